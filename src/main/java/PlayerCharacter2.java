@@ -1,0 +1,532 @@
+/**
+ * Player actor that runs its own state machine only while it is the active actor; otherwise it
+ * just keeps its height matched to the actor it stands on.
+ */
+public final class PlayerCharacter2 extends PlayerCharacter {
+    @Override
+    public final void tick() {
+        updated = true;
+        // State 116 with a link target overrides input, edit mode and the state switch; the player
+        // only walks toward the target.
+        if (((Actor) this).state == 116 && linked != null) {
+            approachTarget();
+            return;
+        }
+        // Inactive players skip all input and state handling, but still ride the height of a
+        // linked actor, except one of kind 3.
+        if (Game.activeActor != this && !Game.inputLocked) {
+            if (linkedActor != null && linkedActor.kind != 3) {
+                ((Actor) this).posZ = linkedActor.posZ;
+            }
+            return;
+        }
+        // The grid editor moves the player freely by one scaled step per tick and returns before
+        // timers and states run.
+        if (Game.editMode && Game.gridOn && Game.activeActor == this) {
+            // Builds the tile coordinates as text; the result is not used.
+            if (Platform.currentKey() != -1) {
+                new StringBuffer().append(Platform.toTile(((Actor) this).posX)).append(",").append(Platform.toTile(((Actor) this).posY));
+            }
+            if (Platform.isKeyDown(3)) {
+                ((Actor) this).posX -= Platform.scaleBy(20);
+            } else if (Platform.isKeyDown(4)) {
+                ((Actor) this).posX += Platform.scaleBy(20);
+            } else if (Platform.isKeyDown(1)) {
+                ((Actor) this).posY -= Platform.scaleBy(20);
+            } else if (Platform.isKeyDown(2)) {
+                ((Actor) this).posY += Platform.scaleBy(20);
+            }
+            // Refreshes the layer after a free move, since the normal layer update at the end of
+            // tick is skipped here.
+            layer = Game.lookupLayer(Platform.toTile(((Actor) this).posX), Platform.toTile(((Actor) this).posY));
+            return;
+        }
+        // Timers advance before the state switch, so states read this tick's timer values.
+        advanceTimers();
+        switch (((Actor) this).state) {
+            case 0:
+                if (readInputFacing(0)) {
+                    resetTo(1);
+                    break;
+                }
+                if (Platform.isKeyPressed(5)) {
+                    tryInteract();
+                    break;
+                }
+                if (Platform.isKeyPressed(16) && Game.canInteractNow) {
+                    Game.sceneMenu.forceExit();
+                    Platform.releaseKey(16);
+                    if (carried != null && carried.kind == 26) {
+                        carried.resetTo(-2);
+                        carried = null;
+                    }
+                }
+                break;
+            case 1:
+                {
+                // Facing is remembered so that state 1 restarts only when the direction changes,
+                // not on every held tick.
+                int prevFacing = this.facing;
+                if (readInputFacing(0)) {
+                    if (prevFacing != this.facing) {
+                        resetTo(1);
+                    }
+                    break;
+                }
+                resetTo(0);
+                break;
+            }
+            case 22:
+                if (Game.timer == 0) {
+                    Game.playCue(12);
+                }
+                break;
+            case 51:
+                {
+                ((Actor) this).speed = jumpSpeed;
+                boolean applied = applyGravity();
+                if (applied) {
+                    int alignment = alignHorizontal();
+                    if (alignment == 23) {
+                        resetTo(115);
+                        break;
+                    }
+                    resetTo(52);
+                }
+                break;
+            }
+            case 52:
+                if (readInputFacing(0)) {
+                    resetTo(1);
+                }
+                break;
+            case 101:
+                {
+                if (isReadyToAct()) {
+                    flipFacing();
+                    resetTo(101);
+                }
+                PlayerCharacter2 self = this;
+                if (wait >= 3 && Platform.isKeyDown(5)) {
+                    requestAction(layer, 3, layer);
+                    applyRotation(15);
+                }
+                break;
+            }
+            case 102: {
+                if (Platform.isKeyDown(5)) {
+                    boolean shouldTurn;
+                    if (linked.flagLeft) {
+                        // Turns only when the link moves away from the way the player faces and
+                        // the sum or difference of attributes 10 and 9 stays under 8192. With
+                        // flagLeft, attribute 9 = -100 and attribute 10 = 8000 give 7900, so a
+                        // player facing 0 turns.
+                        shouldTurn = linked.attributes[9] < 0
+                                && linked.attributes[10] + linked.attributes[9] < 8192
+                                && facing == 0;
+                    } else {
+                        shouldTurn = linked.attributes[9] > 0
+                                && linked.attributes[10] - linked.attributes[9] < 8192
+                                && facing == 180;
+                    }
+                    if (shouldTurn) {
+                        flipFacing();
+                    }
+                    requestAction(layer, 4, layer);
+                    applyRotation(15);
+                    // Dropping the link here keeps the lines below from reading it after the
+                    // release.
+                    linked = null;
+                    break;
+                }
+                int forceDir;
+                boolean pushing;
+                if (Platform.isKeyDown(3)) {
+                    forceDir = 180;
+                    pushing = true;
+                } else if (Platform.isKeyDown(4)) {
+                    forceDir = 0;
+                    pushing = true;
+                } else {
+                    pushing = false;
+                    forceDir = 0;
+                }
+                if (pushing) {
+                    linked.applyForce(forceDir);
+                }
+
+                // Keeps the player pinned just past the link's bounds while hanging from it.
+                int tgtY = linked.bounds[1] + Platform.scaleBy(10);
+                int tgtDelta = Platform.scaleBy(linked.attributes[6] + 10 + linked.attributes[3])
+                        - ((Actor) linked).posY;
+                setPosition3(((Actor) linked).posX, tgtY, tgtDelta);
+                // 0x5A00 is 23040. With offset 0 the raw value is 11520 either way, so 11520 * 5 /
+                // 23040 = 2, and 2 + 24 = 26 is passed to applyRotation.
+                computeJumpFrames(0x5A00, linked.attributes[9], linked.flagLeft);
+                break;
+            }
+            case 108: {
+                if (linked != null) {
+                    if (Platform.isKeyPressed(5)) {
+                        // Each press adds 500 and the drain subtracts every tick. Below 0 the
+                        // attempt fails, above 3000 it succeeds, and anything from 0 to 3000 keeps
+                        // going.
+                        gauge += 500;
+                    }
+                    gauge -= Platform.drainRate;
+                    setProgress(gauge, 3000);
+                    if (gauge < 0) {
+                        resetTo(0);
+                        linked = null;
+                        hideProgress();
+                        break;
+                    }
+                    if (gauge > 3000) {
+                        resetTo(109);
+                        // The link is told of success before it is cleared, so onMessage still
+                        // sees a sender.
+                        linked.onMessage(this, 0, 0, 0, 0);
+                        linked = null;
+                        hideProgress();
+                    }
+                }
+                break;
+            }
+            case 110:
+            case 111:
+                updateHeading(110, 111, 3);
+                if (linked != null && linked.kind == 18) {
+                    // The offset shrinks as posZ nears chargeLimit. The triangle wave adds a bob
+                    // to the climb, and the X wave is centred by subtracting 128.
+                    climbOffset = 2048 * (chargeLimit - ((Actor) this).posZ + Actor.triangleWave(2048, 2000))
+                        / chargeLimit;
+                    int delta = Actor.scaleByFrame(climbOffset);
+                    ((Actor) this).posZ += delta;
+                    ((Actor) this).posX += Actor.triangleWave(256, 1200) - 128;
+                }
+                break;
+            case 115:
+                Game.dimScreen = true;
+                Game.sendEvent((byte) 0, 0);
+                ((Actor) this).speed = jumpSpeed;
+                // Jump speed decays by 7/8 per tick: 1024, 896, 784 and so on, so the rise slows
+                // until the frame overlap check ends it.
+                jumpSpeed = jumpSpeed * 7 / 8;
+                flags &= ~0x10;
+                ((Actor) this).posY -= Actor.scaleByFrame(-0x0C00);
+                if (overlapsFrame()) {
+                    resetTo(20);
+                }
+                break;
+            default:
+                break;
+        }
+        // A carried kind 26 actor is kept 0x3200 above the player and released as soon as
+        // interaction is no longer allowed.
+        if (carried != null && carried.kind == 26) {
+            carried.setPosition3(((Actor) this).posX, ((Actor) this).posY - 0x3200, ((Actor) this).posZ);
+            if (!Game.canInteractNow) {
+                carried.resetTo(-2);
+                carried = null;
+            }
+        }
+        if (linkedActor != null && linkedActor.kind != 3) {
+            ((Actor) this).posZ = linkedActor.posZ;
+        }
+        tickCooldown();
+        clampToBoundary();
+        // One-tick flags are cleared after the states have used them, so messages 104, 108, 106
+        // and 202 must arrive again each tick to stay in effect.
+        turnTarget = -1;
+        forcedMove = false;
+        paused = false;
+        partner = null;
+        byte layerIndex;
+        // Layer is frozen during states 50 to 52, and only lookups from 0 to 15 are accepted.
+        if (((Actor) this).state != 51 && ((Actor) this).state != 50 && ((Actor) this).state != 52
+                && (layerIndex = Game.lookupLayer(Platform.toTile(((Actor) this).posX), Platform.toTile(((Actor) this).posY))) >= 0
+                && layerIndex <= 0x0F) {
+            layer = layerIndex;
+        }
+    }
+
+    /**
+     * Walks toward the linked actor. Beyond 7680 the speed is 1280, and beyond 25600 it is 1920
+     * (1280 plus half). Inside 7680 the player stops and nudges by (0, -1).
+     */
+    private void approachTarget() {
+        int dist;
+        if ((dist = Actor.approxDistance(((Actor) this).posX - ((Actor) linked).posX, ((Actor) this).posY - ((Actor) linked).posY)) > 7680) {
+            ((Actor) this).speed = 1280;
+            if (dist > 25600) {
+                ((Actor) this).speed += ((Actor) this).speed >> 1;
+            }
+            faceToward(((Actor) linked).posX, ((Actor) linked).posY);
+            applyRotation(3);
+        } else {
+            ((Actor) this).speed = 0;
+            moveBy(0, -1);
+        }
+    }
+
+    private void computeJumpFrames(int span, int offset, boolean rising) {
+        int frames = 0;
+        int raw;
+        if (rising) {
+            // Example: span 23040 and offset 4608 give 4608 + 11520 = 16128 when rising, and 16128
+            // * 5 / 23040 = 3, so the rotation is 27.
+            raw = offset + (span >> 1);
+        } else {
+            raw = span - (offset + (span >> 1));
+        }
+        int result = raw * 5 / span;
+        result += 24;
+        // Forces facing to 180 when the link is not flagLeft and to 0 when it is.
+        if (!linked.flagLeft && facing != 180 || linked.flagLeft && facing != 0) {
+            flipFacing();
+        }
+        applyRotation(result);
+    }
+
+    @Override
+    public final void onMessage(Actor sender, int msg, int x, int y, int value) {
+        if (msg == 4) {
+            // A null sender is ignored only for this message; the other messages read sender
+            // without a check.
+            if (sender == null) {
+                return;
+            }
+            switch (sender.kind) {
+                case 3:
+                    return;
+                case 55:
+                    if (((Actor) this).state == 1 || ((Actor) this).state == 104) {
+                        if (((Actor) this).posZ == 0 && sender.posZ == 0) {
+                            ((Actor) this).posZ = sender.posZ;
+                            linkedActor = sender;
+                            ((Actor) this).posX = x;
+                            ((Actor) this).posY = y;
+                            resetTo(0);
+                        } else if (((Actor) this).posZ == 0 && sender.posZ == Platform.scaleBy(sender.attributes[8] * 20) && forcedMove) {
+                            ((Actor) this).posZ = sender.posZ;
+                            ((Actor) this).posY += ((Actor) this).posZ;
+                            linkedActor = sender;
+                            resetTo(0);
+                            return;
+                        }
+                    }
+                    break;
+                default:
+                    break;
+            }
+            return;
+        }
+        if (msg == 104) {
+            turnTarget = value;
+            turnSpeed = x;
+            turnMode = 0;
+            return;
+        }
+        if (msg == 108) {
+            turnTarget = value;
+            turnSpeed = x;
+            turnMode = 1;
+            return;
+        }
+        if (msg == 0) {
+            if (((Actor) this).state == 51 || Game.activeActor != this) {
+                return;
+            }
+            // Damage is ignored in states 20 to 22 and while actionDelay is non-negative. Entering
+            // state 103 sets actionDelay to 1500.
+            if ((((Actor) this).state <= 22 && ((Actor) this).state >= 20) || actionDelay >= 0) {
+                return;
+            }
+            faceTowards(sender.posX, sender.posY);
+            health -= value;
+            if (health > 0) {
+                resetTo(103);
+            } else {
+                resetTo(20);
+            }
+            Game.penalized = true;
+            return;
+        }
+        if (msg == 106) {
+            forcedMove = true;
+            return;
+        }
+        if (msg == 202) {
+            paused = true;
+            partner = sender;
+            return;
+        }
+        if (msg == 200) {
+            int tileDiff;
+            if (((Actor) this).state != 101
+                    && ignoredTarget != sender
+                    && Math.abs(tileDiff = Platform.toTile(((Actor) this).posZ) - sender.attributes[6]) < 20) {
+                resetTo(101);
+                int spread = Platform.scaleBy(sender.attributes[6] + 10);
+                setPosition3(sender.posX, sender.posY + spread, spread);
+                ignoredTarget = sender;
+            }
+            return;
+        }
+        if (msg == 201) {
+            int tileDiff;
+            if (((Actor) this).state != 102
+                    && ignoredTarget != sender
+                    && Math.abs(tileDiff = Platform.toTile(((Actor) this).posZ) - sender.attributes[6]) < 20) {
+                resetTo(102);
+                int spread = Platform.scaleBy(sender.attributes[6] + 10);
+                setPosition3(sender.posX, sender.posY + spread, spread);
+                ignoredTarget = sender;
+                linked = sender;
+                linked.setSpeedLimit(facing);
+            }
+            return;
+        }
+        if (msg == 100) {
+            if (sender.kind == 18) {
+                linked = sender;
+                // The climb limit is the sender's value times 20, scaled, plus a scaled margin of
+                // 4.
+                chargeLimit = Platform.scaleBy(value * 20);
+                chargeLimit += Platform.scaleBy(4);
+                resetTo(110);
+                layer = Game.lookupLayer(Platform.toTile(((Actor) this).originX), Platform.toTile(((Actor) this).originY));
+            }
+            return;
+        }
+        if (msg == 101) {
+            if (sender.kind == 18) {
+                lastTile = Game.lookupLayer(Platform.toTile(sender.posX), Platform.toTile(sender.posY));
+                requestAction(lastTile, 2, lastTile);
+                linked = null;
+            }
+            return;
+        }
+        if (msg == 5 && sender.kind == 55) {
+            if (sender.posZ != 0) {
+                lastTile = Game.lookupLayer(Platform.toTile(((Actor) this).posX), Platform.toTile(((Actor) this).posY));
+                if (lastTile == sender.layer) {
+                    requestAction(layer, 1, layer);
+                } else {
+                    ((Actor) this).posY -= ((Actor) this).posZ;
+                    // Converts the fallen height back into whole layers at 20 tiles per layer.
+                    layer += Platform.toTile(((Actor) this).posZ) / 20;
+                    ((Actor) this).posZ = 0;
+                }
+            } else {
+                ((Actor) this).posZ = 0;
+            }
+            linkedActor = null;
+        }
+    }
+
+    @Override
+    public final void onStateChange(int group, int code) {
+        if (group == 10) {
+            switch (code) {
+                case 0:
+                    // Rounds facing to the nearest multiple of 90: 44 becomes 0, 45 becomes 90 and
+                    // 134 becomes 90.
+                    facing = (facing + 45) / 90 * 90;
+                    ignoredTarget = null;
+                    return;
+                case 1:
+                    return;
+                case 22:
+                    Game.sendEvent((byte) 18, spriteId);
+                    return;
+                case 51:
+                    applyMoveMode(savedMoveMode);
+                    linkedActor = null;
+                    return;
+                case 52:
+                    ignoredTarget = null;
+                    return;
+                case 103:
+                    actionDelay = 1500;
+                    return;
+                case 116:
+                    flags &= ~0x10;
+                    return;
+                default:
+                    return;
+            }
+        }
+        if (group == 3) {
+            // Resets the step counters that the movement code reads after this change.
+            tableIndex = Actor.identity(8);
+            onGround = false;
+            groundSteps = -1;
+            airSteps = 1;
+            climbSteps = 4;
+            return;
+        }
+        if (group != 18) {
+            return;
+        }
+        switch (code) {
+            case 1:
+                return;
+            case 116:
+                flags |= 0x10;
+                return;
+            default:
+                return;
+        }
+    }
+
+    public final boolean tryInteract() {
+        // Mask bit 30 is searched only on the ground; in the air the mask is empty.
+        long l1 = 1073741824L;
+        if (((Actor) this).posZ != 0) {
+            l1 = 0L;
+        }
+        Actor lc;
+        if ((lc = findInMask(l1, 0L)) != null && lc.kind == 30) {
+            if (lc.state == 161) {
+                sharedActor = Game.findActor(lc.attributes[7]);
+                if (sharedActor.kind == 67 && (((Actor) sharedActor).state == 102 || ((Actor) sharedActor).state == 103)) {
+                    return false;
+                }
+            }
+            // Passes through state 107 into 109 within the same call, then notifies the target as
+            // a success.
+            resetTo(107);
+            linked = lc;
+            resetTo(109);
+            linked.onMessage(this, 0, 0, 0, 0);
+            linked = null;
+            if (lc.state == 0xA2 && paused) {
+                Game.hud.resetTo(0);
+                Game.sceneMenu.forceExit();
+                Platform.releaseKey(16);
+                if (carried != null && carried.kind == 26) {
+                    carried.resetTo(-2);
+                    carried = null;
+                }
+                if (partner != null) {
+                    partner.resetTo(-2);
+                }
+            }
+        }
+        // Always returns false, including after a successful interaction.
+        return false;
+    }
+
+    @Override
+    public final int pickTileFlags(int code) {
+        int speedValue = ((Actor) this).speed;
+        lastTile = Game.lookupLayer(Platform.toTile(((Actor) this).posX), Platform.toTile(((Actor) this).posY));
+        if (code == 0) {
+            speedValue = 1792;
+        } else if (code == 3) {
+            speedValue = 768;
+        }
+        return speedValue;
+    }
+}
