@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Game object with fixed-point position, a state-table driven state machine and per-kind
- * behaviour; positions are in 1/256 units, since GameUtil.toFixed is paired with >> 8 throughout.
+ * behaviour; positions are in 1/256 units, since Engine.toFixed is paired with >> 8 throughout.
  */
 public class Actor extends Entity {
 
@@ -136,7 +136,7 @@ public class Actor extends Entity {
                 // 5120 is 20 pixels in fixed point, so the box becomes a 19-pixel strip at the
                 // sprite's lower edge.
                 bounds[1] = bounds[3] - 5120;
-                bounds[3] -= GameUtil.toFixed(1);
+                bounds[3] -= Engine.toFixed(1);
             } else {
                 setBoundsFromBox(boxLow);
             }
@@ -152,18 +152,18 @@ public class Actor extends Entity {
             setBoundsFromBox(boxTall);
             // attributes[6] moves the whole box down by that many pixels without changing its
             // height.
-            bounds[1] += GameUtil.toFixed(attributes[6]);
-            bounds[3] += GameUtil.toFixed(attributes[6]);
+            bounds[1] += Engine.toFixed(attributes[6]);
+            bounds[3] += Engine.toFixed(attributes[6]);
         } else if (kind == 33) {
             setBoundsFromBox(boxLong);
             // The box is placed from absolute attribute values rather than posY, so it stays fixed
             // while the pendulum swings.
-            bounds[1] = GameUtil.toFixed(attributes[12] + attributes[7] + attributes[6] - boxLong[1]);
-            bounds[3] = GameUtil.toFixed(attributes[12] + attributes[7] + attributes[6] + boxLong[3]);
+            bounds[1] = Engine.toFixed(attributes[12] + attributes[7] + attributes[6] - boxLong[1]);
+            bounds[3] = Engine.toFixed(attributes[12] + attributes[7] + attributes[6] + boxLong[3]);
         } else if (kind == 34) {
             setBoundsFromBox(boxDeep);
-            bounds[1] += GameUtil.toFixed(attributes[6]);
-            bounds[3] += GameUtil.toFixed(attributes[6]);
+            bounds[1] += Engine.toFixed(attributes[6]);
+            bounds[3] += Engine.toFixed(attributes[6]);
         } else if (kind == 35) {
             setBoundsFromBox(boxShallow);
         } else if (kind == 55) {
@@ -179,22 +179,22 @@ public class Actor extends Entity {
             if (attributes[6] == 0) {
                 // Each extra segment adds 20 pixels along the axis chosen by attributes[6]; with
                 // attributes[7] = 3 the box grows by 40 pixels.
-                bounds[2] += GameUtil.toFixed((attributes[7] - 1) * 20);
+                bounds[2] += Engine.toFixed((attributes[7] - 1) * 20);
             } else if (attributes[6] == 90) {
-                bounds[3] += GameUtil.toFixed((attributes[7] - 1) * 20);
+                bounds[3] += Engine.toFixed((attributes[7] - 1) * 20);
             }
         } else if (kind == 8 || kind == 28 || kind == 9 || kind == 11) {
             // These kinds are zones sized by attributes: the top-left corner is the position, with
             // width attributes[5] and height attributes[6].
             bounds[0] = posX;
             bounds[1] = posY;
-            bounds[2] = posX + GameUtil.toFixed(attributes[5]);
-            bounds[3] = posY + GameUtil.toFixed(attributes[6]);
+            bounds[2] = posX + Engine.toFixed(attributes[5]);
+            bounds[3] = posY + Engine.toFixed(attributes[6]);
         } else if (kind == 44) {
             bounds[0] = posX;
             bounds[1] = posY;
-            bounds[2] = posX + GameUtil.toFixed(attributes[5]);
-            bounds[3] = posY + GameUtil.toFixed(attributes[6]);
+            bounds[2] = posX + Engine.toFixed(attributes[5]);
+            bounds[3] = posY + Engine.toFixed(attributes[6]);
         } else {
             // A bad sprite index only records the error text and leaves the previous bounds in
             // place, so drawing can go on.
@@ -203,7 +203,7 @@ public class Actor extends Entity {
                     fillBoundsFrom(bounds);
                 }
             } catch (Exception ex) {
-                World.errorText = ex.toString() + "GetRect: " + spriteId;
+                Game.errorText = ex.toString() + "GetRect: " + spriteId;
                 ex.printStackTrace();
             }
         }
@@ -260,10 +260,10 @@ public class Actor extends Entity {
         rect[1] = -top;
         rect[2] = rect[0] + width;
         rect[3] = rect[1] + height;
-        out[0] = posX + GameUtil.toFixed(rect[0]);
-        out[1] = posY + GameUtil.toFixed(rect[1]);
-        out[2] = posX + GameUtil.toFixed(rect[2]);
-        out[3] = posY + GameUtil.toFixed(rect[3]);
+        out[0] = posX + Engine.toFixed(rect[0]);
+        out[1] = posY + Engine.toFixed(rect[1]);
+        out[2] = posX + Engine.toFixed(rect[2]);
+        out[3] = posY + Engine.toFixed(rect[3]);
     }
 
     /**
@@ -283,16 +283,16 @@ public class Actor extends Entity {
 
         System.arraycopy(bounds, 0, boundsScratch, 0, boundsScratch.length);
         if (allSides || facing == 180) {
-            boundsScratch[0] -= GameUtil.toFixed(4);
+            boundsScratch[0] -= Engine.toFixed(4);
         }
         if (allSides || facing == 0) {
-            boundsScratch[2] += GameUtil.toFixed(4);
+            boundsScratch[2] += Engine.toFixed(4);
         }
         if (allSides || facing == 270) {
-            boundsScratch[1] -= GameUtil.toFixed(4);
+            boundsScratch[1] -= Engine.toFixed(4);
         }
         if (allSides || facing == 90) {
-            boundsScratch[3] += GameUtil.toFixed(4);
+            boundsScratch[3] += Engine.toFixed(4);
         }
         return boundsScratch;
     }
@@ -302,16 +302,16 @@ public class Actor extends Entity {
      */
     public final void setBoundsFromBox(short[] box) {
         if ((flags & 0x1) == 0) {
-            bounds[0] = posX - GameUtil.toFixed(box[0]);
-            bounds[1] = posY - GameUtil.toFixed(box[1]);
-            bounds[2] = posX + GameUtil.toFixed(box[2]);
-            bounds[3] = posY + GameUtil.toFixed(box[3]);
+            bounds[0] = posX - Engine.toFixed(box[0]);
+            bounds[1] = posY - Engine.toFixed(box[1]);
+            bounds[2] = posX + Engine.toFixed(box[2]);
+            bounds[3] = posY + Engine.toFixed(box[3]);
             return;
         }
-        bounds[0] = posX - GameUtil.toFixed(box[2]);
-        bounds[1] = posY - GameUtil.toFixed(box[1]);
-        bounds[2] = posX + GameUtil.toFixed(box[0]);
-        bounds[3] = posY + GameUtil.toFixed(box[3]);
+        bounds[0] = posX - Engine.toFixed(box[2]);
+        bounds[1] = posY - Engine.toFixed(box[1]);
+        bounds[2] = posX + Engine.toFixed(box[0]);
+        bounds[3] = posY + Engine.toFixed(box[3]);
     }
 
     /**
@@ -333,10 +333,10 @@ public class Actor extends Entity {
      * boundsScratch.
      */
     final int[] setBoundsFromAttrs() {
-        boundsScratch[0] = GameUtil.toFixed(attributes[6] + attributes[2]);
-        boundsScratch[1] = GameUtil.toFixed(attributes[7] + attributes[3]);
-        boundsScratch[2] = GameUtil.toFixed(attributes[8]) + boundsScratch[0];
-        boundsScratch[3] = GameUtil.toFixed(attributes[9]) + boundsScratch[1];
+        boundsScratch[0] = Engine.toFixed(attributes[6] + attributes[2]);
+        boundsScratch[1] = Engine.toFixed(attributes[7] + attributes[3]);
+        boundsScratch[2] = Engine.toFixed(attributes[8]) + boundsScratch[0];
+        boundsScratch[3] = Engine.toFixed(attributes[9]) + boundsScratch[1];
         return boundsScratch;
     }
 
@@ -345,10 +345,10 @@ public class Actor extends Entity {
      * [2]/[3] is not scaled.
      */
     final int[] getScaledBounds(int factor) {
-        boundsScratch[0] = GameUtil.toFixed(factor * attributes[6] + attributes[2]);
-        boundsScratch[1] = GameUtil.toFixed(factor * attributes[7] + attributes[3]);
-        boundsScratch[2] = GameUtil.toFixed(factor * attributes[8]) + boundsScratch[0];
-        boundsScratch[3] = GameUtil.toFixed(factor * attributes[9]) + boundsScratch[1];
+        boundsScratch[0] = Engine.toFixed(factor * attributes[6] + attributes[2]);
+        boundsScratch[1] = Engine.toFixed(factor * attributes[7] + attributes[3]);
+        boundsScratch[2] = Engine.toFixed(factor * attributes[8]) + boundsScratch[0];
+        boundsScratch[3] = Engine.toFixed(factor * attributes[9]) + boundsScratch[1];
         return boundsScratch;
     }
 
@@ -362,24 +362,24 @@ public class Actor extends Entity {
             // hitRect must already exist here; updateRect allocates it before calling.
             System.arraycopy(boundsScratch, 0, hitRect, 0, 4);
             if (kind == 16) {
-                hitRect[3] += GameUtil.toFixed(10);
+                hitRect[3] += Engine.toFixed(10);
                 return;
             }
             if (kind == 42) {
                 if (attributes[6] == 90) {
-                    hitRect[1] += GameUtil.toFixed(60);
-                    hitRect[0] += GameUtil.toFixed(12);
-                    hitRect[2] -= GameUtil.toFixed(12);
+                    hitRect[1] += Engine.toFixed(60);
+                    hitRect[0] += Engine.toFixed(12);
+                    hitRect[2] -= Engine.toFixed(12);
                     return;
                 }
                 if (attributes[6] == 0 || attributes[6] == 180) {
-                    hitRect[1] += GameUtil.toFixed(12);
-                    hitRect[3] -= GameUtil.toFixed(12);
+                    hitRect[1] += Engine.toFixed(12);
+                    hitRect[3] -= Engine.toFixed(12);
                     if ((flags & 0x1) == 0) {
-                        hitRect[0] += GameUtil.toFixed(60);
+                        hitRect[0] += Engine.toFixed(60);
                         return;
                     }
-                    hitRect[2] -= GameUtil.toFixed(60);
+                    hitRect[2] -= Engine.toFixed(60);
                 }
             }
         }
@@ -417,24 +417,24 @@ public class Actor extends Entity {
                 if (state == 1) {
                     break;
                 }
-                hitRect[0] = GameUtil.toFixed(attributes[6]) + posX;
-                hitRect[1] = GameUtil.toFixed(attributes[7]) + posY;
-                hitRect[2] = hitRect[0] + GameUtil.toFixed(attributes[8]);
-                hitRect[3] = hitRect[1] + GameUtil.toFixed(attributes[9]);
+                hitRect[0] = Engine.toFixed(attributes[6]) + posX;
+                hitRect[1] = Engine.toFixed(attributes[7]) + posY;
+                hitRect[2] = hitRect[0] + Engine.toFixed(attributes[8]);
+                hitRect[3] = hitRect[1] + Engine.toFixed(attributes[9]);
                 return;
             case 53:
                 // A 5-pixel square placed 10 pixels ahead along the facing direction (2560 = 10
                 // px).
                 hitRect[0] = offsetX(2560);
                 hitRect[1] = offsetY(2560);
-                hitRect[2] = hitRect[0] + GameUtil.toFixed(5);
-                hitRect[3] = hitRect[1] + GameUtil.toFixed(5);
+                hitRect[2] = hitRect[0] + Engine.toFixed(5);
+                hitRect[3] = hitRect[1] + Engine.toFixed(5);
                 return;
             case 61:
                 if (animId == 69) {
                     hitRect[0] = posX;
-                    hitRect[1] = GameUtil.toFixed(-10) + posY;
-                    hitRect[2] = hitRect[0] + GameUtil.toFixed(15);
+                    hitRect[1] = Engine.toFixed(-10) + posY;
+                    hitRect[2] = hitRect[0] + Engine.toFixed(15);
                     hitRect[3] = posY;
                     return;
                 }
@@ -446,8 +446,8 @@ public class Actor extends Entity {
                     hitRect[0] += (boundsScratch[2] - boundsScratch[0]) / 10;
                     hitRect[2] -= (boundsScratch[2] - boundsScratch[0]) / 10;
                     // Above 40 pixels of height the lower edge rises with the actor as well.
-                    if (posZ >= GameUtil.toFixed(40)) {
-                        hitRect[3] -= posZ - GameUtil.toFixed(40);
+                    if (posZ >= Engine.toFixed(40)) {
+                        hitRect[3] -= posZ - Engine.toFixed(40);
                     }
                     return;
                 }
@@ -547,21 +547,21 @@ public class Actor extends Entity {
                 if (attributes != null) {
                     stage = attributes[5];
                 }
-                if (GameUtil.screenState != 12 && stage == 0 && (World.gameMode != 0 || World.gameSubMode != 1)
+                if (Engine.screenState != 12 && stage == 0 && (Game.gameMode != 0 || Game.gameSubMode != 1)
                         && (flags & 0x80000000) == 0) {
                     // Counts level collectibles once at setup, skipping stage > 0 items, items
                     // marked with the top flag bit, and mode 0 sub-mode 1.
-                    World.collectibleTotal++;
+                    Game.collectibleTotal++;
                 }
                 break;
             case 30:
-                posZ = GameUtil.toFixed(attributes[6]);
-                posY += GameUtil.toFixed(attributes[6]);
+                posZ = Engine.toFixed(attributes[6]);
+                posY += Engine.toFixed(attributes[6]);
                 break;
             case 33:
                 flags |= 0x800;
-                attributes[11] = (short) GameUtil.fromFixed(posX);
-                attributes[12] = (short) (GameUtil.fromFixed(posY) - attributes[7]);
+                attributes[11] = (short) Engine.fromFixed(posX);
+                attributes[12] = (short) (Engine.fromFixed(posY) - attributes[7]);
                 // Amplitude and swing speed are kept as 8.8 fixed point from here on;
                 // updatePendulum relies on this scaling.
                 attributes[9] <<= 8;
@@ -572,8 +572,8 @@ public class Actor extends Entity {
                 break;
             case 35:
                 attributes[3] += attributes[6];
-                posY += GameUtil.toFixed(attributes[6]);
-                posZ = GameUtil.toFixed(attributes[6]);
+                posY += Engine.toFixed(attributes[6]);
+                posZ = Engine.toFixed(attributes[6]);
                 resetTo(101);
                 break;
             case 42:
@@ -581,8 +581,8 @@ public class Actor extends Entity {
                 break;
             case 44:
                 timers = new int[2];
-                posY += GameUtil.toFixed(15);
-                posZ = GameUtil.toFixed(15);
+                posY += Engine.toFixed(15);
+                posZ = Engine.toFixed(15);
                 resetTo(102);
                 break;
             case 47:
@@ -593,7 +593,7 @@ public class Actor extends Entity {
             case 55:
                 // Each unit of attributes[9] is a 20-pixel floor; targetZ keeps the start height
                 // so updateCarryOn can tell when it is back.
-                posZ = GameUtil.toFixed(attributes[9] * 20);
+                posZ = Engine.toFixed(attributes[9] * 20);
                 targetZ = posZ;
                 if (attributes[6] == 0) {
                     resetTo(102);
@@ -602,7 +602,7 @@ public class Actor extends Entity {
                 resetTo(101);
                 break;
             case 62:
-                posZ = GameUtil.toFixed(attributes[10]);
+                posZ = Engine.toFixed(attributes[10]);
                 if (attributes[11] == 2 || attributes[11] == 3) {
                     flags |= 8;
                 }
@@ -623,7 +623,7 @@ public class Actor extends Entity {
             for (int j = 0; j < EntryTable.entries.length; j++) {
                 if (EntryTable.entries[j][0] == kind) {
                     ((CombatUnit) this).health = ((CombatUnit) this).maxHealth = EntryTable.entries[j][1];
-                    if (World.difficulty == 1) {
+                    if (Game.difficulty == 1) {
                         // On difficulty 1 the player gets 3/5 of the table health and others 3/2;
                         // 100 becomes 60 or 150.
                         if (this instanceof PlayerCharacter) {
@@ -654,7 +654,7 @@ public class Actor extends Entity {
             onEvent(18, this.state);
         }
         // While the player is holding something, idle and walk become their carrying versions.
-        if (kind == 1 && ((PlayerCharacter) this).holding != null) {
+        if (kind == 1 && ((PlayerCharacter) this).target != null) {
             if (newState == 0) {
                 newState = 111;
             } else if (newState == 1) {
@@ -662,7 +662,7 @@ public class Actor extends Entity {
             }
         }
         // Every call restarts the state clock, even when the state stays the same.
-        startTime = GameUtil.frameCounter;
+        startTime = Engine.frameCounter;
         elapsed = 0;
         if (pendingAction != -1) {
             newState = pendingAction;
@@ -683,8 +683,8 @@ public class Actor extends Entity {
      * each side of a light centre line.
      */
     public final void drawLink(Graphics graphics) {
-        int i = attributes[11] - World.cameraX;
-        int j = attributes[12] - World.cameraY;
+        int i = attributes[11] - Game.cameraX;
+        int j = attributes[12] - Game.cameraY;
         int k = screenX;
         int m = screenY;
         graphics.setColor(3485228);
@@ -700,7 +700,7 @@ public class Actor extends Entity {
             return;
         }
         // The stage is shown as a count in thousands, so 2500 shows 3.
-        World.fonts[0].drawText(graphics, "" + (stage / 1000 + 1), screenX + 0, screenY - 15, 33);
+        Game.fonts[0].drawText(graphics, "" + (stage / 1000 + 1), screenX + 0, screenY - 15, 33);
     }
 
     /**
@@ -718,7 +718,7 @@ public class Actor extends Entity {
             super.updateFrame();
         }
         if ((state == 102) && (attributes[8] > 0)) {
-            World.drawTimer(attributes[8], attributes[8] - elapsed);
+            Game.drawTimer(attributes[8], attributes[8] - elapsed);
         }
     }
 
@@ -743,8 +743,8 @@ public class Actor extends Entity {
             graphics.drawLine(i, j, k, m);
             return;
         }
-        int n = World.hero.screenX;
-        int i1 = World.hero.screenY + stage;
+        int n = Game.hero.screenX;
+        int i1 = Game.hero.screenY + stage;
         graphics.setColor(3485228);
         graphics.drawLine(i - 1, j, n - 1, i1);
         graphics.setColor(3485228);
@@ -765,21 +765,21 @@ public class Actor extends Entity {
      * with a target marker while it hits in state 103 or while timers[1] runs.
      */
     public final void drawHook() {
-        int i = GameUtil.fromFixed(posX);
-        int j = GameUtil.fromFixed(posY - posZ);
+        int i = Engine.fromFixed(posX);
+        int j = Engine.fromFixed(posY - posZ);
         int k = i + attributes[6];
         int m = j + attributes[7];
         // timers must exist; initState allocates it for kind 44.
         if ((state != 103) && (timers[1] <= 0)) {
             if (state == 102) {
-                drawBeam(i, j, k, m, 0, GameUtil.timeMillis % 200 > 100 ? colorsA : colorsB, false);
+                drawBeam(i, j, k, m, 0, Engine.timeMillis % 200 > 100 ? colorsA : colorsB, false);
             }
             return;
         }
         drawBeam(i, j, k, m, 0, colorsA, false);
 
-        World.fillCircle(-1996811743, targetX - World.cameraX, targetY - World.cameraY - GameUtil.fromFixed(posZ), 12);
-        World.fillCircle(-11053, targetX - World.cameraX, targetY - World.cameraY - GameUtil.fromFixed(posZ), 6);
+        Game.fillCircle(-1996811743, targetX - Game.cameraX, targetY - Game.cameraY - Engine.fromFixed(posZ), 12);
+        Game.fillCircle(-11053, targetX - Game.cameraX, targetY - Game.cameraY - Engine.fromFixed(posZ), 6);
     }
 
     /**
@@ -787,19 +787,19 @@ public class Actor extends Entity {
      * screens 5, 2 and 13.
      */
     public void updateFrame() {
-        if (((flags & 0x10000) == 0) && ((flags & 0x40000000) == 0) && (GameUtil.screenState != 5)
-                && (GameUtil.screenState != 2) && (GameUtil.screenState != 13)) {
+        if (((flags & 0x10000) == 0) && ((flags & 0x40000000) == 0) && (Engine.screenState != 5)
+                && (Engine.screenState != 2) && (Engine.screenState != 13)) {
             return;
         }
         if (kind == -1) {
             return;
         }
         if (kind == 33) {
-            drawLink(GameUtil.graphics);
+            drawLink(Engine.graphics);
             return;
         }
         if (kind == 34) {
-            drawConnector(GameUtil.graphics);
+            drawConnector(Engine.graphics);
             return;
         }
         if (kind == 44) {
@@ -807,41 +807,41 @@ public class Actor extends Entity {
             return;
         }
         // drop shadow under actors that hover or stand on the ground
-        if (((flags & 0x8000) != 0) && (GameUtil.screenState != 2) && (GameUtil.screenState != 13)
+        if (((flags & 0x8000) != 0) && (Engine.screenState != 2) && (Engine.screenState != 13)
                 && (((kind == 1) && (animId != 24))
                 || (kind == 55) || (kind == 63) || (kind == 40)
                 || (kind == 35) || ((kind == 13) && (attributes[11] != 1))
                 || (kind == 29) || (kind == 25) || (kind == 22) || (kind == 16))) {
-            GameUtil.graphics.setColor(3157807);
+            Engine.graphics.setColor(3157807);
             // Shadow width is the box width plus 2/256 pixel, height half the box height.
-            int i = GameUtil.fromFixed(bounds[2] - bounds[0] + 2);
-            int j = GameUtil.fromFixed(bounds[3] - bounds[1] >> 1);
+            int i = Engine.fromFixed(bounds[2] - bounds[0] + 2);
+            int j = Engine.fromFixed(bounds[3] - bounds[1] >> 1);
             int k = 0;
             if (kind == 1) {
                 // While anyone carries or rides a lift, the shadow follows the drawn position
                 // instead of the ground position.
-                if (((World.hero != null) && (World.hero.linkedActor != null))
-                        || ((World.partner != null) && (World.partner.linkedActor != null) && (World.partner.linkedActor.kind == 55))) {
+                if (((Game.hero != null) && (Game.hero.linkedActor != null))
+                        || ((Game.partner != null) && (Game.partner.linkedActor != null) && (Game.partner.linkedActor.kind == 55))) {
                     k = screenY - (j >> 1) - 2;
                 } else {
-                    k = GameUtil.fromFixed(posY) - World.cameraY - j - 2;
+                    k = Engine.fromFixed(posY) - Game.cameraY - j - 2;
                 }
                 i += 6;
                 j = (j * 3 >> 1) + 2;
             } else if (kind == 29) {
-                if ((World.partner != null) && (World.partner.linkedActor != null) && (World.partner.linkedActor.kind == 55)) {
+                if ((Game.partner != null) && (Game.partner.linkedActor != null) && (Game.partner.linkedActor.kind == 55)) {
                     k = screenY - (j >> 1) - 2;
                 } else {
-                    k = GameUtil.fromFixed(posY) - World.cameraY - j - 2;
+                    k = Engine.fromFixed(posY) - Game.cameraY - j - 2;
                 }
                 i += 6;
                 j = (j * 3 >> 1) + 2;
             } else if (kind == 40) {
-                k = GameUtil.fromFixed(posY) - World.cameraY - j + 5;
+                k = Engine.fromFixed(posY) - Game.cameraY - j + 5;
                 i += 6;
                 j = (j * 3 >> 1) + 2;
             } else if (kind == 55) {
-                k = GameUtil.fromFixed(posY) - World.cameraY + (j >> 1);
+                k = Engine.fromFixed(posY) - Game.cameraY + (j >> 1);
             } else if (kind == 25) {
                 if (attributes[10] == 3) {
                     int m = 100;
@@ -866,7 +866,7 @@ public class Actor extends Entity {
                     j = 0;
                 }
             } else {
-                k = GameUtil.fromFixed(posY) - World.cameraY - (j >> 1);
+                k = Engine.fromFixed(posY) - Game.cameraY - (j >> 1);
             }
             int m = screenX - (i >> 1);
             if (kind == 25) {
@@ -875,9 +875,9 @@ public class Actor extends Entity {
                 m = screenX - (i >> 1) + ((flags & 0x1) == 0 ? -110 : 110);
             }
             if ((kind != 55) && (kind != -1)) {
-                GameUtil.graphics.fillArc(m, k, i, j, 0, 360);
+                Engine.graphics.fillArc(m, k, i, j, 0, 360);
             } else {
-                GameUtil.graphics.fillRoundRect(m + 1, k - 5, i - 1, j + 6, i >> 2, j + 6 >> 2);
+                Engine.graphics.fillRoundRect(m + 1, k - 5, i - 1, j + 6, i >> 2, j + 6 >> 2);
             }
         }
         if (kind == 1) {
@@ -886,8 +886,8 @@ public class Actor extends Entity {
         super.updateFrame();
         // A platform the player stands on redraws the player so the player appears above it; this
         // assumes controlled is a PlayerCharacter.
-        if (((kind == 35) || (kind == -1)) && (((PlayerCharacter) World.controlled).linkedActor == this)) {
-            World.controlled.updateFrame();
+        if (((kind == 35) || (kind == -1)) && (((PlayerCharacter) Game.controlled).linkedActor == this)) {
+            Game.controlled.updateFrame();
         }
         if (kind == 67) {
             advanceSteps();
@@ -896,7 +896,7 @@ public class Actor extends Entity {
             return;
         }
         if (kind == 98) {
-            drawCount(GameUtil.graphics);
+            drawCount(Engine.graphics);
         }
     }
 
@@ -908,8 +908,8 @@ public class Actor extends Entity {
         if (tableIndex == -1) {
             return -1;
         }
-        for (int i = 0; i < World.stateTables[tableIndex].length; i++) {
-            if (World.stateTables[tableIndex][i][0] == type) {
+        for (int i = 0; i < Game.stateTables[tableIndex].length; i++) {
+            if (Game.stateTables[tableIndex][i][0] == type) {
                 return i;
             }
         }
@@ -967,7 +967,7 @@ public class Actor extends Entity {
      * Needs both tableIndex and tableRow set; -1 in either one goes out of range.
      */
     final int tableValue(int column) {
-        return World.stateTables[tableIndex][tableRow][column];
+        return Game.stateTables[tableIndex][tableRow][column];
     }
 
     /**
@@ -985,7 +985,7 @@ public class Actor extends Entity {
                 return;
             case 8:
                 // While it is the active camera zone, kind 8 skips updateCatch here.
-                if (World.activeCameraZone != this) {
+                if (Game.activeCameraZone != this) {
                     updateCatch();
                     return;
                 }
@@ -1093,11 +1093,11 @@ public class Actor extends Entity {
         System.arraycopy(bounds, 0, boundsScratch, 0, boundsScratch.length);
 
         if (attributes[6] == 180) {
-            boundsScratch[0] -= GameUtil.toFixed(120);
+            boundsScratch[0] -= Engine.toFixed(120);
         } else if (attributes[6] == 0) {
-            boundsScratch[2] += GameUtil.toFixed(120);
+            boundsScratch[2] += Engine.toFixed(120);
         } else if (attributes[6] == 90) {
-            boundsScratch[3] += GameUtil.toFixed(120);
+            boundsScratch[3] += Engine.toFixed(120);
         }
         return boundsScratch;
     }
@@ -1106,10 +1106,10 @@ public class Actor extends Entity {
         getHitRect();
         // Pushes the player with strength 768 in the direction of attributes[6].
         if (playerInRect(boundsScratch)) {
-            World.controlled.onMessage(this, 104, 768, 0, attributes[6]);
+            Game.controlled.onMessage(this, 104, 768, 0, attributes[6]);
         }
         if ((attributes[7] != -1) && (linked == null)) {
-            linked = World.findActor(attributes[7]);
+            linked = Game.findActor(attributes[7]);
         }
         if (linked != null) {
             System.arraycopy(linked.computeBounds(), 0, boundsScratch2, 0, 4);
@@ -1133,12 +1133,12 @@ public class Actor extends Entity {
                 || (state == 126)) {
             return;
         }
-        if (World.controlled.isBusy()) {
+        if (Game.controlled.isBusy()) {
             return;
         }
         boolean flag = false;
         if (stage == 0) {
-            System.arraycopy(World.controlled.getShiftedBounds(), 0, boundsScratch2, 0, 4);
+            System.arraycopy(Game.controlled.getShiftedBounds(), 0, boundsScratch2, 0, 4);
 
             getShiftedBounds();
 
@@ -1147,54 +1147,54 @@ public class Actor extends Entity {
             }
         }
 
-        if ((flag) || (rectsOverlap(World.controlled.bounds, bounds))) {
+        if ((flag) || (rectsOverlap(Game.controlled.bounds, bounds))) {
             resetTo(125);
             // setAnim must follow resetTo, which would otherwise replace the stage-specific
             // animation.
             setAnim(stage + 1, 1);
 
             if (stage == 6) {
-                World.playSound(1, 9, 1);
-                if (World.controlled.kind == 1) {
-                    World.showMessage((byte) 21, 0);
+                Game.playSound(1, 9, 1);
+                if (Game.controlled.kind == 1) {
+                    Game.showMessage((byte) 21, 0);
                     PlayerCharacter.grantWeapon(1);
-                    ((PlayerCharacter) World.controlled).resetTo(118);
+                    ((PlayerCharacter) Game.controlled).resetTo(118);
                 } else {
                     PlayerCharacter.grantWeapon(3);
                 }
             } else if (stage == 10) {
-                if (World.controlled.kind == 1) {
-                    World.playSound(1, 9, 1);
-                    World.showMessage((byte) 21, 0);
+                if (Game.controlled.kind == 1) {
+                    Game.playSound(1, 9, 1);
+                    Game.showMessage((byte) 21, 0);
                     PlayerCharacter.grantWeapon(2);
-                    ((PlayerCharacter) World.controlled).resetTo(118);
+                    ((PlayerCharacter) Game.controlled).resetTo(118);
                 }
             } else if (stage == 8) {
-                World.playSound(1, 6, 1);
+                Game.playSound(1, 6, 1);
                 if (!PlayerCharacter.keyHeld) {
-                    World.showMessage((byte) 13, 3);
+                    Game.showMessage((byte) 13, 3);
                 }
                 PlayerCharacter.keyHeld = true;
             } else if (stage == 13) {
-                if (World.controlled.kind == 1) {
-                    World.playSound(1, 9, 1);
-                    World.showMessage((byte) 21, 0);
+                if (Game.controlled.kind == 1) {
+                    Game.playSound(1, 9, 1);
+                    Game.showMessage((byte) 21, 0);
                     PlayerCharacter.grantWeapon(0);
-                    ((PlayerCharacter) World.controlled).resetTo(118);
+                    ((PlayerCharacter) Game.controlled).resetTo(118);
                 }
             } else if (stage == 0) {
-                World.playSound(1, 6, 1);
+                Game.playSound(1, 6, 1);
 
-                World.collectibleCount += 1;
-                World.hudDirty = true;
+                Game.collectibleCount += 1;
+                Game.redraw = true;
             } else {
-                World.playSound(1, 6, 1);
+                Game.playSound(1, 6, 1);
             }
             return;
         }
         // On landing with no ground speed, the item gets a random facing and its idle animation.
         if (applyGravity(true, -512) && speed == 0) {
-            facing = GameUtil.randomRange(0, 180);
+            facing = Engine.randomRange(0, 180);
             resetTo(124);
             setAnim(stage, -1);
         }
@@ -1207,9 +1207,9 @@ public class Actor extends Entity {
                 deactivate(true);
             }
             // Within 50 pixels the item moves toward the player (12800 = 50 px).
-            if (isWithin(((Actor) World.controlled).posX, ((Actor) World.controlled).posY, 12800)) {
+            if (isWithin(((Actor) Game.controlled).posX, ((Actor) Game.controlled).posY, 12800)) {
                 speed = 768;
-                faceToward(((Actor) World.controlled).posX, ((Actor) World.controlled).posY);
+                faceToward(((Actor) Game.controlled).posX, ((Actor) Game.controlled).posY);
             }
         }
     }
@@ -1227,7 +1227,7 @@ public class Actor extends Entity {
         if (pushSpeed != 0) {
             applyGravity(false, -512);
         }
-        if (!World.isVisible(getShiftedBounds())) {
+        if (!Game.isVisible(getShiftedBounds())) {
             resetTo(-2);
         }
         boolean flag = false;
@@ -1245,7 +1245,7 @@ public class Actor extends Entity {
             flag = notifyNeighbours(40);
         }
         if (flag) {
-            Actor effect = World.spawnAt(61, 5, this.posX, this.posY, this.posZ);
+            Actor effect = Game.spawn(61, 5, this.posX, this.posY, this.posZ);
             effect.setAnim(53, 1);
 
             resetTo(-2);
@@ -1277,7 +1277,7 @@ public class Actor extends Entity {
             }
         }
         if ((stage != 2 && notifyNeighbours(stage == 1 ? 50 : 10))
-                || (GameUtil.fromFixed(posY) > World.cameraY + 280) || (GameUtil.fromFixed(posY) < World.cameraY)) {
+                || (Engine.fromFixed(posY) > Game.cameraY + 280) || (Engine.fromFixed(posY) < Game.cameraY)) {
             resetTo(-2);
         }
     }
@@ -1288,13 +1288,13 @@ public class Actor extends Entity {
      */
     public final void launchToward(int verticalSpeed, int destY, int destX, int destZ, int destVertical) {
         pushSpeed = verticalSpeed;
-        if (GameUtil.fromFixed(pushSpeed - destVertical) != 0) {
-            int i = (destY - posY) / GameUtil.fromFixed(pushSpeed - destVertical);
+        if (Engine.fromFixed(pushSpeed - destVertical) != 0) {
+            int i = (destY - posY) / Engine.fromFixed(pushSpeed - destVertical);
 
             int j = ApproxDistance(posX - destX, posZ - destZ);
 
-            if (GameUtil.fromFixed(i) != 0) {
-                speed = j / GameUtil.fromFixed(i);
+            if (Engine.fromFixed(i) != 0) {
+                speed = j / Engine.fromFixed(i);
             } else {
                 speed = 0;
             }
@@ -1303,7 +1303,7 @@ public class Actor extends Entity {
     }
 
     /**
-     * Like launchToward against World.anchorActor; a climb no faster than Plane.climbRate is
+     * Like launchToward against Game.anchorActor; a climb no faster than Plane.climbRate is
      * turned into a fall at half its rate.
      */
     public final void steerTo(int verticalSpeed, int destX, int destZ) {
@@ -1312,7 +1312,7 @@ public class Actor extends Entity {
             pushSpeed = -(Plane.climbRate >> 1);
         }
         if (pushSpeed - Plane.climbRate != 0) {
-            int i = (((Actor) World.anchorActor).posY - this.posY) / (pushSpeed - Plane.climbRate);
+            int i = (((Actor) Game.anchorActor).posY - this.posY) / (pushSpeed - Plane.climbRate);
 
             int j = ApproxDistance(this.posX - destX, this.posZ - destZ);
 
@@ -1339,15 +1339,15 @@ public class Actor extends Entity {
         short s = attributes[7];
         switch (state) {
             case 0:
-                if (((((PlayerCharacter) World.controlled).flags & 0x40000000) == 0) && playerInside()
-                        && (((Actor) World.controlled).posY >= this.bounds[1])) {
+                if (((((PlayerCharacter) Game.controlled).flags & 0x40000000) == 0) && playerInside()
+                        && (((Actor) Game.controlled).posY >= this.bounds[1])) {
                     // Only one zone can be active; the previous one is reset first.
-                    if (World.activeCameraZone != null) {
-                        World.activeCameraZone.resetTo(0);
-                        World.activeCameraZone = null;
-                        World.cameraMode = 2;
+                    if (Game.activeCameraZone != null) {
+                        Game.activeCameraZone.resetTo(0);
+                        Game.activeCameraZone = null;
+                        Game.cameraMode = 2;
                     }
-                    World.activeCameraZone = this;
+                    Game.activeCameraZone = this;
                     state = 111;
 
                     if (s != 2) {
@@ -1358,9 +1358,9 @@ public class Actor extends Entity {
                 break;
             case 111:
                 if ((s != 4) && (!playerInside())) {
-                    if (World.activeCameraZone == this) {
-                        World.activeCameraZone = null;
-                        World.cameraMode = 2;
+                    if (Game.activeCameraZone == this) {
+                        Game.activeCameraZone = null;
+                        Game.cameraMode = 2;
 
                         onMessage(this, 20, 0, 0, 0);
                     }
@@ -1373,44 +1373,44 @@ public class Actor extends Entity {
                     case 2:
                         if ((flags & 0x20000000) == 0) {
                             // Zone centre less half the 240x280 view gives the camera origin.
-                            int m = GameUtil.fromFixed((this.bounds[0] + this.bounds[2]) / 2) - 120;
-                            int n = GameUtil.fromFixed((this.bounds[1] + this.bounds[3]) / 2) - 140;
+                            int m = Engine.fromFixed((this.bounds[0] + this.bounds[2]) / 2) - 120;
+                            int n = Engine.fromFixed((this.bounds[1] + this.bounds[3]) / 2) - 140;
 
                             // Once the view lies fully inside the zone, attributes[11] is set to
                             // clamp all four edges and the zone locks.
-                            if ((containsPoint(World.viewRect[0] + 1, World.viewRect[1] + 1))
-                                    && (containsPoint(World.viewRect[2] - 1, World.viewRect[3] - 1))) {
+                            if ((containsPoint(Game.viewRect[0] + 1, Game.viewRect[1] + 1))
+                                    && (containsPoint(Game.viewRect[2] - 1, Game.viewRect[3] - 1))) {
                                 attributes[11] = 15;
                                 onMessage(this, 19, 0, 0, 0);
                                 return;
                             }
-                            World.cameraMode = 2;
-                            World.cameraTargetX = m;
-                            World.cameraTargetY = n;
+                            Game.cameraMode = 2;
+                            Game.cameraTargetX = m;
+                            Game.cameraTargetY = n;
                             return;
                         }
-                        World.resetCameraTarget();
-                        World.cameraTargetX += this.attributes[8];
-                        World.cameraTargetY += this.attributes[9];
+                        Game.resetCameraTarget();
+                        Game.cameraTargetX += this.attributes[8];
+                        Game.cameraTargetY += this.attributes[9];
                         return;
                     case 3: {
-                        Actor target = World.findActor(attributes[10]);
+                        Actor target = Game.findActor(attributes[10]);
                         // The followed actor must be active and not removed or hidden; otherwise
                         // the zone closes for good.
                         if (!((target.flags & 0x10000) != 0 && (target.flags & 0x8020000) == 0)) {
-                            World.activeCameraZone = null;
-                            World.cameraMode = 2;
+                            Game.activeCameraZone = null;
+                            Game.cameraMode = 2;
                             resetTo(0);
                             onMessage(this, 20, 0, 0, 0);
                             deactivate(false);
                             return;
                         }
-                        Actor player = World.controlled;
-                        int dx = GameUtil.fromFixed(target.posX - player.posX);
-                        int dy = GameUtil.fromFixed(target.posY - player.posY);
+                        Actor player = Game.controlled;
+                        int dx = Engine.fromFixed(target.posX - player.posX);
+                        int dy = Engine.fromFixed(target.posY - player.posY);
                         // keep both actors on screen by clamping the offset to the view size
                         if (Math.abs(dx) > 220 || Math.abs(dy) > 220) {
-                            int angle = GameUtil.angleTo(dx, dy);
+                            int angle = Engine.angleTo(dx, dy);
                             if (angle <= 315 && angle >= 45) {
                                 if (angle > 225) {
                                     dx = -220 * dx / dy;
@@ -1429,11 +1429,11 @@ public class Actor extends Entity {
                                 dx = 220;
                             }
                         }
-                        int midX = GameUtil.fromFixed(player.posX) + (dx >> 1);
-                        int midY = GameUtil.fromFixed(player.posY) + (dy >> 1);
-                        World.cameraTargetX = midX - 120 + attributes[8];
-                        World.cameraTargetY = midY - 140 + attributes[9];
-                        World.cameraMode = 2;
+                        int midX = Engine.fromFixed(player.posX) + (dx >> 1);
+                        int midY = Engine.fromFixed(player.posY) + (dy >> 1);
+                        Game.cameraTargetX = midX - 120 + attributes[8];
+                        Game.cameraTargetY = midY - 140 + attributes[9];
+                        Game.cameraMode = 2;
                         return;
                     }
                     case 5:
@@ -1441,29 +1441,29 @@ public class Actor extends Entity {
                     case 6:
                         return;
                     default:
-                        World.resetCameraTarget();
-                        World.cameraTargetX += this.attributes[8];
-                        World.cameraTargetY += this.attributes[9];
+                        Game.resetCameraTarget();
+                        Game.cameraTargetX += this.attributes[8];
+                        Game.cameraTargetY += this.attributes[9];
 
                         // Limit bits: 1 left, 2 top, 4 right, 8 bottom. The right and bottom
                         // checks subtract the view size.
-                        if (((limits & 0x1) != 0) && (World.cameraTargetX < GameUtil.fromFixed(this.bounds[0]))) {
-                            World.cameraTargetX = GameUtil.fromFixed(this.bounds[0]);
+                        if (((limits & 0x1) != 0) && (Game.cameraTargetX < Engine.fromFixed(this.bounds[0]))) {
+                            Game.cameraTargetX = Engine.fromFixed(this.bounds[0]);
                         }
-                        if (((limits & 0x4) != 0) && (World.cameraTargetX > GameUtil.fromFixed(this.bounds[2]) - 240)) {
-                            World.cameraTargetX = GameUtil.fromFixed(this.bounds[2]) - 240;
+                        if (((limits & 0x4) != 0) && (Game.cameraTargetX > Engine.fromFixed(this.bounds[2]) - 240)) {
+                            Game.cameraTargetX = Engine.fromFixed(this.bounds[2]) - 240;
                         }
                         if ((limits & 0x2) != 0) {
                             // The top clamp waits until the player is 40 pixels inside the zone.
-                            if (((Actor) World.controlled).posY < this.bounds[1] + GameUtil.toFixed(40)) {
+                            if (((Actor) Game.controlled).posY < this.bounds[1] + Engine.toFixed(40)) {
                                 return;
                             }
-                            if (World.cameraTargetY < GameUtil.fromFixed(this.bounds[1])) {
-                                World.cameraTargetY = GameUtil.fromFixed(this.bounds[1]);
+                            if (Game.cameraTargetY < Engine.fromFixed(this.bounds[1])) {
+                                Game.cameraTargetY = Engine.fromFixed(this.bounds[1]);
                             }
                         }
-                        if (((limits & 0x8) != 0) && (World.cameraTargetY > GameUtil.fromFixed(this.bounds[3]) - 280)) {
-                            World.cameraTargetY = GameUtil.fromFixed(this.bounds[3]) - 280;
+                        if (((limits & 0x8) != 0) && (Game.cameraTargetY > Engine.fromFixed(this.bounds[3]) - 280)) {
+                            Game.cameraTargetY = Engine.fromFixed(this.bounds[3]) - 280;
                         }
                         return;
                 }
@@ -1484,7 +1484,7 @@ public class Actor extends Entity {
         }
         for (int i = 0; i < 4; i++) {
             // (i/2*2-1) is -1 for the left and top edges and +1 for the right and bottom ones.
-            boundsScratch2[i] = World.viewRect[i] + (i / 2 * 2 - 1) * GameUtil.toFixed(margin);
+            boundsScratch2[i] = Game.viewRect[i] + (i / 2 * 2 - 1) * Engine.toFixed(margin);
         }
         if (!rectsOverlap(boundsScratch2, boundsScratch)) {
             return true;
@@ -1505,7 +1505,7 @@ public class Actor extends Entity {
             fillBoundsFrom(boundsScratch);
         }
         for (int i = 0; i < 4; i++) {
-            boundsScratch2[i] = World.viewRect[i] + (i <= 1 ? -1 : 1) * GameUtil.toFixed(margin);
+            boundsScratch2[i] = Game.viewRect[i] + (i <= 1 ? -1 : 1) * Engine.toFixed(margin);
         }
         if ((direction == 180) && (boundsScratch[2] < boundsScratch2[0])) {
             return true;
@@ -1531,28 +1531,28 @@ public class Actor extends Entity {
             case 0:
                 // A saved checkpoint in this area stops the cutscene from replaying and only marks
                 // the checkpoint.
-                if ((World.savedCheckpoint == World.currentCheckpoint) && (World.savedCheckpoint != -1)) {
+                if ((Game.savedCheckpoint == Game.currentCheckpoint) && (Game.savedCheckpoint != -1)) {
                     if (playerInside()) {
-                        World.checkpointReached = true;
+                        Game.checkpointReached = true;
                     }
                     return;
                 }
                 if (playerInside()) {
-                    World.markTriggered(spriteId);
-                    World.startCutscene(15);
+                    Game.markTriggered(spriteId);
+                    Game.startCutscene(15);
                     deactivate(true);
                 }
                 return;
             case 1:
-                if (((((PlayerCharacter) World.controlled).flags & 0x40000000) == 0)
-                        && (((PlayerCharacter) World.controlled).health > 0) && playerInside()) {
+                if (((((PlayerCharacter) Game.controlled).flags & 0x40000000) == 0)
+                        && (((PlayerCharacter) Game.controlled).health > 0) && playerInside()) {
                     deactivate(true);
-                    World.markTriggered(spriteId);
+                    Game.markTriggered(spriteId);
                 }
                 return;
             case 2:
                 if (selectedInside()) {
-                    World.triggerEffect(attributes[8], attributes[9]);
+                    Game.triggerEffect(attributes[8], attributes[9]);
                 }
                 return;
             case 3:
@@ -1568,85 +1568,85 @@ public class Actor extends Entity {
             case 5:
                 return;
             case 6:
-                if (World.isVisible(bounds)) {
-                    World.zoneId = attributes[8];
-                    World.zoneBottom = attributes[3];
-                    World.zoneTop = World.zoneBottom - attributes[9];
+                if (Game.isVisible(bounds)) {
+                    Game.pushForce = attributes[8];
+                    Game.pushMaxY = attributes[3];
+                    Game.pushMinY = Game.pushMaxY - attributes[9];
                     deactivate(true);
                 }
                 return;
             case 9:
                 // Roughly one frame in eleven spawns an effect inside the zone while it is on
                 // screen.
-                if ((!World.effectsDisabled) && (rectsOverlap(World.viewRect, bounds)) && (GameUtil.randomRange(0, 10) == 5)) {
-                    World.spawnEffect(32, 32,
-                            attributes[2] - World.cameraX + GameUtil.randomRange(0, attributes[5]) - 32,
-                            attributes[3] - World.cameraY + GameUtil.randomRange(0, attributes[6]) - 32, 64, 64, true);
+                if ((!Game.effectsDisabled) && (rectsOverlap(Game.viewRect, bounds)) && (Engine.randomRange(0, 10) == 5)) {
+                    Game.spawnEffect(32, 32,
+                            attributes[2] - Game.cameraX + Engine.randomRange(0, attributes[5]) - 32,
+                            attributes[3] - Game.cameraY + Engine.randomRange(0, attributes[6]) - 32, 64, 64, true);
                 }
                 return;
             case 12:
-                if ((World.hero != null) && (World.partner != null) && selectedInside() && actorInside()) {
-                    if (!World.partnerNearby) {
-                        World.hudDirty = true;
-                        World.partnerNearby = true;
+                if ((Game.hero != null) && (Game.partner != null) && selectedInside() && actorInside()) {
+                    if (!Game.partnerNearby) {
+                        Game.redraw = true;
+                        Game.partnerNearby = true;
                     }
-                    World.partnerNearbyNow = true;
+                    Game.partnerNearbyNow = true;
                     return;
                 }
-                if (World.partnerNearby) {
-                    World.hudDirty = true;
-                    World.partnerNearby = false;
+                if (Game.partnerNearby) {
+                    Game.redraw = true;
+                    Game.partnerNearby = false;
                 }
                 return;
             case 13:
-                sharedActor = World.findActor(attributes[8]);
+                sharedActor = Game.findActor(attributes[8]);
                 if ((sharedActor != null) && (((Actor) sharedActor).state == 162)) {
-                    World.partner.carried = World.spawn(26, 11, 0, 0);
-                    World.partner.carried.setAnim(16, -1);
-                    World.partner.carried.flags |= 0x800;
+                    Game.partner.carried = Game.spawn(26, 11, 0, 0);
+                    Game.partner.carried.setAnim(16, -1);
+                    Game.partner.carried.flags |= 0x800;
                     break;
                 }
                 return;
             case 14:
                 if (selectedInside()) {
-                    World.startCutscene(11);
+                    Game.startCutscene(11);
                     deactivate(true);
                 }
                 return;
             case 15:
                 if (playerInside()) {
-                    World.saveCheckpoint();
-                    World.savedCheckpoint = World.currentCheckpoint;
+                    Game.saveCheckpoint();
+                    Game.savedCheckpoint = Game.currentCheckpoint;
                     deactivate(true);
                 }
                 return;
             case 16:
-                if ((World.controlled == World.hero) && selectedInside()) {
-                    World.hero.carried = World.spawn(26, 11, 0, 0);
-                    World.hero.carried.setAnim(16, -1);
-                    World.hero.carried.flags |= 0x400;
+                if ((Game.controlled == Game.hero) && selectedInside()) {
+                    Game.hero.carried = Game.spawn(26, 11, 0, 0);
+                    Game.hero.carried.setAnim(16, -1);
+                    Game.hero.carried.flags |= 0x400;
                     break;
                 }
                 return;
             case 17:
-                if ((World.controlled == World.hero) && selectedInside() && (World.partner != null)) {
-                    ((Actor) World.partner).linked = World.hero;
-                    World.partner.resetTo(116);
+                if ((Game.controlled == Game.hero) && selectedInside() && (Game.partner != null)) {
+                    ((Actor) Game.partner).linked = Game.hero;
+                    Game.partner.resetTo(116);
                     break;
                 }
                 return;
             case 18:
-                if ((World.controlled == World.partner) && playerInside()) {
-                    World.partner.onMessage(this, 202, 0, 0, 0);
+                if ((Game.controlled == Game.partner) && playerInside()) {
+                    Game.partner.onMessage(this, 202, 0, 0, 0);
                 }
                 return;
             case 19:
-                if ((World.controlled == World.hero) && selectedInside()) {
-                    sharedActor = World.findActor(attributes[8]);
+                if ((Game.controlled == Game.hero) && selectedInside()) {
+                    sharedActor = Game.findActor(attributes[8]);
                     if (sharedActor != null) {
                         sharedActor.activate();
-                        World.hero.carried = World.findActor(attributes[8]);
-                        World.hero.carried.stage = attributes[9];
+                        Game.hero.carried = Game.findActor(attributes[8]);
+                        Game.hero.carried.stage = attributes[9];
                         setPosition(posX, posY - 5120, posZ);
                     }
                     break;
@@ -1676,10 +1676,10 @@ public class Actor extends Entity {
                 return;
             }
         } else if (state == 101) {
-            World.triggerEffect(4, 800);
+            Game.triggerEffect(4, 800);
             if (attributes[12] > 0) {
                 // attributes[12] is used as a countdown and is lost once the actor moves on.
-                attributes[12] -= GameUtil.frameDelta;
+                attributes[12] -= Engine.frameDelta;
                 return;
             }
             resetTo(102);
@@ -1689,7 +1689,7 @@ public class Actor extends Entity {
             }
         } else {
             if ((state == 102) || (state == 103) || (state == 104)) {
-                speed = GameUtil.toFixed(attributes[11]);
+                speed = Engine.toFixed(attributes[11]);
                 if (isBehind(80, facing)) {
                     resetTo(-2);
                 }
@@ -1730,7 +1730,7 @@ public class Actor extends Entity {
         if ((attributes[7] == -1) || (linked != null)) {
             return;
         }
-        linked = World.findActor(attributes[7]);
+        linked = Game.findActor(attributes[7]);
     }
 
     /**
@@ -1742,13 +1742,13 @@ public class Actor extends Entity {
                 resetTo(131);
                 return;
             }
-            if (!World.hero.stunned) {
+            if (!Game.hero.stunned) {
                 linked = null;
                 deactivate(true);
                 return;
             }
             if (animationFinished()) {
-                World.hero.stunned = false;
+                Game.hero.stunned = false;
                 linked = null;
                 deactivate(true);
                 return;
@@ -1773,16 +1773,16 @@ public class Actor extends Entity {
         if (animationFinished()) {
             resetTo(-2);
         }
-        if ((sprite != World.sprites[5]) || (animId != 13)) {
-            if ((sprite == World.sprites[5]) && (animId == 71)) {
-                if (((Actor) World.pet).linked != this) {
+        if ((sprite != Game.sprites[5]) || (animId != 13)) {
+            if ((sprite == Game.sprites[5]) && (animId == 71)) {
+                if (((Actor) Game.leader).linked != this) {
                     resetTo(-2);
                 }
             } else if (overlapsRange(160)) {
                 resetTo(-2);
             }
         }
-        if (sprite == World.sprites[5]) {
+        if (sprite == Game.sprites[5]) {
             switch (animId) {
                 case 15:
                 case 69:
@@ -1840,8 +1840,8 @@ public class Actor extends Entity {
                     int i = elapsed / 1000;
 
                     for (int j = 0; j < i; j++) {
-                        Actor spark = World.spawn(61, 5, posX + GameUtil.toFixed(GameUtil.randomRange(attributes[6], attributes[6] + attributes[8])),
-                                posY + GameUtil.toFixed(GameUtil.randomRange(attributes[7], attributes[7] + attributes[9])));
+                        Actor spark = Game.spawn(61, 5, posX + Engine.toFixed(Engine.randomRange(attributes[6], attributes[6] + attributes[8])),
+                                posY + Engine.toFixed(Engine.randomRange(attributes[7], attributes[7] + attributes[9])));
                         spark.setAnim(15, 1);
                         spark.stage = 0;
                     }
@@ -1860,8 +1860,8 @@ public class Actor extends Entity {
      * position stays put.
      */
     public final void setTarget2(int direction, int newLayer, int offset, int tileX, int tileY) {
-        posZ += GameUtil.toFixed(offset);
-        posY += GameUtil.toFixed(offset);
+        posZ += Engine.toFixed(offset);
+        posY += Engine.toFixed(offset);
         if ((direction != 180) && (direction != 0)) {
             alignTile(tileY);
         } else {
@@ -1902,7 +1902,7 @@ public class Actor extends Entity {
                     flags &= ~8;
                 }
             } else if (animId == 16) {
-                if (World.controlled != World.hero) {
+                if (Game.controlled != Game.hero) {
                     stage = 0;
                     resetTo(-2);
                 }
@@ -1919,14 +1919,14 @@ public class Actor extends Entity {
                 return;
             }
             if (animId == 16) {
-                setPosition(((Actor) World.hero).posX, ((Actor) World.hero).posY - 14848 - 5120, ((Actor) World.hero).posZ);
+                setPosition(((Actor) Game.hero).posX, ((Actor) Game.hero).posY - 14848 - 5120, ((Actor) Game.hero).posZ);
                 return;
             }
         } else if (animId == 12) {
-            setPosition(((Actor) World.hero).posX, ((Actor) World.hero).posY - 14848 - 5120, ((Actor) World.hero).posZ);
-            // With the animation 12, GameUtil.chance(6) decides each tick whether the icon is
+            setPosition(((Actor) Game.hero).posX, ((Actor) Game.hero).posY - 14848 - 5120, ((Actor) Game.hero).posZ);
+            // With the animation 12, Engine.chance(6) decides each tick whether the icon is
             // removed.
-            if (GameUtil.chance(6)) {
+            if (Engine.chance(6)) {
                 resetTo(-2);
             }
         }
@@ -1938,7 +1938,7 @@ public class Actor extends Entity {
     public final void updateJump() {
         if ((state == 0) && (attributes[6] != -1)) {
             if (linked == null) {
-                linked = World.findActor(attributes[6]);
+                linked = Game.findActor(attributes[6]);
             }
             if (linked != null) {
                 // Hides the linked actor with 0x8000000 until the bomb lands; event 10 with 19
@@ -1958,10 +1958,10 @@ public class Actor extends Entity {
                 return;
             }
             if (applyGravity(false, -512)) {
-                lastTile = World.tileAt(GameUtil.fromFixed(posX), GameUtil.fromFixed(posY));
+                lastTile = Game.tileAt(Engine.fromFixed(posX), Engine.fromFixed(posY));
                 // Landing on tile 18 spawns a kind 80 actor linked to this bomb.
                 if (lastTile == 18) {
-                    sharedActor = World.spawn(80, 5, posX, posY);
+                    sharedActor = Game.spawn(80, 5, posX, posY);
 
                     ((Actor) sharedActor).linked = this;
                     resetTo(-2);
@@ -1987,7 +1987,7 @@ public class Actor extends Entity {
                 pushSpeed = -3072;
             }
             posY -= scaleByFrame(pushSpeed);
-            if (overlapsRange(20 + GameUtil.fromFixed(posZ))) {
+            if (overlapsRange(20 + Engine.fromFixed(posZ))) {
                 resetTo(-2);
             }
         }
@@ -1999,9 +1999,9 @@ public class Actor extends Entity {
      */
     public final void updateMoveLoop() {
         if (attributes[9] != -1) {
-            timers[0] += GameUtil.frameDelta;
+            timers[0] += Engine.frameDelta;
 
-            Actor source = World.findActor(attributes[9]);
+            Actor source = Game.findActor(attributes[9]);
 
             // The source must exist; findActor returning null is not checked.
             if ((source.elapsed >= attributes[10]) && (source.elapsed < attributes[11])) {
@@ -2012,7 +2012,7 @@ public class Actor extends Entity {
                 resetTo(101);
             }
         } else {
-            timers[0] += GameUtil.frameDelta;
+            timers[0] += Engine.frameDelta;
             if (timers[0] >= attributes[10] + attributes[11]) {
                 timers[0] = 0;
             }
@@ -2025,8 +2025,8 @@ public class Actor extends Entity {
             }
         }
         if (state != 101) {
-            boolean flag = segmentHit(posX, posY, posX + GameUtil.toFixed(attributes[6]), posY + GameUtil.toFixed(attributes[7]), World.controlled.bounds)
-                    && canInteract(World.controlled);
+            boolean flag = segmentHit(posX, posY, posX + Engine.toFixed(attributes[6]), posY + Engine.toFixed(attributes[7]), Game.controlled.bounds)
+                    && canInteract(Game.controlled);
 
             if (state == 102) {
                 if (flag) {
@@ -2035,7 +2035,7 @@ public class Actor extends Entity {
                     // timers[1] keeps the hit visuals for 800 ms; scratchInts holds the crossing
                     // point from segmentHit.
                     timers[1] = 800;
-                    World.hero.onMessage(this, 0, posX, posY, 10);
+                    Game.hero.onMessage(this, 0, posX, posY, 10);
                     targetX = scratchInts[0];
                     targetY = scratchInts[1];
                 }
@@ -2043,8 +2043,8 @@ public class Actor extends Entity {
                 resetTo(102);
             }
         }
-        stage -= GameUtil.frameDelta;
-        timers[1] -= GameUtil.frameDelta;
+        stage -= Engine.frameDelta;
+        timers[1] -= Engine.frameDelta;
     }
 
     /**
@@ -2053,7 +2053,7 @@ public class Actor extends Entity {
      */
     public final void updatePatrol() {
         if ((state == 101) || (state == 102)) {
-            speed = GameUtil.toFixed(attributes[8]);
+            speed = Engine.toFixed(attributes[8]);
             if ((attributes[9] == 0) && (attributes[10] == 0)) {
                 if (attributes[11] > 0) {
                     pushSpeed = speed;
@@ -2073,36 +2073,36 @@ public class Actor extends Entity {
         }
         if (state == 101) {
             if ((attributes[9] == 0) && (attributes[10] == 0)) {
-                if (((attributes[11] > 0) && (posZ >= GameUtil.toFixed(attributes[6] + attributes[11])))
-                        || ((attributes[11] < 0) && (posZ <= GameUtil.toFixed(attributes[6] + attributes[11])))) {
-                    posZ = GameUtil.toFixed(attributes[6] + attributes[11]);
+                if (((attributes[11] > 0) && (posZ >= Engine.toFixed(attributes[6] + attributes[11])))
+                        || ((attributes[11] < 0) && (posZ <= Engine.toFixed(attributes[6] + attributes[11])))) {
+                    posZ = Engine.toFixed(attributes[6] + attributes[11]);
                     state = 103;
                     stage = attributes[12];
                 }
             } else {
-                faceToward(GameUtil.toFixed(attributes[2] + attributes[9]), GameUtil.toFixed(attributes[3] + attributes[10]));
-                if (isWithin(GameUtil.toFixed(attributes[2] + attributes[9]), GameUtil.toFixed(attributes[3] + attributes[10]), speed)) {
-                    posX = GameUtil.toFixed(attributes[2] + attributes[9]);
-                    posY = GameUtil.toFixed(attributes[3] + attributes[10]);
-                    posZ = GameUtil.toFixed(attributes[6] + attributes[11]);
+                faceToward(Engine.toFixed(attributes[2] + attributes[9]), Engine.toFixed(attributes[3] + attributes[10]));
+                if (isWithin(Engine.toFixed(attributes[2] + attributes[9]), Engine.toFixed(attributes[3] + attributes[10]), speed)) {
+                    posX = Engine.toFixed(attributes[2] + attributes[9]);
+                    posY = Engine.toFixed(attributes[3] + attributes[10]);
+                    posZ = Engine.toFixed(attributes[6] + attributes[11]);
                     state = 103;
                     stage = attributes[12];
                 }
             }
         } else if (state == 102) {
             if ((attributes[9] == 0) && (attributes[10] == 0)) {
-                if (((attributes[11] > 0) && (posZ <= GameUtil.toFixed(attributes[6])))
-                        || ((attributes[11] < 0) && (posZ >= GameUtil.toFixed(attributes[6])))) {
-                    posZ = GameUtil.toFixed(attributes[6]);
+                if (((attributes[11] > 0) && (posZ <= Engine.toFixed(attributes[6])))
+                        || ((attributes[11] < 0) && (posZ >= Engine.toFixed(attributes[6])))) {
+                    posZ = Engine.toFixed(attributes[6]);
                     state = 104;
                     stage = attributes[12];
                 }
             } else {
-                faceToward(GameUtil.toFixed(attributes[2]), GameUtil.toFixed(attributes[3]));
-                if (isWithin(GameUtil.toFixed(attributes[2]), GameUtil.toFixed(attributes[3]), speed)) {
-                    posX = GameUtil.toFixed(attributes[2]);
-                    posY = GameUtil.toFixed(attributes[3]);
-                    posZ = GameUtil.toFixed(attributes[6]);
+                faceToward(Engine.toFixed(attributes[2]), Engine.toFixed(attributes[3]));
+                if (isWithin(Engine.toFixed(attributes[2]), Engine.toFixed(attributes[3]), speed)) {
+                    posX = Engine.toFixed(attributes[2]);
+                    posY = Engine.toFixed(attributes[3]);
+                    posZ = Engine.toFixed(attributes[6]);
                     state = 104;
                     stage = attributes[12];
                 }
@@ -2110,19 +2110,19 @@ public class Actor extends Entity {
         } else if ((state == 103) || (state == 104)) {
             speed = 0;
             pushSpeed = 0;
-            stage -= GameUtil.frameDelta;
+            stage -= Engine.frameDelta;
             if (stage <= 0) {
                 state = (state == 103 ? 102 : 101);
             }
         }
         posZ += scaleByFrame(pushSpeed);
         // Messages 4 and 5 tell the player it has stepped onto or off this lift.
-        if ((((PlayerCharacter) World.controlled).linkedActor != this) && (playerInside())) {
-            World.controlled.onMessage(this, 4, posX, posY, attributes[6]);
+        if ((((PlayerCharacter) Game.controlled).linkedActor != this) && (playerInside())) {
+            Game.controlled.onMessage(this, 4, posX, posY, attributes[6]);
             return;
         }
-        if ((((PlayerCharacter) World.controlled).linkedActor == this) && (!playerInside())) {
-            World.controlled.onMessage(this, 5, posX, posY, 0);
+        if ((((PlayerCharacter) Game.controlled).linkedActor == this) && (!playerInside())) {
+            Game.controlled.onMessage(this, 5, posX, posY, 0);
         }
     }
 
@@ -2133,9 +2133,9 @@ public class Actor extends Entity {
         switch (state) {
             case 102:
                 posZ += scaleByFrame(pushSpeed);
-                if (((pushSpeed > 0) && (posZ >= GameUtil.toFixed(attributes[8] * 20)))
+                if (((pushSpeed > 0) && (posZ >= Engine.toFixed(attributes[8] * 20)))
                         || ((pushSpeed < 0) && (posZ <= 0))) {
-                    posZ = (pushSpeed > 0 ? GameUtil.toFixed(attributes[8] * 20) : 0);
+                    posZ = (pushSpeed > 0 ? Engine.toFixed(attributes[8] * 20) : 0);
                     // When stage is set and the ride is back at its start height, it goes to rest
                     // in 101 instead of waiting.
                     if ((stage != 0) && (targetZ == posZ)) {
@@ -2153,7 +2153,7 @@ public class Actor extends Entity {
             default:
                 break;
         }
-        if ((state != 102) && (posZ == GameUtil.toFixed(attributes[8] * 20))) {
+        if ((state != 102) && (posZ == Engine.toFixed(attributes[8] * 20))) {
             computeBounds();
 
             int i = 0;
@@ -2162,13 +2162,13 @@ public class Actor extends Entity {
             int m = 0;
             // Widens the top area by 10 pixels horizontally or 5 vertically, on the side the
             // player faces, so the player can step on.
-            if (World.controlled.facing == 180) {
+            if (Game.controlled.facing == 180) {
                 j = -2560;
-            } else if (World.controlled.facing == 0) {
+            } else if (Game.controlled.facing == 0) {
                 i = -2560;
-            } else if (World.controlled.facing == 270) {
+            } else if (Game.controlled.facing == 270) {
                 m = 1280;
-            } else if (World.controlled.facing == 90) {
+            } else if (Game.controlled.facing == 90) {
                 k = 1280;
             }
             boundsScratch[0] = bounds[0] - i;
@@ -2176,19 +2176,19 @@ public class Actor extends Entity {
             boundsScratch[1] = bounds[1] - k - posZ;
             boundsScratch[3] = bounds[3] - m - posZ;
 
-            if (rectsOverlap(World.controlled.bounds, boundsScratch)) {
-                World.controlled.onMessage(this, 106, 0, 0, 0);
+            if (rectsOverlap(Game.controlled.bounds, boundsScratch)) {
+                Game.controlled.onMessage(this, 106, 0, 0, 0);
             }
         }
-        if (((PlayerCharacter) World.controlled).linkedActor == this) {
+        if (((PlayerCharacter) Game.controlled).linkedActor == this) {
             if (state == 102) {
                 if (!playerInside()) {
-                    World.controlled.onMessage(this, 5, posX, posY, 0);
+                    Game.controlled.onMessage(this, 5, posX, posY, 0);
                 }
-            } else if (!overlapsRect(World.controlled.bounds)) {
-                World.controlled.onMessage(this, 5, posX, posY, 0);
+            } else if (!overlapsRect(Game.controlled.bounds)) {
+                Game.controlled.onMessage(this, 5, posX, posY, 0);
             }
-        } else if ((state != 102) && (posZ == GameUtil.toFixed(attributes[8] * 20))) {
+        } else if ((state != 102) && (posZ == Engine.toFixed(attributes[8] * 20))) {
             computeBounds();
 
             boundsScratch[0] = bounds[0] - 0;
@@ -2197,14 +2197,14 @@ public class Actor extends Entity {
             boundsScratch[3] = bounds[3] - 0 - posZ;
 
             if (playerInsideB()) {
-                World.controlled.onMessage(this, 4, 0, 0, 0);
+                Game.controlled.onMessage(this, 4, 0, 0, 0);
             }
         }
     }
 
     public final void updateOrbit() {
-        if ((World.partner != null) && (World.controlled == World.partner) && actorInside()) {
-            World.partner.onMessage(this, 200, 0, 0, 0);
+        if ((Game.partner != null) && (Game.controlled == Game.partner) && actorInside()) {
+            Game.partner.onMessage(this, 200, 0, 0, 0);
         }
     }
 
@@ -2214,7 +2214,7 @@ public class Actor extends Entity {
      */
     public final void updateWheel() {
         if ((attributes[7] != -1) && (linked == null)) {
-            linked = World.findActor(attributes[7]);
+            linked = Game.findActor(attributes[7]);
         }
         switch (state) {
             case 0:
@@ -2269,14 +2269,14 @@ public class Actor extends Entity {
     public final void updateAnchor() {
         if (attributes[7] == 0) {
             if (linked == null) {
-                linked = World.findActor(attributes[8]);
+                linked = Game.findActor(attributes[8]);
             }
             if ((carried == null) && (attributes[9] != -1)) {
-                carried = World.findActor(attributes[9]);
+                carried = Game.findActor(attributes[9]);
                 ((Actor) carried).linked = this;
             }
             if (selectedInside()) {
-                World.hero.onMessage(this, 103, posX, posY, 0);
+                Game.hero.onMessage(this, 103, posX, posY, 0);
             }
         }
     }
@@ -2306,8 +2306,8 @@ public class Actor extends Entity {
      * angle is in attributes[9] and changes direction at half the amplitude.
      */
     public final void updatePendulum() {
-        if ((World.controlled == World.partner) && actorInside()) {
-            World.partner.onMessage(this, 201, 0, 0, 0);
+        if ((Game.controlled == Game.partner) && actorInside()) {
+            Game.partner.onMessage(this, 201, 0, 0, 0);
         }
         attributes[10] -= scaleByFrame(64);
         if (attributes[10] < attributes[8] << 8) {
@@ -2325,12 +2325,12 @@ public class Actor extends Entity {
             attributes[9] = (short) -(attributes[10] >> 1);
             flagLeft = !flagLeft;
         }
-        // World.sin and cos are scaled by 256, so length attributes[7] times the unit vector is
+        // Game.sin and cos are scaled by 256, so length attributes[7] times the unit vector is
         // shifted back down.
-        int x = attributes[11] + (World.sin(attributes[9] >> 8) * attributes[7] >> 8);
-        int y = attributes[12] + (World.cos(attributes[9] >> 8) * attributes[7] >> 8);
-        posX = GameUtil.toFixed(x);
-        posY = GameUtil.toFixed(y);
+        int x = attributes[11] + (Game.sin(attributes[9] >> 8) * attributes[7] >> 8);
+        int y = attributes[12] + (Game.cos(attributes[9] >> 8) * attributes[7] >> 8);
+        posX = Engine.toFixed(x);
+        posY = Engine.toFixed(y);
     }
 
     /**
@@ -2339,7 +2339,7 @@ public class Actor extends Entity {
     public final void updateSignal() {
         if (state == 0) {
             if ((attributes[9] != -1) && (linked == null)) {
-                linked = World.findActor(attributes[9]);
+                linked = Game.findActor(attributes[9]);
                 ((Actor) linked).linked = this;
             }
             switch (animId) {
@@ -2352,7 +2352,7 @@ public class Actor extends Entity {
                 default:
                     break;
             }
-            sharedActor = World.findActor(attributes[7]);
+            sharedActor = Game.findActor(attributes[7]);
             if ((sharedActor != null) && (sharedActor.kind == 67) && (((Actor) sharedActor).state == 0)) {
                 sharedActor.resetTo(state == 161 ? 101 : 102);
             }
@@ -2361,14 +2361,14 @@ public class Actor extends Entity {
                 return;
             }
         } else if (state == 161) {
-            sharedActor = World.findActor(attributes[7]);
+            sharedActor = Game.findActor(attributes[7]);
             if ((sharedActor != null) && (sharedActor.kind == 67)
                     && ((((Actor) sharedActor).state == 102) || (((Actor) sharedActor).state == 103))) {
                 resetTo(162);
                 return;
             }
         } else if (state == 162) {
-            sharedActor = World.findActor(attributes[7]);
+            sharedActor = Game.findActor(attributes[7]);
             if ((sharedActor != null) && (sharedActor.kind == 67)
                     && ((((Actor) sharedActor).state == 101) || (((Actor) sharedActor).state == 104))) {
                 resetTo(161);
@@ -2381,12 +2381,12 @@ public class Actor extends Entity {
      * blocks reuse until the hero steps off.
      */
     public final void updateTransfer() {
-        PlayerCharacter hero = World.hero;
+        PlayerCharacter hero = Game.hero;
         computeBounds();
         boolean touching = rectsOverlap(hero.computeBounds(), bounds);
         short targetId = attributes[7];
-        int destX = GameUtil.toFixed(attributes[11]);
-        int destY = GameUtil.toFixed(attributes[12]);
+        int destX = Engine.toFixed(attributes[11]);
+        int destY = Engine.toFixed(attributes[12]);
         short levelId = attributes[14];
         if (((targetId <= 0) && ((destX <= 0) || (destY <= 0)) && (levelId != -1)) || ((flags & 0x20000000) != 0) || !touching) {
             if (!touching) {
@@ -2394,17 +2394,17 @@ public class Actor extends Entity {
             }
         } else {
             short mode = attributes[9];
-            if ((World.gameState == 5) || (mode == 0) || (World.gameState == 16)) {
+            if ((Game.gameState == 5) || (mode == 0) || (Game.gameState == 16)) {
                 if (attributes[15] >= 0) {
-                    World.pendingTrack = attributes[15];
+                    Game.pendingTrack = attributes[15];
                 } else {
-                    World.pendingTrack = -1;
+                    Game.pendingTrack = -1;
                 }
                 short direction = attributes[13];
                 if (levelId > -2) {
                     deactivate(false);
-                    World.markTriggered(spriteId);
-                    World.loadLevel(levelId, GameUtil.fromFixed(destX), GameUtil.fromFixed(destY), direction);
+                    Game.markTriggered(spriteId);
+                    Game.loadLevel(levelId, Engine.fromFixed(destX), Engine.fromFixed(destY), direction);
                     return;
                 }
                 if (direction >= 0) {
@@ -2412,7 +2412,7 @@ public class Actor extends Entity {
                 }
                 short fromZone = attributes[8];
                 short toZone = -1;
-                Actor target = World.findActor(targetId);
+                Actor target = Game.findActor(targetId);
                 if (target != null) {
                     toZone = target.attributes[8];
                     int[] targetBounds = target.computeBounds();
@@ -2432,45 +2432,45 @@ public class Actor extends Entity {
                 ((Actor) hero).posY = destY;
                 // Both the offset lines use the hero's facing, so direction must be set before
                 // this.
-                int aheadX = hero.offsetX(GameUtil.toFixed(13));
-                int aheadY = hero.offsetY(GameUtil.toFixed(13));
+                int aheadX = hero.offsetX(Engine.toFixed(13));
+                int aheadY = hero.offsetY(Engine.toFixed(13));
                 hero.screenX = aheadX;
                 hero.screenY = aheadY;
-                if (hero.holding != null) {
-                    Entity held = hero.holding;
+                if (hero.target != null) {
+                    Entity held = hero.target;
                     held.screenX = ((Actor) hero).posX;
                     held.screenY = ((Actor) hero).posY;
                 }
                 hero.resetTo(0);
                 // Camera zones are swapped when the door crosses into another zone.
-                if ((World.activeCameraZone != null) && (World.activeCameraZone.spriteId != toZone)) {
-                    World.activeCameraZone.deactivate(false);
+                if ((Game.activeCameraZone != null) && (Game.activeCameraZone.spriteId != toZone)) {
+                    Game.activeCameraZone.deactivate(false);
                 }
                 if (fromZone != toZone) {
                     if (fromZone > 0) {
-                        World.findActor(fromZone).deactivate(false);
+                        Game.findActor(fromZone).deactivate(false);
                     }
                     if (toZone > 0) {
-                        Actor zone = World.findActor(toZone);
+                        Actor zone = Game.findActor(toZone);
                         zone.activate();
                         zone.tick();
                     }
                 }
                 if (mode == 0) {
-                    World.cameraMode = 2;
+                    Game.cameraMode = 2;
                     return;
                 }
-                World.prepareTransition();
-                World.transitioning = true;
-                World.resetLevelState();
-                World.loadArea(false);
+                Game.prepareTransition();
+                Game.transitioning = true;
+                Game.resetLevelState();
+                Game.loadArea(false);
                 return;
             }
             if (mode == 7) {
                 return;
             }
             if (mode != 0) {
-                World.showMessage((byte) 4, spriteId);
+                Game.showMessage((byte) 4, spriteId);
                 return;
             }
         }
@@ -2483,13 +2483,13 @@ public class Actor extends Entity {
         if ((flags & 0x10000) == 0) {
             return;
         }
-        if ((World.savedCheckpoint == World.currentCheckpoint) && (World.savedCheckpoint != -1)) {
+        if ((Game.savedCheckpoint == Game.currentCheckpoint) && (Game.savedCheckpoint != -1)) {
             return;
         }
         boolean flag = false;
         switch (attributes[7]) {
             case 0:
-                if (((World.controlled.flags & 0x40000000) == 0) && playerInside()) {
+                if (((Game.controlled.flags & 0x40000000) == 0) && playerInside()) {
                     flag = true;
                     deactivate(true);
                 }
@@ -2497,10 +2497,10 @@ public class Actor extends Entity {
             case 1: {
                 boolean occupied = false;
                 for (int i = 0; i < 3; i++) {
-                    Actor localActor = World.findActor(attributes[9 + i]);
+                    Actor localActor = Game.findActor(attributes[9 + i]);
                     if ((localActor != null)
-                            && ((localActor.kind != 1) || ((World.hero.health > 0) && (((Actor) World.hero).state != 134)
-                            && (((Actor) World.hero).state != 51) && (((Actor) World.hero).state != 52)))
+                            && ((localActor.kind != 1) || ((Game.hero.health > 0) && (((Actor) Game.hero).state != 134)
+                            && (((Actor) Game.hero).state != 51) && (((Actor) Game.hero).state != 52)))
                             && pointInRect(localActor.posX, localActor.posY, computeBounds())) {
                         occupied = true;
                         break;
@@ -2522,7 +2522,7 @@ public class Actor extends Entity {
                 for (int j = 0; j < 3; j++) {
                     short k = attributes[9 + j];
                     Entity localh;
-                    if ((k > 0) && ((localh = World.findActor(k)) != null) && ((localh.flags & 0x80000000) == 0)
+                    if ((k > 0) && ((localh = Game.findActor(k)) != null) && ((localh.flags & 0x80000000) == 0)
                             && ((localh.flags & 0x20000) == 0)) {
                         flag2 = false;
                     }
@@ -2538,7 +2538,7 @@ public class Actor extends Entity {
             }
             case 6:
                 if (linked == null) {
-                    linked = World.findActor(attributes[9]);
+                    linked = Game.findActor(attributes[9]);
                     stage = ((Actor) linked).state;
                     break;
                 }
@@ -2551,17 +2551,17 @@ public class Actor extends Entity {
                 }
                 break;
             case 7:
-                if (selectedInside() && (World.activeQuest == attributes[8]) && (World.questValue(World.activeQuest, 0) == 0)) {
-                    if ((World.gameState == 0) && (World.questValue(World.activeQuest, 3) >= World.questValue(World.activeQuest, 2))) {
-                        World.runScript(attributes[13]);
-                        World.activeQuest = -1;
+                if (selectedInside() && (Game.activeQuest == attributes[8]) && (Game.questValue(Game.activeQuest, 0) == 0)) {
+                    if ((Game.gameState == 0) && (Game.questValue(Game.activeQuest, 3) >= Game.questValue(Game.activeQuest, 2))) {
+                        Game.runScript(attributes[13]);
+                        Game.activeQuest = -1;
                         deactivate(true);
                         break;
                     }
                     // frameCounter times 40 compared against 20000 treats each frame as 40 ms,
                     // giving 20 seconds.
-                    if ((GameUtil.frameCounter - World.questStartTime) * 40 > 20000) {
-                        World.runScript(attributes[12]);
+                    if ((Engine.frameCounter - Game.questStartTime) * 40 > 20000) {
+                        Game.runScript(attributes[12]);
                     }
                 }
                 break;
@@ -2584,10 +2584,10 @@ public class Actor extends Entity {
                 short j = attributes[12 + i];
 
                 if (action == 0) {
-                    World.runScript(j);
+                    Game.runScript(j);
                 } else {
                     Entity target;
-                    if ((action != 6) && ((target = World.findTarget(j, action == 2)) != null)) {
+                    if ((action != 6) && ((target = Game.findTarget(j, action == 2)) != null)) {
                         target.flags |= 0x80;
                     }
                 }
@@ -2606,14 +2606,14 @@ public class Actor extends Entity {
      */
     public final void updateWheel2() {
         if ((state == 171) && (stage == 0)) {
-            if ((playerInside()) && (World.controlled.pushSpeed <= 0)) {
-                World.controlled.onMessage(this, 100, posX, posY, attributes[6]);
+            if ((playerInside()) && (Game.controlled.pushSpeed <= 0)) {
+                Game.controlled.onMessage(this, 100, posX, posY, attributes[6]);
                 resetTo(172);
             }
         } else if (state == 172) {
-            if (((Actor) World.controlled).linked == this) {
+            if (((Actor) Game.controlled).linked == this) {
                 if (!playerInside()) {
-                    World.controlled.onMessage(this, 101, posX, posY, 0);
+                    Game.controlled.onMessage(this, 101, posX, posY, 0);
                     resetTo(171);
                 }
             } else {
@@ -2629,12 +2629,12 @@ public class Actor extends Entity {
      */
     public final void updateSpawner3() {
         if (linked == null) {
-            stage += GameUtil.frameDelta;
+            stage += Engine.frameDelta;
             if (stage >= 500) {
                 stage = 0;
-                linked = World.spawn(98, 5, posX, posY);
+                linked = Game.spawn(98, 5, posX, posY);
                 linked.flags |= 16;
-                linked.layer = World.tileAt(GameUtil.fromFixed(((Actor) linked).posX), GameUtil.fromFixed(((Actor) linked).posY));
+                linked.layer = Game.tileAt(Engine.fromFixed(((Actor) linked).posX), Engine.fromFixed(((Actor) linked).posY));
                 linked.resetTo(0);
                 ((Actor) linked).linked = this;
                 return;
@@ -2650,12 +2650,12 @@ public class Actor extends Entity {
      * rope, 19 exploding.
      */
     public final void updateRelease2() {
-        stage -= GameUtil.frameDelta / 2;
+        stage -= Engine.frameDelta / 2;
         if ((stage <= 0) && (state != 19) && (state != 0)) {
-            if (World.hero.holding == this) {
-                World.hero.holding = null;
+            if (Game.hero.target == this) {
+                Game.hero.target = null;
 
-                World.hero.onMessage(this, 0, posX, posY, 40);
+                Game.hero.onMessage(this, 0, posX, posY, 40);
             } else {
                 maskLow |= 2L;
                 notifyNeighbours(40);
@@ -2677,9 +2677,9 @@ public class Actor extends Entity {
                     jumpSpeed >>= 1;
                     speed = jumpSpeed;
                 }
-                lastTile = World.tileAt(GameUtil.fromFixed(posX), GameUtil.fromFixed(posY));
+                lastTile = Game.tileAt(Engine.fromFixed(posX), Engine.fromFixed(posY));
                 if (lastTile == 18) {
-                    sharedActor = World.spawn(80, 5, posX, posY);
+                    sharedActor = Game.spawn(80, 5, posX, posY);
 
                     ((Actor) sharedActor).linked = this;
                     resetTo(-2);
@@ -2695,7 +2695,7 @@ public class Actor extends Entity {
 
                 maskLow &= ~0x40000000L;
 
-                boolean flag = notifyNeighbours(World.pet == null ? 1000 : 40);
+                boolean flag = notifyNeighbours(Game.leader == null ? 1000 : 40);
                 if (flag) {
                     resetTo(19);
                 }
@@ -2710,7 +2710,7 @@ public class Actor extends Entity {
                     faceToward(((Actor) carried).posX, ((Actor) carried).posY);
                     speed = 512;
                     // Attraction toward rope height with a triangle bob of up to 8 pixels.
-                    int i = GameUtil.toFixed(carried.attributes[6]) * 20;
+                    int i = Engine.toFixed(carried.attributes[6]) * 20;
                     pushSpeed = 2048 * (i - posZ + triangleWave(2048, 2000)) / i;
                     posZ += scaleByFrame(pushSpeed);
                     return;
@@ -2721,9 +2721,9 @@ public class Actor extends Entity {
             if (state == 19) {
                 resetTo(-2);
 
-                sharedActor = World.spawnAt(61, 5, posX, posY, posZ);
+                sharedActor = Game.spawn(61, 5, posX, posY, posZ);
                 sharedActor.setAnim(28, 1);
-                World.triggerEffect(3, 0);
+                Game.triggerEffect(3, 0);
             }
         }
     }
@@ -2732,7 +2732,7 @@ public class Actor extends Entity {
         if ((state == 102) && (attributes[8] > 0) && (elapsed > attributes[8]) && (linked != null)) {
             linked.resetTo(161);
             resetTo(104);
-            World.schedule(this, 600);
+            Game.schedule(this, 600);
         }
     }
 
@@ -2746,27 +2746,27 @@ public class Actor extends Entity {
         int direction = 1;
 
         // Removes itself within 80 pixels.
-        if (ApproxDistance(((Actor) World.controlled).posX - GameUtil.toFixed(timers[0]),
-                ((Actor) World.controlled).posY - GameUtil.toFixed(timers[1])) <= 20480) {
+        if (ApproxDistance(((Actor) Game.controlled).posX - Engine.toFixed(timers[0]),
+                ((Actor) Game.controlled).posY - Engine.toFixed(timers[1])) <= 20480) {
             resetTo(-2);
-            World.pointerTarget = null;
+            Game.pointerTarget = null;
             return;
         }
-        if (pointInRect(GameUtil.toFixed(timers[0]), GameUtil.toFixed(timers[1]), World.viewRect)) {
-            screenX = timers[0] - World.cameraX;
-            screenY = timers[1] - World.cameraY;
+        if (pointInRect(Engine.toFixed(timers[0]), Engine.toFixed(timers[1]), Game.viewRect)) {
+            screenX = timers[0] - Game.cameraX;
+            screenY = timers[1] - Game.cameraY;
             setAnim(20, -1);
             return;
         }
 
-        int i = World.cameraX + 120;
-        int m = World.cameraY + 140;
+        int i = Game.cameraX + 120;
+        int m = Game.cameraY + 140;
         int n = timers[0];
         int i1 = timers[1];
         // point the marker at the view edge crossed by the line from the view centre to the target
-        if (lineIntersects(i, m, n, i1, World.cameraX, World.cameraY, World.cameraX + 240, World.cameraY, scratchInts)) {
-            j = scratchInts[0] - World.cameraX;
-            k = scratchInts[1] - World.cameraY;
+        if (lineIntersects(i, m, n, i1, Game.cameraX, Game.cameraY, Game.cameraX + 240, Game.cameraY, scratchInts)) {
+            j = scratchInts[0] - Game.cameraX;
+            k = scratchInts[1] - Game.cameraY;
             if (j < 60) {
                 direction = 5;
             } else if (j > 180) {
@@ -2774,9 +2774,9 @@ public class Actor extends Entity {
             } else {
                 direction = 6;
             }
-        } else if (lineIntersects(i, m, n, i1, World.cameraX + 240, World.cameraY, World.cameraX + 240, World.cameraY + 280, scratchInts)) {
-            j = scratchInts[0] - World.cameraX;
-            k = scratchInts[1] - World.cameraY;
+        } else if (lineIntersects(i, m, n, i1, Game.cameraX + 240, Game.cameraY, Game.cameraX + 240, Game.cameraY + 280, scratchInts)) {
+            j = scratchInts[0] - Game.cameraX;
+            k = scratchInts[1] - Game.cameraY;
 
             if (k < 70) {
                 direction = 7;
@@ -2785,9 +2785,9 @@ public class Actor extends Entity {
             } else {
                 direction = 8;
             }
-        } else if (lineIntersects(i, m, n, i1, World.cameraX, World.cameraY, World.cameraX, World.cameraY + 280, scratchInts)) {
-            j = scratchInts[0] - World.cameraX;
-            k = scratchInts[1] - World.cameraY;
+        } else if (lineIntersects(i, m, n, i1, Game.cameraX, Game.cameraY, Game.cameraX, Game.cameraY + 280, scratchInts)) {
+            j = scratchInts[0] - Game.cameraX;
+            k = scratchInts[1] - Game.cameraY;
 
             if (k < 70) {
                 direction = 5;
@@ -2796,9 +2796,9 @@ public class Actor extends Entity {
             } else {
                 direction = 4;
             }
-        } else if (lineIntersects(i, m, n, i1, World.cameraX, World.cameraY + 280, World.cameraX + 240, World.cameraY + 280, scratchInts)) {
-            j = scratchInts[0] - World.cameraX;
-            k = scratchInts[1] - World.cameraY;
+        } else if (lineIntersects(i, m, n, i1, Game.cameraX, Game.cameraY + 280, Game.cameraX + 240, Game.cameraY + 280, scratchInts)) {
+            j = scratchInts[0] - Game.cameraX;
+            k = scratchInts[1] - Game.cameraY;
 
             if (j < 60) {
                 direction = 3;
@@ -2827,7 +2827,7 @@ public class Actor extends Entity {
     public final boolean notifyNeighbours(int damage) {
         boolean flag = false;
         updateRect();
-        Vector actors = World.activeActors;
+        Vector actors = Game.activeActors;
         int size = actors.size();
         for (int j = 0; j < size; j++) {
             Actor other = (Actor) actors.elementAt(j);
@@ -2879,7 +2879,7 @@ public class Actor extends Entity {
         }
         sprite.getFrameRect(anim, frameIndex, 0, boundsScratch, flags);
         for (int i = 0; i < 4; i++) {
-            boundsScratch[i] = GameUtil.toFixed(boundsScratch[i]);
+            boundsScratch[i] = Engine.toFixed(boundsScratch[i]);
         }
         boundsScratch[2] += boundsScratch[0];
         boundsScratch[3] += boundsScratch[1];
@@ -2911,7 +2911,7 @@ public class Actor extends Entity {
         byte tile;
         boolean result;
         while (true) {
-            tile = World.tileAt(x, scanY);
+            tile = Game.tileAt(x, scanY);
             if ((tile >= 0) && (tile <= 15)) {
                 if ((tile > startLayer) && (tile > level)) {
                     return true;
@@ -3009,17 +3009,17 @@ public class Actor extends Entity {
      * found.
      */
     public boolean scanVertical(int direction) {
-        int left = GameUtil.fromFixed(bounds[0]);
-        int top = GameUtil.fromFixed(bounds[1]);
-        int right = GameUtil.fromFixed(bounds[2]);
-        int bottom = GameUtil.fromFixed(bounds[3]);
+        int left = Engine.fromFixed(bounds[0]);
+        int top = Engine.fromFixed(bounds[1]);
+        int right = Engine.fromFixed(bounds[2]);
+        int bottom = Engine.fromFixed(bounds[3]);
         int x = left + (right - left >> 1);
         int startLayer = this.layer;
         int level = startLayer;
         if (direction == 270) {
             int y = top;
             while (true) {
-                byte tile = World.tileAt(x, y);
+                byte tile = Game.tileAt(x, y);
                 int rise = level - startLayer;
                 if (tile == 17) {
                     grounded = true;
@@ -3044,7 +3044,7 @@ public class Actor extends Entity {
                         return true;
                     }
                     if ((tile == level) && (rise >= 0)) {
-                        if (GameUtil.fromFixed(posZ) - rise * 20 > 4) {
+                        if (Engine.fromFixed(posZ) - rise * 20 > 4) {
                             setTarget2(direction, tile, -(rise * 20), x, y);
                             return true;
                         }
@@ -3061,7 +3061,7 @@ public class Actor extends Entity {
         }
         int y = bottom;
         while (true) {
-            byte tile = World.tileAt(x, y);
+            byte tile = Game.tileAt(x, y);
             int rise = level - startLayer;
             if (tile == 17) {
                 grounded = true;
@@ -3099,10 +3099,10 @@ public class Actor extends Entity {
      * Same for sideways moves: rises up to 15 layers, then looks down for a drop.
      */
     public boolean scanHorizontal(int direction) {
-        int left = GameUtil.fromFixed(bounds[0]);
-        int top = GameUtil.fromFixed(bounds[1]);
-        int right = GameUtil.fromFixed(bounds[2]);
-        int bottom = GameUtil.fromFixed(bounds[3]);
+        int left = Engine.fromFixed(bounds[0]);
+        int top = Engine.fromFixed(bounds[1]);
+        int right = Engine.fromFixed(bounds[2]);
+        int bottom = Engine.fromFixed(bounds[3]);
         int centerY = top + (bottom - top >> 1);
         int x;
         if (direction == 180) {
@@ -3115,7 +3115,7 @@ public class Actor extends Entity {
         int level = startLayer;
         int steps = 0;
         while (true) {
-            byte tile = World.tileAt(x, y);
+            byte tile = Game.tileAt(x, y);
             int rise = level - startLayer;
             if ((tile >= 0) && (tile <= 15)) {
                 if (flagJump && (rise + lane == tile)) {
@@ -3123,7 +3123,7 @@ public class Actor extends Entity {
                     return true;
                 }
                 if ((tile == level) && (rise > 0)) {
-                    if (GameUtil.fromFixed(posZ) - rise * 20 > 4) {
+                    if (Engine.fromFixed(posZ) - rise * 20 > 4) {
                         setTarget2(direction, tile, -(rise * 20), x, y);
                         return true;
                     }
@@ -3132,7 +3132,7 @@ public class Actor extends Entity {
                 }
             }
             if (steps >= 15) {
-                if (World.tileAt(x, centerY) == 24) {
+                if (Game.tileAt(x, centerY) == 24) {
                     grounded = false;
                     return false;
                 }
@@ -3144,7 +3144,7 @@ public class Actor extends Entity {
                 int scanY = centerY;
                 int scanLevel = startLayer;
                 do {
-                    byte below = World.tileAt(x, scanY);
+                    byte below = Game.tileAt(x, scanY);
                     int drop = scanLevel - startLayer;
                     if (((below == 23) && (startLayer != 23)) || ((below == 18) && (startLayer != 18))) {
                         setTarget2(direction, below, -(drop * 20), x, scanY);
@@ -3152,7 +3152,7 @@ public class Actor extends Entity {
                         return true;
                     }
                     if ((below >= 0) && (below <= 15) && (below == scanLevel)) {
-                        if (GameUtil.fromFixed(posZ) > drop * 20 + 4) {
+                        if (Engine.fromFixed(posZ) > drop * 20 + 4) {
                             setTarget2(direction, below, -(drop * 20), x, scanY);
                         }
                         grounded = false;
@@ -3250,10 +3250,10 @@ public class Actor extends Entity {
         int i = -(bxc - axc) * (dyc - cyc) + (byc - ayc) * (dxc - cxc);
         int j = -(cxc - axc) * (dyc - cyc) + (cyc - ayc) * (dxc - cxc);
         int k = (bxc - axc) * (cyc - ayc) - (byc - ayc) * (cxc - axc);
-        if (!GameUtil.sameSign(i, j)) {
+        if (!Engine.sameSign(i, j)) {
             return false;
         }
-        if (!GameUtil.sameSign(i, k)) {
+        if (!Engine.sameSign(i, k)) {
             return false;
         }
         int m = Math.abs(k);
@@ -3277,7 +3277,7 @@ public class Actor extends Entity {
         }
         int j = -(cxc - axc) * (dyc - cyc) + (cyc - ayc) * (dxc - cxc);
         int k = (bxc - axc) * (cyc - ayc) - (byc - ayc) * (cxc - axc);
-        if (!GameUtil.sameSign(i, j)) {
+        if (!Engine.sameSign(i, j)) {
             return false;
         }
         int m = Math.abs(j);
@@ -3285,7 +3285,7 @@ public class Actor extends Entity {
         if (m > Math.abs(i)) {
             return false;
         }
-        if (!GameUtil.sameSign(i, k)) {
+        if (!Engine.sameSign(i, k)) {
             return false;
         }
         int n = Math.abs(k);
@@ -3353,8 +3353,8 @@ public class Actor extends Entity {
             return false;
         } else {
             // Layer height adds 20 pixels per layer.
-            i = posZ + GameUtil.toFixed(layer * 20);
-            j = other.posZ + GameUtil.toFixed(other.layer * 20);
+            i = posZ + Engine.toFixed(layer * 20);
+            j = other.posZ + Engine.toFixed(other.layer * 20);
         }
         if ((other.kind == 1) && (other.state == 145)) {
             j -= 14848;
@@ -3376,31 +3376,31 @@ public class Actor extends Entity {
     }
 
     static boolean playerInRect(int[] rect) {
-        return pointInRect(((Actor) World.controlled).posX, ((Actor) World.controlled).posY, rect);
+        return pointInRect(((Actor) Game.controlled).posX, ((Actor) Game.controlled).posY, rect);
     }
 
     final boolean playerInside() {
-        return pointInRect(((Actor) World.controlled).posX, ((Actor) World.controlled).posY, bounds);
+        return pointInRect(((Actor) Game.controlled).posX, ((Actor) Game.controlled).posY, bounds);
     }
 
     final boolean selectedInside() {
-        return pointInRect(((Actor) World.hero).posX, ((Actor) World.hero).posY, bounds);
+        return pointInRect(((Actor) Game.hero).posX, ((Actor) Game.hero).posY, bounds);
     }
 
     static boolean selectedInsideB() {
-        return pointInRect(((Actor) World.hero).posX, ((Actor) World.hero).posY, boundsScratch);
+        return pointInRect(((Actor) Game.hero).posX, ((Actor) Game.hero).posY, boundsScratch);
     }
 
     static boolean playerInsideB() {
-        return pointInRect(((Actor) World.controlled).posX, ((Actor) World.controlled).posY, boundsScratch);
+        return pointInRect(((Actor) Game.controlled).posX, ((Actor) Game.controlled).posY, boundsScratch);
     }
 
     final boolean actorInside() {
-        return pointInRect(((Actor) World.partner).posX, ((Actor) World.partner).posY, bounds);
+        return pointInRect(((Actor) Game.partner).posX, ((Actor) Game.partner).posY, bounds);
     }
 
     static boolean rectsOverlap(int[] first, int[] second) {
-        return GameUtil.rectsIntersect(first[0], first[1], first[2], first[3],
+        return Engine.rectsIntersect(first[0], first[1], first[2], first[3],
                 second[0], second[1], second[2], second[3]);
     }
 
@@ -3425,27 +3425,27 @@ public class Actor extends Entity {
      */
     public final void clearDirty() {
         if (kind == 1) {
-            World.hero.lockedFacing = false;
+            Game.hero.touching = false;
         }
         if (kind == 29) {
-            World.partner.lockedFacing = false;
+            Game.partner.touching = false;
         }
         if (((flags & 0x10) == 0) && ((flags & 0x200) == 0)) {
             return;
         }
-        if ((kind == 1) && (World.hero.linkedActor != null) && ((World.hero.linkedActor.kind == 3)
-                || (World.hero.linkedActor.kind == -1)) && (state != 50) && (state != 51)) {
-            World.hero.linkedActor.setCollisionRect(0, 0, 0, 0);
+        if ((kind == 1) && (Game.hero.linkedActor != null) && ((Game.hero.linkedActor.kind == 3)
+                || (Game.hero.linkedActor.kind == -1)) && (state != 50) && (state != 51)) {
+            Game.hero.linkedActor.setCollisionRect(0, 0, 0, 0);
             if (!pointInRect(posX, posY, boundsScratch)) {
                 if ((state == 1) || (state == 141)) {
-                    onMessage(World.hero.linkedActor, 5, 0, 0, 0);
+                    onMessage(Game.hero.linkedActor, 5, 0, 0, 0);
                 }
                 return;
             }
         }
-        int size = World.solidActors.size();
+        int size = Game.solidActors.size();
         for (int i = 0; i < size; i++) {
-            Actor localActor = (Actor) World.solidActors.elementAt(i);
+            Actor localActor = (Actor) Game.solidActors.elementAt(i);
             int j = posX;
             int k = posY;
             if ((this != localActor)
@@ -3493,21 +3493,21 @@ public class Actor extends Entity {
                         if (i1 == 180) {
                             if (posX <= (localActor.bounds[0] + localActor.bounds[2]) / 2) {
                                 // A 1-pixel gap keeps the edges from touching.
-                                m = localActor.bounds[0] - i2 - GameUtil.toFixed(1) + i4;
+                                m = localActor.bounds[0] - i2 - Engine.toFixed(1) + i4;
                             } else {
-                                m = localActor.bounds[2] + GameUtil.toFixed(1) + i4;
+                                m = localActor.bounds[2] + Engine.toFixed(1) + i4;
                             }
                         } else if (i1 == 0) {
                             if (posX < (localActor.bounds[0] + localActor.bounds[2]) / 2) {
-                                m = localActor.bounds[0] - i2 - GameUtil.toFixed(1) + i4;
+                                m = localActor.bounds[0] - i2 - Engine.toFixed(1) + i4;
                             } else {
-                                m = localActor.bounds[2] + GameUtil.toFixed(1) + i4;
+                                m = localActor.bounds[2] + Engine.toFixed(1) + i4;
                             }
                         }
                         if (i1 == 270) {
-                            n = localActor.bounds[3] + GameUtil.toFixed(1) + i5;
+                            n = localActor.bounds[3] + Engine.toFixed(1) + i5;
                         } else if (i1 == 90) {
-                            n = localActor.bounds[1] - i3 - GameUtil.toFixed(1) + i5;
+                            n = localActor.bounds[1] - i3 - Engine.toFixed(1) + i5;
                         }
                         j = posX;
                         k = posY;
@@ -3534,10 +3534,10 @@ public class Actor extends Entity {
                     computeBounds();
                     onMessage(localActor, 4, j, k, 0);
                     if (kind == 1) {
-                        World.hero.lockedFacing = true;
+                        Game.hero.touching = true;
                     }
                     if (kind == 29) {
-                        World.partner.lockedFacing = true;
+                        Game.partner.touching = true;
                     }
                 } else {
                     onMessage(localActor, 29, 0, 0, 0);
@@ -3553,16 +3553,16 @@ public class Actor extends Entity {
     public static Actor findNearest(int maxAngle) {
         Actor localActor1 = null;
         int j = 0;
-        for (int m = 0; m < World.targetActors.size(); m++) {
-            sharedActor = (Actor) World.targetActors.elementAt(m);
+        for (int m = 0; m < Game.targetActors.size(); m++) {
+            sharedActor = (Actor) Game.targetActors.elementAt(m);
             if (((sharedActor.kind < 64) && ((1L << sharedActor.kind & maskLow) != 0L))
                     || ((sharedActor.kind >= 64) && ((1L << sharedActor.kind - 64 & maskHigh) != 0L))) {
-                int i = ApproxDistance(((Actor) World.controlled).posX - ((Actor) sharedActor).posX,
-                        ((Actor) World.controlled).posY - ((Actor) sharedActor).posY);
-                int n = GameUtil.normalizeAngle(GameUtil.angleTo(((Actor) sharedActor).posX - ((Actor) World.controlled).posX,
-                        ((Actor) sharedActor).posY - ((Actor) World.controlled).posY));
+                int i = ApproxDistance(((Actor) Game.controlled).posX - ((Actor) sharedActor).posX,
+                        ((Actor) Game.controlled).posY - ((Actor) sharedActor).posY);
+                int n = Engine.normalizeAngle(Engine.angleTo(((Actor) sharedActor).posX - ((Actor) Game.controlled).posX,
+                        ((Actor) sharedActor).posY - ((Actor) Game.controlled).posY));
 
-                int i1 = Math.abs(n - World.controlled.facing);
+                int i1 = Math.abs(n - Game.controlled.facing);
                 if ((i1 <= maxAngle)
                         || ((((Actor) sharedActor).posZ != 0) && (i <= 2560))) {
                     if (localActor1 == null) {
@@ -3579,8 +3579,8 @@ public class Actor extends Entity {
     }
 
     public final Actor findInMask(long lowMask, long highMask) {
-        for (int i = 0; i < World.solidActors.size(); i++) {
-            Actor other = (Actor) World.solidActors.elementAt(i);
+        for (int i = 0; i < Game.solidActors.size(); i++) {
+            Actor other = (Actor) Game.solidActors.elementAt(i);
             if ((other != null) && (other.kind == 98)) {
                 // Both calls fill boundsScratch with this actor's bounds, padded on every side
                 // only when checking against kind 98.
@@ -3603,27 +3603,27 @@ public class Actor extends Entity {
      */
     public final void moveWithCollision() {
         if (kind == 1) {
-            World.hero.blocked = false;
+            Game.hero.blocked = false;
             if ((state == 134) || (state == 135)) {
                 return;
             }
         }
         if (kind == 29) {
-            World.partner.blocked = false;
+            Game.partner.blocked = false;
         }
         if ((flags & 0x10) == 0) {
             return;
         }
         boolean canSlide = false;
         if ((((kind == 1) && ((state == 1) || (state == 112))) || ((kind == 29) && (state == 1)))
-                && (posZ == 0) && (((PlayerCharacter) this).inputDirection == -1)) {
+                && (posZ == 0) && (((PlayerCharacter) this).turnTarget == -1)) {
             canSlide = true;
         }
         computeBounds();
-        int left = GameUtil.fromFixed(bounds[0]);
-        int top = GameUtil.fromFixed(bounds[1]);
-        int right = GameUtil.fromFixed(bounds[2]);
-        int bottom = GameUtil.fromFixed(bounds[3]);
+        int left = Engine.fromFixed(bounds[0]);
+        int top = Engine.fromFixed(bounds[1]);
+        int right = Engine.fromFixed(bounds[2]);
+        int bottom = Engine.fromFixed(bounds[3]);
         int width = right - left;
         int height = bottom - top;
         int hit = 0;
@@ -3756,15 +3756,15 @@ public class Actor extends Entity {
             speed = 0;
             // back off along the movement direction by the smaller of the two axis corrections
             int ratioX;
-            if (World.cos(moveDir) != 0 && pushX != 0L) {
+            if (Game.cos(moveDir) != 0 && pushX != 0L) {
                 // Distances along motion in 16.16; 268435456 stands for no limit on that axis.
-                ratioX = (int) ((pushX << 16) / World.cos(moveDir));
+                ratioX = (int) ((pushX << 16) / Game.cos(moveDir));
             } else {
                 ratioX = 268435456;
             }
             int ratioY;
-            if (World.sin(moveDir) != 0 && pushY != 0L) {
-                ratioY = (int) ((pushY << 16) / World.sin(moveDir));
+            if (Game.sin(moveDir) != 0 && pushY != 0L) {
+                ratioY = (int) ((pushY << 16) / Game.sin(moveDir));
             } else {
                 ratioY = 268435456;
             }
@@ -3774,8 +3774,8 @@ public class Actor extends Entity {
             } else {
                 ratio = ratioY;
             }
-            int moveX = ratio * World.cos(moveDir) >> 8;
-            int moveY = ratio * World.sin(moveDir) >> 8;
+            int moveX = ratio * Game.cos(moveDir) >> 8;
+            int moveY = ratio * Game.sin(moveDir) >> 8;
             if (Math.abs(moveX) < Math.abs(pushX)) {
                 moveX = (int) pushX;
             }
@@ -3788,7 +3788,7 @@ public class Actor extends Entity {
                     slid = false;
                 }
                 if (!slid) {
-                    World.hero.blocked = tryNudge(null, moveX, moveY);
+                    Game.hero.blocked = tryNudge(null, moveX, moveY);
                     onMessage(null, 4, posX, posY, hit & 0x1f);
                     return;
                 }
@@ -3796,7 +3796,7 @@ public class Actor extends Entity {
                 posY += moveY;
             } else if (kind == 29) {
                 if (!slid && this.facing % 90 == 0) {
-                    World.partner.blocked = tryNudge(null, moveX, moveY);
+                    Game.partner.blocked = tryNudge(null, moveX, moveY);
                     onMessage(null, 4, posX, posY, hit & 0x1f);
                     return;
                 }
@@ -3817,19 +3817,19 @@ public class Actor extends Entity {
             return offset;
         }
         int pos = offset;
-        GameUtil.writeInt(data, pos, flags);
+        Engine.writeInt(data, pos, flags);
         pos += 4;
-        GameUtil.writeInt(data, pos, posX);
+        Engine.writeInt(data, pos, posX);
         pos += 4;
-        GameUtil.writeInt(data, pos, posY);
+        Engine.writeInt(data, pos, posY);
         pos += 4;
-        GameUtil.writeInt(data, pos, posZ);
+        Engine.writeInt(data, pos, posZ);
         pos += 4;
-        GameUtil.writeInt(data, pos, speed);
+        Engine.writeInt(data, pos, speed);
         pos += 4;
-        GameUtil.writeInt(data, pos, facing);
+        Engine.writeInt(data, pos, facing);
         pos += 4;
-        GameUtil.writeShort(data, pos, (short) animId);
+        Engine.writeShort(data, pos, (short) animId);
         pos += 2;
         return pos;
     }
@@ -3839,21 +3839,21 @@ public class Actor extends Entity {
             return offset;
         }
         int pos = offset;
-        int savedFlags = GameUtil.readInt(data, pos);
+        int savedFlags = Engine.readInt(data, pos);
         pos += 4;
-        posX = GameUtil.readInt(data, pos);
+        posX = Engine.readInt(data, pos);
         pos += 4;
-        posY = GameUtil.readInt(data, pos);
+        posY = Engine.readInt(data, pos);
         pos += 4;
-        posZ = GameUtil.readInt(data, pos);
+        posZ = Engine.readInt(data, pos);
         pos += 4;
-        speed = GameUtil.readInt(data, pos);
+        speed = Engine.readInt(data, pos);
         pos += 4;
-        facing = GameUtil.readInt(data, pos);
+        facing = Engine.readInt(data, pos);
         pos += 4;
         try {
             if (sprite != null) {
-                setAnim(GameUtil.readShort(data, pos), -1);
+                setAnim(Engine.readShort(data, pos), -1);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -3910,9 +3910,9 @@ public class Actor extends Entity {
                 color = colors[i >> 1];
             }
             if (Math.abs(x1 - x2) > Math.abs(y1 - y2)) {
-                World.drawLine(color, x1 - World.cameraX, y1 - World.cameraY + (style == 1 ? 0 : offset), x2 - World.cameraX, y2 - World.cameraY + offset);
+                Game.drawLine(color, x1 - Game.cameraX, y1 - Game.cameraY + (style == 1 ? 0 : offset), x2 - Game.cameraX, y2 - Game.cameraY + offset);
             } else {
-                World.drawLine(color, x1 - World.cameraX + (style == 1 ? 0 : offset), y1 - World.cameraY, x2 - World.cameraX + offset, y2 - World.cameraY);
+                Game.drawLine(color, x1 - Game.cameraX + (style == 1 ? 0 : offset), y1 - Game.cameraY, x2 - Game.cameraX + offset, y2 - Game.cameraY);
             }
             offset++;
         }
@@ -3920,34 +3920,34 @@ public class Actor extends Entity {
 
     public final void alignVertical(int x) {
         computeBounds();
-        int top = GameUtil.fromFixed(bounds[1]);
-        int bottom = GameUtil.fromFixed(bounds[3]);
-        byte center = World.tileAt(x, top + (bottom - top >> 1));
-        byte topTile = World.tileAt(x, top);
-        byte bottomTile = World.tileAt(x, bottom);
+        int top = Engine.fromFixed(bounds[1]);
+        int bottom = Engine.fromFixed(bounds[3]);
+        byte center = Game.tileAt(x, top + (bottom - top >> 1));
+        byte topTile = Game.tileAt(x, top);
+        byte bottomTile = Game.tileAt(x, bottom);
         if (center != topTile) {
             // Snaps Y to the 20-pixel grid edge where tiles differ.
-            posY += GameUtil.toFixed(20 - top % 20);
+            posY += Engine.toFixed(20 - top % 20);
             return;
         }
         if (center != bottomTile) {
-            posY -= GameUtil.toFixed(bottom % 20 + 1);
+            posY -= Engine.toFixed(bottom % 20 + 1);
         }
     }
 
     public final int alignToLayer() {
         computeBounds();
-        int left = GameUtil.fromFixed(bounds[0]);
-        int top = GameUtil.fromFixed(bounds[1]);
-        int right = GameUtil.fromFixed(bounds[2]);
-        int bottom = GameUtil.fromFixed(bounds[3]);
+        int left = Engine.fromFixed(bounds[0]);
+        int top = Engine.fromFixed(bounds[1]);
+        int right = Engine.fromFixed(bounds[2]);
+        int bottom = Engine.fromFixed(bounds[3]);
         int width = right - left;
         int height = bottom - top;
         int centerX = left + (width >> 1);
         int centerY = top + (height >> 1);
-        byte center = World.tileAt(centerX, centerY);
-        byte leftTile = World.tileAt(left, centerY);
-        byte rightTile = World.tileAt(right, centerY);
+        byte center = Game.tileAt(centerX, centerY);
+        byte leftTile = Game.tileAt(left, centerY);
+        byte rightTile = Game.tileAt(right, centerY);
         if (center == 18) {
             return center;
         }
@@ -3955,46 +3955,46 @@ public class Actor extends Entity {
             return center;
         }
         if (layer != leftTile) {
-            posX += GameUtil.toFixed(20 - left % 20);
+            posX += Engine.toFixed(20 - left % 20);
         } else if (layer != rightTile) {
-            posX -= GameUtil.toFixed(right % 20 + 1);
+            posX -= Engine.toFixed(right % 20 + 1);
         }
         return layer;
     }
 
     public final void alignTile(int y) {
         computeBounds();
-        int left = GameUtil.fromFixed(bounds[0]);
-        int right = GameUtil.fromFixed(bounds[2]);
-        byte center = World.tileAt(left + (right - left >> 1), y);
-        byte leftTile = World.tileAt(left, y);
-        byte rightTile = World.tileAt(right, y);
+        int left = Engine.fromFixed(bounds[0]);
+        int right = Engine.fromFixed(bounds[2]);
+        byte center = Game.tileAt(left + (right - left >> 1), y);
+        byte leftTile = Game.tileAt(left, y);
+        byte rightTile = Game.tileAt(right, y);
         if (center != leftTile) {
-            posX += GameUtil.toFixed(20 - left % 20);
+            posX += Engine.toFixed(20 - left % 20);
             return;
         }
         if (center != rightTile) {
-            posX -= GameUtil.toFixed(right % 20 + 1);
+            posX -= Engine.toFixed(right % 20 + 1);
         }
     }
 
     /**
-     * World.cos scaled by 256, so distance is in the same units as the result.
+     * Game.cos scaled by 256, so distance is in the same units as the result.
      */
     public final int offsetX(int distance) {
-        return posX + (distance * World.cos(facing) >> 8);
+        return posX + (distance * Game.cos(facing) >> 8);
     }
 
     public final int offsetY(int distance) {
-        return posY + (distance * World.sin(facing) >> 8);
+        return posY + (distance * Game.sin(facing) >> 8);
     }
 
     public final int offsetXAt(int angle, int distance) {
-        return posX + (distance * World.cos(angle) >> 8);
+        return posX + (distance * Game.cos(angle) >> 8);
     }
 
     public final int offsetYAt(int angle, int distance) {
-        return posY + (distance * World.sin(angle) >> 8);
+        return posY + (distance * Game.sin(angle) >> 8);
     }
 
     public boolean isBlocking(byte tile) {
@@ -4029,7 +4029,7 @@ public class Actor extends Entity {
     }
 
     public boolean canPass(Actor other) {
-        if (World.hero != null && World.hero.holding == this) {
+        if (Game.hero != null && Game.hero.target == this) {
             return false;
         }
         if (kind == 98 && other.kind == 66 || other.kind == 98 && kind == 66) {
@@ -4070,19 +4070,19 @@ public class Actor extends Entity {
      */
     public final int scanColumn(Actor mover, int x, int top, int bottom) {
         int hit = 0;
-        lastTile = World.tileAt(mover.lastX >> 8, mover.lastY >> 8);
-        byte tile = World.tileAt(x, top);
+        lastTile = Game.tileAt(mover.lastX >> 8, mover.lastY >> 8);
+        byte tile = Game.tileAt(x, top);
         if (mover.isBlocking(tile)) {
             hit = (0x1f & tile) | 0x80;
         }
         int end = bottom / 20 * 20;
         for (int y = top; y <= end; y += 20) {
-            byte middle = World.tileAt(x, y);
+            byte middle = Game.tileAt(x, y);
             if (mover.isBlocking(middle)) {
                 hit = (hit | 0x1f & middle) | 0x20;
             }
         }
-        byte last = World.tileAt(x, bottom);
+        byte last = Game.tileAt(x, bottom);
         if (mover.isBlocking(last)) {
             hit = (hit | 0x1f & last) | 0x40;
         }
@@ -4093,8 +4093,8 @@ public class Actor extends Entity {
         int hit = 0;
         boolean slopeSeen = false;
         boolean layerSeen = false;
-        lastTile = World.tileAt(mover.lastX >> 8, mover.lastY >> 8);
-        byte tile = World.tileAt(left, y);
+        lastTile = Game.tileAt(mover.lastX >> 8, mover.lastY >> 8);
+        byte tile = Game.tileAt(left, y);
         if (mover.isBlocking(tile)) {
             hit = (0x1f & tile) | 0x80;
         }
@@ -4108,7 +4108,7 @@ public class Actor extends Entity {
         }
         int end = right / 20 * 20;
         for (int x = left; x <= end; x += 20) {
-            byte middle = World.tileAt(x, y);
+            byte middle = Game.tileAt(x, y);
             if (mover.isBlocking(middle)) {
                 hit = (hit | 0x1f & middle) | 0x20;
             }
@@ -4121,7 +4121,7 @@ public class Actor extends Entity {
                 }
             }
         }
-        byte last = World.tileAt(right, y);
+        byte last = Game.tileAt(right, y);
         if (mover.isBlocking(last)) {
             hit = (hit | 0x1f & last) | 0x40;
         }
@@ -4184,7 +4184,7 @@ public class Actor extends Entity {
                             this.linked.resetTo(-2);
                             this.linked = null;
                         }
-                        sharedActor = World.findActor(attributes[7]);
+                        sharedActor = Game.findActor(attributes[7]);
                         if (state == 161) {
                             resetTo(162);
                             if (sharedActor.kind == 18) {
@@ -4193,7 +4193,7 @@ public class Actor extends Entity {
                                 sharedActor.resetTo(102);
                                 sharedActor.stage = 0;
                             } else if (sharedActor.kind == 67) {
-                                World.schedule(sharedActor, 600);
+                                Game.schedule(sharedActor, 600);
                             }
                         } else if (state == 162) {
                             resetTo(161);
@@ -4202,10 +4202,10 @@ public class Actor extends Entity {
                             } else if (sharedActor.kind == 55) {
                                 sharedActor.stage = 1;
                             } else if (sharedActor.kind == 67) {
-                                World.schedule(sharedActor, 600);
+                                Game.schedule(sharedActor, 600);
                             }
                         }
-                        Entity effect = World.spawn(61, 5, posX, posY);
+                        Entity effect = Game.spawn(61, 5, posX, posY);
                         effect.setAnim(19, 1);
                         effect.flags |= 0x800;
                         break;
@@ -4243,7 +4243,7 @@ public class Actor extends Entity {
                                 scanVertical(facing);
                             }
                             if (grounded) {
-                                World.playSound(1, -1, 1);
+                                Game.playSound(1, -1, 1);
                                 resetTo(19);
                             } else if (sender != null) {
                                 if (sender.state != 20) {
@@ -4254,8 +4254,8 @@ public class Actor extends Entity {
                         }
                         break;
                     case 27:
-                        if ((1 << World.tileAt(GameUtil.fromFixed(posX), GameUtil.fromFixed(posY)) & 0xf870000) != 0) {
-                            faceToward(((Actor) World.hero).posX, ((Actor) World.hero).posY);
+                        if ((1 << Game.tileAt(Engine.fromFixed(posX), Engine.fromFixed(posY)) & 0xf870000) != 0) {
+                            faceToward(((Actor) Game.hero).posX, ((Actor) Game.hero).posY);
                             speed = 256;
                         }
                         break;
@@ -4284,13 +4284,13 @@ public class Actor extends Entity {
                                 scanVertical(facing);
                             }
                             if (grounded) {
-                                Actor effect = World.spawnAt(61, 5, offsetX(7680), offsetY(7680), posZ);
+                                Actor effect = Game.spawn(61, 5, offsetX(7680), offsetY(7680), posZ);
                                 effect.setAnim(53, 1);
                                 resetTo(-2);
                                 break;
                             }
                             if (sender != null) {
-                                Actor effect = World.spawnAt(61, 5, posX, posY, posZ);
+                                Actor effect = Game.spawn(61, 5, posX, posY, posZ);
                                 effect.setAnim(53, 1);
                                 resetTo(-2);
                             }
@@ -4324,30 +4324,30 @@ public class Actor extends Entity {
                 if (message == 7) {
                     if (kind == 8) {
                         resetTo(0);
-                        if (World.activeCameraZone == this) {
+                        if (Game.activeCameraZone == this) {
                             onMessage(this, 20, 0, 0, 0);
-                            World.activeCameraZone = null;
-                            World.cameraMode = 2;
+                            Game.activeCameraZone = null;
+                            Game.cameraMode = 2;
                         }
                     } else if (kind == 11 && attributes[7] == 3) {
-                        World.findTarget(attributes[12], false);
+                        Game.findTarget(attributes[12], false);
                     }
                 } else if (message == 20 && kind == 8 && (flags & 0x20000000) != 0) {
                     short limits = attributes[11];
                     if ((limits & 1) != 0) {
-                        World.cameraMinX = World.mapOriginX;
+                        Game.cameraMinX = Game.mapOriginX;
                     }
                     if ((limits & 4) != 0) {
-                        World.cameraMaxX = World.mapOriginX + World.mapWidth * 20 - 240;
+                        Game.cameraMaxX = Game.mapOriginX + Game.mapWidth * 20 - 240;
                     }
                     if ((limits & 2) != 0) {
-                        World.cameraMinY = World.mapOriginY;
+                        Game.cameraMinY = Game.mapOriginY;
                     }
                     if ((limits & 8) != 0) {
-                        World.cameraMaxY = World.mapOriginY + World.mapHeight * 20 - 280;
+                        Game.cameraMaxY = Game.mapOriginY + Game.mapHeight * 20 - 280;
                     }
-                    World.cameraX = World.clamp(World.cameraX, World.cameraMinX, World.cameraMaxX);
-                    World.cameraY = World.clamp(World.cameraY, World.cameraMinY, World.cameraMaxY);
+                    Game.cameraX = Game.clamp(Game.cameraX, Game.cameraMinX, Game.cameraMaxX);
+                    Game.cameraY = Game.clamp(Game.cameraY, Game.cameraMinY, Game.cameraMaxY);
                     flags &= 0xdfffffff;
                 }
             }
@@ -4413,13 +4413,13 @@ public class Actor extends Entity {
                         if (linked != null) {
                             linked.flags &= 0xf7ffffff;
                             linked.activate();
-                            linked.setPosition(posX, posY, GameUtil.toFixed(5));
-                            linked.startTime = GameUtil.frameCounter;
+                            linked.setPosition(posX, posY, Engine.toFixed(5));
+                            linked.startTime = Engine.frameCounter;
                             linked.pushSpeed = 2560;
                             linked.flags &= ~0x10;
                             linked = null;
                         }
-                        World.playSound(1, -1, 1);
+                        Game.playSound(1, -1, 1);
                         return;
                     }
                     break;
@@ -4445,26 +4445,26 @@ public class Actor extends Entity {
                     if (value != 102 && value != 103) {
                         break;
                     }
-                    World.triggerEffect(7, 0);
+                    Game.triggerEffect(7, 0);
                     return;
                 case 27:
                     if (value == 125 && stage == 2) {
-                        ((CombatUnit) World.controlled).health += 50;
-                        if (((CombatUnit) World.controlled).health > ((CombatUnit) World.controlled).maxHealth) {
-                            ((CombatUnit) World.controlled).health = ((CombatUnit) World.controlled).maxHealth;
+                        ((CombatUnit) Game.controlled).health += 50;
+                        if (((CombatUnit) Game.controlled).health > ((CombatUnit) Game.controlled).maxHealth) {
+                            ((CombatUnit) Game.controlled).health = ((CombatUnit) Game.controlled).maxHealth;
                         }
-                        World.hudDirty = true;
+                        Game.redraw = true;
                     }
-                    if (value == -2 && World.activeQuest >= 0 && World.questValue(World.activeQuest, 0) == 0
-                            && World.questValue(World.activeQuest, 1) == stage) {
-                        World.setQuestValue(World.activeQuest, 3, World.questValue(World.activeQuest, 3) + 1);
-                        World.showMessage((byte) 13, 1);
+                    if (value == -2 && Game.activeQuest >= 0 && Game.questValue(Game.activeQuest, 0) == 0
+                            && Game.questValue(Game.activeQuest, 1) == stage) {
+                        Game.setQuestValue(Game.activeQuest, 3, Game.questValue(Game.activeQuest, 3) + 1);
+                        Game.showMessage((byte) 13, 1);
                         return;
                     }
                     break;
                 case 30:
                     if (value == 162 && attributes[8] >= 0) {
-                        World.runScript(attributes[8]);
+                        Game.runScript(attributes[8]);
                         attributes[8] = -1;
                         return;
                     }
@@ -4473,7 +4473,7 @@ public class Actor extends Entity {
                     if (value == 19) {
                         flags |= 8;
                         flags &= ~0x10;
-                        sharedActor = World.spawn(61, 5, posX, posY);
+                        sharedActor = Game.spawn(61, 5, posX, posY);
                         sharedActor.setAnim(15, 1);
                         sharedActor.stage = 0;
                         return;
@@ -4481,9 +4481,9 @@ public class Actor extends Entity {
                     break;
                 case 55:
                     if (value == 102) {
-                        pushSpeed = posZ == 0 ? GameUtil.toFixed(attributes[7]) : -GameUtil.toFixed(attributes[7]);
-                        if (World.controlled != null && ((PlayerCharacter) World.controlled).linkedActor == this) {
-                            ((PlayerCharacter) World.controlled).detach(this);
+                        pushSpeed = posZ == 0 ? Engine.toFixed(attributes[7]) : -Engine.toFixed(attributes[7]);
+                        if (Game.controlled != null && ((PlayerCharacter) Game.controlled).linkedActor == this) {
+                            ((PlayerCharacter) Game.controlled).pushApart(this);
                             return;
                         }
                     }
@@ -4491,8 +4491,8 @@ public class Actor extends Entity {
                 case 67:
                     if (value == 104 || value == 101) {
                         flags |= 0x10;
-                        if (!World.solidActors.contains(this)) {
-                            World.solidActors.addElement(this);
+                        if (!Game.solidActors.contains(this)) {
+                            Game.solidActors.addElement(this);
                         }
                     }
                     if (value == 102) {
@@ -4549,7 +4549,7 @@ public class Actor extends Entity {
             switch (kind) {
                 case 25:
                     if (value == 107) {
-                        World.triggerEffect(7, 0);
+                        Game.triggerEffect(7, 0);
                         return;
                     }
                     break;
@@ -4719,7 +4719,7 @@ public class Actor extends Entity {
         int dx = x - posX >> 8;
         int dy = y - posY >> 8;
         if (dx != 0 || dy != 0) {
-            facing = GameUtil.normalizeAngle(GameUtil.angleTo(dx, dy));
+            facing = Engine.normalizeAngle(Engine.angleTo(dx, dy));
             tableRow = indexOfType(state);
             if (tableRow != -1) {
                 if (tableValue(2) == 0 && tableValue(4) != -1 || tableValue(2) < 0) {
@@ -4735,16 +4735,16 @@ public class Actor extends Entity {
         int dx = x - posX >> 8;
         int dz = -(z - posZ) >> 8;
         if (dx != 0 || dz != 0) {
-            facing = GameUtil.normalizeAngle(GameUtil.angleTo(dx, dz));
+            facing = Engine.normalizeAngle(Engine.angleTo(dx, dz));
         }
     }
 
     public final void faceSelected() {
-        faceCardinal(((Actor) World.hero).posX, ((Actor) World.hero).posY);
+        faceCardinal(((Actor) Game.hero).posX, ((Actor) Game.hero).posY);
     }
 
     public final void facePlayer() {
-        faceCardinal(((Actor) World.controlled).posX, ((Actor) World.controlled).posY);
+        faceCardinal(((Actor) Game.controlled).posX, ((Actor) Game.controlled).posY);
     }
 
     public final void faceCardinal(int x, int y) {
@@ -4885,22 +4885,22 @@ public class Actor extends Entity {
      */
     public static int scaleByFrame(int value) {
         int delta;
-        if (GameUtil.frameDelta >= 100) {
+        if (Engine.frameDelta >= 100) {
             delta = 100;
         } else {
-            delta = GameUtil.frameDelta;
+            delta = Engine.frameDelta;
         }
         // Overflows for values near 860000 at 100 ms.
         return delta * value * 25 / 1000;
     }
 
     final void tickAnimation() {
-        animate(GameUtil.frameDelta);
+        animate(Engine.frameDelta);
     }
 
     public final void advanceTimers() {
         boolean done = false;
-        elapsed += GameUtil.frameDelta;
+        elapsed += Engine.frameDelta;
         // A column 2 value of 10000 ends the state when motion stops.
         if (tableRow != -1 && tableValue(2) != 0) {
             if (elapsed >= tableValue(2)) {
@@ -4930,10 +4930,10 @@ public class Actor extends Entity {
         if ((flags & 0x8010000) == 0) {
             flags |= 0x10000;
             flags &= ~0x20000;
-            if (!World.activeActors.contains(this)) {
-                World.activeActors.addElement(this);
+            if (!Game.activeActors.contains(this)) {
+                Game.activeActors.addElement(this);
                 if ((flags & 0x10) != 0 && this instanceof Actor) {
-                    World.solidActors.addElement(this);
+                    Game.solidActors.addElement(this);
                     flags &= ~0x80;
                 }
             }
@@ -4949,7 +4949,7 @@ public class Actor extends Entity {
             flags |= 0x20000;
             onMessage(this, 8, 0, 0, 0);
             if ((flags & 0x80000000) != 0) {
-                World.removeActor(this);
+                Game.removeActor(this);
             }
         }
         if (linked != null) {
@@ -4969,12 +4969,12 @@ public class Actor extends Entity {
                 case 88:
                 case 96:
                 case 98:
-                    return GameUtil.toFixed(5);
+                    return Engine.toFixed(5);
                 default:
-                    return GameUtil.toFixed(0);
+                    return Engine.toFixed(0);
             }
         }
-        return GameUtil.toFixed(World.kindValue(kind, 1));
+        return Engine.toFixed(Game.weightOf(kind, 1));
     }
 
     /**
@@ -5011,10 +5011,10 @@ public class Actor extends Entity {
     }
 
     public final void setCollisionRect(int left, int right, int top, int bottom) {
-        boundsScratch[0] = bounds[0] + GameUtil.toFixed(left);
-        boundsScratch[2] = bounds[2] + GameUtil.toFixed(right);
-        boundsScratch[1] = bounds[1] + GameUtil.toFixed(top);
-        boundsScratch[3] = bounds[3] + GameUtil.toFixed(bottom);
+        boundsScratch[0] = bounds[0] + Engine.toFixed(left);
+        boundsScratch[2] = bounds[2] + Engine.toFixed(right);
+        boundsScratch[1] = bounds[1] + Engine.toFixed(top);
+        boundsScratch[3] = bounds[3] + Engine.toFixed(bottom);
     }
 
     public final void clearGrounded() {
@@ -5031,7 +5031,7 @@ public class Actor extends Entity {
      */
     public static int triangleWave(int amplitude, int period) {
         int i = period >> 1;
-        int j = GameUtil.timeMillis % period;
+        int j = Engine.timeMillis % period;
 
         int k;
         if (j < i) {
@@ -5046,8 +5046,8 @@ public class Actor extends Entity {
      * Also sets reach to distance in screens.
      */
     public final boolean isNearHome() {
-        int i = (posX >> 8) - (World.cameraX + 120);
-        int j = (posY >> 8) - (World.cameraY + 140);
+        int i = (posX >> 8) - (Game.cameraX + 120);
+        int j = (posY >> 8) - (Game.cameraY + 140);
         if (i < 0) {
             i = -i;
         }
@@ -5057,7 +5057,7 @@ public class Actor extends Entity {
         reach = i / 120 + j / 140;
         if (reach <= scale) {
             getShiftedBounds();
-            return rectsOverlap(World.viewRect, boundsScratch);
+            return rectsOverlap(Game.viewRect, boundsScratch);
         }
         return false;
     }

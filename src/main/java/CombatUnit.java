@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 public class CombatUnit extends Actor {
 
 	int health;
-	int maxHeight;
+	int maxHealth;
 	int heightOffset;
 
 	boolean inCombat;
@@ -33,12 +33,18 @@ public class CombatUnit extends Actor {
       case 63: updateCommanderAi(); break;
       case 13: updateSiegeAi(); break;
     }
-    actionDelay -= GameUtil.frameTime;
+    actionDelay -= Engine.frameDelta;
   }
 
   // Returns this unit's height offset.
   public int getHeightOffset() {
     return heightOffset;
+  }
+
+  // Clears the pending hit masks when an attack frame passes without a hit.
+  void clearAttack() {
+    maskLow = 0L;
+    maskHigh = 0L;
   }
 
   // Turns toward the player (or, when not engaged and in state 2, the secondary
@@ -48,14 +54,14 @@ public class CombatUnit extends Actor {
     // Uses the secondary target only when there is no player, the unit is not engaged, and it is
     // in state 2.
     if ((other = getPlayerUnit()) == null && !inCombat && state == 2) {
-      other = GameWorld.secondaryTarget;
+      other = Game.secondaryTarget;
     }
     int range = 32;
     // Range is 32 units, shifted into 8.8 fixed point. The unit won't attack until it has spent
     // more than 1000 ms in its current state.
     if (elapsed > 1000 && other != null && isWithin(other.posX, other.posY, (range << 8))) {
       faceToward(other.posX, other.posY);
-      faceTowards(other.posX, other.posY);
+      faceCardinal(other.posX, other.posY);
       resetTo(4);
       return true;
     }
@@ -64,7 +70,7 @@ public class CombatUnit extends Actor {
 
   // Updates the cached inCombat flag.
   public final boolean refreshEngaged() {
-    inCombat = isTargetInBounds(getPlayerUnit());
+    inCombat = canInteract(getPlayerUnit());
     return inCombat;
   }
 
@@ -75,7 +81,7 @@ public class CombatUnit extends Actor {
       if (engaged) {
         // Records when the first engagement started; later engagements keep the original tick.
         if (attackTimer == 0) {
-          attackTimer = GameUtil.tickCount;
+          attackTimer = Engine.frameCounter;
         }
         if (getPlayerUnit() != null) {
           faceToward(getPlayerUnit().posX, getPlayerUnit().posY);
@@ -94,7 +100,7 @@ public class CombatUnit extends Actor {
   // Returns the player unit actor.
   public static Actor getPlayerUnit() {
     Actor player;
-    return player = GameWorld.player;
+    return player = Game.controlled;
   }
 
   // Dispatches a semantic message to this unit's state machine.
@@ -118,7 +124,7 @@ public class CombatUnit extends Actor {
       if (kind == 16) {
         if (attributes[10] == 5) {
           setBoundsFromAttrs();
-          faceToward(GameUtil.randomRange(boundsScratch[0], boundsScratch[2]), GameUtil.randomRange(boundsScratch[1], boundsScratch[3]));
+          faceToward(Engine.randomRange(boundsScratch[0], boundsScratch[2]), Engine.randomRange(boundsScratch[1], boundsScratch[3]));
         }
         if (actor == null) {
           if (attributes[10] != 2) {
@@ -128,7 +134,7 @@ public class CombatUnit extends Actor {
           if (attributes[10] == 2) {
             return;
           }
-          if (isWithin(GameWorld.player.posX, GameWorld.player.posY, 60 << 8)) {
+          if (isWithin(Game.controlled.posX, Game.controlled.posY, 60 << 8)) {
             resetTo(4);
             return;
           }
@@ -172,42 +178,42 @@ public class CombatUnit extends Actor {
       if (health > 0) {
         if (kind == 16 && attributes[10] == 5) {
           actionDelay = 500;
-          onHurt();
+          facePlayer();
           resetTo(216);
           return;
         }
         actionDelay = 500;
-        onHurt();
+        facePlayer();
         resetTo(5);
         return;
       }
       clearAttack();
       // When kill counting is on, the last kill stops counting and releases the locked actor.
-      if (GameWorld.countingKills && --GameWorld.enemyCount <= 0) {
-        GameWorld.countingKills = false;
-        GameWorld.lockedActor.unlock();
-        GameWorld.lockedActor.resetTo(0);
+      if (Game.countingKills && --Game.enemyCount <= 0) {
+        Game.countingKills = false;
+        Game.lockedActor.activate();
+        Game.lockedActor.resetTo(0);
       }
       // Reads actor.kind without a null check, so a damage message needs a non-null actor to kill
       // an enemy of any kind except 13 and 62.
       if (kind != 13 && kind != 62 && actor.kind != 98) {
-        GameWorld.awardBonus(1, 8, 1);
+        Game.playSound(1, 8, 1);
       }
       resetTo(20);
     }
   }
 
   // Handle changes to internal state.
-  public void onStateChange(int channel, int value) {
+  public void onEvent(int channel, int value) {
     if (channel == 18) {
       switch (value) {
         case 20:
-          if (GameWorld.leader != null) {
-            GameWorld.enemyCount--;
+          if (Game.leader != null) {
+            Game.enemyCount--;
           }
           if (kind == 62) {
-            GameWorld.walkerDestroyed = true;
-            GameWorld.killCount++;
+            Game.walkerDestroyed = true;
+            Game.killCount++;
             break;
           }
           if (kind == 63) {
@@ -216,18 +222,18 @@ public class CombatUnit extends Actor {
                 linked.resetTo(-2);
                 linked = null;
               }
-              GameWorld.triggerEvent(attributes[22]);
+              Game.runScript(attributes[22]);
             }
-            GameWorld.killCount++;
+            Game.killCount++;
             break;
           }
-          GameWorld.killCount++;
+          Game.killCount++;
           break;
         case 215:
-          GameWorld.killCount++;
+          Game.killCount++;
           break;
         case 5:
-          facing = Actor.roundTo90(facing);
+          facing = Actor.snap90(facing);
           break;
       }
       if (kind == 63) {
@@ -239,11 +245,11 @@ public class CombatUnit extends Actor {
           return;
         }
         if (value == 114) {
-          if (GameWorld.enemyCount < 1) {
+          if (Game.enemyCount < 1) {
             setBoundsFromAttrs();
-            sharedActor = GameWorld.spawnUnit(1, GameUtil.randomRange(boundsScratch[0], boundsScratch[2]), GameUtil.randomRange(boundsScratch[1], boundsScratch[3]), 0);
-            ((Missile) sharedActor).behavior.setMode(2);
-            GameWorld.enemyCount++;
+            sharedActor = Game.spawnUnit(1, Engine.randomRange(boundsScratch[0], boundsScratch[2]), Engine.randomRange(boundsScratch[1], boundsScratch[3]), 0);
+            sharedActor.sprite.setPalette(2);
+            Game.enemyCount++;
           }
           return;
         }
@@ -251,37 +257,37 @@ public class CombatUnit extends Actor {
           if (stage == 2 || stage == 3) {
             int x;
             if (stage == 3) {
-              x = GameUtil.randomRange(3, 7);
+              x = Engine.randomRange(3, 7);
             } else {
-              x = GameUtil.randomRange(1, 6);
+              x = Engine.randomRange(1, 6);
             }
-            if (GameUtil.randomRange(0, 2) % 2 == 0) {
+            if (Engine.randomRange(0, 2) % 2 == 0) {
               // Teleports the commander 20 to 140 units (x times 20) diagonally away from the
               // player. The coordinates below then clamp it into the visible area and keep Y at
               // least 240.
-              posX = GameWorld.player.posX + (x * 20 << 8);
+              posX = Game.controlled.posX + (x * 20 << 8);
             } else {
-              posX = GameWorld.player.posX - (x * 20 << 8);
+              posX = Game.controlled.posX - (x * 20 << 8);
             }
-            if (GameUtil.randomRange(0, 2) % 2 == 0) {
-              posY = GameWorld.player.posY + (x * 20 << 8);
+            if (Engine.randomRange(0, 2) % 2 == 0) {
+              posY = Game.controlled.posY + (x * 20 << 8);
             } else {
-              posY = GameWorld.player.posY - (x * 20 << 8);
+              posY = Game.controlled.posY - (x * 20 << 8);
             }
-            if (posX >> 8 > GameWorld.viewX + 240) {
+            if (posX >> 8 > Game.cameraX + 240) {
               // Keeps the right edge 19 units inside the 240-unit view width. Operator precedence
               // shifts the whole sum, so the result stays in 8.8 fixed point.
-              posX = GameWorld.viewX + 240 - 19 << 8;
-            } else if (posX >> 8 < GameWorld.viewX) {
-              posX = GameWorld.viewX << 8;
+              posX = Game.cameraX + 240 - 19 << 8;
+            } else if (posX >> 8 < Game.cameraX) {
+              posX = Game.cameraX << 8;
             }
             if (posY >> 8 < 240) {
               posY = 240 << 8;
             }
-            if (posY >> 8 > GameWorld.viewY + 280) {
-              posY = GameWorld.viewY + 280 << 8;
-            } else if (posY >> 8 < GameWorld.viewY) {
-              posY = GameWorld.viewY << 8;
+            if (posY >> 8 > Game.cameraY + 280) {
+              posY = Game.cameraY + 280 << 8;
+            } else if (posY >> 8 < Game.cameraY) {
+              posY = Game.cameraY << 8;
             }
           }
           return;
@@ -289,11 +295,11 @@ public class CombatUnit extends Actor {
         if (value == 104) {
           if (stage == 1) {
             int direction;
-            direction = GameUtil.randomRange(0, 4);
+            direction = Engine.randomRange(0, 4);
             // Picks one of several spawn offsets stored as pairs in attributes starting at 23,
             // relative to the spawn point in attributes 2 and 3.
-            posX = GameUtil.toFixed(attributes[2] + attributes[23 + (direction << 1)]);
-            posY = GameUtil.toFixed(attributes[3] + attributes[24 + (direction << 1)]);
+            posX = Engine.toFixed(attributes[2] + attributes[23 + (direction << 1)]);
+            posY = Engine.toFixed(attributes[3] + attributes[24 + (direction << 1)]);
           }
           return;
         }
@@ -330,11 +336,11 @@ public class CombatUnit extends Actor {
             // which side of the 200 midpoint they are on.
             if (posX < 200 << 8) {
               facing = 0;
-              setGoal(59 << 8, posY, 0);
+              setTargetPos(59 << 8, posY, 0);
               flags &= ~1;
             } else {
               facing = 180;
-              setGoal(266 << 8, posY, 0);
+              setTargetPos(266 << 8, posY, 0);
               flags |= 1;
             }
             break;
@@ -343,17 +349,17 @@ public class CombatUnit extends Actor {
           // Units outside their area head for its centre first. Inside it, they wander to a random
           // point capped at 50 units away on each axis.
           if (!pointInRect(posX, posY, setBoundsFromAttrs())) {
-            setGoal((rect[0] + rect[2]) / 2, (rect[1] + rect[3]) / 2, 0);
+            setTargetPos((rect[0] + rect[2]) / 2, (rect[1] + rect[3]) / 2, 0);
           } else {
             int randomX;
             int randomY;
-            randomX = GameUtil.randomRange(rect[0], rect[2]);
-            randomY = GameUtil.randomRange(rect[1], rect[3]);
+            randomX = Engine.randomRange(rect[0], rect[2]);
+            randomY = Engine.randomRange(rect[1], rect[3]);
             randomX = Math.max(randomX, posX - (50 << 8));
             randomX = Math.min(randomX, posX + (50 << 8));
             randomY = Math.max(randomY, posY - (50 << 8));
             randomY = Math.min(randomY, posY + (50 << 8));
-            setGoal(randomX, randomY, 0);
+            setTargetPos(randomX, randomY, 0);
           }
           faceToward(targetX, targetY);
           break;
@@ -374,25 +380,25 @@ public class CombatUnit extends Actor {
             doFire = false;
           } else if (kind == 16 && linked != null) {
             linked.resetTo(123);
-            linked.setAnimation(8, -1);
+            linked.setAnim(8, -1);
             linked.flags &= ~0x800;
             linked.pushSpeed = 10 << 8;
             linked.speed = 1 << 8;
-            linked.facing = GameUtil.randomRange(0, 360);
+            linked.facing = Engine.randomRange(0, 360);
             doFire = false;
           } else if (kind == 63) {
             doFire = false;
           }
           if (doFire) {
-            GameWorld.spawnEffect(0, 3, posX, posY, posZ);
+            Game.spawnEffect(0, 3, posX, posY, posZ);
           }
           break;
       }
       if (kind == 16) {
         if (value == 221) {
-          carried = GameWorld.spawnActor(26, 11, posX, posY, posZ + (58 << 8));
+          carried = Game.spawn(26, 11, posX, posY, posZ + (58 << 8));
           carried.stage = 2;
-          carried.setAnimation(13, -1);
+          carried.setAnim(13, -1);
           return;
         }
         if (value == 217) {
@@ -406,10 +412,10 @@ public class CombatUnit extends Actor {
           // Fires a ring of 12 projectiles spaced 30 degrees apart, starting 20 units out from the
           // centre, then releases the linked actor.
           for (int i = 0; i < 360; i += 30) {
-            sharedActor = GameWorld.spawnActorAt(61, 5, offsetXFor(i, 20 << 8), offsetYFor(i, 20 << 8));
+            sharedActor = Game.spawn(61, 5, offsetXAt(i, 20 << 8), offsetYAt(i, 20 << 8));
             sharedActor.facing = i;
             sharedActor.speed = 4 << 8;
-            sharedActor.setAnimation(69, -1);
+            sharedActor.setAnim(69, -1);
             sharedActor.stage = 1;
             sharedActor.flags |= 0x10;
           }
@@ -455,9 +461,9 @@ public class CombatUnit extends Actor {
     g.drawRect(barAreaHalfWidth, barY, 30, 4);
     g.setColor(16711680);
     int healthPixels = health;
-    // Bar width scales health into 29 pixels, e.g. health 50 of maxHeight 100 fills 14 pixels.
-    // Callers must keep maxHeight non-zero, as updateFrame does.
-    GameUtil.fillRect(barAreaHalfWidth + 1, barY + 1, 29 * healthPixels / maxHeight, 3);
+    // Bar width scales health into 29 pixels, e.g. health 50 of maxHealth 100 fills 14 pixels.
+    // Callers must keep maxHealth non-zero, as updateFrame does.
+    Engine.fillRect(barAreaHalfWidth + 1, barY + 1, 29 * healthPixels / maxHealth, 3);
   }
 
   // Per-frame entity advancement.
@@ -467,24 +473,24 @@ public class CombatUnit extends Actor {
     // 13 or 5.
     if ((flags & 0x10000) == 0
         || (flags & 0x40000000) != 0
-        || GameUtil.gameState == 2
-        || GameUtil.gameState == 13
-        || GameUtil.gameState == 5) {
+        || Engine.screenState == 2
+        || Engine.screenState == 13
+        || Engine.screenState == 5) {
       return;
     }
     if (hasFlag(6) && state != 20) {
-      // Skips the bar when maxHeight is zero, because drawHealthBar divides by it.
-      if (maxHeight == 0) {
+      // Skips the bar when maxHealth is zero, because drawHealthBar divides by it.
+      if (maxHealth == 0) {
         return;
       }
-      drawHealthBar(GameUtil.graphics, -60);
+      drawHealthBar(Engine.graphics, -60);
     }
   }
 
   // Moves the entity to its spawn position and triggers reset.
   public final void resetToSpawn() {
-    targetX = GameUtil.toFixed(attributes[2]);
-    targetY = GameUtil.toFixed(attributes[3]);
+    targetX = Engine.toFixed(attributes[2]);
+    targetY = Engine.toFixed(attributes[3]);
     targetZ = 0;
     resetTo(15);
   }
@@ -496,17 +502,17 @@ public class CombatUnit extends Actor {
     boolean reached;
     // horizX is the horizontal distance and horizY the height difference, both in whole units.
     // Together they give the climb or dive angle, not a ground heading.
-    int horizX = (distance = Actor.approxDistance(destX - posX, destY - posY)) >> 8;
+    int horizX = (distance = Actor.ApproxDistance(destX - posX, destY - posY)) >> 8;
     int horizY = destZ - posZ >> 8;
     reached = false;
     if (horizX != 0 || horizY != 0) {
-      int yaw = GameUtil.normalizeAngle(GameUtil.angleOf(horizX, horizY));
+      int yaw = Engine.normalizeAngle(Engine.angleTo(horizX, horizY));
       int rate;
       // A zero table rate leaves the previous speed and pushSpeed in place.
-      if ((rate = getTableValue(3)) != 0) {
+      if ((rate = tableValue(3)) != 0) {
         rate = Actor.scaleByFrame(rate);
-        speed = GameWorld.cosine(yaw) * rate >> 8;
-        pushSpeed = GameWorld.sine(yaw) * rate >> 8;
+        speed = Game.cos(yaw) * rate >> 8;
+        pushSpeed = Game.sin(yaw) * rate >> 8;
       }
       posZ += Actor.scaleByFrame(pushSpeed);
       int remainingX;
@@ -527,7 +533,7 @@ public class CombatUnit extends Actor {
     int diffX;
     int dist;
     boolean tooClose = Math.abs(diffX = target.posX - posX) < range;
-    faceTowards(target.posX, posY);
+    faceCardinal(target.posX, posY);
     // Stops only when within one step of the wanted range, so the unit can't jitter around it.
     // Example: range 80<<8, |diffX| 85<<8, step 3<<8 gives dist 5<<8, still too far, so it keeps
     // closing in.
@@ -544,14 +550,14 @@ public class CombatUnit extends Actor {
     // Ties this unit to the actor whose id is in attributes[11]. The actor is expected to exist,
     // because findActor's result is used without a null check.
     if (linked == null && attributes[11] != -1) {
-      linked = GameWorld.findActor(attributes[11]);
+      linked = Game.findActor(attributes[11]);
       linked.flags |= 0x800;
       linked.resetTo(126);
     }
     // Combat units shut down while the leader is in states 20 to 22.
-    if (GameWorld.leader != null
-        && GameWorld.leader.state >= 20
-        && GameWorld.leader.state <= 22) {
+    if (Game.leader != null
+        && Game.leader.state >= 20
+        && Game.leader.state <= 22) {
       deactivate(true);
       return;
     }
@@ -564,7 +570,7 @@ public class CombatUnit extends Actor {
           } else {
             resetTo(1);
           }
-        } else if (attributes[10] == 0 && isWithin(GameWorld.player.posX, GameWorld.player.posY, 60 << 8)) {
+        } else if (attributes[10] == 0 && isWithin(Game.controlled.posX, Game.controlled.posY, 60 << 8)) {
           resetTo(4);
         }
         break;
@@ -582,26 +588,26 @@ public class CombatUnit extends Actor {
         faceToward(targetX, targetY);
         boolean withinRange;
         if (withinRange = isWithin(targetX, targetY, 6 << 8)) {
-          resetTo(getTableValue(4));
+          resetTo(tableValue(4));
         }
         break;
       case 202:
-        faceToward(GameWorld.secondaryTarget.posX, GameWorld.secondaryTarget.posY);
+        faceToward(Game.secondaryTarget.posX, Game.secondaryTarget.posY);
         break;
       case 214:
         speed = jumpSpeed;
-        if (applyDrag(false, -512)) {
+        if (applyGravity(false, -512)) {
           resetTo(215);
         } else {
           notifyNeighbours(getHeightOffset());
         }
         break;
       case 204:
-        applyDrag(false, -512);
+        applyGravity(false, -512);
         break;
       case 5:
-        if (isAnimationDone() && pendingAction == -1) {
-          if (GameUtil.randomRange(0, 7) < 1) {
+        if (animationFinished() && pendingAction == -1) {
+          if (Engine.randomRange(0, 7) < 1) {
             pendingAction = 18;
           } else {
             pendingAction = 4;
@@ -613,7 +619,7 @@ public class CombatUnit extends Actor {
           speed = 0;
         }
         if (pendingAction == -1) {
-          if (GameUtil.randomRange(0, 3) < 1) {
+          if (Engine.randomRange(0, 3) < 1) {
             pendingAction = 202;
           } else {
             pendingAction = 1;
@@ -622,11 +628,11 @@ public class CombatUnit extends Actor {
         break;
       case 4:
         maskLow = 536870914L;
-        if (animFrame <= 0 || !notifyNeighbours(getHeightOffset())) {
+        if (frame <= 0 || !notifyNeighbours(getHeightOffset())) {
           clearAttack();
         }
         if (kind == 16) {
-          if (isAnimationDone()) {
+          if (animationFinished()) {
             // Kind 16 swings once: after the animation ends it goes to state 18, otherwise the
             // attack restarts.
             stage++;
@@ -658,7 +664,7 @@ public class CombatUnit extends Actor {
           break;
         }
         if (!pointInRect(posX, posY, setBoundsFromAttrs())) {
-          faceToward(GameUtil.randomRange(boundsScratch[0], boundsScratch[2]), GameUtil.randomRange(boundsScratch[1], boundsScratch[3]));
+          faceToward(Engine.randomRange(boundsScratch[0], boundsScratch[2]), Engine.randomRange(boundsScratch[1], boundsScratch[3]));
           break;
         }
         break;
@@ -669,7 +675,7 @@ public class CombatUnit extends Actor {
     }
     // A linked actor in state 126 is carried along at this unit's position.
     if (linked != null && linked.state == 126) {
-      linked.setPosition3(posX, posY, posZ);
+      linked.setPosition(posX, posY, posZ);
     }
   }
 
@@ -687,29 +693,29 @@ public class CombatUnit extends Actor {
       switch (state) {
         case 0:
           setBoundsFromAttrs();
-          if (Actor.rectsOverlap(boundsScratch, GameWorld.viewRect)) {
+          if (Actor.rectsOverlap(boundsScratch, Game.viewRect)) {
             resetTo(108);
             stage = 0;
             timers[0] = 0;
-            posX = GameUtil.toFixed(GameWorld.flightPaths[attributes[10]][stage++]);
-            posZ = GameUtil.toFixed(GameWorld.flightPaths[attributes[10]][stage++]);
+            posX = Engine.toFixed(Game.flightPaths[attributes[10]][stage++]);
+            posZ = Engine.toFixed(Game.flightPaths[attributes[10]][stage++]);
             if (attributes[11] == 6) {
-              posY = GameWorld.anchorActor.posY;
+              posY = Game.anchorActor.posY;
             } else {
-              posY = GameWorld.anchorActor.posY - (90 << 8);
+              posY = Game.anchorActor.posY - (90 << 8);
             }
             speed = 8 << 8;
-            targetX = GameUtil.toFixed(GameWorld.flightPaths[attributes[10]][stage++]);
-            targetZ = GameUtil.toFixed(GameWorld.flightPaths[attributes[10]][stage++]);
+            targetX = Engine.toFixed(Game.flightPaths[attributes[10]][stage++]);
+            targetZ = Engine.toFixed(Game.flightPaths[attributes[10]][stage++]);
             faceTarget(targetX, targetZ);
           }
           break;
         case 108:
           // A waypoint counts as reached when the unit is within one step plus one unit of it.
-          if (Actor.approxDistance(posX - targetX, posZ - targetZ) <= speed + GameUtil.toFixed(1)) {
+          if (Actor.ApproxDistance(posX - targetX, posZ - targetZ) <= speed + Engine.toFixed(1)) {
             // Each waypoint uses two entries (x, then z) in the flight path; the unit is removed
             // when the path runs out.
-            if (stage >= GameWorld.flightPaths[attributes[10]].length) {
+            if (stage >= Game.flightPaths[attributes[10]].length) {
               resetTo(-2);
               return;
             }
@@ -717,8 +723,8 @@ public class CombatUnit extends Actor {
           }
           break;
         case 109:
-          targetX = GameWorld.anchorActor.posX;
-          targetZ = GameWorld.anchorActor.posZ;
+          targetX = Game.anchorActor.posX;
+          targetZ = Game.anchorActor.posZ;
           if (elapsed >= 600) {
             resetTo(110);
           }
@@ -728,8 +734,8 @@ public class CombatUnit extends Actor {
             // Over the 15 ticks of this state, patterns 4 and 7 drop a shot every 5th tick, three
             // in total.
             if ((attributes[11] == 4 || attributes[11] == 7) && timers[0] % 5 == 0) {
-              sharedActor = GameWorld.spawnActor(94, 5, posX, posY, posZ + 0);
-              sharedActor.setAnimation(57, -1);
+              sharedActor = Game.spawn(94, 5, posX, posY, posZ + 0);
+              sharedActor.setAnim(57, -1);
               sharedActor.steerTo(-256, targetX, targetZ);
             }
             timers[0]++;
@@ -737,8 +743,8 @@ public class CombatUnit extends Actor {
             timers[0] = 0;
             resetTo(108);
             speed = 8 << 8;
-            targetX = GameUtil.toFixed(GameWorld.flightPaths[attributes[10]][stage++]);
-            targetZ = GameUtil.toFixed(GameWorld.flightPaths[attributes[10]][stage++]);
+            targetX = Engine.toFixed(Game.flightPaths[attributes[10]][stage++]);
+            targetZ = Engine.toFixed(Game.flightPaths[attributes[10]][stage++]);
             faceTarget(targetX, targetZ);
           }
           break;
@@ -746,19 +752,19 @@ public class CombatUnit extends Actor {
       return;
     }
     // Applies vertical drift only after the unit has passed the top of the view.
-    if (pushSpeed > 0 && posY > GameUtil.toFixed(GameWorld.viewY)) {
+    if (pushSpeed > 0 && posY > Engine.toFixed(Game.cameraY)) {
       posZ += Actor.scaleByFrame(pushSpeed);
     }
     switch (state) {
       case 0:
         if (attributes[11] == 2 || attributes[11] == 3) {
-          if (posY > GameUtil.toFixed(GameWorld.viewY + 280)) {
+          if (posY > Engine.toFixed(Game.cameraY + 280)) {
             resetTo(1);
             flags &= ~8;
             facing = 270;
             speed = 6 << 8;
             pushSpeed = 3 << 8;
-            setAnimation(1, -1);
+            setAnim(1, -1);
             break;
           }
           speed = 0;
@@ -766,15 +772,15 @@ public class CombatUnit extends Actor {
         }
         speed = 1 << 8;
         facing = 270;
-        if (posY > GameUtil.toFixed(GameWorld.viewY + 280)) {
+        if (posY > Engine.toFixed(Game.cameraY + 280)) {
           resetTo(-2);
           break;
         }
         // Pattern 0 fires every 8th tick once past the middle of the view. After three shots it
         // switches to pattern 1, so it stops firing.
-        if (attributes[11] == 0 && posY > GameUtil.toFixed(GameWorld.viewY + 140) && (GameUtil.tickCount - startTime) % 8 == 1) {
-          sharedActor = GameWorld.spawnActor(94, 5, posX, posY, posZ + 0);
-          sharedActor.setAnimation(57, -1);
+        if (attributes[11] == 0 && posY > Engine.toFixed(Game.cameraY + 140) && (Engine.frameCounter - startTime) % 8 == 1) {
+          sharedActor = Game.spawn(94, 5, posX, posY, posZ + 0);
+          sharedActor.setAnim(57, -1);
           sharedActor.steerTo(256, getPlayerUnit().posX, getPlayerUnit().posZ);
           stage++;
           if (stage >= 3) {
@@ -784,26 +790,26 @@ public class CombatUnit extends Actor {
         }
         break;
       case 1:
-        if ((attributes[11] == 2 || attributes[11] == 3) && posY < GameUtil.toFixed(GameWorld.viewY)) {
+        if ((attributes[11] == 2 || attributes[11] == 3) && posY < Engine.toFixed(Game.cameraY)) {
           speed = 1 << 8;
           pushSpeed = -(3 << 8);
           facing = 270;
           attributes[11] = 0;
-          posX = GameUtil.toFixed(attributes[2]);
+          posX = Engine.toFixed(attributes[2]);
           resetTo(0);
         }
         break;
     }
-    if ((attributes[11] == 0 || attributes[11] == 1) && posY > GameUtil.toFixed(GameWorld.viewY)) {
+    if ((attributes[11] == 0 || attributes[11] == 1) && posY > Engine.toFixed(Game.cameraY)) {
       switch (attributes[12]) {
         case 1:
-          setAnimation(2, -1);
+          setAnim(2, -1);
           facing = 180;
           speed = 5 << 8;
           pushSpeed = 2 << 8;
           break;
         case 2:
-          setAnimation(2, -1);
+          setAnim(2, -1);
           flags |= 1;
           facing = 0;
           speed = 5 << 8;
@@ -818,64 +824,64 @@ public class CombatUnit extends Actor {
     switch (state) {
       case 0:
         setBoundsFromAttrs();
-        if (Actor.playerInBounds()) {
+        if (Actor.playerInsideB()) {
           resetTo(4);
-          faceToward(GameWorld.player.posX, GameWorld.player.posY);
+          faceToward(Game.controlled.posX, Game.controlled.posY);
         }
         break;
       case 2:
         if (posX < 200 << 8) {
-          setGoal(59 << 8, posY, 0);
+          setTargetPos(59 << 8, posY, 0);
         } else {
-          setGoal(266 << 8, posY, 0);
+          setTargetPos(266 << 8, posY, 0);
         }
         faceToward(targetX, targetY);
         if (isWithin(targetX, targetY, 6 << 8)) {
           resetTo(4);
           faceToward(200 << 8, posY);
-          setAnimation(14 + (attributes[10] / 15), -1);
+          setAnim(14 + (attributes[10] / 15), -1);
         }
         break;
       case 12:
         setBoundsFromAttrs();
-        if (Actor.playerInBounds() && elapsed >= 3000) {
+        if (Actor.playerInsideB() && elapsed >= 3000) {
           resetTo(4);
-          faceToward(GameWorld.player.posX, GameWorld.player.posY);
+          faceToward(Game.controlled.posX, Game.controlled.posY);
         }
         break;
       case 4:
         int dist;
-        if (GameUtil.tickCount < startTime) {
-          startTime = GameUtil.tickCount;
+        if (Engine.frameCounter < startTime) {
+          startTime = Engine.frameCounter;
         }
         // Fires every 5th tick. The check above resets startTime if the tick counter has gone
         // backwards, so the difference can't go negative.
-        if ((GameUtil.tickCount - startTime) % 5 == 1) {
+        if ((Engine.frameCounter - startTime) % 5 == 1) {
           maskLow = 536870914L;
           maskHigh = 0;
           notifyNeighbours(10);
           maskLow = 536870914L;
           maskHigh = 0;
           if (attributes[10] == 100 || stage % 3 == 0) {
-            faceToward(GameWorld.player.posX, GameWorld.player.posY);
+            faceToward(Game.controlled.posX, Game.controlled.posY);
           }
-          sharedActor = GameWorld.spawnActor(93, 5, offsetX(256 * 10), offsetY(256 * 10), posZ + (38 << 8));
+          sharedActor = Game.spawn(93, 5, offsetX(256 * 10), offsetY(256 * 10), posZ + (38 << 8));
           if (attributes[10] == 100) {
             // Pattern 100 sweeps its fire from a base of 45 or 225 degrees by the stage offset,
             // which grows or shrinks 30 per shot depending on the animation frame.
             facing = (facing <= 180 ? 45 : 225) + stage;
             sharedActor.facing = facing % 360;
           } else {
-            sharedActor.facing = GameUtil.normalizeAngle(GameUtil.angleOf(GameWorld.player.posX - sharedActor.posX, GameWorld.player.posY - GameWorld.player.posZ - sharedActor.posY));
+            sharedActor.facing = Engine.normalizeAngle(Engine.angleTo(Game.controlled.posX - sharedActor.posX, Game.controlled.posY - Game.controlled.posZ - sharedActor.posY));
           }
           sharedActor.facing = sharedActor.facing % 360;
           sharedActor.stage = 0;
           if (sharedActor.facing / 90 == 0 || sharedActor.facing / 90 == 2) {
             // Picks one of the angled projectile sprites 43 and up by rounding the angle within
             // its quadrant to 22-degree steps, mirrored for the 2nd and 4th quadrants.
-            sharedActor.setAnimation(43 + ((sharedActor.facing % 90 + 11) / 22), -1);
+            sharedActor.setAnim(43 + ((sharedActor.facing % 90 + 11) / 22), -1);
           } else {
-            sharedActor.setAnimation(43 + ((90 - sharedActor.facing % 90 + 11) / 22), -1);
+            sharedActor.setAnim(43 + ((90 - sharedActor.facing % 90 + 11) / 22), -1);
           }
           sharedActor.speed = 8 << 8;
           if (sharedActor.facing < 0 || sharedActor.facing > 180) {
@@ -884,18 +890,18 @@ public class CombatUnit extends Actor {
           if (sharedActor.facing > 90 && sharedActor.facing < 270) {
             sharedActor.flags |= 1;
           }
-          if (GameWorld.player.posZ > 0
-              && (dist = Actor.approxDistance(sharedActor.posX - GameWorld.player.posX, sharedActor.posY - GameWorld.player.posY)) != 0) {
+          if (Game.controlled.posZ > 0
+              && (dist = Actor.ApproxDistance(sharedActor.posX - Game.controlled.posX, sharedActor.posY - Game.controlled.posY)) != 0) {
             // Gives the projectile vertical speed in proportion to the player's height over the
             // horizontal distance, so it reaches them at the same time. A zero distance skips this
             // to avoid dividing by zero.
-            sharedActor.pushSpeed = GameWorld.player.posZ * sharedActor.speed / dist;
+            sharedActor.pushSpeed = Game.controlled.posZ * sharedActor.speed / dist;
             sharedActor.jumpSpeed = sharedActor.pushSpeed;
-            sharedActor.facing = GameUtil.normalizeAngle(GameUtil.angleOf(GameWorld.player.posX - sharedActor.posX, GameWorld.player.posY - sharedActor.posY));
+            sharedActor.facing = Engine.normalizeAngle(Engine.angleTo(Game.controlled.posX - sharedActor.posX, Game.controlled.posY - sharedActor.posY));
           }
-          sharedActor.layer = GameWorld.layerAt(GameUtil.fromFixed(posX), GameUtil.fromFixed(posY));
+          sharedActor.layer = Game.tileAt(Engine.fromFixed(posX), Engine.fromFixed(posY));
           if (attributes[10] == 100) {
-            stage += (animFrame / 3 == 0 ? 1 : -1) * 30;
+            stage += (frame / 3 == 0 ? 1 : -1) * 30;
           } else {
             stage++;
           }
@@ -926,35 +932,35 @@ public class CombatUnit extends Actor {
     switch (state) {
       case 0:
         setBoundsFromAttrs();
-        if (Actor.playerInBounds()) {
+        if (Actor.playerInsideB()) {
           resetTo(141);
         }
         break;
       case 141:
-        faceTowards(GameWorld.player.posX, posY);
+        faceCardinal(Game.controlled.posX, posY);
         // Rises at 4 units per frame until it is 100 units (100 * 256 fixed) above the player,
         // then clamps there exactly so it never overshoots.
-        if (posZ < GameWorld.player.posZ + 100 * 256) {
+        if (posZ < Game.controlled.posZ + 100 * 256) {
           pushSpeed = 4 << 8;
           posZ += Actor.scaleByFrame(pushSpeed);
         } else {
-          posZ = GameWorld.player.posZ + 100 * 256;
+          posZ = Game.controlled.posZ + 100 * 256;
           pushSpeed = 0;
           resetTo(142);
         }
         break;
       case 142:
-        if (!pointInRect(GameWorld.player.posX, GameWorld.player.posY, setBoundsFromAttrs())) {
+        if (!pointInRect(Game.controlled.posX, Game.controlled.posY, setBoundsFromAttrs())) {
           resetToSpawn();
         } else {
           // Attacks only once it holds 80 units of horizontal spacing (approachTarget not still
           // closing in) and at least table value 2 milliseconds have passed in this state.
-          if (approachTarget(GameWorld.player, 80 << 8, getTableValue(3)) == 1 || elapsed < getTableValue(2)) {
+          if (approachTarget(Game.controlled, 80 << 8, tableValue(3)) == 1 || elapsed < tableValue(2)) {
             break;
           }
-          targetX = GameWorld.player.posX;
-          targetY = GameWorld.player.posY;
-          targetZ = GameWorld.player.posZ + (10 << 8);
+          targetX = Game.controlled.posX;
+          targetY = Game.controlled.posY;
+          targetZ = Game.controlled.posZ + (10 << 8);
           faceToward(targetX, targetY);
           resetTo(4);
         }
@@ -966,11 +972,11 @@ public class CombatUnit extends Actor {
         break;
       case 4:
         int dist;
-        dist = Actor.approxDistance(targetX - posX, targetY - posY);
+        dist = Actor.ApproxDistance(targetX - posX, targetY - posY);
         // Vertical speed that brings posZ down to 10 units above targetZ over the horizontal
         // distance at the table rate. This divides by dist, so a target straight below (dist 0)
         // throws ArithmeticException.
-        pushSpeed = ((10 << 8) - posZ + targetZ) * getTableValue(3) / dist;
+        pushSpeed = ((10 << 8) - posZ + targetZ) * tableValue(3) / dist;
         posZ += Actor.scaleByFrame(pushSpeed);
         // Lands once the unit is at or below 10 units, or the computed speed is no longer downward
         // (the target is at or above the drop height), and snaps posZ to exactly 10 units above
@@ -979,7 +985,7 @@ public class CombatUnit extends Actor {
           posZ = (10 << 8) + targetZ;
           resetTo(143);
           speed = 3 << 8;
-          stage = getTableValue(2);
+          stage = tableValue(2);
         } else {
           maskLow = 536870914L;
           notifyNeighbours(getHeightOffset());
@@ -1013,7 +1019,7 @@ public class CombatUnit extends Actor {
     }
     // stage doubles as a countdown in milliseconds for this kind: state 143 waits until it goes
     // negative, and state 5 only queues 143 while time remains.
-    stage -= GameUtil.frameTime;
+    stage -= Engine.frameDelta;
   }
 
   // Behaviour for the commander unit; only states 111 and 115 reach the shared attack step at the end.
@@ -1024,21 +1030,21 @@ public class CombatUnit extends Actor {
         // bounds.
         if (stage == -1) {
           setBoundsFromAttrs();
-          if (Actor.playerInBounds()) {
+          if (Actor.playerInsideB()) {
             stage = 1;
             resetTo(104);
           }
-        } else if (health < 40 * maxHeight / 100) {
+        } else if (health < 40 * maxHealth / 100) {
           if (stage == 2 && attributes[21] != -1) {
-            GameWorld.triggerEvent(attributes[21]);
+            Game.runScript(attributes[21]);
             stage = 3;
             return;
           } else {
             stage = 3;
           }
-        } else if (health < 70 * maxHeight / 100) {
+        } else if (health < 70 * maxHealth / 100) {
           if (stage == 1 && attributes[20] != -1) {
-            GameWorld.triggerEvent(attributes[20]);
+            Game.runScript(attributes[20]);
             stage = 2;
             return;
           } else {
@@ -1048,23 +1054,23 @@ public class CombatUnit extends Actor {
           stage = 1;
         }
         if (stage == 1) {
-          faceToward(GameWorld.player.posX, GameWorld.player.posY);
+          faceToward(Game.controlled.posX, Game.controlled.posY);
           resetTo(100);
         } else if (stage == 2) {
-          faceToward(GameWorld.player.posX, GameWorld.player.posY);
+          faceToward(Game.controlled.posX, Game.controlled.posY);
           resetTo(106);
         } else if (stage == 3) {
-          faceToward(GameWorld.player.posX, GameWorld.player.posY);
+          faceToward(Game.controlled.posX, Game.controlled.posY);
           resetTo(115);
         }
         return;
       case 1:
         if (linked != null) {
-          linked.setPosition3(posX, posY + 1, 29 << 8);
+          linked.setPosition(posX, posY + 1, 29 << 8);
         }
-        faceToward(GameWorld.player.posX, GameWorld.player.posY);
+        faceToward(Game.controlled.posX, Game.controlled.posY);
         speed = 5 << 8;
-        if (elapsed >= 2000 && isWithin(GameWorld.player.posX, GameWorld.player.posY, 80 << 8)) {
+        if (elapsed >= 2000 && isWithin(Game.controlled.posX, Game.controlled.posY, 80 << 8)) {
           resetTo(111);
         } else if (elapsed >= 5000) {
           resetTo(112);
@@ -1075,8 +1081,8 @@ public class CombatUnit extends Actor {
       case 115:
         if (elapsed >= 500) {
           int pattern;
-          if ((pattern = GameUtil.randomRange(0, 3)) == 0) {
-            faceToward(GameWorld.player.posX, GameWorld.player.posY);
+          if ((pattern = Engine.randomRange(0, 3)) == 0) {
+            faceToward(Game.controlled.posX, Game.controlled.posY);
             resetTo(111);
           } else if (pattern == 1) {
             resetTo(112);
@@ -1101,20 +1107,20 @@ public class CombatUnit extends Actor {
         fireRate = state == 118 ? 8 : 2;
         // Fires only from animation frame 3 onward, every 2nd tick, or every 8th tick in state
         // 118.
-        if (animFrame >= 3 && GameUtil.tickCount % fireRate == 0) {
+        if (frame >= 3 && Engine.frameCounter % fireRate == 0) {
           if (attackSide == 0) {
-            sharedActor = GameWorld.spawnActorAt(61, 5, offsetX(20 << 8), offsetY(20 << 8));
+            sharedActor = Game.spawn(61, 5, offsetX(20 << 8), offsetY(20 << 8));
             sharedActor.facing = facing;
             sharedActor.speed = 4 << 8;
-            sharedActor.setAnimation(69, -1);
+            sharedActor.setAnim(69, -1);
             sharedActor.stage = 1;
-            GameWorld.playSound(3, 0);
+            Game.playSound(3, 0);
           } else {
-            sharedActor = GameWorld.spawnActor(61, 5, GameWorld.secondaryTarget.posX, GameWorld.secondaryTarget.posY, 150 << 8);
-            sharedActor.setAnimation(66, -1);
+            sharedActor = Game.spawn(61, 5, Game.secondaryTarget.posX, Game.secondaryTarget.posY, 150 << 8);
+            sharedActor.setAnim(66, -1);
             sharedActor.flags |= 0x8000;
             sharedActor.flags |= 0x10;
-            GameWorld.playSound(5, 0);
+            Game.playSound(5, 0);
           }
         }
         return;
@@ -1125,10 +1131,10 @@ public class CombatUnit extends Actor {
           // Checks the tight box first (60 by 40 units, 8.8 fixed point) so a player inside both
           // boxes always gets the close attack 108; only the wider 80 by 80 box falls through to
           // the ranged 118 with a random attackSide, and anything farther moves with 109.
-          if (Math.abs(absX = posX - GameWorld.player.posX) < 60 << 8 && Math.abs(absY = posY - GameWorld.player.posY) < 40 << 8) {
+          if (Math.abs(absX = posX - Game.controlled.posX) < 60 << 8 && Math.abs(absY = posY - Game.controlled.posY) < 40 << 8) {
             resetTo(108);
-          } else if (Math.abs(absX = posX - GameWorld.player.posX) < 80 << 8 && Math.abs(absY = posY - GameWorld.player.posY) < 80 << 8) {
-            if (GameUtil.random.nextInt() % 2 == 0) {
+          } else if (Math.abs(absX = posX - Game.controlled.posX) < 80 << 8 && Math.abs(absY = posY - Game.controlled.posY) < 80 << 8) {
+            if (Engine.random.nextInt() % 2 == 0) {
               attackSide = 0;
             } else {
               attackSide = 1;
@@ -1141,8 +1147,8 @@ public class CombatUnit extends Actor {
         return;
       case 100:
         if (elapsed >= 500) {
-          faceToward(GameWorld.player.posX, GameWorld.player.posY);
-          if (GameUtil.random.nextInt() % 2 == 0) {
+          faceToward(Game.controlled.posX, Game.controlled.posY);
+          if (Engine.random.nextInt() % 2 == 0) {
             attackSide = 0;
           } else {
             attackSide = 1;
@@ -1151,7 +1157,7 @@ public class CombatUnit extends Actor {
         }
         return;
       case 108:
-        if (animFrame == 2) {
+        if (frame == 2) {
           maskLow = 536870914L;
           notifyNeighbours(getHeightOffset());
         }
@@ -1163,8 +1169,8 @@ public class CombatUnit extends Actor {
           linked.flags |= 8;
         }
         if (carried == null) {
-          carried = GameWorld.spawnActor(61, 5, posX, posY, posZ + (58 << 8));
-          carried.setAnimation(50, -1);
+          carried = Game.spawn(61, 5, posX, posY, posZ + (58 << 8));
+          carried.setAnim(50, -1);
         }
         return;
       case 109:
@@ -1174,7 +1180,7 @@ public class CombatUnit extends Actor {
     }
     // Only states 111 and 115 reach this point; the rest return from inside the switch.
     flags |= 512;
-    if (animFrame == 2) {
+    if (frame == 2) {
       maskLow = 536870914L;
       notifyNeighbours(getHeightOffset());
     }

@@ -21,29 +21,29 @@ public final class Plane extends PlayerCharacter {
 
                 // The hit effect spawns at effectParam on the first axis, not at this plane's
                 // posX.
-                Actor.sharedActor = Game.spawnActor(61, 5, effectParam, this.posY, this.posZ);
-                Actor.sharedActor.setAnimation(54, 1);
+                Actor.sharedActor = Game.spawn(61, 5, effectParam, this.posY, this.posZ);
+                Actor.sharedActor.setAnim(54, 1);
                 Actor.sharedActor.flags |= 2048;
 
                 // Zero health counts as destroyed and enters state 20, which makes later hits
                 // ignored.
                 if (this.health > 0) {
-                    this.setState(5);
+                    this.resetTo(5);
                 } else {
-                    this.setState(20);
+                    this.resetTo(20);
                 }
 
-                Game.playerHit = true;
+                Game.redraw = true;
             }
         }
     }
 
-    public final void onStateChange(int from, int to) {
+    public final void onEvent(int from, int to) {
         if (from == 3) {
             switch (this.kind) {
                 case 47:
                     this.tableIndex = Actor.identity(12);
-                    Game.registerActor(this, true, 0);
+                    Game.handOff(this, true, 0);
                     break;
             }
         } else if (from == 10) {
@@ -54,7 +54,7 @@ public final class Plane extends PlayerCharacter {
                     this.actionDelay = 1500;
                     break;
                 case 22:
-                    Game.postEvent((byte) 18, this.spriteId);
+                    Game.showMessage((byte) 18, this.spriteId);
                     break;
             }
         }
@@ -108,12 +108,12 @@ public final class Plane extends PlayerCharacter {
         return this.speed != 0;
     }
 
-    public final void refreshPosition() {
+    public final void moveForward() {
         if (this.speed != 0) {
             int step = Actor.scaleByFrame(this.speed);
             this.posX = this.offsetX(step);
             // Throttle grows with the forward part of the step and is held within 120..200.
-            throttle += Engine.fromFixed((step * Game.cosine(this.facing)) >> 8);
+            throttle += Engine.fromFixed((step * Game.cos(this.facing)) >> 8);
             if (throttle > 200) {
                 throttle = 200;
             } else if (throttle < 120) {

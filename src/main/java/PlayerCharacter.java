@@ -49,9 +49,9 @@ public class PlayerCharacter extends CombatUnit {
      * direction.
      */
     public final boolean isBlockedPair(int a, int b) {
-        if (Actor.isWallTile(a) && Actor.isWallTile(b))
+        if (Actor.isSlope(a) && Actor.isSlope(b))
             return false;
-        if (Actor.isWallTile(a)) {
+        if (Actor.isSlope(a)) {
             if ((facing == 180 || facing == 0) && (a == 22 || a == 20))
                 return true;
             if ((facing == 270 || facing == 90) && (a == 19 || a == 21))
@@ -60,7 +60,7 @@ public class PlayerCharacter extends CombatUnit {
                 return true;
             return (1 << b & 0xf870000) != 0;
         }
-        if (Actor.isWallTile(b)) {
+        if (Actor.isSlope(b)) {
             if (((facing == 180 || facing == 0) && (b == 22 || b == 20))
                     || ((facing == 270 || facing == 90) && (b == 19 || b == 21)))
                 return true;
@@ -74,13 +74,13 @@ public class PlayerCharacter extends CombatUnit {
      * Returns true when the tile entered should stop movement from lastTile. Ordinary tiers 0..15
      * block whenever they differ from the current tier. From tile 23, any tier or tile 16 blocks.
      */
-    public final boolean blocksTile(byte tile) {
+    public final boolean isBlocking(byte tile) {
         boolean found = false;
         if (lastTile == 18) {
             found = (1 << tile & 0x17b00ff) != 0;
         } else if (lastTile == 23) {
             found = (1 << tile & 0x17b00ff) != 0;
-        } else if (Actor.isWallTile(lastTile) || Actor.isWallTile(tile)) {
+        } else if (Actor.isSlope(lastTile) || Actor.isSlope(tile)) {
             // In state 141 every slope transition blocks.
             if (state == 141)
                 return true;
@@ -114,7 +114,7 @@ public class PlayerCharacter extends CombatUnit {
         // units below this actor's height, measured from its reach.
         if (state == 50 || state == 51) {
             if (actor.kind == 3) {
-                int dz = GameUtil.toTile(posZ - actor.getReach());
+                int dz = Engine.fromFixed(posZ - actor.getReach());
                 if (dz >= 4)
                     return false;
                 return true;
@@ -136,19 +136,19 @@ public class PlayerCharacter extends CombatUnit {
      * either slides by (fx, fy) or tries a climb or drop. The return value is true only when a
      * climb, drop or scan took over the motion.
      */
-    public final boolean acceptsMessage(Actor actor, int fx, int fy) {
+    public final boolean tryNudge(Actor actor, int fx, int fy) {
         boolean moved = false;
-        lastTile = GameWorld.tileAt(GameUtil.toTile(lastX), GameUtil.toTile(lastY));
+        lastTile = Game.tileAt(Engine.fromFixed(lastX), Engine.fromFixed(lastY));
 
         // Standing on slope tiles 19 or 21, no collision response is applied.
         if (lastTile == 19 || lastTile == 21)
             return false;
 
         if (actor == null) {
-            int left = GameUtil.toTile(bounds[0]);
-            int top = GameUtil.toTile(bounds[1]);
-            int right = GameUtil.toTile(bounds[2]);
-            int bottom = GameUtil.toTile(bounds[3]);
+            int left = Engine.fromFixed(bounds[0]);
+            int top = Engine.fromFixed(bounds[1]);
+            int right = Engine.fromFixed(bounds[2]);
+            int bottom = Engine.fromFixed(bounds[3]);
 
             int dw = right - left;
             int dh = bottom - top;
@@ -165,7 +165,7 @@ public class PlayerCharacter extends CombatUnit {
             else if (facing == 270) { mx = centerX; my = centerY; }
             else if (facing == 90) { mx = centerX; my = bottom; }
 
-            lastTile = GameWorld.tileAt(mx, my);
+            lastTile = Game.tileAt(mx, my);
 
             if (state != 51 && !isInSpecialState()) {
                 if (inputOn && state != 112) {
@@ -177,7 +177,7 @@ public class PlayerCharacter extends CombatUnit {
                     if (linkedActor != null && linkedActor.kind == 55 && linkedActor.state != 102) {
                         // While riding a kind-55 platform, sliding is allowed only below the
                         // random height threshold.
-                        if (posZ < GameUtil.random(20)) {
+                        if (posZ < Engine.toFixed(20)) {
                             posX += fx;
                             posY += fy;
                         }
@@ -232,9 +232,9 @@ public class PlayerCharacter extends CombatUnit {
         int bh = bounds[3] - bounds[1];
 
         if (facing == 180 || facing == 0)
-            setPosition3(alignHorizontal(bw + GameUtil.random(1)), posY - 14080, 0);
+            setPosition(offsetX(bw + Engine.toFixed(1)), posY - 14080, 0);
         else if (facing == 270)
-            setPosition3(posX, alignVertical(bh + GameUtil.random(1) + 12800), 0);
+            setPosition(posX, offsetY(bh + Engine.toFixed(1) + 12800), 0);
     }
 
     /**
@@ -244,15 +244,15 @@ public class PlayerCharacter extends CombatUnit {
     public final int tileAtFoot() {
         computeRestBounds();
 
-        int left = GameUtil.toTile(bounds[0]);
-        int top = GameUtil.toTile(bounds[1]);
-        int right = GameUtil.toTile(bounds[2]);
-        int bottom = GameUtil.toTile(bounds[3]);
+        int left = Engine.fromFixed(bounds[0]);
+        int top = Engine.fromFixed(bounds[1]);
+        int right = Engine.fromFixed(bounds[2]);
+        int bottom = Engine.fromFixed(bounds[3]);
 
         int centerY = top + ((bottom - top) >> 1);
         int x = facing == 180 ? left : right;
 
-        byte tile = GameWorld.tileAt(x, centerY);
+        byte tile = Game.tileAt(x, centerY);
         return tile;
     }
 
@@ -278,43 +278,43 @@ public class PlayerCharacter extends CombatUnit {
     public boolean readInputFacing(int pace) {
         // Later checks override earlier ones, so a diagonal key or a pair of cardinals wins over a
         // single cardinal.
-        if (GameUtil.isKeyHeld(3)
-                || GameUtil.isKeyHeld(4)
-                || GameUtil.isKeyHeld(1)
-                || GameUtil.isKeyHeld(2)
-                || GameUtil.isKeyHeld(7)
-                || GameUtil.isKeyHeld(9)
-                || GameUtil.isKeyHeld(13)
-                || GameUtil.isKeyHeld(15)) {
+        if (Engine.isKeyDown(3)
+                || Engine.isKeyDown(4)
+                || Engine.isKeyDown(1)
+                || Engine.isKeyDown(2)
+                || Engine.isKeyDown(7)
+                || Engine.isKeyDown(9)
+                || Engine.isKeyDown(13)
+                || Engine.isKeyDown(15)) {
             int prev = facing;
 
-            if (GameUtil.isKeyHeld(3))
+            if (Engine.isKeyDown(3))
                 facing = 180;
 
-            if (GameUtil.isKeyHeld(4))
+            if (Engine.isKeyDown(4))
                 facing = 0;
 
-            if (GameUtil.isKeyHeld(1))
+            if (Engine.isKeyDown(1))
                 facing = 270;
 
-            if (GameUtil.isKeyHeld(2))
+            if (Engine.isKeyDown(2))
                 facing = 90;
 
-            if (GameUtil.isKeyHeld(7) || (GameUtil.isKeyHeld(3) && GameUtil.isKeyHeld(1)))
+            if (Engine.isKeyDown(7) || (Engine.isKeyDown(3) && Engine.isKeyDown(1)))
                 facing = 225;
 
-            if (GameUtil.isKeyHeld(9) || (GameUtil.isKeyHeld(4) && GameUtil.isKeyHeld(1)))
+            if (Engine.isKeyDown(9) || (Engine.isKeyDown(4) && Engine.isKeyDown(1)))
                 facing = 315;
 
-            if (GameUtil.isKeyHeld(13) || (GameUtil.isKeyHeld(3) && GameUtil.isKeyHeld(2)))
+            if (Engine.isKeyDown(13) || (Engine.isKeyDown(3) && Engine.isKeyDown(2)))
                 facing = 135;
 
-            if (GameUtil.isKeyHeld(15) || (GameUtil.isKeyHeld(4) && GameUtil.isKeyHeld(2)))
+            if (Engine.isKeyDown(15) || (Engine.isKeyDown(4) && Engine.isKeyDown(2)))
                 facing = 45;
 
             // Riding a kind-55 platform limits facing to the four cardinals.
             if (linkedActor != null && linkedActor.kind == 55)
-                facing = roundTo90(facing);
+                facing = snap90(facing);
 
             if (lastTile == 19 || lastTile == 21)
                 return applyLadderFacing();
@@ -364,7 +364,7 @@ public class PlayerCharacter extends CombatUnit {
     public int pickTileFlags(int pace) {
         int spd = speed;
 
-        lastTile = GameWorld.tileAt(GameUtil.toTile(posX), GameUtil.toTile(posY));
+        lastTile = Game.tileAt(Engine.fromFixed(posX), Engine.fromFixed(posY));
 
         if (pace == 0) {
             int q = 0;
@@ -409,14 +409,14 @@ public class PlayerCharacter extends CombatUnit {
         if (turnMode == 0) {
             if (speed != 0) {
                 int step = scaleByFrame(speed);
-                posX = alignHorizontal(step);
-                posY = alignVertical(step);
+                posX = offsetX(step);
+                posY = offsetY(step);
             }
         } else if (turnMode == 1 && speed != 0 && savedSpeed != 0
                 && (savedFacing == 180 || savedFacing == 0)) {
             int step = scaleByFrame(speed);
-            posX = alignHorizontal(step);
-            posY = alignVertical(step);
+            posX = offsetX(step);
+            posY = offsetY(step);
         }
 
         // skipCollide is raised only around this call, so requestAction can filter the actions the
@@ -434,7 +434,7 @@ public class PlayerCharacter extends CombatUnit {
         speed = turnSpeed;
     }
 
-    public void refreshPosition() {
+    public void moveForward() {
         // Scripted turns apply only in standing, walking and attack states, for kinds 1 and 29.
         if (turnTarget != -1)
             if ((kind == 1 && (state == 0 || state == 1 || state == 104 || state == 200 || state == 201))
@@ -444,8 +444,8 @@ public class PlayerCharacter extends CombatUnit {
 
         if (speed != 0) {
             int step = scaleByFrame(speed);
-            posX = alignHorizontal(step);
-            posY = alignVertical(step);
+            posX = offsetX(step);
+            posY = offsetY(step);
         }
 
         // Moves with the ridden actor by its last frame's displacement.
@@ -462,20 +462,20 @@ public class PlayerCharacter extends CombatUnit {
             // Constant-acceleration step: the frame's velocity plus half the acceleration times
             // frame squared, so the height stays frame-rate independent.
             int half = scaleByFrame(scaleByFrame(-512)) >> 1;
-            posZ += scaleByFrame(jumpSpeed) + half;
-            jumpSpeed += scaleByFrame(-512);
+            posZ += scaleByFrame(pushSpeed) + half;
+            pushSpeed += scaleByFrame(-512);
 
             // Caps the fall speed at -3072 so a long drop cannot build an unbounded downward
             // speed.
-            if (jumpSpeed < -3072)
-                jumpSpeed = -3072;
+            if (pushSpeed < -3072)
+                pushSpeed = -3072;
         }
 
         // Landing needs both posZ at or below 0 and downward motion. This keeps the launch frame,
-        // where posZ may still be 0 with a positive jumpSpeed, from counting as a landing.
-        if (posZ <= 0 && jumpSpeed < 0) {
+        // where posZ may still be 0 with a positive pushSpeed, from counting as a landing.
+        if (posZ <= 0 && pushSpeed < 0) {
             posZ = 0;
-            jumpSpeed = 0;
+            pushSpeed = 0;
             return true;
         }
 
@@ -503,16 +503,16 @@ public class PlayerCharacter extends CombatUnit {
         int oBottom = other.bounds[3];
 
         if (left <= oLeft)
-            posX += oLeft - left + GameUtil.random(1);
+            posX += oLeft - left + Engine.toFixed(1);
 
         if (right >= oRight)
-            posX += oRight - right - GameUtil.random(1);
+            posX += oRight - right - Engine.toFixed(1);
 
         if (top <= oTop)
-            posY += oTop - top + GameUtil.random(1);
+            posY += oTop - top + Engine.toFixed(1);
 
         if (bottom >= oBottom)
-            posY += oBottom - bottom - GameUtil.random(1);
+            posY += oBottom - bottom - Engine.toFixed(1);
     }
 
     public void onMessage(Actor sender, int msg, int x, int y, int arg) {
@@ -525,7 +525,7 @@ public class PlayerCharacter extends CombatUnit {
                         return;
                     }
                     // Landing on kind 3 while falling starts riding it, at its reach height.
-                    if (state == 51 && jumpSpeed < 0) {
+                    if (state == 51 && pushSpeed < 0) {
                         pushApart(sender);
                         posZ = sender.getReach();
                         linkedActor = sender;
@@ -561,7 +561,7 @@ public class PlayerCharacter extends CombatUnit {
                             return;
                         }
 
-                        if (posZ == 0 && sender.posZ == GameUtil.random(sender.attributes[8] * 20)
+                        if (posZ == 0 && sender.posZ == Engine.toFixed(sender.attributes[8] * 20)
                                 && inputOn) {
 
                             posZ = sender.posZ;
@@ -604,7 +604,7 @@ public class PlayerCharacter extends CombatUnit {
 
                 if (sender.kind == 55) {
                     if (sender.posZ != 0) {
-                        lastTile = GameWorld.tileAt(GameUtil.toTile(posX), GameUtil.toTile(posY));
+                        lastTile = Game.tileAt(Engine.fromFixed(posX), Engine.fromFixed(posY));
                         if (lastTile == sender.layer) {
                             if (posZ != 0)
                                 requestAction(layer, 1, layer);
@@ -613,7 +613,7 @@ public class PlayerCharacter extends CombatUnit {
                             // into tiers. One tier is 20 tile units, so posZ of 40 tiles adds 2 to
                             // layer.
                             posY -= posZ;
-                            layer += GameUtil.toTile(posZ) / 20;
+                            layer += Engine.fromFixed(posZ) / 20;
                             posZ = 0;
                         }
                     } else {
@@ -628,15 +628,15 @@ public class PlayerCharacter extends CombatUnit {
                     if (ignoredTarget != sender) {
                         // Rope grab (state 145) only when within 20 tile units of the rope's
                         // height, and not the same rope just left.
-                        int dz = GameUtil.toTile(posZ) - sender.attributes[6];
+                        int dz = Engine.fromFixed(posZ) - sender.attributes[6];
                         if (Math.abs(dz) < 20) {
                             resetTo(145);
                             int range = sender.attributes[6] + 10;
-                            int offset = GameUtil.random(range);
-                            setPosition3(sender.posX, sender.posY + offset, offset);
+                            int offset = Engine.toFixed(range);
+                            setPosition(sender.posX, sender.posY + offset, offset);
                             ignoredTarget = sender;
                             linked = sender;
-                            linked.setSpeedLimit(facing);
+                            linked.startSwing(facing);
                             return;
                         }
                     }
@@ -644,31 +644,31 @@ public class PlayerCharacter extends CombatUnit {
             } else if (msg == 100) {
                 if (sender.kind == 18) {
                     linked = sender;
-                    chargeLimit = GameUtil.random(arg * 20);
-                    chargeLimit += GameUtil.random(4);
+                    chargeLimit = Engine.toFixed(arg * 20);
+                    chargeLimit += Engine.toFixed(4);
                     resetTo(0);
                     if (actionMode == 1) {
-                        chargeLimit += GameUtil.random(60);
+                        chargeLimit += Engine.toFixed(60);
                         resetTo(127);
                     } else {
                         resetTo(125);
                     }
-                    layer = GameWorld.tileAt(GameUtil.toTile(lastX), GameUtil.toTile(lastY));
+                    layer = Game.tileAt(Engine.fromFixed(lastX), Engine.fromFixed(lastY));
                     return;
                 }
             } else if (msg == 101) {
                 if (sender.kind == 18) {
-                    lastTile = GameWorld.tileAt(GameUtil.toTile(sender.posX), GameUtil.toTile(sender.posY));
+                    lastTile = Game.tileAt(Engine.fromFixed(sender.posX), Engine.fromFixed(sender.posY));
                     requestAction(lastTile, 2, lastTile);
                     linked = null;
                     return;
                 }
             } else if (msg == 103) {
                 if (state != 134 && state != 135) {
-                    int dz = GameUtil.toTile(posZ) - (sender.attributes[6] - 30);
+                    int dz = Engine.fromFixed(posZ) - (sender.attributes[6] - 30);
                     if (Math.abs(dz) < 20) {
                         resetTo(134);
-                        setPosition3(sender.posX, sender.posY, 0);
+                        setPosition(sender.posX, sender.posY, 0);
                         linked = sender;
                         flags |= 0x800;
                         return;
@@ -692,7 +692,7 @@ public class PlayerCharacter extends CombatUnit {
                 // not in control.
                 if (state == 51 || state == 150 || state == 151 || state == 152 || state == 108
                         || state == 106
-                        || GameWorld.focusActor != this)
+                        || Game.controlled != this)
                     return;
 
                 if (heldItem != null) {
@@ -704,7 +704,7 @@ public class PlayerCharacter extends CombatUnit {
 
                 if ((sender != null)
                         && (sender.kind == 61)
-                        && (((Missile) sender).owner == GameWorld.sounds[5])) {
+                        && (sender.sprite == Game.sprites[5])) {
                     if (sender.animId == 66) {
                         resetTo(143);
                         return;
@@ -715,22 +715,22 @@ public class PlayerCharacter extends CombatUnit {
                 // A surviving hit gives 1500 of invulnerability.
                 if ((state == 134 || state == 135 || state == 125 || state == 126 || state == 145)
                         && actionDelay < 0) {
-                    GameWorld.hitFlash = 6;
+                    Game.hitFlash = 6;
                     health -= arg;
-                    GameWorld.playSound(1, 7, 1);
+                    Game.playSound(1, 7, 1);
                     if (health > 0)
                         actionDelay = 1500;
                     else {
                         linked = null;
                         resetTo(20);
                     }
-                    GameWorld.redraw = true;
+                    Game.redraw = true;
                     return;
                 }
 
                 // A moving kind-88 hit while carrying a kind -1 target is sent back to the sender
                 // instead of hurting this actor.
-                if ((sender.kind == 88) && (sender.jumpSpeed != 0) && (target != null)
+                if ((sender.kind == 88) && (sender.pushSpeed != 0) && (target != null)
                         && (target.kind == -1)) {
                     sender.onMessage(this, 0, posX, posY, 0);
                     return;
@@ -740,15 +740,15 @@ public class PlayerCharacter extends CombatUnit {
                     return;
 
                 if (actionDelay < 0) {
-                    faceTowards(sender.posX, sender.posY);
-                    GameWorld.hitFlash = 6;
+                    faceCardinal(sender.posX, sender.posY);
+                    Game.hitFlash = 6;
 
                     // Invulnerability cuts the hit short after the flash, so no health is lost.
-                    if ((GameWorld.invincibleTime > 0) && ((flags & 0x40000000) != 0))
+                    if ((Game.invincibleTime > 0) && ((flags & 0x40000000) != 0))
                         return;
 
                     health -= arg;
-                    GameWorld.playSound(1, 7, 1);
+                    Game.playSound(1, 7, 1);
 
                     if (health > 0) {
                         resetTo(5);
@@ -758,17 +758,17 @@ public class PlayerCharacter extends CombatUnit {
                         // death state.
                         if (target != null) {
                             target.facing = facing;
-                            target.wait = GameWorld.tileAt(posX >> 8, posY >> 8);
-                            target.register();
+                            target.stage = Game.tileAt(posX >> 8, posY >> 8);
+                            target.activate();
                             target.resetTo(17);
                             target.computeBounds();
-                            target.layer = GameWorld.tileAt(GameUtil.toTile(target.posX),
-                                    GameUtil.toTile(target.posY));
+                            target.layer = Game.tileAt(Engine.fromFixed(target.posX),
+                                    Engine.fromFixed(target.posY));
                             target = null;
                         }
                         resetTo(20);
                     }
-                    GameWorld.redraw = true;
+                    Game.redraw = true;
                 }
             }
         }
@@ -792,17 +792,17 @@ public class PlayerCharacter extends CombatUnit {
                 shaking = 0;
         }
         // target must be non-null; the caller checks this before calling.
-        target.posX += GameUtil.random(shakeX);
-        target.posY += GameUtil.random(shakeY + 2);
+        target.posX += Engine.toFixed(shakeX);
+        target.posY += Engine.toFixed(shakeY + 2);
     }
 
-    public void onStateChange(int kind, int state) {
+    public void onEvent(int kind, int state) {
         if (kind == 10) {
             switch (state) {
             case 0:
                 // Doubles the facing, rounds to 90 and halves it, which snaps facing to the
                 // nearest 45 degrees.
-                facing = roundTo90(facing << 1) >> 1;
+                facing = snap90(facing << 1) >> 1;
                 break;
             case 1:
                 break;
@@ -819,7 +819,7 @@ public class PlayerCharacter extends CombatUnit {
                 break;
             case 22:
             case 142:
-                GameWorld.setTile((byte) 18, spriteId);
+                Game.showMessage((byte) 18, spriteId);
                 break;
             case 50:
                 if (linkedActor != null) {
@@ -836,14 +836,14 @@ public class PlayerCharacter extends CombatUnit {
                 ignoredTarget = null;
                 break;
             case 104:
-                facing = roundTo90(facing << 1) >> 1;
+                facing = snap90(facing << 1) >> 1;
                 if (this.kind == 1)
                     break;
                 break;
             case 106:
-                sharedActor = GameWorld.spawnActor(80, 5, posX, posY);
+                sharedActor = Game.spawn(80, 5, posX, posY);
                 sharedActor.linked = this;
-                sharedActor.setFrame(3, 1);
+                sharedActor.setAnim(3, 1);
                 stunned = true;
                 flags |= 8;
                 break;
@@ -852,7 +852,7 @@ public class PlayerCharacter extends CombatUnit {
                 flags &= 0xffff7fff;
                 break;
             case 151:
-                speed = thrust;
+                speed = jumpSpeed;
                 break;
             case 152:
                 flags |= 0x10;
@@ -867,7 +867,7 @@ public class PlayerCharacter extends CombatUnit {
             if (kind == 3) {
                 switch (this.kind) {
                 case 1:
-                    GameWorld.hero.pendingAction = -1;
+                    Game.hero.pendingAction = -1;
                     tableIndex = Actor.identity(0);
                     break;
                 }
@@ -879,7 +879,7 @@ public class PlayerCharacter extends CombatUnit {
                     break;
                 case 105:
                     snapToEdge();
-                    jumpSpeed = 0;
+                    pushSpeed = 0;
                     break;
                 case 110:
                     if (target != null) {
@@ -894,8 +894,8 @@ public class PlayerCharacter extends CombatUnit {
                 case 113:
                     break;
                 case 118:
-                    GameWorld.setTile((byte) 0, 0);
-                    GameWorld.setTile((byte) 13, 0);
+                    Game.showMessage((byte) 0, 0);
+                    Game.showMessage((byte) 13, 0);
                     break;
                 case 134:
                 case 135:
@@ -917,31 +917,31 @@ public class PlayerCharacter extends CombatUnit {
     public void tick() {
         updated = true;
 
-        if (GameWorld.focusActor != this) {
+        if (Game.controlled != this) {
             if (linkedActor != null)
                 if (linkedActor.kind != 3)
                     posZ = linkedActor.posZ;
             return;
         }
 
-        if (GameWorld.acceptingInput && GameWorld.hudVisible && GameWorld.focusActor == this) {
-            if (GameUtil.keyCode() != -1) {
-                StringBuffer sb = new StringBuffer().append(GameUtil.toTile(posX));
-                sb.append(",").append(GameUtil.toTile(posY));
+        if (Game.editMode && Game.gridOn && Game.controlled == this) {
+            if (Engine.keyCode() != -1) {
+                StringBuffer sb = new StringBuffer().append(Engine.fromFixed(posX));
+                sb.append(",").append(Engine.fromFixed(posY));
             }
 
-            if (GameUtil.isKeyHeld(3))
-                posX -= GameUtil.random(20);
-            else if (GameUtil.isKeyHeld(4))
-                posX += GameUtil.random(20);
-            else if (GameUtil.isKeyHeld(1))
-                posY -= GameUtil.random(20);
-            else if (GameUtil.isKeyHeld(2))
-                posY += GameUtil.random(20);
-            else if (GameUtil.isKeyHeld(5))
+            if (Engine.isKeyDown(3))
+                posX -= Engine.toFixed(20);
+            else if (Engine.isKeyDown(4))
+                posX += Engine.toFixed(20);
+            else if (Engine.isKeyDown(1))
+                posY -= Engine.toFixed(20);
+            else if (Engine.isKeyDown(2))
+                posY += Engine.toFixed(20);
+            else if (Engine.isKeyDown(5))
                 health = maxHealth;
 
-            layer = GameWorld.tileAt(GameUtil.toTile(posX), GameUtil.toTile(posY));
+            layer = Game.tileAt(Engine.fromFixed(posX), Engine.fromFixed(posY));
             return;
         }
 
@@ -958,10 +958,10 @@ public class PlayerCharacter extends CombatUnit {
             }
         }
 
-        GameWorld.tickWorld();
+        Game.tickWorld();
 
         if ((state == 0) || (state == 1))
-            GameWorld.refreshView();
+            Game.refreshView();
 
         switch (state) {
         // STAND
@@ -976,7 +976,7 @@ public class PlayerCharacter extends CombatUnit {
 
             // The combo window shrinks only while idle. tryEngage sets it to 400, and a second
             // press inside it moves to the next combo code.
-            comboTimer -= GameUtil.frameTicks;
+            comboTimer -= Engine.frameDelta;
             speed = 0;
 
             if (readInputFacing(0)) {
@@ -988,22 +988,22 @@ public class PlayerCharacter extends CombatUnit {
                 break;
             }
 
-            if (GameUtil.isKeyPressed(5)) {
+            if (Engine.isKeyPressed(5)) {
                 if (!tryInteract())
                     tryEngage();
-            } else if (GameUtil.isKeyPressed(6)) {
+            } else if (Engine.isKeyPressed(6)) {
                 cycleWeapon();
                 comboTimer = 0;
-            } else if (GameUtil.isKeyPressed(16)) {
-                if (GameWorld.focusActor == GameWorld.hero)
+            } else if (Engine.isKeyPressed(16)) {
+                if (Game.controlled == Game.hero)
                     tryHandOff();
 
-                if (heldActor != null && heldActor.kind == 26 && heldActor.animId != 29) {
-                    heldActor.resetTo(-2);
-                    heldActor = null;
+                if (carried != null && carried.kind == 26 && carried.animId != 29) {
+                    carried.resetTo(-2);
+                    carried = null;
                 }
 
-                GameUtil.clearKey(16);
+                Engine.clearKey(16);
             }
             break;
 
@@ -1030,19 +1030,19 @@ public class PlayerCharacter extends CombatUnit {
 
         case 22:
         case 142:
-            if (GameWorld.respawnTimer == 0)
-                GameWorld.startTimer(12);
+            if (Game.respawnTimer == 0)
+                Game.startTimer(12);
             break;
 
         // AIR
         case 51: {
-            speed = thrust;
+            speed = jumpSpeed;
             boolean landed = applyGravity();
 
             // The landing tile chooses the outcome: 23 exits the level, 18 falls out, and anything
             // else lands normally.
             if (landed) {
-                int h = landingTile();
+                int h = alignToLayer();
                 if (h == 23)
                     resetTo(155);
                 else if (h == 18)
@@ -1069,7 +1069,7 @@ public class PlayerCharacter extends CombatUnit {
                     resetTo(142);
                     flags |= 8;
                 }
-                GameWorld.redraw = true;
+                Game.redraw = true;
             }
             break;
 
@@ -1080,23 +1080,23 @@ public class PlayerCharacter extends CombatUnit {
         case 111:
             if (readInputFacing(2)) {
                 resetTo(112);
-            } else if (GameUtil.isKeyPressed(5) && target != null) {
-                wait = target.kind;
-                facing = roundTo90(facing);
+            } else if (Engine.isKeyPressed(5) && target != null) {
+                stage = target.kind;
+                facing = snap90(facing);
                 resetTo(113);
-                GameWorld.setTimer(1, 1500);
-            } else if (GameUtil.isKeyPressed(16)) {
-                if (GameWorld.focusActor == GameWorld.hero)
+                Game.setTimer(1, 1500);
+            } else if (Engine.isKeyPressed(16)) {
+                if (Game.controlled == Game.hero)
                     tryHandOff();
 
-                if (heldActor != null && heldActor.kind == 26 && heldActor.animId != 29) {
-                    heldActor.resetTo(-2);
-                    heldActor = null;
+                if (carried != null && carried.kind == 26 && carried.animId != 29) {
+                    carried.resetTo(-2);
+                    carried = null;
                 }
 
-                GameUtil.clearKey(16);
+                Engine.clearKey(16);
             }
-            GameWorld.redrawHud = true;
+            Game.redrawHud = true;
 
             if (target == null)
                 resetTo(0);
@@ -1110,7 +1110,7 @@ public class PlayerCharacter extends CombatUnit {
             } else {
                 resetTo(111);
             }
-            GameWorld.redrawHud = true;
+            Game.redrawHud = true;
 
             if (target == null)
                 resetTo(0);
@@ -1119,23 +1119,23 @@ public class PlayerCharacter extends CombatUnit {
 
         case 113:
             if (target != null) {
-                if (phase >= 2) {
+                if (frame >= 2) {
                     if (target.kind == 5 || target.kind == -1) {
                         target.facing = facing;
-                        target.wait = GameWorld.tileAt(posX >> 8, posY >> 8);
-                        target.register();
+                        target.stage = Game.tileAt(posX >> 8, posY >> 8);
+                        target.activate();
                         target.resetTo(17);
-                        target.jumpSpeed = 1536;
+                        target.pushSpeed = 1536;
                         target.computeBounds();
-                        target.layer = GameWorld.tileAt(GameUtil.toTile(target.posX), GameUtil.toTile(target.posY));
+                        target.layer = Game.tileAt(Engine.fromFixed(target.posX), Engine.fromFixed(target.posY));
                         target = null;
                     } else if (target.kind == 98) {
                         target.facing = facing;
                         target.resetTo(17);
                         target.speed = 2560;
-                        target.thrust = target.speed;
-                        target.jumpSpeed = 1536;
-                        target.layer = GameWorld.tileAt(GameUtil.toTile(target.posX), GameUtil.toTile(target.posY));
+                        target.jumpSpeed = target.speed;
+                        target.pushSpeed = 1536;
+                        target.layer = Game.tileAt(Engine.fromFixed(target.posX), Engine.fromFixed(target.posY));
                         target = null;
                     }
                 }
@@ -1146,10 +1146,10 @@ public class PlayerCharacter extends CombatUnit {
             if (linked != null) {
                 // Each press adds 500 while the gauge drains by frame time. The state ends in
                 // failure below 0 or success above 3000.
-                if (linked.state == 0 && GameUtil.isKeyPressed(5))
+                if (linked.state == 0 && Engine.isKeyPressed(5))
                     gauge += 500;
 
-                gauge -= GameUtil.frameTicks;
+                gauge -= Engine.frameDelta;
                 setProgress(gauge, 3000);
 
                 if (gauge < 0) {
@@ -1179,12 +1179,12 @@ public class PlayerCharacter extends CombatUnit {
 
             if (linked != null) {
                 if (linked.kind == 18) {
-                    // Rises toward chargeLimit: jumpSpeed shrinks as posZ nears chargeLimit, and
+                    // Rises toward chargeLimit: pushSpeed shrinks as posZ nears chargeLimit, and
                     // the triangle wave adds a bob. chargeLimit must be non-zero here, since it is
                     // the divisor. For example, with chargeLimit 1000, posZ 500 and a wave value
-                    // of 0, jumpSpeed is 2048*500/1000 = 1024.
-                    jumpSpeed = (2048 * ((chargeLimit - posZ) + triangleWave(2048, 2000))) / chargeLimit;
-                    posZ += scaleByFrame(jumpSpeed);
+                    // of 0, pushSpeed is 2048*500/1000 = 1024.
+                    pushSpeed = (2048 * ((chargeLimit - posZ) + triangleWave(2048, 2000))) / chargeLimit;
+                    posZ += scaleByFrame(pushSpeed);
                     posX += triangleWave(256, 1200) - 128;
                 }
             }
@@ -1192,32 +1192,32 @@ public class PlayerCharacter extends CombatUnit {
 
         case 134:
         case 135: {
-            moveTowards(linked.linked.posX, linked.linked.posY);
+            faceToward(linked.linked.posX, linked.linked.posY);
             speed = 1280;
-            int d1 = Math.abs(approxDistance(posX - linked.posX,
+            int d1 = Math.abs(ApproxDistance(posX - linked.posX,
                     posY - linked.posY)
-                    - approxDistance(posX - linked.linked.posX,
+                    - ApproxDistance(posX - linked.linked.posX,
                             posY - linked.linked.posY));
-            int d0 = approxDistance(linked.posX - linked.linked.posX,
+            int d0 = ApproxDistance(linked.posX - linked.linked.posX,
                     linked.posY - linked.linked.posY);
             // Sets a screen offset of about 5..15 from how far this actor is between linked and
             // linked.linked. d1 is the difference of the two distances, so it is 0 at the
             // midpoint, giving wait 15. At either end d1 equals d0, giving wait 5. d0 must be
             // non-zero, so the two endpoints must not coincide.
-            linked.wait = 5 + (10 * (d0 - d1)) / d0;
+            linked.stage = 5 + (10 * (d0 - d1)) / d0;
 
             // Arrival is tested within twice the speed, so one frame's step cannot overshoot the
             // end point and miss the test.
             if (isWithin(linked.linked.posX, linked.linked.posY, speed << 1)) {
-                posY += GameUtil.random(linked.linked.attributes[6]);
-                posZ = GameUtil.random(linked.linked.attributes[6] - 30);
-                layer = GameWorld.tileAt(GameUtil.toTile(linked.linked.bounds[0]),
-                        GameUtil.toTile(linked.linked.bounds[1]));
+                posY += Engine.toFixed(linked.linked.attributes[6]);
+                posZ = Engine.toFixed(linked.linked.attributes[6] - 30);
+                layer = Game.tileAt(Engine.fromFixed(linked.linked.bounds[0]),
+                        Engine.fromFixed(linked.linked.bounds[1]));
                 requestAction(layer, 2, layer);
-                linked.wait = 0;
+                linked.stage = 0;
                 flags &= 0xfffff7ff;
-                GameWorld.refreshBounds();
-            } else if (GameUtil.isKeyHeld(5)) {
+                Game.refreshBounds();
+            } else if (Engine.isKeyDown(5)) {
                 resetTo(135);
                 speed = 1280;
             }
@@ -1234,21 +1234,21 @@ public class PlayerCharacter extends CombatUnit {
 
         case 143:
             if (linked != null && linked.kind == 61) {
-                linked.setPosition3(posX, posY, posZ + 14848);
+                linked.setPosition(posX, posY, posZ + 14848);
                 break;
             }
-            linked = GameWorld.spawn(61, 5, posX, posY, posZ + 14848);
-            linked.setFrame(50, -1);
+            linked = Game.spawn(61, 5, posX, posY, posZ + 14848);
+            linked.setAnim(50, -1);
             break;
 
         case 144:
-            // Keeps shotTimer within stepLimit so the modulo spacing starts from a valid point.
-            if (shotTimer > GameUtil.stepLimit)
-                shotTimer = GameUtil.stepLimit;
+            // Keeps startTime within stepLimit so the modulo spacing starts from a valid point.
+            if (startTime > Engine.frameCounter)
+                startTime = Engine.frameCounter;
 
             // Fires when the frame countdown is 1 modulo 5, once every fifth step. wait counts the
             // shots, and the state ends after the third.
-            if ((GameUtil.stepLimit - shotTimer) % 5 == 1) {
+            if ((Engine.frameCounter - startTime) % 5 == 1) {
                 maskLow = -9214362638576705536L;
                 maskHigh = 50331648L;
                 notifyNeighbours(40);
@@ -1261,7 +1261,7 @@ public class PlayerCharacter extends CombatUnit {
 
                 Actor nearest = findNearest(0x2d);
 
-                sharedActor = GameWorld.spawn(93, 5, alignHorizontal(5632), alignVertical(2560),
+                sharedActor = Game.spawn(93, 5, offsetX(5632), offsetY(2560),
                         posZ + 8704);
 
                 if (facing == 90 || facing == 270)
@@ -1270,12 +1270,12 @@ public class PlayerCharacter extends CombatUnit {
                 if (nearest == null)
                     sharedActor.facing = facing % 360;
                 else {
-                    sharedActor.facing = GameUtil.toAngle(GameUtil.angleBetween(nearest.posX - posX,
+                    sharedActor.facing = Engine.normalizeAngle(Engine.angleTo(nearest.posX - posX,
                             (nearest.posY - nearest.posZ) - posY + posZ));
 
-                    facing = roundTo45(sharedActor.facing);
+                    facing = snap45(sharedActor.facing);
 
-                    applyRotation(animId);
+                    setDirectionalAnimOnce(animId);
                 }
 
                 sharedActor.facing %= 360;
@@ -1285,17 +1285,17 @@ public class PlayerCharacter extends CombatUnit {
                 // one of five frames by 22° steps within the quadrant, mirrored in the odd
                 // quadrants.
                 if ((sharedActor.facing >= 79) && (sharedActor.facing <= 101))
-                    sharedActor.setFrame(47, -1);
+                    sharedActor.setAnim(47, -1);
                 else if ((sharedActor.facing >= 169) && (sharedActor.facing <= 191))
-                    sharedActor.setFrame(43, -1);
+                    sharedActor.setAnim(43, -1);
                 else if ((sharedActor.facing >= 259) && (sharedActor.facing <= 281))
-                    sharedActor.setFrame(47, -1);
+                    sharedActor.setAnim(47, -1);
                 else if (((sharedActor.facing + 11) / 90 == 0) || ((sharedActor.facing + 11) / 90 == 2))
-                    sharedActor.setFrame(43 + ((sharedActor.facing % 90 + 11) / 22), -1);
+                    sharedActor.setAnim(43 + ((sharedActor.facing % 90 + 11) / 22), -1);
                 else
-                    sharedActor.setFrame(43 + ((90 - sharedActor.facing % 90 + 11) / 22), -1);
+                    sharedActor.setAnim(43 + ((90 - sharedActor.facing % 90 + 11) / 22), -1);
 
-                sharedActor.wait = 1;
+                sharedActor.stage = 1;
                 sharedActor.speed = 2048;
 
                 // Flag bits 2 and 1 mirror the projectile sprite for the lower half and the left
@@ -1307,53 +1307,53 @@ public class PlayerCharacter extends CombatUnit {
                     sharedActor.flags |= 1;
 
                 if (nearest != null && nearest.posZ - posZ != 0) {
-                    int dt = approxDistance(GameWorld.focusActor.posX - nearest.posX,
-                            GameWorld.focusActor.posY - nearest.posY);
+                    int dt = ApproxDistance(Game.controlled.posX - nearest.posX,
+                            Game.controlled.posY - nearest.posY);
 
                     // When the target is more than 2560 away, the vertical speed is scaled so the
                     // shot reaches its height over that distance. Closer targets get a straight
                     // vertical shot from the shooter's position instead.
                     if (dt > 2560) {
-                        sharedActor.jumpSpeed = (sharedActor.speed * (nearest.posZ - GameWorld.focusActor.posZ))
+                        sharedActor.pushSpeed = (sharedActor.speed * (nearest.posZ - Game.controlled.posZ))
                                 / dt;
 
-                        sharedActor.facing = GameUtil.toAngle(GameUtil.angleBetween(nearest.posX - GameWorld.focusActor.posX,
-                                nearest.posY - GameWorld.focusActor.posY));
+                        sharedActor.facing = Engine.normalizeAngle(Engine.angleTo(nearest.posX - Game.controlled.posX,
+                                nearest.posY - Game.controlled.posY));
                     } else {
-                        sharedActor.jumpSpeed = sharedActor.speed;
+                        sharedActor.pushSpeed = sharedActor.speed;
                         sharedActor.speed = 0;
                         sharedActor.facing = 270;
                         sharedActor.posX = posX;
                         sharedActor.posY = posY;
-                        sharedActor.wait = 2;
+                        sharedActor.stage = 2;
                     }
-                    sharedActor.thrust = sharedActor.jumpSpeed;
+                    sharedActor.jumpSpeed = sharedActor.pushSpeed;
                 }
 
-                sharedActor.thrust = sharedActor.jumpSpeed;
-                sharedActor.layer = GameWorld.tileAt(GameUtil.toTile(posX), GameUtil.toTile(posY));
+                sharedActor.jumpSpeed = sharedActor.pushSpeed;
+                sharedActor.layer = Game.tileAt(Engine.fromFixed(posX), Engine.fromFixed(posY));
 
-                if (sharedActor.jumpSpeed > 0) {
+                if (sharedActor.pushSpeed > 0) {
                     if (sharedActor.speed == 0)
-                        setFrame(96, -1);
+                        setAnim(96, -1);
                     else
-                        setFrame(95, -1);
+                        setAnim(95, -1);
 
                     sharedActor.posZ = posZ + 14848;
                 }
 
-                sharedActor.layer = GameWorld.tileAt(GameUtil.toTile(posX), GameUtil.toTile(posY));
-                wait++;
+                sharedActor.layer = Game.tileAt(Engine.fromFixed(posX), Engine.fromFixed(posY));
+                stage++;
             }
 
-            if (wait == 3) {
-                wait = 0;
+            if (stage == 3) {
+                stage = 0;
                 resetTo(0);
             }
             break;
 
         case 145: {
-            if (GameUtil.isKeyHeld(5)) {
+            if (Engine.isKeyDown(5)) {
                 // The jump direction is flipped when the rope's swing and remaining length would
                 // carry the actor the other way.
                 if ((linked.flagLeft != true
@@ -1365,22 +1365,22 @@ public class PlayerCharacter extends CombatUnit {
                     flipFacing();
                 }
                 requestAction(layer, 8, layer);
-                applyRotation(15);
+                setDirectionalAnimOnce(15);
                 linked = null;
                 break;
             }
 
-            if (GameUtil.isKeyHeld(3))
-                linked.applyForce(180);
-            else if (GameUtil.isKeyHeld(4))
-                linked.applyForce(0);
+            if (Engine.isKeyDown(3))
+                linked.boostSwing(180);
+            else if (Engine.isKeyDown(4))
+                linked.boostSwing(0);
 
             int tmpX = linked.posX;
-            int tmpY = linked.bounds[1] + GameUtil.random(10);
+            int tmpY = linked.bounds[1] + Engine.toFixed(10);
             // Rides the rope's end point, facing the side the rope hangs toward.
-            int tmpZ = GameUtil.random(linked.attributes[6] + 10 + linked.attributes[3])
+            int tmpZ = Engine.toFixed(linked.attributes[6] + 10 + linked.attributes[3])
                     - linked.posY;
-            setPosition3(tmpX, tmpY, tmpZ);
+            setPosition(tmpX, tmpY, tmpZ);
 
             if (((linked.flagLeft == false && facing != 180)
                     || (linked.flagLeft == true && facing != 0)))
@@ -1404,11 +1404,11 @@ public class PlayerCharacter extends CombatUnit {
         }
 
         case 155:
-            GameWorld.exiting = true;
-            GameWorld.setTile((byte) 0, 0);
-            speed = thrust;
+            Game.exiting = true;
+            Game.showMessage((byte) 0, 0);
+            speed = jumpSpeed;
             // Exit slide: speed decays by 1/8 each frame while the actor rises off-screen.
-            thrust = (thrust * 7) / 8;
+            jumpSpeed = (jumpSpeed * 7) / 8;
             flags &= 0xffffffef;
             posY -= scaleByFrame(-3072);
 
@@ -1419,7 +1419,7 @@ public class PlayerCharacter extends CombatUnit {
         case 200:
         case 201:
             if (focusTarget != null)
-                faceTowards(focusTarget.posX, focusTarget.posY);
+                faceCardinal(focusTarget.posX, focusTarget.posY);
 
             maskLow = -9214362637502963712L;
             maskHigh = 50331648L;
@@ -1427,19 +1427,19 @@ public class PlayerCharacter extends CombatUnit {
             break;
         }
 
-        if (heldActor != null && heldActor.kind == 26) {
-            if (heldActor.animId != 29) {
-                heldActor.setPosition3(posX, posY, posZ + 14848 + 5120);
-                if (!GameWorld.hasMoves) {
-                    heldActor.resetTo(-2);
-                    heldActor = null;
+        if (carried != null && carried.kind == 26) {
+            if (carried.animId != 29) {
+                carried.setPosition(posX, posY, posZ + 14848 + 5120);
+                if (!Game.canInteractNow) {
+                    carried.resetTo(-2);
+                    carried = null;
                 }
             } else {
-                heldActor.setPosition3(posX, posY - 5120, posZ);
-                heldActor.wait -= GameUtil.frameTicks;
-                if (heldActor.wait <= 0) {
-                    heldActor.resetTo(-2);
-                    heldActor = null;
+                carried.setPosition(posX, posY - 5120, posZ);
+                carried.stage -= Engine.frameDelta;
+                if (carried.stage <= 0) {
+                    carried.resetTo(-2);
+                    carried = null;
                 }
             }
         }
@@ -1472,7 +1472,7 @@ public class PlayerCharacter extends CombatUnit {
         turnTarget = -1;
         inputOn = false;
         if ((state != 51) && (state != 50) && (state != 52)) {
-            byte t = GameWorld.tileAt(GameUtil.toTile(posX), GameUtil.toTile(posY));
+            byte t = Game.tileAt(Engine.fromFixed(posX), Engine.fromFixed(posY));
             // layer follows only plain tier tiles (0..15) while on the ground, so slope and
             // special tiles keep the last tier.
             if ((t >= 0) && (t <= 15))
@@ -1485,14 +1485,14 @@ public class PlayerCharacter extends CombatUnit {
             if (hitRect == null)
                 hitRect = new int[4];
 
-            hitRect[0] = alignHorizontal(5632);
-            hitRect[1] = alignVertical(2560);
-            hitRect[2] = hitRect[0] + GameUtil.random(5);
-            hitRect[3] = hitRect[1] + GameUtil.random(5);
+            hitRect[0] = offsetX(5632);
+            hitRect[1] = offsetY(2560);
+            hitRect[2] = hitRect[0] + Engine.toFixed(5);
+            hitRect[3] = hitRect[1] + Engine.toFixed(5);
             return;
         }
 
-        setCollisionRect(animId, phase);
+        loadFrameRect(animId, frame);
     }
 
     public final boolean isBusy() {
@@ -1503,8 +1503,8 @@ public class PlayerCharacter extends CombatUnit {
 
     public final int getReach() {
         return target != null
-                ? GameUtil.random(GameWorld.weightOf(target.kind, 1) + GameWorld.weightOf(kind, 1))
-                : GameUtil.random(GameWorld.weightOf(kind, 1));
+                ? Engine.toFixed(Game.weightOf(target.kind, 1) + Game.weightOf(kind, 1))
+                : Engine.toFixed(Game.weightOf(kind, 1));
     }
 
     final int[] computeBounds() {
@@ -1584,7 +1584,7 @@ public class PlayerCharacter extends CombatUnit {
         if (actor != null) {
             if (actor.kind == 30) {
                 if (actor.state == 161) {
-                    sharedActor = GameWorld.actorAt(actor.attributes[7]);
+                    sharedActor = Game.findActor(actor.attributes[7]);
                     if (sharedActor.kind == 67
                             && (sharedActor.state == 102 || sharedActor.state == 103))
                         return false;
@@ -1605,7 +1605,7 @@ public class PlayerCharacter extends CombatUnit {
                     target.resetTo(16);
                     // Lifting moves the target over 5 steps to 12800 above the carrier. The flag
                     // clear makes it non-solid while carried.
-                    target.setGoalWithSteps(posX, posY + 1, posZ + 12800, 5);
+                    target.setMoveTarget(posX, posY + 1, posZ + 12800, 5);
                     target.flags &= 0xffffefff;
                     interacted = true;
                 }
@@ -1613,10 +1613,10 @@ public class PlayerCharacter extends CombatUnit {
                 resetTo(110);
                 target = actor;
                 target.resetTo(16);
-                target.setGoalWithSteps(posX, posY, posZ + 12800, 5);
+                target.setMoveTarget(posX, posY, posZ + 12800, 5);
                 target.flags &= 0xffffefff;
                 // A kind-98 target gets a long wait and is freed from its own link both ways.
-                target.wait = 4999;
+                target.stage = 4999;
                 if (target.linked != null) {
                     target.linked.linked = null;
                     target.linked = null;
@@ -1624,17 +1624,17 @@ public class PlayerCharacter extends CombatUnit {
                 interacted = true;
             } else if (actor.kind == 22) {
                 if (actor.attributes[7] != -1) {
-                    GameWorld.item = GameWorld.createItem(2);
-                    GameWorld.setItemField(GameWorld.item, 3, 1, actor.attributes[7]);
-                    GameWorld.setItemField(GameWorld.item, 3, 2, 2);
-                    GameWorld.setTile((byte) 6, actor.attributes[6]);
+                    Game.item = Game.createItem(2);
+                    Game.setItemField(Game.item, 3, 1, actor.attributes[7]);
+                    Game.setItemField(Game.item, 3, 2, 2);
+                    Game.showMessage((byte) 6, actor.attributes[6]);
                     onMessage(null, 26, 0, 0, 0);
                     interacted = true;
                 }
             } else if ((actor.kind == -1)
                     && bounds[1] < actor.bounds[3]
-                    && GameWorld.lastInteractable != null
-                    && (actor.heldActor == null || actor.elapsed >= 3000)) {
+                    && Game.lastInteractable != null
+                    && (actor.carried == null || actor.elapsed >= 3000)) {
                 actor.resetTo(222);
                 interacted = true;
             }
@@ -1661,13 +1661,13 @@ public class PlayerCharacter extends CombatUnit {
 
             StringBuffer sb = new StringBuffer().append("combo: ").append(comboIndex);
             resetTo(comboCodes[comboIndex]);
-            GameWorld.playSound(1, 10, 1);
+            Game.playSound(1, 10, 1);
             comboTimer = 400;
             return true;
         } else if (weaponIndex == 1) {
             resetTo(144);
             gauge = 0;
-            wait = 0;
+            stage = 0;
             return true;
         } else if (weaponIndex == 2) {
             resetTo(147);
@@ -1702,30 +1702,30 @@ public class PlayerCharacter extends CombatUnit {
         graphics.setColor(0xff0000);
         // Fill width is 29*value/maximum, so 1500 of 3000 fills 14 pixels. maximum must be
         // non-zero.
-        GameUtil.fillRect(tmpX + 1, tmpY + 1, (29 * value) / maximum, 5);
+        Engine.fillRect(tmpX + 1, tmpY + 1, (29 * value) / maximum, 5);
     }
 
     public final void updateFrame() {
         // linked.wait is added before the base draw and subtracted after it. This raises the
         // sprite only for this frame and leaves screenY unchanged for the next frame.
         if (state == 134 || state == 135)
-            screenY += linked.wait;
+            screenY += linked.stage;
 
         super.updateFrame();
 
         if (state == 134 || state == 135)
-            screenY -= linked.wait;
+            screenY -= linked.stage;
 
         if (barVisible) {
-            drawHealthBar(GameUtil.barSprite, barMax, barValue);
+            drawHealthBar(Engine.graphics, barMax, barValue);
         }
     }
 
     public final boolean scanVertical(int direction) {
-        int left = GameUtil.toTile(bounds[0]);
-        int top = GameUtil.toTile(bounds[1]);
-        int right = GameUtil.toTile(bounds[2]);
-        int bottom = GameUtil.toTile(bounds[3]);
+        int left = Engine.fromFixed(bounds[0]);
+        int top = Engine.fromFixed(bounds[1]);
+        int right = Engine.fromFixed(bounds[2]);
+        int bottom = Engine.fromFixed(bounds[3]);
 
         int centerX = left + ((right - left) >> 1);
 
@@ -1737,14 +1737,14 @@ public class PlayerCharacter extends CombatUnit {
             int currentLayer = layer;
             // Each tier is 20 tile units high, so the height allows posZ/20 extra tiers of search
             // in the special states.
-            int maxIterations = GameUtil.toTile(posZ) / 20;
+            int maxIterations = Engine.fromFixed(posZ) / 20;
             int count = 0;
 
             do {
-                byte tile = GameWorld.tileAt(x, y);
+                byte tile = Game.tileAt(x, y);
                 int offset = targetTier - currentLayer;
 
-                if (Actor.isGoalTile(tile)) {
+                if (Actor.isEdgeTile(tile)) {
                     grounded = true;
                     return true;
                 }
@@ -1755,7 +1755,7 @@ public class PlayerCharacter extends CombatUnit {
 
                 if (tile >= 0 && tile <= 15) {
                     if (currentLayer == 18) {
-                        setPosition(direction, tile, 0, x, y);
+                        setTarget2(direction, tile, 0, x, y);
                         return true;
                     }
                     // A lower tier seen on the first row starts a step down.
@@ -1764,25 +1764,25 @@ public class PlayerCharacter extends CombatUnit {
                         return true;
                     }
                     if (tile == targetTier && offset >= 0) {
-                        int altitude = GameUtil.toTile(posZ) - offset * 20;
+                        int altitude = Engine.fromFixed(posZ) - offset * 20;
                         if (!isInSpecialState()) {
                             if (altitude > 4) {
-                                setPosition(direction, tile, -(offset * 20), x, y);
+                                setTarget2(direction, tile, -(offset * 20), x, y);
                                 return true;
                             }
                             // A jump that still has upward speed and reaches a tier above the
                             // air-step allowance catches the ledge 50 below its top and enters
                             // state 105.
-                            if (onGround && jumpSpeed > 0 && offset > airSteps + delay
+                            if (onGround && pushSpeed > 0 && offset > airSteps + dropDelay
                                     && altitude + 50 > 0) {
-                                setPosition(direction, tile, -(offset * 20 - 50), x, y);
+                                setTarget2(direction, tile, -(offset * 20 - 50), x, y);
                                 resetTo(105);
                                 return true;
                             }
                             grounded = true;
                             return true;
                         } else if (altitude > 4) {
-                            setPosition(direction, tile, -(offset * 20), x, y);
+                            setTarget2(direction, tile, -(offset * 20), x, y);
                             requestAction(tile, 2, tile);
                             return true;
                         } else {
@@ -1810,27 +1810,27 @@ public class PlayerCharacter extends CombatUnit {
         int count = 0;
 
         do {
-            byte tile = GameWorld.tileAt(x, y);
+            byte tile = Game.tileAt(x, y);
             int offset = targetTier - currentLayer;
 
-            if (Actor.isGoalTile(tile)) {
+            if (Actor.isEdgeTile(tile)) {
                 grounded = true;
                 return true;
             }
             if (tile == 23 || tile == 18) {
                 grounded = false;
-                setPosition(direction, tile, count * 20, x, y);
+                setTarget2(direction, tile, count * 20, x, y);
                 return true;
             }
             if (tile >= 0 && tile <= 15) {
                 if (currentLayer == 18) {
-                    setPosition(direction, tile, 0, x, y);
+                    setTarget2(direction, tile, 0, x, y);
                     return true;
                 }
                 if (tile == targetTier && offset <= 0) {
-                    int altitude = GameUtil.toTile(posZ) - offset * 20;
+                    int altitude = Engine.fromFixed(posZ) - offset * 20;
                     if (altitude > 4) {
-                        setPosition(direction, tile, -(offset * 20), x, y);
+                        setTarget2(direction, tile, -(offset * 20), x, y);
                         return true;
                     }
                     grounded = true;
@@ -1847,13 +1847,13 @@ public class PlayerCharacter extends CombatUnit {
     }
 
     public final boolean scanHorizontal(int direction) {
-        int left = GameUtil.toTile(bounds[0]);
-        int top = GameUtil.toTile(bounds[1]);
-        int right = GameUtil.toTile(bounds[2]);
-        int bottom = GameUtil.toTile(bounds[3]);
+        int left = Engine.fromFixed(bounds[0]);
+        int top = Engine.fromFixed(bounds[1]);
+        int right = Engine.fromFixed(bounds[2]);
+        int bottom = Engine.fromFixed(bounds[3]);
         int centerY = top + ((bottom - top) >> 1);
 
-        int maxIterations = GameUtil.toTile(posZ) / 20;
+        int maxIterations = Engine.fromFixed(posZ) / 20;
         int x = (direction == 180) ? left : right;
         int y = centerY;
 
@@ -1862,9 +1862,9 @@ public class PlayerCharacter extends CombatUnit {
 
         // On tile 18 the actor snaps to any plain tier met ahead.
         if (layer == 18) {
-            byte tile = GameWorld.tileAt(x, y);
+            byte tile = Game.tileAt(x, y);
             if (tile >= 0 && tile <= 15) {
-                setPosition(direction, tile, 0, x, y);
+                setTarget2(direction, tile, 0, x, y);
                 return true;
             }
         }
@@ -1872,32 +1872,32 @@ public class PlayerCharacter extends CombatUnit {
         int count = 0;
 
         do {
-            byte tile = GameWorld.tileAt(x, y);
+            byte tile = Game.tileAt(x, y);
             int offset = targetTier - currentLayer;
 
             if (tile >= 0 && tile <= 15) {
-                if (lockedFacing) {
-                    // With a locked facing, only the tier one sideStep above matches, and only if
+                if (flagJump) {
+                    // With a locked facing, only the tier one lane above matches, and only if
                     // the actor is high enough.
-                    if (offset + sideStep == tile) {
-                        int altitude = GameUtil.toTile(posZ) - offset * 20;
+                    if (offset + lane == tile) {
+                        int altitude = Engine.fromFixed(posZ) - offset * 20;
                         if (altitude > 4) {
-                            setPosition(direction, tile, -(offset * 20), x, y);
+                            setTarget2(direction, tile, -(offset * 20), x, y);
                             return true;
                         }
                     }
                 } else if (tile == targetTier && offset > 0) {
-                    int altitude = GameUtil.toTile(posZ) - offset * 20;
+                    int altitude = Engine.fromFixed(posZ) - offset * 20;
                     if (isInSpecialState()) {
                         if (altitude > 4) {
-                            setPosition(direction, tile, -(offset * 20), x, y);
+                            setTarget2(direction, tile, -(offset * 20), x, y);
                             requestAction(tile, 2, tile);
                             return true;
                         }
                         break;
                     }
                     if (altitude > 4) {
-                        setPosition(direction, tile, -(offset * 20), x, y);
+                        setTarget2(direction, tile, -(offset * 20), x, y);
                         return true;
                     }
                 }
@@ -1920,22 +1920,22 @@ public class PlayerCharacter extends CombatUnit {
         targetTier = currentLayer;
 
         do {
-            byte tile = GameWorld.tileAt(x, y);
+            byte tile = Game.tileAt(x, y);
             int offset = targetTier - currentLayer;
 
             if ((tile == 23 && currentLayer != 23)
                     || (tile == 18 && currentLayer != 18)) {
-                setPosition(direction, tile, -(offset * 20), x, y);
+                setTarget2(direction, tile, -(offset * 20), x, y);
                 // Stores the tier reached by stepping onto a drop or exit tile, for the
                 // locked-facing search.
-                sideStep = currentLayer + offset;
+                lane = currentLayer + offset;
                 return true;
             }
             if (tile >= 0 && tile <= 15
                     && (tile == targetTier || (currentLayer == 23))) {
-                int altitude = GameUtil.toTile(posZ);
+                int altitude = Engine.fromFixed(posZ);
                 if (altitude > offset * 20 + 4)
-                    setPosition(direction, tile, -(offset * 20), x, y);
+                    setTarget2(direction, tile, -(offset * 20), x, y);
                 grounded = false;
                 return true;
             }
@@ -1951,13 +1951,13 @@ public class PlayerCharacter extends CombatUnit {
     }
 
     public final boolean tryWallClimb(int direction) {
-        int left = GameUtil.toTile(bounds[0]);
-        int top = GameUtil.toTile(bounds[1]);
-        int right = GameUtil.toTile(bounds[2]);
-        int bottom = GameUtil.toTile(bounds[3]);
+        int left = Engine.fromFixed(bounds[0]);
+        int top = Engine.fromFixed(bounds[1]);
+        int right = Engine.fromFixed(bounds[2]);
+        int bottom = Engine.fromFixed(bounds[3]);
         int centerY = top + ((bottom - top) >> 1);
 
-        int maxIterations = GameUtil.toTile(posZ) / 20;
+        int maxIterations = Engine.fromFixed(posZ) / 20;
         int x = (direction == 180) ? left - 20 : right + 20;
 
         int footTile = tileAtFoot();
@@ -1966,18 +1966,18 @@ public class PlayerCharacter extends CombatUnit {
         int targetTier = footTile;
 
         // No climbing starts from a slope tile.
-        if (Actor.isWallTile(footTile))
+        if (Actor.isSlope(footTile))
             return false;
 
         do {
-            byte tile = GameWorld.tileAt(x, y);
+            byte tile = Game.tileAt(x, y);
             int offset = targetTier - currentLayer;
 
-            if (Actor.isWallTile(tile)) {
+            if (Actor.isSlope(tile)) {
                 break;
             }
 
-            byte belowTile = GameWorld.tileAt((direction == 180) ? left : right, y);
+            byte belowTile = Game.tileAt((direction == 180) ? left : right, y);
 
             if (belowTile == 17)
                 break;
@@ -2018,12 +2018,12 @@ public class PlayerCharacter extends CombatUnit {
         int count = 0;
 
         do {
-            byte tile = GameWorld.tileAt(x, y);
+            byte tile = Game.tileAt(x, y);
 
             // Tile 18 counts as open ground for kind 29 only.
             if (tile != 23 && (tile != 18 || this.kind == 29)) {
                 if (tile == 16 || (tile >= 0 && tile <= currentLayer)) {
-                    if (tile == currentLayer && Actor.isFloorTile(tile)) {
+                    if (tile == currentLayer && Actor.isLayer(tile)) {
                         if (count != 0) {
                             requestAction(footTile, 0, tile);
                             return true;
@@ -2046,7 +2046,7 @@ public class PlayerCharacter extends CombatUnit {
                 targetTier = footTile;
 
                 do {
-                    byte altTile = GameWorld.tileAt(x, y);
+                    byte altTile = Game.tileAt(x, y);
                     if (altTile == 23) {
                         requestAction(footTile, 0, altTile);
                         return true;
@@ -2069,10 +2069,10 @@ public class PlayerCharacter extends CombatUnit {
     }
 
     public final boolean tryDropDown(int direction) {
-        int left = GameUtil.toTile(bounds[0]);
-        int top = GameUtil.toTile(bounds[1]);
-        int right = GameUtil.toTile(bounds[2]);
-        int bottom = GameUtil.toTile(bounds[3]);
+        int left = Engine.fromFixed(bounds[0]);
+        int top = Engine.fromFixed(bounds[1]);
+        int right = Engine.fromFixed(bounds[2]);
+        int bottom = Engine.fromFixed(bounds[3]);
         int centerX = left + ((right - left) >> 1);
 
         int footTile = tileAtFoot();
@@ -2080,14 +2080,14 @@ public class PlayerCharacter extends CombatUnit {
         int y = 0;
         int currentLayer = footTile;
         int targetTier = footTile;
-        int maxIterations = GameUtil.toTile(posZ) / 20;
+        int maxIterations = Engine.fromFixed(posZ) / 20;
         int count = 0;
 
         if (direction == 270) {
             y = top - 1;
             byte tile;
-            while ((tile = GameWorld.tileAt(x, y)) != 23 && (tile != 18 || this.kind == 29)) {
-                if (Actor.isGoalTile(tile))
+            while ((tile = Game.tileAt(x, y)) != 23 && (tile != 18 || this.kind == 29)) {
+                if (Actor.isEdgeTile(tile))
                     return false;
 
                 int offset = targetTier - currentLayer;
@@ -2120,17 +2120,17 @@ public class PlayerCharacter extends CombatUnit {
         y = bottom + 1;
 
         do {
-            byte tile = GameWorld.tileAt(x, y);
+            byte tile = Game.tileAt(x, y);
 
             if (tile == 23 || (tile == 18 && this.kind != 29)) {
                 requestAction(currentLayer, 0, tile);
                 return true;
             }
 
-            if (Actor.isGoalTile(tile))
+            if (Actor.isEdgeTile(tile))
                 return false;
 
-            if (tile >= 0 && tile <= 15 && tile == targetTier && Actor.isFloorTile(tile)) {
+            if (tile >= 0 && tile <= 15 && tile == targetTier && Actor.isLayer(tile)) {
                 // A floor of the same tier right under the edge (count 0) is not a drop.
                 if (count != 0) {
                     requestAction(currentLayer, 0, tile);
@@ -2162,23 +2162,23 @@ public class PlayerCharacter extends CombatUnit {
             case 0:
             case 1:
                 speed = getMoveSpeed();
-                jumpSpeed = 3328;
+                pushSpeed = 3328;
                 break;
             case 2:
                 speed = getMoveSpeed();
-                jumpSpeed = 0;
+                pushSpeed = 0;
                 break;
             case 5:
                 speed = getMoveSpeed() + turnSpeed;
-                jumpSpeed = 3328;
+                pushSpeed = 3328;
                 break;
             case 6:
                 speed = turnSpeed;
-                jumpSpeed = 3328;
+                pushSpeed = 3328;
                 break;
             case 8:
                 speed = 2048;
-                jumpSpeed = 2304;
+                pushSpeed = 2304;
                 break;
             }
         } else if (this.kind == 29) {
@@ -2188,25 +2188,25 @@ public class PlayerCharacter extends CombatUnit {
             case 3:
             case 4:
                 speed = 1792;
-                jumpSpeed = 3072;
+                pushSpeed = 3072;
                 break;
             case 2:
                 speed = 1792;
-                jumpSpeed = 0;
+                pushSpeed = 0;
                 break;
             case 5:
                 speed = 1792 + turnSpeed;
-                jumpSpeed = 3072;
+                pushSpeed = 3072;
                 break;
             case 6:
                 speed = turnSpeed;
-                jumpSpeed = 3072;
+                pushSpeed = 3072;
                 break;
             }
         }
 
-        // thrust keeps the launch speed; the air state restores speed from it every frame.
-        thrust = speed;
+        // jumpSpeed keeps the launch speed; the air state restores speed from it every frame.
+        jumpSpeed = speed;
     }
 
     public final void requestAction(int tileY, int action, int tileX) {
@@ -2238,7 +2238,7 @@ public class PlayerCharacter extends CombatUnit {
         // Standing against a step while walking builds waitTicks. A climb or jump (kinds 0 and
         // others not marked immediate) starts only after more than 80 ticks of pushing.
         if (state == 1)
-            waitTicks += GameUtil.frameTicks;
+            waitTicks += Engine.frameDelta;
 
         if (!mustWait || waitTicks > 80) {
             if (turnTarget != -1 && targetTier >= 0 && targetTier <= 15) {
@@ -2256,7 +2256,7 @@ public class PlayerCharacter extends CombatUnit {
             }
 
             layer = currentTier;
-            jumpSpeed = 0;
+            pushSpeed = 0;
             moveKind = newKind;
 
             if (turnTarget != -1) {
@@ -2268,7 +2268,7 @@ public class PlayerCharacter extends CombatUnit {
                     resetTo(51);
 
                     if (moveKind == 5)
-                        applyRotation(21);
+                        setDirectionalAnimOnce(21);
                 }
             } else if (newKind != 0 && newKind != 1) {
                 resetTo(51);
@@ -2282,12 +2282,12 @@ public class PlayerCharacter extends CombatUnit {
                 resetTo(50);
             }
 
-            delay = offset;
+            dropDelay = offset;
         }
 
         // Keeps a kind-18 carrier in step after the state change, even when no action was queued.
         if (linked != null && linked.kind == 18)
-            linked.sync();
+            linked.clearFlip();
     }
 
     public final boolean isInSpecialState() {
@@ -2303,7 +2303,7 @@ public class PlayerCharacter extends CombatUnit {
     }
 
     public final void clampToBoundary() {
-        actionDelay -= GameUtil.frameTicks;
+        actionDelay -= Engine.frameDelta;
 
         // Stunned actors and state 142 keep their hidden flag as it is.
         if (!stunned && state != 142) {
@@ -2318,14 +2318,14 @@ public class PlayerCharacter extends CombatUnit {
     }
 
     public final void tryHandOff() {
-        if (GameWorld.hasMoves && GameWorld.companion != null && !GameWorld.busy) {
+        if (Game.canInteractNow && Game.partner != null && !Game.busy) {
             if (actionDelay > 0)
                 return;
 
-            GameWorld.companion.register();
-            GameWorld.companion.facing = facing;
-            GameWorld.handOff(GameWorld.companion, false, 0);
-            GameWorld.redraw = true;
+            Game.partner.activate();
+            Game.partner.facing = facing;
+            Game.handOff(Game.partner, false, 0);
+            Game.redraw = true;
             actionDelay = 0;
         }
     }
@@ -2334,10 +2334,10 @@ public class PlayerCharacter extends CombatUnit {
         if (actionDelay > 0)
             return;
 
-        GameWorld.handOff(this, false, 0);
-        GameWorld.redraw = true;
+        Game.handOff(this, false, 0);
+        Game.redraw = true;
         actionDelay = 0;
-        GameUtil.rest();
+        Engine.rest();
     }
 
     public static void grantWeapon(int index) {
@@ -2345,9 +2345,9 @@ public class PlayerCharacter extends CombatUnit {
         // Ownership is a bit per slot. Granting the same index twice leaves the mask unchanged but
         // still selects it.
         weaponMask |= 1 << index;
-        GameWorld.weaponSlot = -index;
+        Game.weaponSlot = -index;
         weaponIndex = index;
-        GameWorld.redraw = true;
+        Game.redraw = true;
     }
 
     public static void cycleWeapon() {
@@ -2381,45 +2381,45 @@ public class PlayerCharacter extends CombatUnit {
                 index++;
         }
 
-        GameWorld.redraw = true;
+        Game.redraw = true;
         StringBuffer sb = new StringBuffer().append("change weapon: ").append(weaponIndex);
     }
 
     public final void clampToBoundary2() {
-        if (GameWorld.movingPlatform != null
-                && GameWorld.movingPlatform.attributes[7] == 4) {
+        if (Game.activeCameraZone != null
+                && Game.activeCameraZone.attributes[7] == 4) {
             // Attribute 11 bits 1, 4, 2 and 8 keep the actor within the left, right, top (with a
             // 40-unit margin) and bottom edges of the platform.
-            if ((GameWorld.movingPlatform.attributes[11] & 0x00000001) != 0
-                    && bounds[0] < GameWorld.movingPlatform.bounds[0]) {
-                posX += GameWorld.movingPlatform.bounds[0] - bounds[0];
+            if ((Game.activeCameraZone.attributes[11] & 0x00000001) != 0
+                    && bounds[0] < Game.activeCameraZone.bounds[0]) {
+                posX += Game.activeCameraZone.bounds[0] - bounds[0];
             }
 
-            if ((GameWorld.movingPlatform.attributes[11] & 0x00000004) != 0
-                    && bounds[2] > GameWorld.movingPlatform.bounds[2]) {
-                posX += GameWorld.movingPlatform.bounds[2] - bounds[2];
+            if ((Game.activeCameraZone.attributes[11] & 0x00000004) != 0
+                    && bounds[2] > Game.activeCameraZone.bounds[2]) {
+                posX += Game.activeCameraZone.bounds[2] - bounds[2];
             }
 
-            if ((GameWorld.movingPlatform.attributes[11] & 0x00000002) != 0
-                    && bounds[1] < GameWorld.movingPlatform.bounds[1]
-                            + GameUtil.random(40))
-                posY += GameWorld.movingPlatform.bounds[1]
-                        + GameUtil.random(40)
+            if ((Game.activeCameraZone.attributes[11] & 0x00000002) != 0
+                    && bounds[1] < Game.activeCameraZone.bounds[1]
+                            + Engine.toFixed(40))
+                posY += Game.activeCameraZone.bounds[1]
+                        + Engine.toFixed(40)
                         - bounds[1];
 
-            if ((GameWorld.movingPlatform.attributes[11] & 0x00000008) != 0
-                    && bounds[3] > GameWorld.movingPlatform.bounds[3])
-                posY += GameWorld.movingPlatform.bounds[3] - bounds[3];
+            if ((Game.activeCameraZone.attributes[11] & 0x00000008) != 0
+                    && bounds[3] > Game.activeCameraZone.bounds[3])
+                posY += Game.activeCameraZone.bounds[3] - bounds[3];
         }
     }
 
     public final int pickTurnKind() {
         // Returns 5 when the held key matches the scripted heading, adding the walk speed to the
         // push, and 6 otherwise, using the push alone.
-        if ((GameUtil.isKeyHeld(3) && turnTarget == 180)
-                || (GameUtil.isKeyHeld(4) && turnTarget == 0)
-                || (GameUtil.isKeyHeld(1) && turnTarget == 270)
-                || (GameUtil.isKeyHeld(2) && turnTarget == 90))
+        if ((Engine.isKeyDown(3) && turnTarget == 180)
+                || (Engine.isKeyDown(4) && turnTarget == 0)
+                || (Engine.isKeyDown(1) && turnTarget == 270)
+                || (Engine.isKeyDown(2) && turnTarget == 90))
             return 5;
         return 6;
     }

@@ -14,7 +14,7 @@ public final class PlayerCharacter2 extends PlayerCharacter {
         }
         // Inactive players skip all input and state handling, but still ride the height of a
         // linked actor, except one of kind 3.
-        if (Game.activeActor != this && !Game.inputLocked) {
+        if (Game.controlled != this && !Game.inputLocked) {
             if (linkedActor != null && linkedActor.kind != 3) {
                 ((Actor) this).posZ = linkedActor.posZ;
             }
@@ -22,23 +22,23 @@ public final class PlayerCharacter2 extends PlayerCharacter {
         }
         // The grid editor moves the player freely by one scaled step per tick and returns before
         // timers and states run.
-        if (Game.editMode && Game.gridOn && Game.activeActor == this) {
+        if (Game.editMode && Game.gridOn && Game.controlled == this) {
             // Builds the tile coordinates as text; the result is not used.
-            if (Platform.currentKey() != -1) {
-                new StringBuffer().append(Platform.toTile(((Actor) this).posX)).append(",").append(Platform.toTile(((Actor) this).posY));
+            if (Engine.keyCode() != -1) {
+                new StringBuffer().append(Engine.fromFixed(((Actor) this).posX)).append(",").append(Engine.fromFixed(((Actor) this).posY));
             }
-            if (Platform.isKeyDown(3)) {
-                ((Actor) this).posX -= Platform.scaleBy(20);
-            } else if (Platform.isKeyDown(4)) {
-                ((Actor) this).posX += Platform.scaleBy(20);
-            } else if (Platform.isKeyDown(1)) {
-                ((Actor) this).posY -= Platform.scaleBy(20);
-            } else if (Platform.isKeyDown(2)) {
-                ((Actor) this).posY += Platform.scaleBy(20);
+            if (Engine.isKeyDown(3)) {
+                ((Actor) this).posX -= Engine.toFixed(20);
+            } else if (Engine.isKeyDown(4)) {
+                ((Actor) this).posX += Engine.toFixed(20);
+            } else if (Engine.isKeyDown(1)) {
+                ((Actor) this).posY -= Engine.toFixed(20);
+            } else if (Engine.isKeyDown(2)) {
+                ((Actor) this).posY += Engine.toFixed(20);
             }
             // Refreshes the layer after a free move, since the normal layer update at the end of
             // tick is skipped here.
-            layer = Game.lookupLayer(Platform.toTile(((Actor) this).posX), Platform.toTile(((Actor) this).posY));
+            layer = Game.tileAt(Engine.fromFixed(((Actor) this).posX), Engine.fromFixed(((Actor) this).posY));
             return;
         }
         // Timers advance before the state switch, so states read this tick's timer values.
@@ -49,13 +49,13 @@ public final class PlayerCharacter2 extends PlayerCharacter {
                     resetTo(1);
                     break;
                 }
-                if (Platform.isKeyPressed(5)) {
+                if (Engine.isKeyPressed(5)) {
                     tryInteract();
                     break;
                 }
-                if (Platform.isKeyPressed(16) && Game.canInteractNow) {
-                    Game.sceneMenu.forceExit();
-                    Platform.releaseKey(16);
+                if (Engine.isKeyPressed(16) && Game.canInteractNow) {
+                    Game.hero.forceExit();
+                    Engine.clearKey(16);
                     if (carried != null && carried.kind == 26) {
                         carried.resetTo(-2);
                         carried = null;
@@ -77,8 +77,8 @@ public final class PlayerCharacter2 extends PlayerCharacter {
                 break;
             }
             case 22:
-                if (Game.timer == 0) {
-                    Game.playCue(12);
+                if (Game.respawnTimer == 0) {
+                    Game.startTimer(12);
                 }
                 break;
             case 51:
@@ -86,7 +86,7 @@ public final class PlayerCharacter2 extends PlayerCharacter {
                 ((Actor) this).speed = jumpSpeed;
                 boolean applied = applyGravity();
                 if (applied) {
-                    int alignment = alignHorizontal();
+                    int alignment = alignToLayer();
                     if (alignment == 23) {
                         resetTo(115);
                         break;
@@ -102,19 +102,19 @@ public final class PlayerCharacter2 extends PlayerCharacter {
                 break;
             case 101:
                 {
-                if (isReadyToAct()) {
+                if (animationFinished()) {
                     flipFacing();
                     resetTo(101);
                 }
                 PlayerCharacter2 self = this;
-                if (wait >= 3 && Platform.isKeyDown(5)) {
+                if (stage >= 3 && Engine.isKeyDown(5)) {
                     requestAction(layer, 3, layer);
-                    applyRotation(15);
+                    setDirectionalAnimOnce(15);
                 }
                 break;
             }
             case 102: {
-                if (Platform.isKeyDown(5)) {
+                if (Engine.isKeyDown(5)) {
                     boolean shouldTurn;
                     if (linked.flagLeft) {
                         // Turns only when the link moves away from the way the player faces and
@@ -133,7 +133,7 @@ public final class PlayerCharacter2 extends PlayerCharacter {
                         flipFacing();
                     }
                     requestAction(layer, 4, layer);
-                    applyRotation(15);
+                    setDirectionalAnimOnce(15);
                     // Dropping the link here keeps the lines below from reading it after the
                     // release.
                     linked = null;
@@ -141,10 +141,10 @@ public final class PlayerCharacter2 extends PlayerCharacter {
                 }
                 int forceDir;
                 boolean pushing;
-                if (Platform.isKeyDown(3)) {
+                if (Engine.isKeyDown(3)) {
                     forceDir = 180;
                     pushing = true;
-                } else if (Platform.isKeyDown(4)) {
+                } else if (Engine.isKeyDown(4)) {
                     forceDir = 0;
                     pushing = true;
                 } else {
@@ -152,14 +152,14 @@ public final class PlayerCharacter2 extends PlayerCharacter {
                     forceDir = 0;
                 }
                 if (pushing) {
-                    linked.applyForce(forceDir);
+                    linked.boostSwing(forceDir);
                 }
 
                 // Keeps the player pinned just past the link's bounds while hanging from it.
-                int tgtY = linked.bounds[1] + Platform.scaleBy(10);
-                int tgtDelta = Platform.scaleBy(linked.attributes[6] + 10 + linked.attributes[3])
+                int tgtY = linked.bounds[1] + Engine.toFixed(10);
+                int tgtDelta = Engine.toFixed(linked.attributes[6] + 10 + linked.attributes[3])
                         - ((Actor) linked).posY;
-                setPosition3(((Actor) linked).posX, tgtY, tgtDelta);
+                setPosition(((Actor) linked).posX, tgtY, tgtDelta);
                 // 0x5A00 is 23040. With offset 0 the raw value is 11520 either way, so 11520 * 5 /
                 // 23040 = 2, and 2 + 24 = 26 is passed to applyRotation.
                 computeJumpFrames(0x5A00, linked.attributes[9], linked.flagLeft);
@@ -167,18 +167,18 @@ public final class PlayerCharacter2 extends PlayerCharacter {
             }
             case 108: {
                 if (linked != null) {
-                    if (Platform.isKeyPressed(5)) {
+                    if (Engine.isKeyPressed(5)) {
                         // Each press adds 500 and the drain subtracts every tick. Below 0 the
                         // attempt fails, above 3000 it succeeds, and anything from 0 to 3000 keeps
                         // going.
                         gauge += 500;
                     }
-                    gauge -= Platform.drainRate;
+                    gauge -= Engine.frameDelta;
                     setProgress(gauge, 3000);
                     if (gauge < 0) {
                         resetTo(0);
                         linked = null;
-                        hideProgress();
+                        clearProgress();
                         break;
                     }
                     if (gauge > 3000) {
@@ -187,7 +187,7 @@ public final class PlayerCharacter2 extends PlayerCharacter {
                         // sees a sender.
                         linked.onMessage(this, 0, 0, 0, 0);
                         linked = null;
-                        hideProgress();
+                        clearProgress();
                     }
                 }
                 break;
@@ -198,16 +198,16 @@ public final class PlayerCharacter2 extends PlayerCharacter {
                 if (linked != null && linked.kind == 18) {
                     // The offset shrinks as posZ nears chargeLimit. The triangle wave adds a bob
                     // to the climb, and the X wave is centred by subtracting 128.
-                    climbOffset = 2048 * (chargeLimit - ((Actor) this).posZ + Actor.triangleWave(2048, 2000))
+                    pushSpeed = 2048 * (chargeLimit - ((Actor) this).posZ + Actor.triangleWave(2048, 2000))
                         / chargeLimit;
-                    int delta = Actor.scaleByFrame(climbOffset);
+                    int delta = Actor.scaleByFrame(pushSpeed);
                     ((Actor) this).posZ += delta;
                     ((Actor) this).posX += Actor.triangleWave(256, 1200) - 128;
                 }
                 break;
             case 115:
-                Game.dimScreen = true;
-                Game.sendEvent((byte) 0, 0);
+                Game.exiting = true;
+                Game.showMessage((byte) 0, 0);
                 ((Actor) this).speed = jumpSpeed;
                 // Jump speed decays by 7/8 per tick: 1024, 896, 784 and so on, so the rise slows
                 // until the frame overlap check ends it.
@@ -224,7 +224,7 @@ public final class PlayerCharacter2 extends PlayerCharacter {
         // A carried kind 26 actor is kept 0x3200 above the player and released as soon as
         // interaction is no longer allowed.
         if (carried != null && carried.kind == 26) {
-            carried.setPosition3(((Actor) this).posX, ((Actor) this).posY - 0x3200, ((Actor) this).posZ);
+            carried.setPosition(((Actor) this).posX, ((Actor) this).posY - 0x3200, ((Actor) this).posZ);
             if (!Game.canInteractNow) {
                 carried.resetTo(-2);
                 carried = null;
@@ -233,7 +233,7 @@ public final class PlayerCharacter2 extends PlayerCharacter {
         if (linkedActor != null && linkedActor.kind != 3) {
             ((Actor) this).posZ = linkedActor.posZ;
         }
-        tickCooldown();
+        clampToBoundary2();
         clampToBoundary();
         // One-tick flags are cleared after the states have used them, so messages 104, 108, 106
         // and 202 must arrive again each tick to stay in effect.
@@ -244,7 +244,7 @@ public final class PlayerCharacter2 extends PlayerCharacter {
         byte layerIndex;
         // Layer is frozen during states 50 to 52, and only lookups from 0 to 15 are accepted.
         if (((Actor) this).state != 51 && ((Actor) this).state != 50 && ((Actor) this).state != 52
-                && (layerIndex = Game.lookupLayer(Platform.toTile(((Actor) this).posX), Platform.toTile(((Actor) this).posY))) >= 0
+                && (layerIndex = Game.tileAt(Engine.fromFixed(((Actor) this).posX), Engine.fromFixed(((Actor) this).posY))) >= 0
                 && layerIndex <= 0x0F) {
             layer = layerIndex;
         }
@@ -256,16 +256,16 @@ public final class PlayerCharacter2 extends PlayerCharacter {
      */
     private void approachTarget() {
         int dist;
-        if ((dist = Actor.approxDistance(((Actor) this).posX - ((Actor) linked).posX, ((Actor) this).posY - ((Actor) linked).posY)) > 7680) {
+        if ((dist = Actor.ApproxDistance(((Actor) this).posX - ((Actor) linked).posX, ((Actor) this).posY - ((Actor) linked).posY)) > 7680) {
             ((Actor) this).speed = 1280;
             if (dist > 25600) {
                 ((Actor) this).speed += ((Actor) this).speed >> 1;
             }
             faceToward(((Actor) linked).posX, ((Actor) linked).posY);
-            applyRotation(3);
+            setDirectionalAnimOnce(3);
         } else {
             ((Actor) this).speed = 0;
-            moveBy(0, -1);
+            setDirectionalAnim(0, -1);
         }
     }
 
@@ -285,7 +285,7 @@ public final class PlayerCharacter2 extends PlayerCharacter {
         if (!linked.flagLeft && facing != 180 || linked.flagLeft && facing != 0) {
             flipFacing();
         }
-        applyRotation(result);
+        setDirectionalAnimOnce(result);
     }
 
     @Override
@@ -307,7 +307,7 @@ public final class PlayerCharacter2 extends PlayerCharacter {
                             ((Actor) this).posX = x;
                             ((Actor) this).posY = y;
                             resetTo(0);
-                        } else if (((Actor) this).posZ == 0 && sender.posZ == Platform.scaleBy(sender.attributes[8] * 20) && forcedMove) {
+                        } else if (((Actor) this).posZ == 0 && sender.posZ == Engine.toFixed(sender.attributes[8] * 20) && forcedMove) {
                             ((Actor) this).posZ = sender.posZ;
                             ((Actor) this).posY += ((Actor) this).posZ;
                             linkedActor = sender;
@@ -334,7 +334,7 @@ public final class PlayerCharacter2 extends PlayerCharacter {
             return;
         }
         if (msg == 0) {
-            if (((Actor) this).state == 51 || Game.activeActor != this) {
+            if (((Actor) this).state == 51 || Game.controlled != this) {
                 return;
             }
             // Damage is ignored in states 20 to 22 and while actionDelay is non-negative. Entering
@@ -342,14 +342,14 @@ public final class PlayerCharacter2 extends PlayerCharacter {
             if ((((Actor) this).state <= 22 && ((Actor) this).state >= 20) || actionDelay >= 0) {
                 return;
             }
-            faceTowards(sender.posX, sender.posY);
+            faceCardinal(sender.posX, sender.posY);
             health -= value;
             if (health > 0) {
                 resetTo(103);
             } else {
                 resetTo(20);
             }
-            Game.penalized = true;
+            Game.redraw = true;
             return;
         }
         if (msg == 106) {
@@ -365,10 +365,10 @@ public final class PlayerCharacter2 extends PlayerCharacter {
             int tileDiff;
             if (((Actor) this).state != 101
                     && ignoredTarget != sender
-                    && Math.abs(tileDiff = Platform.toTile(((Actor) this).posZ) - sender.attributes[6]) < 20) {
+                    && Math.abs(tileDiff = Engine.fromFixed(((Actor) this).posZ) - sender.attributes[6]) < 20) {
                 resetTo(101);
-                int spread = Platform.scaleBy(sender.attributes[6] + 10);
-                setPosition3(sender.posX, sender.posY + spread, spread);
+                int spread = Engine.toFixed(sender.attributes[6] + 10);
+                setPosition(sender.posX, sender.posY + spread, spread);
                 ignoredTarget = sender;
             }
             return;
@@ -377,13 +377,13 @@ public final class PlayerCharacter2 extends PlayerCharacter {
             int tileDiff;
             if (((Actor) this).state != 102
                     && ignoredTarget != sender
-                    && Math.abs(tileDiff = Platform.toTile(((Actor) this).posZ) - sender.attributes[6]) < 20) {
+                    && Math.abs(tileDiff = Engine.fromFixed(((Actor) this).posZ) - sender.attributes[6]) < 20) {
                 resetTo(102);
-                int spread = Platform.scaleBy(sender.attributes[6] + 10);
-                setPosition3(sender.posX, sender.posY + spread, spread);
+                int spread = Engine.toFixed(sender.attributes[6] + 10);
+                setPosition(sender.posX, sender.posY + spread, spread);
                 ignoredTarget = sender;
                 linked = sender;
-                linked.setSpeedLimit(facing);
+                linked.startSwing(facing);
             }
             return;
         }
@@ -392,16 +392,16 @@ public final class PlayerCharacter2 extends PlayerCharacter {
                 linked = sender;
                 // The climb limit is the sender's value times 20, scaled, plus a scaled margin of
                 // 4.
-                chargeLimit = Platform.scaleBy(value * 20);
-                chargeLimit += Platform.scaleBy(4);
+                chargeLimit = Engine.toFixed(value * 20);
+                chargeLimit += Engine.toFixed(4);
                 resetTo(110);
-                layer = Game.lookupLayer(Platform.toTile(((Actor) this).originX), Platform.toTile(((Actor) this).originY));
+                layer = Game.tileAt(Engine.fromFixed(((Actor) this).lastX), Engine.fromFixed(((Actor) this).lastY));
             }
             return;
         }
         if (msg == 101) {
             if (sender.kind == 18) {
-                lastTile = Game.lookupLayer(Platform.toTile(sender.posX), Platform.toTile(sender.posY));
+                lastTile = Game.tileAt(Engine.fromFixed(sender.posX), Engine.fromFixed(sender.posY));
                 requestAction(lastTile, 2, lastTile);
                 linked = null;
             }
@@ -409,13 +409,13 @@ public final class PlayerCharacter2 extends PlayerCharacter {
         }
         if (msg == 5 && sender.kind == 55) {
             if (sender.posZ != 0) {
-                lastTile = Game.lookupLayer(Platform.toTile(((Actor) this).posX), Platform.toTile(((Actor) this).posY));
+                lastTile = Game.tileAt(Engine.fromFixed(((Actor) this).posX), Engine.fromFixed(((Actor) this).posY));
                 if (lastTile == sender.layer) {
                     requestAction(layer, 1, layer);
                 } else {
                     ((Actor) this).posY -= ((Actor) this).posZ;
                     // Converts the fallen height back into whole layers at 20 tiles per layer.
-                    layer += Platform.toTile(((Actor) this).posZ) / 20;
+                    layer += Engine.fromFixed(((Actor) this).posZ) / 20;
                     ((Actor) this).posZ = 0;
                 }
             } else {
@@ -426,7 +426,7 @@ public final class PlayerCharacter2 extends PlayerCharacter {
     }
 
     @Override
-    public final void onStateChange(int group, int code) {
+    public final void onEvent(int group, int code) {
         if (group == 10) {
             switch (code) {
                 case 0:
@@ -438,10 +438,10 @@ public final class PlayerCharacter2 extends PlayerCharacter {
                 case 1:
                     return;
                 case 22:
-                    Game.sendEvent((byte) 18, spriteId);
+                    Game.showMessage((byte) 18, spriteId);
                     return;
                 case 51:
-                    applyMoveMode(savedMoveMode);
+                    applyMoveMode(moveKind);
                     linkedActor = null;
                     return;
                 case 52:
@@ -502,9 +502,9 @@ public final class PlayerCharacter2 extends PlayerCharacter {
             linked.onMessage(this, 0, 0, 0, 0);
             linked = null;
             if (lc.state == 0xA2 && paused) {
-                Game.hud.resetTo(0);
-                Game.sceneMenu.forceExit();
-                Platform.releaseKey(16);
+                Game.partner.resetTo(0);
+                Game.hero.forceExit();
+                Engine.clearKey(16);
                 if (carried != null && carried.kind == 26) {
                     carried.resetTo(-2);
                     carried = null;
@@ -521,7 +521,7 @@ public final class PlayerCharacter2 extends PlayerCharacter {
     @Override
     public final int pickTileFlags(int code) {
         int speedValue = ((Actor) this).speed;
-        lastTile = Game.lookupLayer(Platform.toTile(((Actor) this).posX), Platform.toTile(((Actor) this).posY));
+        lastTile = Game.tileAt(Engine.fromFixed(((Actor) this).posX), Engine.fromFixed(((Actor) this).posY));
         if (code == 0) {
             speedValue = 1792;
         } else if (code == 3) {
