@@ -249,17 +249,20 @@ public class Game extends Engine implements GameData {
         }
         levelActors = new Actor[count];
         int n = 0;
-        for (int i = 0; i < lists.length; i++) {
+        int roomTop = 0;
+        for (int i = 0; i < lists.length; roomTop += rooms[i++].length * 20) {
             for (int j = 0; j < lists[i].length; j++) {
                 short[] rec = lists[i][j];
                 Actor a = create(rec[0]);
+                a.attributes = new short[rec.length];
+                System.arraycopy(rec, 0, a.attributes, 0, rec.length);
+                // records give y from the top of their room
+                a.attributes[3] += roomTop;
                 a.kind = rec[0];
                 a.spriteId = rec[1];
                 a.posX = toFixed(rec[2]);
-                a.posY = toFixed(rec[3]);
+                a.posY = toFixed(a.attributes[3]);
                 a.flags = rec[4] & ~0x4000;
-                a.attributes = new short[rec.length];
-                System.arraycopy(rec, 0, a.attributes, 0, rec.length);
                 int s = spriteOf(a.kind);
                 a.sprite = s < 0 ? null : sprites[s];
                 if (a.kind == 1) {
