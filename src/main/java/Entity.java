@@ -14,9 +14,14 @@ public class Entity {
     int screenY;
 
     /**
-     * Starts animation anim; loops 1 plays it once, -1 loops it for ever.
+     * Starts animation anim; loops 1 plays it once, -1 loops it for ever. Asking again to play
+     * once the animation that is playing once keeps it going (a soldier's swing re-enters its
+     * state every tick until the swing ends).
      */
     void setAnim(int anim, int loops) {
+        if (anim == animId && loops == 1 && this.loops == 1) {
+            return;
+        }
         animId = anim;
         this.loops = loops;
         frame = 0;

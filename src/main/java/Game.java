@@ -3,6 +3,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 /**
  * The world: the level map and its actors, the camera, the HUD and the services that actors call;
@@ -20,6 +21,12 @@ public class Game extends Engine implements GameData {
      */
     void init() {
         super.init();
+        // settings from the MIDlet's application properties, before any actor reads them
+        debugEnabled = "true".equals(midlet.getAppProperty("NATM-Debug"));
+        editMode = "true".equals(midlet.getAppProperty("NATM-Edit"));
+        gridOn = editMode;
+        String s = midlet.getAppProperty("NATM-Difficulty");
+        difficulty = s == null ? 0 : Integer.parseInt(s.trim());
         sprites = new Sprite[SPRITE_COLORS.length];
         for (int i = 0; i < sprites.length; i++) {
             sprites[i] = new Sprite(SPRITE_COLORS[i], SPRITE_SIZES[i << 1], SPRITE_SIZES[(i << 1) + 1], 112, 4);
@@ -35,12 +42,27 @@ public class Game extends Engine implements GameData {
      * push-out of solid actors, the hit rectangle and the animation; then the camera.
      */
     void update() {
+        if (transitioning) {
+            // an area door's transition: play waits while the screen is dark
+            transitionTime -= frameDelta;
+            if (transitionTime > 0) {
+                return;
+            }
+            transitioning = false;
+        }
+        if (scriptWaiting()) {
+            return;
+        }
         partnerNearbyNow = false;
         tickWorld();
         targetActors.removeAllElements();
         for (int i = 0; i < activeActors.size(); i++) {
             Actor a = (Actor) activeActors.elementAt(i);
-            if ((a.flags & 0x10000) != 0) {
+            if ((a.flags & 0x20000) != 0) {
+                // a removed level actor (state -2) stops being solid or found; activate adds it back
+                removeActor(a);
+                i--;
+            } else if ((a.flags & 0x10000) != 0) {
                 targetActors.addElement(a);
             }
         }
@@ -51,15 +73,29 @@ public class Game extends Engine implements GameData {
             }
             a.savePrev();
             a.tick();
+            if (a.kind == 47) {
+                // the plane moves straight after its tick, which clears its height that its move
+                // sets again, so the walkers and missiles that tick after it see it at its height
+                a.moveForward();
+            }
+        }
+        // every tick, then every move: a push (msg 104/108) or input enabling (106) lasts one
+        // frame, from the sender's tick to the receiver's move (PC.tick clears it at its end)
+        for (int i = 0; i < activeActors.size(); i++) {
+            Actor a = (Actor) activeActors.elementAt(i);
             if ((a.flags & 0x10000) == 0) {
                 continue;
             }
-            a.moveForward();
+            if (a.kind != 47 && !moveInAir(a)) {
+                a.moveForward();
+            }
             a.moveWithCollision();
             a.clearDirty();
             a.updateRect();
             a.tickAnimation();
         }
+        // the two may switch (key 16) while a type-12 trigger saw them together this frame
+        canInteractNow = partnerNearbyNow;
         if (pointerTarget != null) {
             pointerTarget.tickAnimation();
         }
@@ -70,21 +106,31 @@ public class Game extends Engine implements GameData {
      * Moves the camera toward its target, inside the limits, and rebuilds the view rectangle.
      */
     static void updateCamera() {
-        if (controlled != null && activeCameraZone == null) {
+        if (activeCameraZone != null) {
+            // the active zone skips its catch in its own tick, so it steers or lets go of the camera here
+            activeCameraZone.updateCatch();
+        }
+        // with no zone the camera follows the controlled actor, and holds while it dies or slides out
+        if (activeCameraZone == null && controlled != null && !controlled.isBusy()) {
             resetCameraTarget();
         }
         int tx = clamp(cameraTargetX, cameraMinX, cameraMaxX);
         int ty = clamp(cameraTargetY, cameraMinY, cameraMaxY);
         if (cameraMode == 2) {
-            // eases a quarter of the way each frame, then holds
-            cameraX += (tx - cameraX) / 4;
-            cameraY += (ty - cameraY) / 4;
-            if (Math.abs(tx - cameraX) < 4 && Math.abs(ty - cameraY) < 4) {
+            // eases a quarter of the way each frame, at least a pixel, until it is there
+            cameraX += (tx - cameraX + (tx > cameraX ? 3 : -3)) / 4;
+            cameraY += (ty - cameraY + (ty > cameraY ? 3 : -3)) / 4;
+            if (cameraX == tx && cameraY == ty) {
                 cameraMode = 0;
             }
         } else {
             cameraX = tx;
             cameraY = ty;
+        }
+        if (shakeTime > 0) {
+            shakeTime -= frameDelta;
+            cameraX += randomRange(-shakePower, shakePower);
+            cameraY += randomRange(-shakePower, shakePower);
         }
         viewRect[0] = toFixed(cameraX);
         viewRect[1] = toFixed(cameraY);
@@ -103,9 +149,15 @@ public class Game extends Engine implements GameData {
         if (map == null) {
             return;
         }
+        if (transitioning) {
+            return;
+        }
         g.setClip(0, 0, 240, 280);
         paintMap(g);
         paintActors();
+        if (scriptWait > 0) {
+            paintCutscene(g);
+        }
         if (pointerTarget != null) {
             pointerTarget.updateRetarget();
             pointerTarget.updateFrame();
@@ -156,7 +208,9 @@ public class Game extends Engine implements GameData {
      * message code.
      */
     static void paintHud(Graphics g) {
+        // the strip is painted every frame, so every request is met here
         redraw = false;
+        redrawHud = false;
         g.setColor(0x202020);
         g.fillRect(0, 280, 240, 40);
         if (hitFlash > 0) {
@@ -168,9 +222,20 @@ public class Game extends Engine implements GameData {
             g.drawRect(4, 286, 80, 8);
             g.setColor(0xD02020);
             g.fillRect(5, 287, 79 * clamp(hero.health, 0, hero.maxHealth) / Math.max(1, hero.maxHealth), 7);
+            if (hero.barVisible) {
+                g.setColor(0xFFFF60);
+                g.fillRect(4, 298, 81 * clamp(hero.barValue, 0, hero.barMax) / Math.max(1, hero.barMax), 3);
+            }
+        } else if (controlled instanceof PlayerCharacter) {
+            // the plane stage has no hero; the bar shows the plane's health
+            PlayerCharacter p = (PlayerCharacter) controlled;
+            g.setColor(0xFFFFFF);
+            g.drawRect(4, 286, 80, 8);
+            g.setColor(0xD02020);
+            g.fillRect(5, 287, 79 * clamp(p.health, 0, p.maxHealth) / Math.max(1, p.maxHealth), 7);
         }
         Sprite font = fonts[0];
-        font.drawText(g, "W" + weaponSlot, 90, 298, 36);
+        font.drawText(g, PlayerCharacter.weaponIndex < 0 ? "W-" : "W" + PlayerCharacter.weaponIndex, 90, 298, 36);
         font.drawText(g, collectibleCount + "/" + collectibleTotal, 130, 298, 36);
         if (PlayerCharacter.keyHeld) {
             font.drawText(g, "K", 180, 298, 36);
@@ -211,6 +276,8 @@ public class Game extends Engine implements GameData {
         if (level >= 0) {
             currentLevel = level;
         }
+        // one checkpoint area per level
+        currentCheckpoint = currentLevel;
         byte[][][] rooms = LEVEL_ROOMS[currentLevel];
         mapHeight = 0;
         for (int i = 0; i < rooms.length; i++) {
@@ -269,13 +336,25 @@ public class Game extends Engine implements GameData {
                     hero = (PlayerCharacter) a;
                 } else if (a.kind == 29) {
                     partner = (PlayerCharacter) a;
+                } else if (a.kind == 47) {
+                    // the plane is the anchor the walkers fly and aim by
+                    anchorActor = a;
+                } else if (a.kind == 63) {
+                    // the boss waits (stage -1) until the player enters its box
+                    leader = a;
+                    a.stage = -1;
                 }
                 levelActors[n++] = a;
             }
         }
         controlled = hero;
+        secondaryTarget = hero;
         for (int i = 0; i < n; i++) {
             levelActors[i].initState();
+            // a lever leaves state 0 by its anim (4 off, 5 on), which its state-0 row gives
+            if (levelActors[i].kind == 30) {
+                levelActors[i].resetTo(0);
+            }
         }
         // records flagged 0x4000 wait for a door, switch or script to activate them
         int i = 0;
@@ -286,6 +365,7 @@ public class Game extends Engine implements GameData {
                 }
             }
         }
+        applyMarks();
         if (hero != null && x >= 0 && y >= 0) {
             hero.setPosition(toFixed(x), toFixed(y), 0);
             if (facing >= 0) {
@@ -298,6 +378,13 @@ public class Game extends Engine implements GameData {
         cameraX = clamp(cameraTargetX, cameraMinX, cameraMaxX);
         cameraY = clamp(cameraTargetY, cameraMinY, cameraMaxY);
         updateCamera();
+        // the level's game state decides whether area doors (mode not 0) open
+        gameState = LEVEL_STATES[currentLevel];
+        transitioning = false;
+        if (pendingTrack != -1) {
+            playSound(1, pendingTrack, 1);
+            pendingTrack = -1;
+        }
     }
 
     /**
@@ -331,6 +418,10 @@ public class Game extends Engine implements GameData {
                 return 10;
             case 22:
                 return 1;
+            case 26:
+                return 11;
+            case 42:
+                return 12;
         }
         return 4;
     }
@@ -466,19 +557,46 @@ public class Game extends Engine implements GameData {
     // ------------------------------------------------------------------ player
 
     /**
-     * Gives the player's control to the actor.
+     * Gives the player's control to the actor. A partner called to the hero (state 116) stops
+     * walking to it and stands, since its tick has no way out of 116.
      */
     static void handOff(Actor a, boolean instant, int i) {
         controlled = a;
         if (!instant) {
             cameraMode = 2;
         }
+        if (a == partner && a.state == 116) {
+            a.linked = null;
+            a.resetTo(0);
+        }
+    }
+
+    /**
+     * Plane-stage flyers (missiles 94, walkers 62 of patterns 4 to 7 once they fly) face within
+     * the x/height plane, so speed moves them along x and height; pushSpeed is their speed along y.
+     * False for every other actor, which moves by moveForward.
+     */
+    static boolean moveInAir(Actor a) {
+        if (a.kind != 94 && (a.kind != 62 || a.attributes[11] < 4 || a.state == 0)) {
+            return false;
+        }
+        int step = Actor.scaleByFrame(a.speed);
+        a.posX += step * cos(a.facing) >> 8;
+        a.posZ -= step * sin(a.facing) >> 8;
+        a.posY += Actor.scaleByFrame(a.pushSpeed);
+        a.computeBounds();
+        return true;
     }
 
     /**
      * Counts down the screen flash, the grace time and the respawn timer.
      */
     static void tickWorld() {
+        // every PlayerCharacter's tick calls it too; the counts go down once a frame
+        if (worldFrame == frameCounter) {
+            return;
+        }
+        worldFrame = frameCounter;
         if (hitFlash > 0) {
             hitFlash--;
         }
@@ -488,10 +606,72 @@ public class Game extends Engine implements GameData {
         if (messageTime > 0) {
             messageTime -= frameDelta;
         }
+        if (respawnTimer > 0) {
+            respawnTimer -= frameDelta;
+            if (respawnTimer <= 0) {
+                respawnTimer = 0;
+                respawn();
+            }
+        }
     }
 
+    /**
+     * Starts the respawn after a death: respawnTimer counts RESPAWN_MS down in tickWorld, then
+     * respawn runs with screenState s.
+     */
     static void startTimer(int s) {
-        respawnTimer = s;
+        respawnState = s;
+        respawnTimer = RESPAWN_MS;
+    }
+
+    /**
+     * Reloads the level. When this area's checkpoint is saved, screenState is the timer's state
+     * (12 keeps initState from counting the collectibles again) and the save is read back, so the
+     * hero is at the checkpoint with the actors, counts and marks as saved.
+     */
+    static void respawn() {
+        int screen = screenState;
+        boolean saved = savedCheckpoint != -1 && savedCheckpoint == currentCheckpoint;
+        if (saved) {
+            screenState = respawnState;
+        }
+        loadLevel(-1, -1, -1, -1);
+        PlayerCharacter.heldItem = null;
+        exiting = false;
+        if (saved) {
+            try {
+                RecordStore rs = RecordStore.openRecordStore(SAVE_NAME, true);
+                byte[] data = rs.getRecord(1);
+                rs.closeRecordStore();
+                collectibleCount = readInt(data, 0);
+                collectibleTotal = readInt(data, 4);
+                int n = readInt(data, 8);
+                int pos = 12;
+                marks.removeAllElements();
+                for (int i = 0; i < n; i++, pos += 4) {
+                    marks.addElement(new Integer(readInt(data, pos)));
+                }
+                for (int i = 0; i < levelActors.length; i++) {
+                    pos = levelActors[i].readState(data, pos);
+                }
+            } catch (Exception ex) {
+                errorText = ex.toString();
+            }
+            // actors saved inactive leave the lists, as after a level load
+            for (int i = 0; i < levelActors.length; i++) {
+                Actor a = levelActors[i];
+                a.computeBounds();
+                a.savePrev();
+                if ((a.flags & 0x10000) == 0) {
+                    removeActor(a);
+                }
+            }
+            resetCameraTarget();
+            cameraX = clamp(cameraTargetX, cameraMinX, cameraMaxX);
+            cameraY = clamp(cameraTargetY, cameraMinY, cameraMaxY);
+            updateCamera();
+        }
+        screenState = screen;
     }
 
     // ------------------------------------------------------------------ messages and sound
@@ -507,73 +687,377 @@ public class Game extends Engine implements GameData {
         redraw = true;
     }
 
+    /**
+     * A sound (1, id, 1); every sound is the same blank placeholder.
+     */
     static void playSound(int a, int id, int b) {
+        startSound();
     }
 
+    /**
+     * The boss's sounds (3 ring shot, 5 sky drop).
+     */
     static void playSound(int a, int b) {
+        startSound();
     }
 
-    static void triggerEffect(int type, int param) {
+    /**
+     * Plays the placeholder sound resource from its start; a host without an audio device, which
+     * throws or gives no player, only stays silent.
+     */
+    static void startSound() {
+        try {
+            if (sound == null) {
+                sound = javax.microedition.media.Manager.createPlayer(Game.class.getResourceAsStream("/sound.wav"),
+                        "audio/x-wav");
+            }
+            if (sound != null) {
+                sound.stop();
+                sound.setMediaTime(0);
+                sound.start();
+            }
+        } catch (Throwable t) {
+            sound = null;
+        }
     }
 
+    /**
+     * Shakes the view and rumbles for ms milliseconds (0 = a short jolt); type 3, an explosion,
+     * shakes harder. Callers that repeat it every frame keep the effect going.
+     */
+    static void triggerEffect(int type, int ms) {
+        if (ms <= 0) {
+            ms = 250;
+        }
+        if (shakeTime <= 0) {
+            try {
+                display.vibrate(ms);
+            } catch (Exception ex) {
+            }
+        }
+        shakeTime = Math.max(shakeTime, ms);
+        shakePower = type == 3 ? 4 : 2;
+    }
+
+    /**
+     * The same shake and rumble as triggerEffect (the plane's hit).
+     */
     static void playFeedback(int type, int ms) {
+        triggerEffect(type, ms);
     }
 
+    /**
+     * (1, 1500) when the hero throws: timer 1 is taken as the grace time (invincibleTime).
+     */
     static void setTimer(int a, int b) {
+        if (a == 1) {
+            invincibleTime = b;
+        }
     }
 
     // ------------------------------------------------------------------ level events
 
+    /**
+     * Runs level script id: its SCRIPTS rows {id, action, arguments} in order. A wait row holds
+     * play for its time, then the script goes on. Negative ids and the script already running
+     * are ignored; a script asked for while another one runs starts after it.
+     */
     static void runScript(int id) {
+        if (id < 0 || id == scriptId || scriptQueue.contains(new Integer(id))) {
+            return;
+        }
+        if (scriptId >= 0) {
+            scriptQueue.addElement(new Integer(id));
+            return;
+        }
+        scriptId = id;
+        scriptRow = 0;
+        continueScript();
     }
 
-    static Actor findTarget(int id, boolean b) {
-        return findActor(id);
+    /**
+     * Runs the current script's rows from scriptRow up to its next wait, then the queued scripts.
+     */
+    static void continueScript() {
+        while (scriptId >= 0) {
+            while (scriptRow < SCRIPTS.length) {
+                short[] r = SCRIPTS[scriptRow++];
+                if (r[0] != scriptId) {
+                    continue;
+                }
+                if (r[1] == SCRIPT_WAIT) {
+                    scriptWait = r[2];
+                    return;
+                }
+                runAction(r);
+            }
+            scriptId = -1;
+            if (scriptQueue.size() > 0) {
+                scriptId = ((Integer) scriptQueue.elementAt(0)).intValue();
+                scriptQueue.removeElementAt(0);
+                scriptRow = 0;
+            }
+        }
     }
 
+    /**
+     * One script row; see SCRIPTS for the actions.
+     */
+    static void runAction(short[] r) {
+        switch (r[1]) {
+            case SCRIPT_ACTIVATE:
+            case SCRIPT_REMOVE:
+                for (int i = 2; i < r.length; i++) {
+                    findTarget(r[i], r[1] == SCRIPT_REMOVE);
+                }
+                break;
+            case SCRIPT_QUEST:
+                quests[r[2]] = new int[] {0, QUESTS[r[2]][0], QUESTS[r[2]][1], 0};
+                activeQuest = r[2];
+                questStartTime = frameCounter;
+                break;
+            case SCRIPT_QUEST_END:
+                if (activeQuest >= 0) {
+                    quests[activeQuest][0] = r[2];
+                    activeQuest = -1;
+                }
+                break;
+            case SCRIPT_MESSAGE:
+                showMessage((byte) r[2], r[3]);
+                break;
+            case SCRIPT_STATE: {
+                Actor a = findActor(r[2]);
+                if (a != null) {
+                    a.resetTo(r[3]);
+                }
+                break;
+            }
+            case SCRIPT_POINT: {
+                Actor a = findActor(r[2]);
+                if (a != null) {
+                    // the pointer is not a level actor: Game ticks and draws it on its own
+                    Actor p = new Actor();
+                    p.sprite = sprites[5];
+                    p.flags = 0x80010000;
+                    p.setTarget(fromFixed(a.posX), fromFixed(a.posY));
+                    pointerTarget = p;
+                }
+                break;
+            }
+            case SCRIPT_EFFECT:
+                triggerEffect(r[2], r[3]);
+                break;
+        }
+    }
+
+    /**
+     * While a script waits, counts its time down and goes on with it at the end; true while play
+     * waits.
+     */
+    static boolean scriptWaiting() {
+        if (scriptWait <= 0) {
+            return false;
+        }
+        scriptWait -= frameDelta;
+        if (scriptWait <= 0) {
+            continueScript();
+        }
+        return true;
+    }
+
+    /**
+     * The cutscene placeholder while a script holds play: dark bands and the script id (the art
+     * and the text are missing).
+     */
+    static void paintCutscene(Graphics g) {
+        g.setColor(0);
+        g.fillRect(0, 0, 240, 30);
+        g.fillRect(0, 250, 240, 30);
+        fonts[0].drawText(g, "#" + scriptId, 120, 22, 33);
+    }
+
+    /**
+     * A switch's target: the level actor with the id, activated, or removed when remove is set;
+     * null for unknown ids.
+     */
+    static Actor findTarget(int id, boolean remove) {
+        Actor a = findActor(id);
+        if (a != null) {
+            if (remove) {
+                a.deactivate(true);
+            } else {
+                a.activate();
+            }
+        }
+        return a;
+    }
+
+    /**
+     * Starts a bridge's change at once: a closed bridge (101/104) opens through 103, an open one
+     * (102/103) closes through 104; the two states last ms in the bridge's table (600).
+     */
     static void schedule(Actor a, int ms) {
+        if (a.state == 101) {
+            a.resetTo(103);
+        } else if (a.state == 102 || a.state == 103) {
+            a.resetTo(104);
+        }
     }
 
+    /**
+     * A cutscene is level script id; its wait rows hold play while the placeholder shows.
+     */
     static void startCutscene(int id) {
+        runScript(id);
     }
 
+    /**
+     * Quest field f: 0 status (0 open, 1 done, 2 failed), 1 the pick-up stage it counts, 2 the
+     * count wanted, 3 the count so far.
+     */
     static int questValue(int q, int f) {
-        return 0;
+        return quests[q][f];
     }
 
     static void setQuestValue(int q, int f, int v) {
+        quests[q][f] = v;
     }
 
+    /**
+     * Keeps the trigger or door id used in this level, so loadLevel deactivates it again; the
+     * marks are written with the save and come back with it.
+     */
     static void markTriggered(int id) {
+        Integer m = new Integer(currentLevel << 16 | id & 0xFFFF);
+        if (!marks.contains(m)) {
+            marks.addElement(m);
+        }
     }
 
+    /**
+     * Deactivates this level's actors whose ids are marked used.
+     */
+    static void applyMarks() {
+        for (int i = 0; i < levelActors.length; i++) {
+            Actor a = levelActors[i];
+            if (a.spriteId > 0 && marks.contains(new Integer(currentLevel << 16 | a.spriteId))) {
+                a.deactivate(true);
+                removeActor(a);
+            }
+        }
+    }
+
+    /**
+     * Writes the counts, the marks and every placed actor's 26 bytes, in level order, as record 1
+     * of the SAVE_NAME record store; the caller then sets savedCheckpoint.
+     */
     static void saveCheckpoint() {
+        byte[] data = new byte[12 + marks.size() * 4 + levelActors.length * 26];
+        writeInt(data, 0, collectibleCount);
+        writeInt(data, 4, collectibleTotal);
+        writeInt(data, 8, marks.size());
+        int pos = 12;
+        for (int i = 0; i < marks.size(); i++, pos += 4) {
+            writeInt(data, pos, ((Integer) marks.elementAt(i)).intValue());
+        }
+        for (int i = 0; i < levelActors.length; i++) {
+            pos = levelActors[i].writeState(data, pos);
+        }
+        try {
+            RecordStore rs = RecordStore.openRecordStore(SAVE_NAME, true);
+            if (rs.getNumRecords() == 0) {
+                rs.addRecord(data, 0, pos);
+            } else {
+                rs.setRecord(1, data, 0, pos);
+            }
+            rs.closeRecordStore();
+        } catch (Exception ex) {
+            errorText = ex.toString();
+        }
     }
 
+    /**
+     * Starts an area door's transition: the screen stays dark and play waits for a moment.
+     */
     static void prepareTransition() {
+        transitionTime = 400;
     }
 
+    /**
+     * Drops the run-time actors (shots, effects, spawned units) of the area left behind, but not
+     * what the hero carries.
+     */
     static void resetLevelState() {
+        for (int i = activeActors.size() - 1; i >= 0; i--) {
+            Actor a = (Actor) activeActors.elementAt(i);
+            if ((a.flags & 0x80000000) != 0 && a != hero.target) {
+                a.deactivate(true);
+            }
+        }
     }
 
-    static void loadArea(boolean b) {
+    /**
+     * Puts the camera on the area the hero now stands in: the map limits unless a zone holds it,
+     * and a jump to the target unless ease is true.
+     */
+    static void loadArea(boolean ease) {
+        if (activeCameraZone == null) {
+            refreshBounds();
+            resetCameraTarget();
+        }
+        if (ease) {
+            cameraMode = 2;
+        } else {
+            cameraMode = 0;
+            cameraX = clamp(cameraTargetX, cameraMinX, cameraMaxX);
+            cameraY = clamp(cameraTargetY, cameraMinY, cameraMaxY);
+        }
     }
 
+    /**
+     * The boss's add at fixed-point (x, y, z): a run-time soldier that chases at once, on its own
+     * copy of the hero's sheet so the boss can recolour it.
+     */
     static Actor spawnUnit(int type, int x, int y, int z) {
-        return null;
+        Actor a = create(16);
+        a.kind = 16;
+        a.attributes = new short[] {16, 0, (short) fromFixed(x), (short) fromFixed(y), 0, 0, -60, -60, 120, 120, 1, -1};
+        a.sprite = new Sprite(SPRITE_COLORS[0], SPRITE_SIZES[0], SPRITE_SIZES[1], 112, 4);
+        a.flags = 0x80000000;
+        a.setPosition(x, y, z);
+        a.initState();
+        a.activate();
+        return a;
     }
 
+    /**
+     * A one-shot effect (anim a of sheet b) at fixed-point (x, y, z); kind 90 removes itself when
+     * the anim ends.
+     */
     static void spawnEffect(int a, int b, int x, int y, int z) {
+        spawn(90, b, x, y, z).setAnim(a, 1);
     }
 
+    /**
+     * An ambient effect in the w by h screen box at (sx, sy): a one-shot kind-90 actor at the
+     * box's centre (the effect art is missing; sheet 5 stands in).
+     */
     static void spawnEffect(int a, int b, int sx, int sy, int w, int h, boolean f) {
+        Actor e = spawn(90, 5, toFixed(sx + cameraX + w / 2), toFixed(sy + cameraY + h / 2));
+        e.setAnim(0, 1);
     }
 
+    /**
+     * A record for a talk (type 2): rows of fields, row 0 holding the type; message 6 goes with it.
+     */
     static Object createItem(int type) {
-        return null;
+        int[][] r = new int[4][4];
+        r[0][0] = type;
+        return r;
     }
 
     static void setItemField(Object item, int a, int b, int v) {
+        ((int[][]) item)[a][b] = v;
     }
 
     // ------------------------------------------------------------------ drawing
@@ -583,12 +1067,34 @@ public class Game extends Engine implements GameData {
         graphics.drawLine(x1, y1, x2, y2);
     }
 
+    /**
+     * A disc of colour argb, alpha included, centred at (x, y) on screen.
+     */
     static void fillCircle(int argb, int x, int y, int r) {
-        graphics.setColor(argb);
-        graphics.fillArc(x - r, y - r, r << 1, r << 1, 0, 360);
+        int d = r << 1;
+        int[] px = new int[d * d];
+        for (int j = 0; j < d; j++) {
+            for (int i = 0; i < d; i++) {
+                int dx = (i << 1) + 1 - d;
+                int dy = (j << 1) + 1 - d;
+                if (dx * dx + dy * dy <= d * d) {
+                    px[j * d + i] = argb;
+                }
+            }
+        }
+        graphics.drawRGB(px, 0, d, x - r, y - r, d, d, true);
     }
 
+    /**
+     * An open bridge's countdown at the top of the view: a bar for the time left and the seconds.
+     */
     static void drawTimer(int total, int remaining) {
+        remaining = clamp(remaining, 0, total);
+        graphics.setColor(0x202020);
+        graphics.fillRect(70, 4, 100, 6);
+        graphics.setColor(0xFFD000);
+        graphics.fillRect(70, 4, 100 * remaining / total, 6);
+        fonts[0].drawText(graphics, "" + (remaining + 999) / 1000, 120, 24, 33);
     }
 
     // ------------------------------------------------------------------ fields
@@ -649,6 +1155,10 @@ public class Game extends Engine implements GameData {
     static boolean effectsDisabled;
 
     static int respawnTimer;
+    static int respawnState;
+    static Vector marks = new Vector();
+    static final int RESPAWN_MS = 1500;
+    static final String SAVE_NAME = "natm";
     static int invincibleTime;
     static int hitFlash;
     static int enemyCount;
@@ -657,10 +1167,18 @@ public class Game extends Engine implements GameData {
     static int collectibleCount;
     static int collectibleTotal;
     static int activeQuest = -1;
+    static int[][] quests = new int[QUESTS.length][4];
+    static int scriptId = -1;
+    static int scriptRow;
+    static int scriptWait;
+    static Vector scriptQueue = new Vector();
+    static int shakeTime;
+    static int shakePower;
     static int questStartTime;
     static int savedCheckpoint = -1;
     static int currentCheckpoint;
     static int pendingTrack = -1;
+    static int transitionTime;
     static int difficulty;
     static int gameMode;
     static int gameSubMode;
@@ -674,6 +1192,8 @@ public class Game extends Engine implements GameData {
     static Sprite[] sprites;
     static Sprite[] fonts;
     static Object item;
+    static javax.microedition.media.Player sound;
+    static int worldFrame = -1;
 
     /**
      * sin of 0..359 degrees times 256, y down.

@@ -107,7 +107,7 @@ public final class PlayerCharacter2 extends PlayerCharacter {
                     resetTo(101);
                 }
                 PlayerCharacter2 self = this;
-                if (stage >= 3 && Engine.isKeyDown(5)) {
+                if (frame >= 3 && Engine.isKeyDown(5)) {
                     requestAction(layer, 3, layer);
                     setDirectionalAnimOnce(15);
                 }

@@ -1,3 +1,5 @@
+import java.io.File;
+import java.io.FileWriter;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -24,6 +26,13 @@ import org.microemu.device.j2se.J2SEInputMethod;
 final class Host {
 
     static GloftNATM start() throws Exception {
+        return start(null);
+    }
+
+    /**
+     * Starts with the application properties in settings ("Name: value" lines), if not null.
+     */
+    static GloftNATM start(String settings) throws Exception {
         final NoUiDisplayComponent display = new NoUiDisplayComponent();
         EmulatorContext ctx = new EmulatorContext() {
             final InputMethod im = new J2SEInputMethod();
@@ -55,8 +64,18 @@ final class Host {
             }
         };
         Common common = new Common(ctx);
-        common.initParams(new ArrayList(Arrays.asList("--usesystemclassloader", "--rms", "memory", "--device",
-                "device240/device.xml", "GloftNATM")), new DeviceEntry("Default device", null,
+        ArrayList args = new ArrayList(Arrays.asList("--usesystemclassloader", "--rms", "memory", "--device",
+                "device240/device.xml", "GloftNATM"));
+        if (settings != null) {
+            File f = File.createTempFile("natm", ".jad");
+            f.deleteOnExit();
+            FileWriter w = new FileWriter(f);
+            w.write(settings);
+            w.close();
+            args.add("--propertiesjad");
+            args.add(f.getPath());
+        }
+        common.initParams(args, new DeviceEntry("Default device", null,
                 DeviceImpl.DEFAULT_LOCATION, true, false), J2SEDevice.class);
         common.initMIDlet(true);
         GloftNATM m = (GloftNATM) MIDletBridge.getCurrentMIDlet();

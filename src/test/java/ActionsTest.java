@@ -1,0 +1,80 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Pick-ups, lifting and throwing a pot, weapons and key 6, in the actions room.
+ */
+public class ActionsTest {
+
+    @BeforeClass
+    public static void boot() throws Exception {
+        Host.start();
+    }
+
+    /**
+     * Puts the hero standing dx, dy pixels from the actor.
+     */
+    static PlayerCharacter heroAt(Actor a, int dx, int dy, int facing) {
+        PlayerCharacter hero = Game.hero;
+        hero.setPosition(a.posX + Engine.toFixed(dx), a.posY + Engine.toFixed(dy), 0);
+        hero.facing = facing;
+        hero.resetTo(0);
+        Host.frames(1);
+        return hero;
+    }
+
+    @Test
+    public void walkingOverACollectibleRaisesTheCount() {
+        Actor coin = Game.findActor(402);
+        int count = Game.collectibleCount;
+        assertTrue("the pot's hidden one counts too", Game.collectibleTotal >= 2);
+        heroAt(coin, 30, 0, 180);
+        Host.hold(3, 12);
+        Host.frames(12);
+        assertEquals(count + 1, Game.collectibleCount);
+        assertFalse("taken and removed", Game.activeActors.contains(coin));
+    }
+
+    @Test
+    public void liftedPotIsThrownBreaksAndShowsItsPickUp() {
+        Actor pot = Game.findActor(400);
+        Actor hidden = Game.findActor(401);
+        assertFalse("hidden until the pot breaks", Game.activeActors.contains(hidden));
+        PlayerCharacter hero = heroAt(pot, -16, 0, 0);
+        Host.hold(5, 1);
+        assertEquals(110, hero.state);
+        assertTrue(hero.target == pot);
+        Host.frames(10);
+        assertEquals("carrying", 111, hero.state);
+        Host.hold(5, 1);
+        assertEquals(113, hero.state);
+        Host.frames(6);
+        assertTrue("let go", hero.target == null);
+        Host.frames(30);
+        assertTrue("broken and removed", !Game.activeActors.contains(pot) && !Game.solidActors.contains(pot));
+        assertTrue("pick-up shown", (hidden.flags & 0x10000) != 0 && (hidden.flags & 8) == 0);
+        // the removed pot can no longer be lifted where it broke
+        heroAt(pot, 0, 0, 0);
+        Host.hold(5, 1);
+        assertTrue(hero.target == null);
+    }
+
+    @Test
+    public void weaponPickUpsAreCycledWithKey6() {
+        heroAt(Game.findActor(404), 0, -30, 90);
+        Host.hold(2, 10);
+        Host.frames(25);
+        assertEquals("combo", 0, PlayerCharacter.weaponIndex);
+        heroAt(Game.findActor(405), 0, -30, 90);
+        Host.hold(2, 10);
+        Host.frames(25);
+        assertEquals("gun", 1, PlayerCharacter.weaponIndex);
+        Host.hold(6, 1);
+        assertEquals(0, PlayerCharacter.weaponIndex);
+    }
+
+}
