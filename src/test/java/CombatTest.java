@@ -115,6 +115,7 @@ public class CombatTest {
         }
         Host.frames(40);
         assertTrue("open", (lock.flags & 0x10000) == 0);
+        assertTrue("gate removed", (Game.findActor(507).flags & 0x10000) == 0);
     }
 
 }
