@@ -706,6 +706,9 @@ public class Game extends Engine implements GameData {
      * throws or gives no player, only stays silent.
      */
     static void startSound() {
+        if (mute) {
+            return;
+        }
         try {
             if (sound == null) {
                 sound = javax.microedition.media.Manager.createPlayer(Game.class.getResourceAsStream("/sound.wav"),
@@ -717,7 +720,9 @@ public class Game extends Engine implements GameData {
                 sound.start();
             }
         } catch (Throwable t) {
+            // no audio device, or a blank placeholder it cannot play: stay silent from now on
             sound = null;
+            mute = true;
         }
     }
 
@@ -1189,6 +1194,7 @@ public class Game extends Engine implements GameData {
     static int messageParam;
     static int messageTime;
 
+    static boolean mute;
     static Sprite[] sprites;
     static Sprite[] fonts;
     static Object item;
