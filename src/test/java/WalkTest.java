@@ -2,11 +2,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 
 /**
- * Start, walk, the wall, the slope pace, pause and resume.
+ * Start, walk, the wall, pause, resume and quit; quitting runs last.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class WalkTest {
 
     static GloftNATM midlet;
@@ -45,14 +49,43 @@ public class WalkTest {
         assertTrue(hero.posY > y0);
     }
 
-    @Test
-    public void pauseAndResumeKeepTheHero() throws Exception {
+    /**
+     * Distance walked down in n frames from (x, y) pixels.
+     */
+    static int walkDown(int x, int y, int n) {
         PlayerCharacter hero = Game.hero;
-        int x = hero.posX;
+        hero.setPosition(Engine.toFixed(x), Engine.toFixed(y), 0);
+        hero.resetTo(0);
+        hero.facing = 90;
+        Host.hold(2, n);
+        return hero.posY - Engine.toFixed(y);
+    }
+
+    @Test
+    public void slopeSlowsTheWalkDown() {
+        // tiles 20 cover columns 3..7, rows 10..12 of the start room
+        int onSlope = walkDown(110, 205, 8);
+        int onFloor = walkDown(190, 25, 8);
+        assertTrue(onSlope > 0);
+        assertTrue("slower on the slope", onSlope < onFloor);
+    }
+
+    @Test
+    public void lifecycleResumePauseAndQuit() throws Exception {
+        PlayerCharacter hero = Game.hero;
+        int frames = Engine.frameCounter;
         midlet.startApp();
+        Thread.sleep(300);
+        assertTrue("frames run after resume", Engine.frameCounter > frames);
         midlet.pauseApp();
+        frames = Engine.frameCounter;
+        int x = hero.posX;
+        Thread.sleep(200);
+        assertEquals("no frames while paused", frames, Engine.frameCounter);
         assertTrue(Game.hero == hero);
         assertEquals(x, hero.posX);
+        midlet.destroyApp(true);
+        assertTrue("the MIDlet has ended", MIDletBridge.getCurrentMIDlet() != midlet);
     }
 
 }
