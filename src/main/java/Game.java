@@ -217,22 +217,20 @@ public class Game extends Engine implements GameData {
             g.setColor(0xFF0000);
             g.drawRect(0, 0, 239, 279);
         }
-        if (hero != null) {
-            g.setColor(0xFFFFFF);
-            g.drawRect(4, 286, 80, 8);
-            g.setColor(0xD02020);
-            g.fillRect(5, 287, 79 * clamp(hero.health, 0, hero.maxHealth) / Math.max(1, hero.maxHealth), 7);
-            if (hero.barVisible) {
-                g.setColor(0xFFFF60);
-                g.fillRect(4, 298, 81 * clamp(hero.barValue, 0, hero.barMax) / Math.max(1, hero.barMax), 3);
-            }
-        } else if (controlled instanceof PlayerCharacter) {
+        PlayerCharacter p = hero;
+        if (p == null && controlled instanceof PlayerCharacter) {
             // the plane stage has no hero; the bar shows the plane's health
-            PlayerCharacter p = (PlayerCharacter) controlled;
+            p = (PlayerCharacter) controlled;
+        }
+        if (p != null) {
             g.setColor(0xFFFFFF);
             g.drawRect(4, 286, 80, 8);
             g.setColor(0xD02020);
             g.fillRect(5, 287, 79 * clamp(p.health, 0, p.maxHealth) / Math.max(1, p.maxHealth), 7);
+            if (p == hero && hero.barVisible) {
+                g.setColor(0xFFFF60);
+                g.fillRect(4, 298, 81 * clamp(hero.barValue, 0, hero.barMax) / Math.max(1, hero.barMax), 3);
+            }
         }
         Sprite font = fonts[0];
         font.drawText(g, PlayerCharacter.weaponIndex < 0 ? "W-" : "W" + PlayerCharacter.weaponIndex, 90, 298, 36);
@@ -293,10 +291,7 @@ public class Game extends Engine implements GameData {
         }
         mapOriginX = 0;
         mapOriginY = 0;
-        cameraMinX = mapOriginX;
-        cameraMaxX = mapOriginX + mapWidth * 20 - 240;
-        cameraMinY = mapOriginY;
-        cameraMaxY = mapOriginY + mapHeight * 20 - 280;
+        refreshBounds();
         activeActors = new Vector();
         solidActors = new Vector();
         targetActors = new Vector();
@@ -374,9 +369,8 @@ public class Game extends Engine implements GameData {
             hero.computeBounds();
             hero.savePrev();
         }
+        // cameraMode is 0, so updateCamera puts the camera straight on the clamped target
         resetCameraTarget();
-        cameraX = clamp(cameraTargetX, cameraMinX, cameraMaxX);
-        cameraY = clamp(cameraTargetY, cameraMinY, cameraMaxY);
         updateCamera();
         // the level's game state decides whether area doors (mode not 0) open
         gameState = LEVEL_STATES[currentLevel];
@@ -468,9 +462,17 @@ public class Game extends Engine implements GameData {
      * flag 0x80000000, so it is not saved and is dropped when it is removed.
      */
     static Actor spawn(int kind, int sprite, int x, int y, int z) {
+        return spawn(kind, sprites[sprite], null, x, y, z);
+    }
+
+    /**
+     * The same with its own sheet and attributes (null for none), which initState may read.
+     */
+    static Actor spawn(int kind, Sprite sprite, short[] attributes, int x, int y, int z) {
         Actor a = create(kind);
         a.kind = kind;
-        a.sprite = sprites[sprite];
+        a.attributes = attributes;
+        a.sprite = sprite;
         a.flags = 0x80000000;
         a.setPosition(x, y, z);
         a.initState();
@@ -581,7 +583,7 @@ public class Game extends Engine implements GameData {
             return false;
         }
         int step = Actor.scaleByFrame(a.speed);
-        a.posX += step * cos(a.facing) >> 8;
+        a.posX = a.offsetX(step);
         a.posZ -= step * sin(a.facing) >> 8;
         a.posY += Actor.scaleByFrame(a.pushSpeed);
         a.computeBounds();
@@ -667,8 +669,6 @@ public class Game extends Engine implements GameData {
                 }
             }
             resetCameraTarget();
-            cameraX = clamp(cameraTargetX, cameraMinX, cameraMaxX);
-            cameraY = clamp(cameraTargetY, cameraMinY, cameraMaxY);
             updateCamera();
         }
         screenState = screen;
@@ -1024,15 +1024,8 @@ public class Game extends Engine implements GameData {
      * copy of the hero's sheet so the boss can recolour it.
      */
     static Actor spawnUnit(int type, int x, int y, int z) {
-        Actor a = create(16);
-        a.kind = 16;
-        a.attributes = new short[] {16, 0, (short) fromFixed(x), (short) fromFixed(y), 0, 0, -60, -60, 120, 120, 1, -1};
-        a.sprite = new Sprite(SPRITE_COLORS[0], SPRITE_SIZES[0], SPRITE_SIZES[1], 112, 4);
-        a.flags = 0x80000000;
-        a.setPosition(x, y, z);
-        a.initState();
-        a.activate();
-        return a;
+        return spawn(16, new Sprite(SPRITE_COLORS[0], SPRITE_SIZES[0], SPRITE_SIZES[1], 112, 4),
+                new short[] {16, 0, (short) fromFixed(x), (short) fromFixed(y), 0, 0, -60, -60, 120, 120, 1, -1}, x, y, z);
     }
 
     /**
