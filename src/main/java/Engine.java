@@ -23,9 +23,10 @@ public abstract class Engine extends Canvas implements Runnable {
      */
     abstract void update();
 
-    void init() {
-        startMillis = System.currentTimeMillis();
-    }
+    /**
+     * Loads what the game needs, once, before the first frame.
+     */
+    abstract void init();
 
     /**
      * Shows the canvas and starts the frame thread; the game state is kept from before a pause.
@@ -253,10 +254,10 @@ public abstract class Engine extends Canvas implements Runnable {
     private static int atanOctant(int small, int large) {
         long t = ((long) small << 16) / large;
         int a = 0;
-        while (a < 45 && TAN[a + 1] <= t) {
+        while (a < 45 && tan[a + 1] <= t) {
             a++;
         }
-        if (a < 45 && t - TAN[a] > TAN[a + 1] - t) {
+        if (a < 45 && t - tan[a] > tan[a + 1] - t) {
             a++;
         }
         return a;
@@ -317,7 +318,6 @@ public abstract class Engine extends Canvas implements Runnable {
     static int frameCounter;
     static int timeMillis;
     static int screenState;
-    static long startMillis;
 
     static boolean[] keysDown = new boolean[17];
     static boolean[] keysPressed = new boolean[17];
@@ -331,11 +331,11 @@ public abstract class Engine extends Canvas implements Runnable {
     /**
      * tan of 0..45 degrees in 16.16 fixed point, for angleTo.
      */
-    private static final int[] TAN = new int[46];
+    private static final int[] tan = new int[46];
 
     static {
         for (int i = 0; i <= 45; i++) {
-            TAN[i] = (int) (Math.tan(Math.toRadians(i)) * 65536);
+            tan[i] = (int) (Math.tan(Math.toRadians(i)) * 65536);
         }
     }
 

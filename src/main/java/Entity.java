@@ -40,7 +40,7 @@ public class Entity {
             return;
         }
         animTime += ms;
-        if (animTime < FRAME_MS) {
+        if (animTime < frameMs) {
             return;
         }
         animTime = 0;
@@ -73,6 +73,6 @@ public class Entity {
         sprite.paintFrame(Engine.graphics, animId, frame, screenX, screenY, flags);
     }
 
-    static final int FRAME_MS = 80;
+    static final int frameMs = 80;
 
 }

@@ -20,16 +20,15 @@ public class Game extends Engine implements GameData {
      * Loads the sprites and the first level, once, before the first frame.
      */
     void init() {
-        super.init();
         // settings from the MIDlet's application properties, before any actor reads them
         debugEnabled = "true".equals(midlet.getAppProperty("NATM-Debug"));
         editMode = "true".equals(midlet.getAppProperty("NATM-Edit"));
         gridOn = editMode;
         String s = midlet.getAppProperty("NATM-Difficulty");
         difficulty = s == null ? 0 : Integer.parseInt(s.trim());
-        sprites = new Sprite[SPRITE_COLORS.length];
+        sprites = new Sprite[spriteColors.length];
         for (int i = 0; i < sprites.length; i++) {
-            sprites[i] = new Sprite(SPRITE_COLORS[i], SPRITE_SIZES[i << 1], SPRITE_SIZES[(i << 1) + 1], 112, 4);
+            sprites[i] = new Sprite(spriteColors[i], spriteSizes[i << 1], spriteSizes[(i << 1) + 1], 112, 4);
         }
         fonts = new Sprite[] {new Sprite(0xFFFFFF, 8, 10, 1, 1)};
         loadLevel(0, -1, -1, -1);
@@ -155,7 +154,7 @@ public class Game extends Engine implements GameData {
         g.setClip(0, 0, 240, 280);
         paintMap(g);
         paintActors();
-        if (scriptWait > 0) {
+        if (scriptWaitTime > 0) {
             paintCutscene(g);
         }
         if (pointerTarget != null) {
@@ -176,7 +175,7 @@ public class Game extends Engine implements GameData {
                     continue;
                 }
                 int t = map[r][c];
-                g.setColor(t >= 0 && t < TILE_COLORS.length ? TILE_COLORS[t] : 0);
+                g.setColor(t >= 0 && t < tileColors.length ? tileColors[t] : 0);
                 g.fillRect(mapOriginX + c * 20 - cameraX, mapOriginY + r * 20 - cameraY, 20, 20);
             }
         }
@@ -204,8 +203,8 @@ public class Game extends Engine implements GameData {
     }
 
     /**
-     * The strip under the view: health, weapon slot, collectibles, key, progress and the latest
-     * message code.
+     * The strip under the view: health, weapon slot, collectibles, key and the latest message
+     * code; the hero draws his progress bar above himself.
      */
     static void paintHud(Graphics g) {
         // the strip is painted every frame, so every request is met here
@@ -227,10 +226,6 @@ public class Game extends Engine implements GameData {
             g.drawRect(4, 286, 80, 8);
             g.setColor(0xD02020);
             g.fillRect(5, 287, 79 * clamp(p.health, 0, p.maxHealth) / Math.max(1, p.maxHealth), 7);
-            if (p == hero && hero.barVisible) {
-                g.setColor(0xFFFF60);
-                g.fillRect(4, 298, 81 * clamp(hero.barValue, 0, hero.barMax) / Math.max(1, hero.barMax), 3);
-            }
         }
         Sprite font = fonts[0];
         font.drawText(g, PlayerCharacter.weaponIndex < 0 ? "W-" : "W" + PlayerCharacter.weaponIndex, 90, 298, 36);
@@ -276,7 +271,7 @@ public class Game extends Engine implements GameData {
         }
         // one checkpoint area per level
         currentCheckpoint = currentLevel;
-        byte[][][] rooms = LEVEL_ROOMS[currentLevel];
+        byte[][][] rooms = levelRooms[currentLevel];
         mapHeight = 0;
         for (int i = 0; i < rooms.length; i++) {
             mapHeight += rooms[i].length;
@@ -304,12 +299,12 @@ public class Game extends Engine implements GameData {
         anchorActor = null;
         cameraMode = 0;
         collectibleTotal = 0;
-        short[][][] lists = LEVEL_ACTORS[currentLevel];
+        short[][][] lists = levelActors[currentLevel];
         int count = 0;
         for (int i = 0; i < lists.length; i++) {
             count += lists[i].length;
         }
-        levelActors = new Actor[count];
+        placedActors = new Actor[count];
         int n = 0;
         int roomTop = 0;
         for (int i = 0; i < lists.length; roomTop += rooms[i++].length * 20) {
@@ -339,16 +334,16 @@ public class Game extends Engine implements GameData {
                     leader = a;
                     a.stage = -1;
                 }
-                levelActors[n++] = a;
+                placedActors[n++] = a;
             }
         }
         controlled = hero;
         secondaryTarget = hero;
         for (int i = 0; i < n; i++) {
-            levelActors[i].initState();
+            placedActors[i].initState();
             // a lever leaves state 0 by its anim (4 off, 5 on), which its state-0 row gives
-            if (levelActors[i].kind == 30) {
-                levelActors[i].resetTo(0);
+            if (placedActors[i].kind == 30) {
+                placedActors[i].resetTo(0);
             }
         }
         // records flagged 0x4000 wait for a door, switch or script to activate them
@@ -356,7 +351,7 @@ public class Game extends Engine implements GameData {
         for (int j = 0; j < lists.length; j++) {
             for (int k = 0; k < lists[j].length; k++, i++) {
                 if ((lists[j][k][4] & 0x4000) == 0) {
-                    levelActors[i].activate();
+                    placedActors[i].activate();
                 }
             }
         }
@@ -373,7 +368,7 @@ public class Game extends Engine implements GameData {
         resetCameraTarget();
         updateCamera();
         // the level's game state decides whether area doors (mode not 0) open
-        gameState = LEVEL_STATES[currentLevel];
+        gameState = levelStates[currentLevel];
         transitioning = false;
         if (pendingTrack != -1) {
             playSound(1, pendingTrack, 1);
@@ -442,12 +437,12 @@ public class Game extends Engine implements GameData {
      * The level actor with the id, active or not; null for unknown ids.
      */
     static Actor findActor(int id) {
-        if (id <= 0 || levelActors == null) {
+        if (id <= 0 || placedActors == null) {
             return null;
         }
-        for (int i = 0; i < levelActors.length; i++) {
-            if (levelActors[i].spriteId == id) {
-                return levelActors[i];
+        for (int i = 0; i < placedActors.length; i++) {
+            if (placedActors[i].spriteId == id) {
+                return placedActors[i];
             }
         }
         return null;
@@ -492,11 +487,11 @@ public class Game extends Engine implements GameData {
     // ------------------------------------------------------------------ math
 
     static int sin(int deg) {
-        return SINES[normalizeAngle(deg)];
+        return sines[normalizeAngle(deg)];
     }
 
     static int cos(int deg) {
-        return SINES[normalizeAngle(deg + 90)];
+        return sines[normalizeAngle(deg + 90)];
     }
 
     static int clamp(int v, int lo, int hi) {
@@ -513,9 +508,9 @@ public class Game extends Engine implements GameData {
      * Per-kind property: column 1 is the reach height in pixels.
      */
     static int weightOf(int kind, int column) {
-        for (int i = 0; i < KIND_VALUES.length; i++) {
-            if (KIND_VALUES[i][0] == kind) {
-                return KIND_VALUES[i][column];
+        for (int i = 0; i < kindValues.length; i++) {
+            if (kindValues[i][0] == kind) {
+                return kindValues[i][column];
             }
         }
         return 0;
@@ -618,12 +613,12 @@ public class Game extends Engine implements GameData {
     }
 
     /**
-     * Starts the respawn after a death: respawnTimer counts RESPAWN_MS down in tickWorld, then
+     * Starts the respawn after a death: respawnTimer counts respawnMs down in tickWorld, then
      * respawn runs with screenState s.
      */
     static void startTimer(int s) {
         respawnState = s;
-        respawnTimer = RESPAWN_MS;
+        respawnTimer = respawnMs;
     }
 
     /**
@@ -642,7 +637,7 @@ public class Game extends Engine implements GameData {
         exiting = false;
         if (saved) {
             try {
-                RecordStore rs = RecordStore.openRecordStore(SAVE_NAME, true);
+                RecordStore rs = RecordStore.openRecordStore(saveName, true);
                 byte[] data = rs.getRecord(1);
                 rs.closeRecordStore();
                 collectibleCount = readInt(data, 0);
@@ -653,15 +648,15 @@ public class Game extends Engine implements GameData {
                 for (int i = 0; i < n; i++, pos += 4) {
                     marks.addElement(new Integer(readInt(data, pos)));
                 }
-                for (int i = 0; i < levelActors.length; i++) {
-                    pos = levelActors[i].readState(data, pos);
+                for (int i = 0; i < placedActors.length; i++) {
+                    pos = placedActors[i].readState(data, pos);
                 }
             } catch (Exception ex) {
                 errorText = ex.toString();
             }
             // actors saved inactive leave the lists, as after a level load
-            for (int i = 0; i < levelActors.length; i++) {
-                Actor a = levelActors[i];
+            for (int i = 0; i < placedActors.length; i++) {
+                Actor a = placedActors[i];
                 a.computeBounds();
                 a.savePrev();
                 if ((a.flags & 0x10000) == 0) {
@@ -763,7 +758,7 @@ public class Game extends Engine implements GameData {
     // ------------------------------------------------------------------ level events
 
     /**
-     * Runs level script id: its SCRIPTS rows {id, action, arguments} in order. A wait row holds
+     * Runs level script id: its scripts rows {id, action, arguments} in order. A wait row holds
      * play for its time, then the script goes on. Negative ids and the script already running
      * are ignored; a script asked for while another one runs starts after it.
      */
@@ -785,13 +780,13 @@ public class Game extends Engine implements GameData {
      */
     static void continueScript() {
         while (scriptId >= 0) {
-            while (scriptRow < SCRIPTS.length) {
-                short[] r = SCRIPTS[scriptRow++];
+            while (scriptRow < scripts.length) {
+                short[] r = scripts[scriptRow++];
                 if (r[0] != scriptId) {
                     continue;
                 }
-                if (r[1] == SCRIPT_WAIT) {
-                    scriptWait = r[2];
+                if (r[1] == scriptWait) {
+                    scriptWaitTime = r[2];
                     return;
                 }
                 runAction(r);
@@ -806,38 +801,28 @@ public class Game extends Engine implements GameData {
     }
 
     /**
-     * One script row; see SCRIPTS for the actions.
+     * One script row; see scripts for the actions.
      */
     static void runAction(short[] r) {
         switch (r[1]) {
-            case SCRIPT_ACTIVATE:
-            case SCRIPT_REMOVE:
+            case scriptActivate:
+            case scriptRemove:
                 for (int i = 2; i < r.length; i++) {
-                    findTarget(r[i], r[1] == SCRIPT_REMOVE);
+                    findTarget(r[i], r[1] == scriptRemove);
                 }
                 break;
-            case SCRIPT_QUEST:
-                quests[r[2]] = new int[] {0, QUESTS[r[2]][0], QUESTS[r[2]][1], 0};
+            case scriptQuest:
+                questValues[r[2]] = new int[] {0, quests[r[2]][0], quests[r[2]][1], 0};
                 activeQuest = r[2];
                 questStartTime = frameCounter;
                 break;
-            case SCRIPT_QUEST_END:
+            case scriptQuestEnd:
                 if (activeQuest >= 0) {
-                    quests[activeQuest][0] = r[2];
+                    questValues[activeQuest][0] = r[2];
                     activeQuest = -1;
                 }
                 break;
-            case SCRIPT_MESSAGE:
-                showMessage((byte) r[2], r[3]);
-                break;
-            case SCRIPT_STATE: {
-                Actor a = findActor(r[2]);
-                if (a != null) {
-                    a.resetTo(r[3]);
-                }
-                break;
-            }
-            case SCRIPT_POINT: {
+            case scriptPoint: {
                 Actor a = findActor(r[2]);
                 if (a != null) {
                     // the pointer is not a level actor: Game ticks and draws it on its own
@@ -849,9 +834,6 @@ public class Game extends Engine implements GameData {
                 }
                 break;
             }
-            case SCRIPT_EFFECT:
-                triggerEffect(r[2], r[3]);
-                break;
         }
     }
 
@@ -860,11 +842,11 @@ public class Game extends Engine implements GameData {
      * waits.
      */
     static boolean scriptWaiting() {
-        if (scriptWait <= 0) {
+        if (scriptWaitTime <= 0) {
             return false;
         }
-        scriptWait -= frameDelta;
-        if (scriptWait <= 0) {
+        scriptWaitTime -= frameDelta;
+        if (scriptWaitTime <= 0) {
             continueScript();
         }
         return true;
@@ -921,11 +903,11 @@ public class Game extends Engine implements GameData {
      * count wanted, 3 the count so far.
      */
     static int questValue(int q, int f) {
-        return quests[q][f];
+        return questValues[q][f];
     }
 
     static void setQuestValue(int q, int f, int v) {
-        quests[q][f] = v;
+        questValues[q][f] = v;
     }
 
     /**
@@ -943,8 +925,8 @@ public class Game extends Engine implements GameData {
      * Deactivates this level's actors whose ids are marked used.
      */
     static void applyMarks() {
-        for (int i = 0; i < levelActors.length; i++) {
-            Actor a = levelActors[i];
+        for (int i = 0; i < placedActors.length; i++) {
+            Actor a = placedActors[i];
             if (a.spriteId > 0 && marks.contains(new Integer(currentLevel << 16 | a.spriteId))) {
                 a.deactivate(true);
                 removeActor(a);
@@ -954,10 +936,10 @@ public class Game extends Engine implements GameData {
 
     /**
      * Writes the counts, the marks and every placed actor's 26 bytes, in level order, as record 1
-     * of the SAVE_NAME record store; the caller then sets savedCheckpoint.
+     * of the saveName record store; the caller then sets savedCheckpoint.
      */
     static void saveCheckpoint() {
-        byte[] data = new byte[12 + marks.size() * 4 + levelActors.length * 26];
+        byte[] data = new byte[12 + marks.size() * 4 + placedActors.length * 26];
         writeInt(data, 0, collectibleCount);
         writeInt(data, 4, collectibleTotal);
         writeInt(data, 8, marks.size());
@@ -965,11 +947,11 @@ public class Game extends Engine implements GameData {
         for (int i = 0; i < marks.size(); i++, pos += 4) {
             writeInt(data, pos, ((Integer) marks.elementAt(i)).intValue());
         }
-        for (int i = 0; i < levelActors.length; i++) {
-            pos = levelActors[i].writeState(data, pos);
+        for (int i = 0; i < placedActors.length; i++) {
+            pos = placedActors[i].writeState(data, pos);
         }
         try {
-            RecordStore rs = RecordStore.openRecordStore(SAVE_NAME, true);
+            RecordStore rs = RecordStore.openRecordStore(saveName, true);
             if (rs.getNumRecords() == 0) {
                 rs.addRecord(data, 0, pos);
             } else {
@@ -1024,7 +1006,7 @@ public class Game extends Engine implements GameData {
      * copy of the hero's sheet so the boss can recolour it.
      */
     static Actor spawnUnit(int type, int x, int y, int z) {
-        return spawn(16, new Sprite(SPRITE_COLORS[0], SPRITE_SIZES[0], SPRITE_SIZES[1], 112, 4),
+        return spawn(16, new Sprite(spriteColors[0], spriteSizes[0], spriteSizes[1], 112, 4),
                 new short[] {16, 0, (short) fromFixed(x), (short) fromFixed(y), 0, 0, -60, -60, 120, 120, 1, -1}, x, y, z);
     }
 
@@ -1113,7 +1095,7 @@ public class Game extends Engine implements GameData {
     static Vector solidActors = new Vector();
     static Vector targetActors = new Vector();
     static Vector drawList = new Vector();
-    static Actor[] levelActors;
+    static Actor[] placedActors;
 
     static byte[][] map;
     static int currentLevel;
@@ -1155,8 +1137,8 @@ public class Game extends Engine implements GameData {
     static int respawnTimer;
     static int respawnState;
     static Vector marks = new Vector();
-    static final int RESPAWN_MS = 1500;
-    static final String SAVE_NAME = "natm";
+    static final int respawnMs = 1500;
+    static final String saveName = "natm";
     static int invincibleTime;
     static int hitFlash;
     static int enemyCount;
@@ -1165,10 +1147,10 @@ public class Game extends Engine implements GameData {
     static int collectibleCount;
     static int collectibleTotal;
     static int activeQuest = -1;
-    static int[][] quests = new int[QUESTS.length][4];
+    static int[][] questValues = new int[quests.length][4];
     static int scriptId = -1;
     static int scriptRow;
-    static int scriptWait;
+    static int scriptWaitTime;
     static Vector scriptQueue = new Vector();
     static int shakeTime;
     static int shakePower;
@@ -1197,11 +1179,11 @@ public class Game extends Engine implements GameData {
     /**
      * sin of 0..359 degrees times 256, y down.
      */
-    static final int[] SINES = new int[360];
+    static final int[] sines = new int[360];
 
     static {
         for (int i = 0; i < 360; i++) {
-            SINES[i] = (int) Math.floor(Math.sin(Math.toRadians(i)) * 256 + 0.5);
+            sines[i] = (int) Math.floor(Math.sin(Math.toRadians(i)) * 256 + 0.5);
         }
     }
 

@@ -151,7 +151,6 @@ public interface GameData {
         },
         // 9: lever (kind 30)
         {
-            // partner (issue 6)
             {0, 4, 0, 0, -1},
             {161, 4, 0, 0, -1},
             {162, 5, 0, 0, -1},
@@ -274,7 +273,7 @@ public interface GameData {
     /**
      * Per-kind values {kind, reach height px}.
      */
-    short[][] KIND_VALUES = {
+    short[][] kindValues = {
         // the hero stands 40 px tall: a gunner's shots fly 38 px up
         {1, 40},
         {29, 10},
@@ -292,24 +291,24 @@ public interface GameData {
     /**
      * Placeholder sheets: one flat colour each, and its width and height.
      */
-    int[] SPRITE_COLORS = {0x3060FF, 0x30C0C0, 0xC03030, 0xFFA000, 0x909090, 0xFFFF60, 0x40E040, 0xA06030,
+    int[] spriteColors = {0x3060FF, 0x30C0C0, 0xC03030, 0xFFA000, 0x909090, 0xFFFF60, 0x40E040, 0xA06030,
         0x808080, 0xE0E0E0, 0xC060C0, 0xFFFFFF,
         // 12: blade (kind 42), wide enough for the strike area its hit rectangle trims from it
         0xC0C0FF};
-    int[] SPRITE_SIZES = {16, 24, 14, 20, 20, 24, 16, 16, 20, 20, 10, 10, 10, 10, 16, 16, 20, 20, 60, 24, 24, 20,
+    int[] spriteSizes = {16, 24, 14, 20, 20, 24, 16, 16, 20, 20, 10, 10, 10, 10, 16, 16, 20, 20, 60, 24, 24, 20,
         8, 8, 100, 40};
 
     /**
      * Map colours by tile code.
      */
-    int[] TILE_COLORS = {0x306030, 0x407840, 0x509050, 0x60A860, 0x70C070, 0x80D080, 0x90E090, 0xA0F0A0,
+    int[] tileColors = {0x306030, 0x407840, 0x509050, 0x60A860, 0x70C070, 0x80D080, 0x90E090, 0xA0F0A0,
         0xB0F0B0, 0xB0F0B0, 0xB0F0B0, 0xB0F0B0, 0xB0F0B0, 0xB0F0B0, 0xB0F0B0, 0xB0F0B0, 0x404040, 0x605040,
         0x2040A0, 0x708040, 0x809050, 0x708040, 0x809050, 0x202020, 0x505050, 0x404040, 0x404040, 0x404040};
 
     /**
      * Start room: the hero on a floor of tier 0, a wall block to the right and a patch of slope (20) below.
      */
-    byte[][] ROOM_START = {
+    byte[][] roomStart = {
         {16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16},
         {16, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 16},
         {16, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 16},
@@ -331,7 +330,7 @@ public interface GameData {
     /**
      * Tiers, climbing, drops, ledges, pits, the exit edge, wind and camera zones.
      */
-    byte[][] ROOM_TIERS = {
+    byte[][] roomTiers = {
         {16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 0, 0, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16},
         {16, 2, 2, 2, 2, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 17, 17, 17, 17, 17, 17, 0, 16},
         {16, 2, 2, 2, 2, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 3, 3, 3, 3, 3, 3, 0, 16},
@@ -357,7 +356,7 @@ public interface GameData {
     /**
      * Pots, pick-ups, the talking actor and the bomb dispenser.
      */
-    byte[][] ROOM_ACTIONS = {
+    byte[][] roomActions = {
         {16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 0, 0, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16},
         {16, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 16},
         {16, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 16},
@@ -379,7 +378,7 @@ public interface GameData {
     /**
      * Enemies, weapons and the kill lock.
      */
-    byte[][] ROOM_COMBAT = {
+    byte[][] roomCombat = {
         {16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 0, 0, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16},
         {16, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 16},
         {16, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 16},
@@ -401,7 +400,7 @@ public interface GameData {
     /**
      * The partner and the devices it uses; a tier-2 shelf (rows 9-11) is reached by the elevator.
      */
-    byte[][] ROOM_PARTNER = {
+    byte[][] roomPartner = {
         {16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 0, 0, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16},
         {16, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 16},
         {16, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 16},
@@ -425,7 +424,7 @@ public interface GameData {
      * the left one shut by a bridge (row 7, columns 3-5), the right one by a key gate (columns
      * 17-18); the devices stand on the open floor below.
      */
-    byte[][] ROOM_DEVICES = {
+    byte[][] roomDevices = {
         {16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 0, 0, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16},
         {16, 0, 0, 0, 0, 0, 0, 0, 0, 16, 0, 0, 0, 0, 16, 0, 0, 0, 0, 0, 0, 0, 0, 16},
         {16, 0, 0, 0, 0, 0, 0, 0, 0, 16, 0, 0, 0, 0, 16, 0, 0, 0, 0, 0, 0, 0, 0, 16},
@@ -458,7 +457,7 @@ public interface GameData {
      * The checkpoint and a way to die after it: pick-ups before and after the checkpoint trigger
      * (row 5) and an exit edge (23) on the right of rows 9-12, which the hero rises off and dies.
      */
-    byte[][] ROOM_CHECKPOINT = {
+    byte[][] roomCheckpoint = {
         {16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 0, 0, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16},
         {16, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 16},
         {16, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 16},
@@ -481,7 +480,7 @@ public interface GameData {
      * Door pairs between camera zones and the level doors: a wall across row 8 parts the upper
      * zone from the lower one, and only the door pair at columns 11-12 crosses it.
      */
-    byte[][] ROOM_DOORS = {
+    byte[][] roomDoors = {
         {16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 0, 0, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16},
         {16, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 16},
         {16, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 16},
@@ -503,7 +502,7 @@ public interface GameData {
     /**
      * The second level: a wall at columns 11-12 parts two halves that an area door pair joins.
      */
-    byte[][] ROOM_LEVEL2 = {
+    byte[][] roomLevel2 = {
         {16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16},
         {16, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 16, 16, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 16},
         {16, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 16, 16, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 16},
@@ -525,7 +524,7 @@ public interface GameData {
     /**
      * The plane stage: ground (0) and water (18) that the plane drifts up over, bottom to top.
      */
-    byte[][] ROOM_PLANE = {
+    byte[][] roomPlane = {
         {16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16},
         {16, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 16},
         {16, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 16},
@@ -643,11 +642,11 @@ public interface GameData {
      * kind reads them}; flag
      * 0x4000 keeps an actor inactive until something activates it.
      */
-    short[][] ACTORS_START = {
+    short[][] actorsStart = {
         {1, 1, 130, 110, 0x10},
     };
 
-    short[][] ACTORS_TIERS = {
+    short[][] actorsTiers = {
         // camera zones {8, id, x, y, 0, w, h, mode, dx, dy, followed id, limit bits 1 L 2 T 4 R 8 B}
         {8, 301, 20, 20, 0, 440, 220, 0, 0, 0, 0, 7},
         {8, 302, 20, 260, 0, 180, 120, 2, 0, 0, 0, 0},
@@ -658,7 +657,7 @@ public interface GameData {
         {3, 305, 370, 140, 0},
     };
 
-    short[][] ACTORS_ACTIONS = {
+    short[][] actorsActions = {
         // a pot hiding collectible 401, which waits inactive until the pot breaks
         {5, 400, 120, 100, 0, 0, 401},
         {27, 401, 120, 100, 0x4000, 0},
@@ -681,7 +680,7 @@ public interface GameData {
      * rect relative to the home x, y; the weapons; a gate in the bottom opening and the kill lock
      * (switch type 4 watching 501-503) that hands the gate to findTarget(507, true).
      */
-    short[][] ACTORS_COMBAT = {
+    short[][] actorsCombat = {
         // soldier: waits for the hero in its rect, then chases ([10] 1, carries nothing)
         {16, 501, 120, 110, 0, 0, -60, -60, 120, 120, 1, -1},
         // flyer: rises, holds, dives ([11] 0)
@@ -698,7 +697,7 @@ public interface GameData {
         {11, 508, 20, 20, 0, 440, 280, 4, 0, 501, 502, 503, 507, -1, -1, 2},
     };
 
-    short[][] ACTORS_PARTNER = {
+    short[][] actorsPartner = {
         // partner; the type-12 zone around it lets the two switch (key 16)
         {29, 601, 300, 70, 0},
         {28, 602, 160, 20, 0, 200, 120, 12, 0, 0},
@@ -716,7 +715,7 @@ public interface GameData {
         {55, 608, 300, 240, 0, 0, 0, 1, 2, 0, 1000},
     };
 
-    short[][] ACTORS_DEVICES = {
+    short[][] actorsDevices = {
         // lever 701 below the bridge 703 (3 segments, open 3 s), lever 702 inside its pocket, the key
         {30, 701, 150, 190, 0, 0, 0, 703, -1, -1},
         {30, 702, 150, 100, 0, 0, 0, 703, -1, -1},
@@ -764,43 +763,40 @@ public interface GameData {
     /**
      * Level script actions (Game.runScript): the row {id, action, arguments}.
      */
-    int SCRIPT_ACTIVATE = 0; // actor ids...: activate them
-    int SCRIPT_REMOVE = 1; // actor ids...: remove them
-    int SCRIPT_QUEST = 2; // quest: start it
-    int SCRIPT_QUEST_END = 3; // status: end the active quest (1 done, 2 failed)
-    int SCRIPT_MESSAGE = 4; // code, param: Game.showMessage
-    int SCRIPT_STATE = 5; // actor id, state: put the actor in the state
-    int SCRIPT_WAIT = 6; // ms: play waits (a cutscene), then the next rows run
-    int SCRIPT_POINT = 7; // actor id: the pointer shows the way to it
-    int SCRIPT_EFFECT = 8; // type, ms: Game.triggerEffect
+    int scriptActivate = 0; // actor ids...: activate them
+    int scriptRemove = 1; // actor ids...: remove them
+    int scriptQuest = 2; // quest: start it
+    int scriptQuestEnd = 3; // status: end the active quest (1 done, 2 failed)
+    int scriptWait = 6; // ms: play waits (a cutscene), then the next rows run
+    int scriptPoint = 7; // actor id: the pointer shows the way to it
 
     /**
      * Level scripts: rows {script id, action, arguments}; the rows of one id run in order. 11 and
      * 15 are the cutscenes of trigger types 14 and 0 (their art and text are missing).
      */
-    short[][] SCRIPTS = {
-        {11, SCRIPT_WAIT, 1500},
-        {15, SCRIPT_WAIT, 1500},
+    short[][] scripts = {
+        {11, scriptWait, 1500},
+        {15, scriptWait, 1500},
         // quest 0 starts: its pick-ups appear and the pointer shows the first
-        {720, SCRIPT_QUEST, 0},
-        {720, SCRIPT_ACTIVATE, 712, 713, 714},
-        {720, SCRIPT_POINT, 712},
+        {720, scriptQuest, 0},
+        {720, scriptActivate, 712, 713, 714},
+        {720, scriptPoint, 712},
         // quest 0 done: the heart appears
-        {721, SCRIPT_QUEST_END, 1},
-        {721, SCRIPT_ACTIVATE, 715},
+        {721, scriptQuestEnd, 1},
+        {721, scriptActivate, 715},
         // quest 0 failed: its pick-ups go
-        {722, SCRIPT_QUEST_END, 2},
-        {722, SCRIPT_REMOVE, 712, 713, 714},
+        {722, scriptQuestEnd, 2},
+        {722, scriptRemove, 712, 713, 714},
     };
 
     /**
      * Quests {pick-up stage counted, count wanted}.
      */
-    short[][] QUESTS = {
+    short[][] quests = {
         {4, 3},
     };
 
-    short[][] ACTORS_CHECKPOINT = {
+    short[][] actorsCheckpoint = {
         // pick-ups (stage 0): 802 before the checkpoint, 803 and 804 after it; 805 a cutscene
         // trigger (type 0) before the checkpoint trigger 801 (type 15)
         {27, 802, 240, 50, 0, 0},
@@ -815,7 +811,7 @@ public interface GameData {
      * facing, level (<= -2 same level), track}; camera zones {8, id, x, y, flags, w, h, mode,
      * offset x, offset y, followed id, limit bits}.
      */
-    short[][] ACTORS_DOORS = {
+    short[][] actorsDoors = {
         {8, 901, 0, 0, 0, 480, 170, 0, 0, 0, -1, 8},
         {8, 902, 0, 170, 0x4000, 480, 150, 0, 0, 0, -1, 2},
         {9, 903, 220, 130, 0, 40, 30, 904, 901, 0, 0, 0, 0, -1, -2, -1},
@@ -828,7 +824,7 @@ public interface GameData {
      * The hero, an area door pair (mode 1, allowed by the level's game state 5) and the level door
      * to the plane stage.
      */
-    short[][] ACTORS_LEVEL2 = {
+    short[][] actorsLevel2 = {
         {1, 1, 100, 60, 0x10},
         {9, 911, 180, 140, 0, 40, 40, 912, -1, 1, 0, 0, 0, -1, -2, -1},
         {9, 912, 260, 140, 0, 40, 40, 911, -1, 1, 0, 0, 0, -1, -2, -1},
@@ -841,7 +837,7 @@ public interface GameData {
      * wait off the map at x -100 until their strip across the map comes into view; the push band
      * {28, id, x, y, flags, w, h, 6, force, band height} above the first flyer.
      */
-    short[][] ACTORS_PLANE = {
+    short[][] actorsPlane = {
         {47, 1, 200, 2140, 0},
         {62, 2, 300, 1750, 0, 0, 0, 0, 0, 0, 0, 0, 0},
         {62, 3, -100, 1350, 0, 0, 100, 0, 480, 20, 0, 4, 0},
@@ -855,24 +851,24 @@ public interface GameData {
     /**
      * Levels: rooms stacked from top to bottom, 24 tiles wide and 16 high each, and their actors.
      */
-    byte[][][][] LEVEL_ROOMS = {
-        {ROOM_START, ROOM_TIERS, ROOM_ACTIONS, ROOM_COMBAT, ROOM_PARTNER, ROOM_DEVICES, ROOM_CHECKPOINT,
-            ROOM_DOORS},
-        {ROOM_LEVEL2},
-        {ROOM_PLANE},
+    byte[][][][] levelRooms = {
+        {roomStart, roomTiers, roomActions, roomCombat, roomPartner, roomDevices, roomCheckpoint,
+            roomDoors},
+        {roomLevel2},
+        {roomPlane},
     };
 
-    short[][][][] LEVEL_ACTORS = {
-        {ACTORS_START, ACTORS_TIERS, ACTORS_ACTIONS, ACTORS_COMBAT, ACTORS_PARTNER, ACTORS_DEVICES, ACTORS_CHECKPOINT,
-            ACTORS_DOORS},
-        {ACTORS_LEVEL2},
-        {ACTORS_PLANE},
+    short[][][][] levelActors = {
+        {actorsStart, actorsTiers, actorsActions, actorsCombat, actorsPartner, actorsDevices, actorsCheckpoint,
+            actorsDoors},
+        {actorsLevel2},
+        {actorsPlane},
     };
 
     /**
      * Game.gameState while each level runs: 0 plain play, 5 and 16 allow the area doors (mode not
      * 0).
      */
-    byte[] LEVEL_STATES = {0, 5, 0};
+    byte[] levelStates = {0, 5, 0};
 
 }

@@ -1202,7 +1202,7 @@ public class PlayerCharacter extends CombatUnit {
                     linked.posY - linked.linked.posY);
             // Sets a screen offset of about 5..15 from how far this actor is between linked and
             // linked.linked. d1 is the difference of the two distances, so it is 0 at the
-            // midpoint, giving wait 15. At either end d1 equals d0, giving wait 5. d0 must be
+            // midpoint, giving stage 15. At either end d1 equals d0, giving stage 5. d0 must be
             // non-zero, so the two endpoints must not coincide.
             linked.stage = 5 + (10 * (d0 - d1)) / d0;
 
@@ -1242,11 +1242,11 @@ public class PlayerCharacter extends CombatUnit {
             break;
 
         case 144:
-            // Keeps startTime within stepLimit so the modulo spacing starts from a valid point.
+            // Keeps startTime within frameCounter so the modulo spacing starts from a valid point.
             if (startTime > Engine.frameCounter)
                 startTime = Engine.frameCounter;
 
-            // Fires when the frame countdown is 1 modulo 5, once every fifth step. wait counts the
+            // Fires when the frame countdown is 1 modulo 5, once every fifth step. stage counts the
             // shots, and the state ends after the third.
             if ((Engine.frameCounter - startTime) % 5 == 1) {
                 maskLow = -9214362638576705536L;
@@ -1615,7 +1615,7 @@ public class PlayerCharacter extends CombatUnit {
                 target.resetTo(16);
                 target.setMoveTarget(posX, posY, posZ + 12800, 5);
                 target.flags &= 0xffffefff;
-                // A kind-98 target gets a long wait and is freed from its own link both ways.
+                // A kind-98 target gets stage 4999 and is freed from its own link both ways.
                 target.stage = 4999;
                 if (target.linked != null) {
                     target.linked.linked = null;
@@ -1706,7 +1706,7 @@ public class PlayerCharacter extends CombatUnit {
     }
 
     public final void updateFrame() {
-        // linked.wait is added before the base draw and subtracted after it. This raises the
+        // linked.stage is added before the base draw and subtracted after it. This raises the
         // sprite only for this frame and leaves screenY unchanged for the next frame.
         if (state == 134 || state == 135)
             screenY += linked.stage;

@@ -161,7 +161,7 @@ public final class PlayerCharacter2 extends PlayerCharacter {
                         - ((Actor) linked).posY;
                 setPosition(((Actor) linked).posX, tgtY, tgtDelta);
                 // 0x5A00 is 23040. With offset 0 the raw value is 11520 either way, so 11520 * 5 /
-                // 23040 = 2, and 2 + 24 = 26 is passed to applyRotation.
+                // 23040 = 2, and 2 + 24 = 26 is passed to setDirectionalAnimOnce.
                 computeJumpFrames(0x5A00, linked.attributes[9], linked.flagLeft);
                 break;
             }

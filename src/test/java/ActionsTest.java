@@ -15,24 +15,13 @@ public class ActionsTest {
         Host.start();
     }
 
-    /**
-     * Puts the hero standing dx, dy pixels from the actor.
-     */
-    static PlayerCharacter heroAt(Actor a, int dx, int dy, int facing) {
-        PlayerCharacter hero = Game.hero;
-        hero.setPosition(a.posX + Engine.toFixed(dx), a.posY + Engine.toFixed(dy), 0);
-        hero.facing = facing;
-        hero.resetTo(0);
-        Host.frames(1);
-        return hero;
-    }
-
     @Test
     public void walkingOverACollectibleRaisesTheCount() {
         Actor coin = Game.findActor(402);
         int count = Game.collectibleCount;
         assertTrue("the pot's hidden one counts too", Game.collectibleTotal >= 2);
-        heroAt(coin, 30, 0, 180);
+        Host.put(Game.hero, Engine.fromFixed(coin.posX) + 30, Engine.fromFixed(coin.posY), 180);
+        Host.frames(1);
         Host.hold(3, 12);
         Host.frames(12);
         assertEquals(count + 1, Game.collectibleCount);
@@ -44,7 +33,9 @@ public class ActionsTest {
         Actor pot = Game.findActor(400);
         Actor hidden = Game.findActor(401);
         assertFalse("hidden until the pot breaks", Game.activeActors.contains(hidden));
-        PlayerCharacter hero = heroAt(pot, -16, 0, 0);
+        PlayerCharacter hero = Game.hero;
+        Host.put(hero, Engine.fromFixed(pot.posX) - 16, Engine.fromFixed(pot.posY), 0);
+        Host.frames(1);
         Host.hold(5, 1);
         assertEquals(110, hero.state);
         assertTrue(hero.target == pot);
@@ -58,18 +49,23 @@ public class ActionsTest {
         assertTrue("broken and removed", !Game.activeActors.contains(pot) && !Game.solidActors.contains(pot));
         assertTrue("pick-up shown", (hidden.flags & 0x10000) != 0 && (hidden.flags & 8) == 0);
         // the removed pot can no longer be lifted where it broke
-        heroAt(pot, 0, 0, 0);
+        Host.put(hero, Engine.fromFixed(pot.posX), Engine.fromFixed(pot.posY), 0);
+        Host.frames(1);
         Host.hold(5, 1);
         assertTrue(hero.target == null);
     }
 
     @Test
     public void weaponPickUpsAreCycledWithKey6() {
-        heroAt(Game.findActor(404), 0, -30, 90);
+        Actor combo = Game.findActor(404);
+        Host.put(Game.hero, Engine.fromFixed(combo.posX), Engine.fromFixed(combo.posY) - 30, 90);
+        Host.frames(1);
         Host.hold(2, 10);
         Host.frames(25);
         assertEquals("combo", 0, PlayerCharacter.weaponIndex);
-        heroAt(Game.findActor(405), 0, -30, 90);
+        Actor gun = Game.findActor(405);
+        Host.put(Game.hero, Engine.fromFixed(gun.posX), Engine.fromFixed(gun.posY) - 30, 90);
+        Host.frames(1);
         Host.hold(2, 10);
         Host.frames(25);
         assertEquals("gun", 1, PlayerCharacter.weaponIndex);

@@ -14,12 +14,6 @@ public class CheckpointTest {
         Host.start();
     }
 
-    static void put(Actor a, int x, int y) {
-        a.setPosition(Engine.toFixed(x), Engine.toFixed(y), 0);
-        a.computeBounds();
-        a.savePrev();
-    }
-
     @Test
     public void deathReturnsToTheSavedCheckpoint() {
         Actor trigger = Game.findActor(801);
@@ -27,9 +21,9 @@ public class CheckpointTest {
         PlayerCharacter hero = Game.hero;
         // in cutscene trigger 805 (its script holds play 1500 ms), next to pick-up 802, then in
         // checkpoint trigger 801
-        put(hero, 250, roomTop + 75);
+        Host.put(hero, 250, roomTop + 75, 90);
         Host.frames(50);
-        put(hero, 250, roomTop + 110);
+        Host.put(hero, 250, roomTop + 110, 90);
         Host.frames(1);
         assertEquals(Game.currentCheckpoint, Game.savedCheckpoint);
         int x = hero.posX;

@@ -21,23 +21,12 @@ public class CombatTest {
         Game.loadLevel(0, -1, -1, -1);
     }
 
-    /**
-     * Puts the hero dx, dy pixels from the actor.
-     */
-    static void putHero(Actor a, int dx, int dy, int facing) {
-        PlayerCharacter hero = Game.hero;
-        hero.setPosition(a.posX + Engine.toFixed(dx), a.posY + Engine.toFixed(dy), 0);
-        hero.facing = facing;
-        hero.resetTo(0);
-        hero.savePrev();
-    }
-
     @Test
     public void comboBeatsTheSoldier() {
         CombatUnit soldier = (CombatUnit) Game.findActor(501);
         PlayerCharacter.grantWeapon(0);
         // just below the soldier, facing up
-        putHero(soldier, 0, 16, 270);
+        Host.put(Game.hero, Engine.fromFixed(soldier.posX), Engine.fromFixed(soldier.posY) + 16, 270);
         Game.hero.health = Game.hero.maxHealth;
         Host.frames(2);
         int kills = Game.killCount;
@@ -64,7 +53,7 @@ public class CombatTest {
         Actor gunner = Game.findActor(503);
         PlayerCharacter hero = Game.hero;
         // inside the gunner's rect, 100 px to its left
-        putHero(gunner, -100, 0, 0);
+        Host.put(Game.hero, Engine.fromFixed(gunner.posX) - 100, Engine.fromFixed(gunner.posY), 0);
         hero.health = hero.maxHealth;
         hero.actionDelay = -1;
         int full = hero.health;
@@ -90,7 +79,7 @@ public class CombatTest {
         CombatUnit boss = (CombatUnit) Game.findActor(504);
         assertTrue(Game.leader == boss);
         assertEquals("asleep", -1, boss.stage);
-        putHero(boss, 0, 0, 180);
+        Host.put(Game.hero, Engine.fromFixed(boss.posX), Engine.fromFixed(boss.posY), 180);
         Host.frames(5);
         assertEquals("awake in phase 1", 1, boss.stage);
         Host.frames(20);

@@ -21,14 +21,6 @@ public class DevicesTest {
         Host.frames(2);
     }
 
-    static void put(Actor a, int xPx, int yPx, int facing) {
-        a.setPosition(Engine.toFixed(xPx), Engine.toFixed(yPx), 0);
-        a.facing = facing;
-        a.resetTo(0);
-        a.computeBounds();
-        a.savePrev();
-    }
-
     static int y(Actor a) {
         return Engine.fromFixed(a.posY);
     }
@@ -40,12 +32,12 @@ public class DevicesTest {
         Actor bridge = Game.findActor(703);
         // the bridge fills the gap x 60-120 of the wall whose top is 15 px above it
         int wallTop = y(bridge) - 15;
-        put(hero, 90, wallTop + 45, 270);
+        Host.put(hero, 90, wallTop + 45, 270);
         Host.hold(1, 15);
         assertTrue("the closed bridge blocks", y(hero) - 10 >= wallTop + 20);
 
         // key 5 under the lever, once its 800 ms have passed
-        put(hero, Engine.fromFixed(lever.posX), y(lever) + 21, 270);
+        Host.put(hero, Engine.fromFixed(lever.posX), y(lever) + 21, 270);
         Host.frames(20);
         Engine.keysLatched[5] = true;
         Host.frames(1);
@@ -53,7 +45,7 @@ public class DevicesTest {
         Host.frames(20);
         assertEquals(102, bridge.state);
 
-        put(hero, 90, wallTop + 45, 270);
+        Host.put(hero, 90, wallTop + 45, 270);
         Host.hold(1, 15);
         assertTrue("walked through the open bridge", y(hero) < wallTop);
 
@@ -61,7 +53,7 @@ public class DevicesTest {
         Host.frames(80);
         assertEquals(101, bridge.state);
         assertEquals(161, lever.state);
-        put(hero, 90, wallTop + 45, 270);
+        Host.put(hero, 90, wallTop + 45, 270);
         Host.hold(1, 15);
         assertTrue("closed again", y(hero) - 10 >= wallTop + 20);
     }
@@ -71,18 +63,18 @@ public class DevicesTest {
         PlayerCharacter hero = Game.hero;
         Actor giver = Game.findActor(711);
         Actor reward = Game.findActor(715);
-        put(hero, Engine.fromFixed(giver.posX) + 40, y(giver) + 20, 90);
+        Host.put(hero, Engine.fromFixed(giver.posX) + 40, y(giver) + 20, 90);
         Host.frames(2);
         assertEquals(0, Game.activeQuest);
         for (int id = 712; id <= 714; id++) {
             Actor p = Game.findActor(id);
             assertTrue("shown by the quest's start", (p.flags & 0x10000) != 0);
-            put(hero, Engine.fromFixed(p.posX), y(p), 90);
+            Host.put(hero, Engine.fromFixed(p.posX), y(p), 90);
             Host.frames(10);
         }
         assertEquals(3, Game.questValue(0, 3));
         assertTrue((reward.flags & 0x10000) == 0);
-        put(hero, Engine.fromFixed(giver.posX) + 40, y(giver) + 20, 90);
+        Host.put(hero, Engine.fromFixed(giver.posX) + 40, y(giver) + 20, 90);
         Host.frames(2);
         assertEquals(-1, Game.activeQuest);
         assertEquals(1, Game.questValue(0, 0));
@@ -93,7 +85,7 @@ public class DevicesTest {
     public void cutsceneTriggerHoldsPlayThenGoesOn() {
         PlayerCharacter hero = Game.hero;
         Actor trigger = Game.findActor(729);
-        put(hero, Engine.fromFixed(trigger.posX) + 40, y(trigger) + 20, 90);
+        Host.put(hero, Engine.fromFixed(trigger.posX) + 40, y(trigger) + 20, 90);
         Host.frames(1);
         assertEquals(15, Game.scriptId);
         int y0 = hero.posY;

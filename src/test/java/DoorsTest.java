@@ -22,13 +22,6 @@ public class DoorsTest {
         Game.loadLevel(0, -1, -1, -1);
     }
 
-    /** Puts the hero at pixel (x, y), standing. */
-    static void place(int x, int y) {
-        Game.hero.setPosition(Engine.toFixed(x), Engine.toFixed(y), 0);
-        Game.hero.resetTo(0);
-        Host.frames(1);
-    }
-
     @Test
     public void doorPairCrossesTheWallAndSwapsTheCameraZone() {
         Actor a = Game.findActor(903);
@@ -36,7 +29,8 @@ public class DoorsTest {
         Actor upper = Game.findActor(901);
         Actor lower = Game.findActor(902);
         // in the middle of door A, above it, inside the upper zone
-        place(Engine.fromFixed(a.posX) + 20, Engine.fromFixed(a.posY) - 20);
+        Host.put(Game.hero, Engine.fromFixed(a.posX) + 20, Engine.fromFixed(a.posY) - 20, 0);
+        Host.frames(1);
         assertSame(upper, Game.activeCameraZone);
         Engine.keysDown[2] = true;
         for (int i = 0; i < 20 && Game.hero.posY < a.posY + Engine.toFixed(40); i++) {
@@ -56,10 +50,11 @@ public class DoorsTest {
     @Test
     public void levelDoorLoadsTheSecondLevel() {
         Actor door = Game.findActor(905);
-        place(Engine.fromFixed(door.posX) + 20, Engine.fromFixed(door.posY) + 20);
+        Host.put(Game.hero, Engine.fromFixed(door.posX) + 20, Engine.fromFixed(door.posY) + 20, 0);
+        Host.frames(1);
         assertEquals(1, Game.currentLevel);
-        assertEquals(GameData.ROOM_LEVEL2.length, Game.mapHeight);
-        assertSame(GameData.ROOM_LEVEL2[3], Game.map[3]);
+        assertEquals(GameData.roomLevel2.length, Game.mapHeight);
+        assertSame(GameData.roomLevel2[3], Game.map[3]);
         assertEquals(Engine.toFixed(100), Game.hero.posX);
         assertEquals(Engine.toFixed(60), Game.hero.posY);
         assertEquals(90, Game.hero.facing);
@@ -71,7 +66,8 @@ public class DoorsTest {
         Actor refused = Game.findActor(906);
         int x = Engine.fromFixed(refused.posX) + 20;
         int y = Engine.fromFixed(refused.posY) + 20;
-        place(x, y);
+        Host.put(Game.hero, x, y, 0);
+        Host.frames(1);
         assertEquals(4, Game.messageCode);
         assertEquals(906, Game.messageParam);
         assertEquals(Engine.toFixed(x), Game.hero.posX);

@@ -85,6 +85,18 @@ final class Host {
     }
 
     /**
+     * Puts the actor standing at pixel (x, y), on the tier of the tile there, facing facing.
+     */
+    static void put(Actor a, int x, int y, int facing) {
+        a.setPosition(Engine.toFixed(x), Engine.toFixed(y), 0);
+        a.layer = Game.tileAt(x, y);
+        a.facing = facing;
+        a.resetTo(0);
+        a.computeBounds();
+        a.savePrev();
+    }
+
+    /**
      * Runs n frames of 40 ms.
      */
     static void frames(int n) {

@@ -5,33 +5,24 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The hero over ROOM_TIERS: climbing a tier, a pit, the camera zone limits, the wind.
+ * The hero over roomTiers: climbing a tier, a pit, the camera zone limits, the wind.
  */
 public class MapMovesTest {
 
-    /** Top of ROOM_TIERS in level 0, below the 16-row start room. */
-    static final int TOP = 320;
+    /** Top of roomTiers in level 0, below the 16-row start room. */
+    static final int top = 320;
 
     @BeforeClass
     public static void boot() throws Exception {
         Host.start();
     }
 
-    static PlayerCharacter put(int x, int y, int facing) {
-        PlayerCharacter hero = Game.hero;
-        hero.setPosition(Engine.toFixed(x), Engine.toFixed(TOP + y), 0);
-        hero.layer = Game.tileAt(x, TOP + y);
-        hero.facing = facing;
-        hero.resetTo(0);
-        hero.savePrev();
-        Host.frames(2);
-        return hero;
-    }
-
     @Test
     public void walkingIntoAHigherTierClimbsIt() {
         // tier 0 beside the tier-1 block (cols 1-9, rows 3-7)
-        PlayerCharacter hero = put(230, 130, 180);
+        PlayerCharacter hero = Game.hero;
+        Host.put(hero, 230, top + 130, 180);
+        Host.frames(2);
         assertEquals(0, hero.layer);
         Host.hold(3, 30);
         assertEquals("climbed onto tier 1", 1, hero.layer);
@@ -41,7 +32,9 @@ public class MapMovesTest {
     @Test
     public void pitCostsFiveHealthAndReturnsTheHero() {
         // tier 0 right of the pit (cols 2-6, rows 15-17)
-        PlayerCharacter hero = put(200, 330, 180);
+        PlayerCharacter hero = Game.hero;
+        Host.put(hero, 200, top + 330, 180);
+        Host.frames(2);
         int health = hero.health;
         boolean fell = false;
         for (int i = 0; i < 60 && hero.health == health; i++) {
@@ -62,12 +55,14 @@ public class MapMovesTest {
     @Test
     public void limitBitsKeepTheCameraInsideTheZone() {
         // zone 301 (x 20..460, y 20..240 of the room) limits left, top and right
-        put(40, 270 - 200, 0);
+        Host.put(Game.hero, 40, top + 70, 0);
+        Host.frames(2);
         Host.frames(20);
         assertEquals(301, Game.activeCameraZone.spriteId);
         assertEquals("left limit", 20, Game.cameraX);
-        assertEquals("top limit", TOP + 20, Game.cameraY);
-        put(440, 180, 180);
+        assertEquals("top limit", top + 20, Game.cameraY);
+        Host.put(Game.hero, 440, top + 180, 180);
+        Host.frames(2);
         Host.frames(20);
         assertEquals("right limit", 460 - 240, Game.cameraX);
     }
@@ -76,7 +71,9 @@ public class MapMovesTest {
     public void windPushesTheStandingHero() {
         // the kind-36 pusher at x 450 blows left over 120 px; its tick's push must reach the
         // hero's move in the same frame
-        PlayerCharacter hero = put(400, 215, 90);
+        PlayerCharacter hero = Game.hero;
+        Host.put(hero, 400, top + 215, 90);
+        Host.frames(2);
         int x = hero.posX;
         Host.frames(10);
         assertTrue("pushed left", hero.posX < x - Engine.toFixed(20));

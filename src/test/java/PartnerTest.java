@@ -21,18 +21,11 @@ public class PartnerTest {
         return Game.findActor(602).attributes[3] - 20;
     }
 
-    static void put(Actor a, int x, int y) {
-        a.setPosition(Engine.toFixed(x), Engine.toFixed(y), 0);
-        a.computeBounds();
-        a.savePrev();
-        a.resetTo(0);
-    }
-
     @Test
     public void switchKeyHandsControlToThePartnerAndBack() {
         PlayerCharacter hero = Game.hero;
         PlayerCharacter partner = Game.partner;
-        put(hero, 240, top() + 100);
+        Host.put(hero, 240, top() + 100, 90);
         Host.frames(2);
         Engine.keysLatched[16] = true;
         Host.frames(1);
@@ -55,7 +48,7 @@ public class PartnerTest {
         PlayerCharacter partner = Game.partner;
         Actor lift = Game.findActor(608);
         Game.handOff(partner, true, 0);
-        put(partner, 300, top() + 290);
+        Host.put(partner, 300, top() + 290, 90);
         // boards while the elevator waits at the bottom
         for (int i = 0; i < 300 && !(lift.state == 103 && lift.posZ == 0); i++) {
             Host.frames(1);
@@ -74,7 +67,7 @@ public class PartnerTest {
     public void partnerJumpsOffThePoleWithKey5() {
         PlayerCharacter partner = Game.partner;
         Game.handOff(partner, true, 0);
-        put(partner, 60, top() + 40);
+        Host.put(partner, 60, top() + 40, 90);
         Engine.keysDown[2] = true;
         for (int i = 0; i < 20 && partner.state != 101; i++) {
             Host.frames(1);
