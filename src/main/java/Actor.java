@@ -3563,6 +3563,9 @@ public class Actor extends Entity {
                         ((Actor) sharedActor).posY - ((Actor) Game.controlled).posY));
 
                 int i1 = Math.abs(n - Game.controlled.facing);
+                if (i1 > 180) {
+                    i1 = 360 - i1;
+                }
                 if ((i1 <= maxAngle)
                         || ((((Actor) sharedActor).posZ != 0) && (i <= 2560))) {
                     if (localActor1 == null) {

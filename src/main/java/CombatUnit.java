@@ -1032,6 +1032,8 @@ public class CombatUnit extends Actor {
           setBoundsFromAttrs();
           if (Actor.playerInsideB()) {
             stage = 1;
+            // the fight begins: from now on a death counts against the commander's adds
+            Game.leader = this;
             resetTo(104);
           }
         } else if (health < 40 * maxHealth / 100) {

@@ -30,6 +30,20 @@ public class Game extends Engine implements GameData {
         for (int i = 0; i < sprites.length; i++) {
             sprites[i] = new Sprite(spriteColors[i], spriteSizes[i << 1], spriteSizes[(i << 1) + 1], 112, 4);
         }
+        // the hero's blows (12-14 the first, 15-17 the second: up, down, side, mirrored to the left)
+        // reach in front of him, as a sheet's blow frames do
+        Sprite h = sprites[0];
+        for (int anim = 12; anim < 18; anim++) {
+            for (int f = h.animOffsets[anim]; f < h.animOffsets[anim + 1]; f++) {
+                if ((anim - 12) % 3 == 0) {
+                    h.frameOffsetY[f] -= 12;
+                } else if ((anim - 12) % 3 == 1) {
+                    h.frameOffsetY[f] += 12;
+                } else {
+                    h.frameOffsetX[f] += 8;
+                }
+            }
+        }
         fonts = new Sprite[] {new Sprite(0xFFFFFF, 8, 10, 1, 1)};
         loadLevel(0, -1, -1, -1);
     }
@@ -58,8 +72,8 @@ public class Game extends Engine implements GameData {
         for (int i = 0; i < activeActors.size(); i++) {
             Actor a = (Actor) activeActors.elementAt(i);
             if ((a.flags & 0x20000) != 0) {
-                // a removed level actor (state -2) stops being solid or found; activate adds it back
-                removeActor(a);
+                // a removed actor (state -2) stops being solid or found; activate adds a level actor back
+                dropActor(a);
                 i--;
             } else if ((a.flags & 0x10000) != 0) {
                 targetActors.addElement(a);
@@ -159,7 +173,10 @@ public class Game extends Engine implements GameData {
         }
         if (pointerTarget != null) {
             pointerTarget.updateRetarget();
-            pointerTarget.updateFrame();
+            // near its target the pointer has removed itself
+            if (pointerTarget != null) {
+                pointerTarget.updateFrame();
+            }
         }
         g.setClip(0, 0, 240, 320);
         paintHud(g);
@@ -296,6 +313,7 @@ public class Game extends Engine implements GameData {
         activeCameraZone = null;
         pointerTarget = null;
         leader = null;
+        enemyCount = 0;
         anchorActor = null;
         cameraMode = 0;
         collectibleTotal = 0;
@@ -330,8 +348,8 @@ public class Game extends Engine implements GameData {
                     // the plane is the anchor the walkers fly and aim by
                     anchorActor = a;
                 } else if (a.kind == 63) {
-                    // the boss waits (stage -1) until the player enters its box
-                    leader = a;
+                    // the boss waits (stage -1) until the player enters its box; it is the leader
+                    // from then on
                     a.stage = -1;
                 }
                 placedActors[n++] = a;
@@ -475,13 +493,23 @@ public class Game extends Engine implements GameData {
         return a;
     }
 
+    /**
+     * A run-time actor removed for good (deactivate has set its flag 0x20000): it leaves the lists
+     * at the next frame's purge in update, so the loops over them that are running keep their size.
+     */
     static void removeActor(Actor a) {
-        activeActors.removeElement(a);
-        solidActors.removeElement(a);
-        targetActors.removeElement(a);
         if (pointerTarget == a) {
             pointerTarget = null;
         }
+    }
+
+    /**
+     * Takes the actor out of the lists at once, outside the actors' loops.
+     */
+    static void dropActor(Actor a) {
+        activeActors.removeElement(a);
+        solidActors.removeElement(a);
+        targetActors.removeElement(a);
     }
 
     // ------------------------------------------------------------------ math
@@ -660,7 +688,7 @@ public class Game extends Engine implements GameData {
                 a.computeBounds();
                 a.savePrev();
                 if ((a.flags & 0x10000) == 0) {
-                    removeActor(a);
+                    dropActor(a);
                 }
             }
             resetCameraTarget();
@@ -929,7 +957,7 @@ public class Game extends Engine implements GameData {
             Actor a = placedActors[i];
             if (a.spriteId > 0 && marks.contains(new Integer(currentLevel << 16 | a.spriteId))) {
                 a.deactivate(true);
-                removeActor(a);
+                dropActor(a);
             }
         }
     }

@@ -21,20 +21,29 @@ public class CombatTest {
         Game.loadLevel(0, -1, -1, -1);
     }
 
-    @Test
-    public void comboBeatsTheSoldier() {
+    /**
+     * What one combo blow takes from the soldier of a fresh level, struck from dx, dy pixels off it.
+     */
+    static int blowAtTheSoldier(int dx, int dy, int facing) {
+        Game.loadLevel(0, -1, -1, -1);
         CombatUnit soldier = (CombatUnit) Game.findActor(501);
-        PlayerCharacter.grantWeapon(0);
-        // just below the soldier, facing up
-        Host.put(Game.hero, Engine.fromFixed(soldier.posX), Engine.fromFixed(soldier.posY) + 16, 270);
+        Host.put(Game.hero, Engine.fromFixed(soldier.posX) + dx, Engine.fromFixed(soldier.posY) + dy, facing);
         Game.hero.health = Game.hero.maxHealth;
         Host.frames(2);
-        int kills = Game.killCount;
         int full = soldier.health;
         Engine.keysLatched[5] = true;
         Host.frames(3);
         assertTrue("combo state", Game.hero.state == 200 || Game.hero.state == 201);
-        assertTrue("soldier hurt", soldier.health < full);
+        return full - soldier.health;
+    }
+
+    @Test
+    public void comboBeatsTheSoldier() {
+        PlayerCharacter.grantWeapon(0);
+        assertTrue("a soldier beside the hero", blowAtTheSoldier(-24, 0, 0) > 0);
+        assertTrue("a soldier below the hero", blowAtTheSoldier(0, -15, 90) > 0);
+        CombatUnit soldier = (CombatUnit) Game.findActor(501);
+        int kills = Game.killCount;
         for (int i = 0; i < 150 && soldier.state != 20; i++) {
             if (i % 8 == 0) {
                 Engine.keysLatched[5] = true;
@@ -75,13 +84,21 @@ public class CombatTest {
     }
 
     @Test
-    public void bossChangesPhaseAt70Percent() {
+    public void bossChangesPhaseAt70PercentCallsOneAddAtATimeAndStaysInItsRoom() {
         CombatUnit boss = (CombatUnit) Game.findActor(504);
-        assertTrue(Game.leader == boss);
         assertEquals("asleep", -1, boss.stage);
+        // the room's three enemies die before the fight
+        for (int id = 501; id <= 503; id++) {
+            CombatUnit e = (CombatUnit) Game.findActor(id);
+            e.actionDelay = -1;
+            e.onMessage(Game.hero, 0, 0, 0, 1000);
+        }
+        Host.frames(40);
+        assertTrue("no leader before the fight", Game.leader == null);
         Host.put(Game.hero, Engine.fromFixed(boss.posX), Engine.fromFixed(boss.posY), 180);
         Host.frames(5);
         assertEquals("awake in phase 1", 1, boss.stage);
+        assertTrue("the boss leads from its waking", Game.leader == boss);
         Host.frames(20);
         boss.onMessage(Game.hero, 0, 0, 0, boss.maxHealth * 31 / 100);
         assertEquals(5, boss.state);
@@ -90,6 +107,62 @@ public class CombatTest {
             Host.frames(1);
         }
         assertEquals("phase 2", 2, boss.stage);
+        // phase 2 teleports near the hero, who stands by the room's bottom wall
+        int top = boss.attributes[3] - 240;
+        Host.put(Game.hero, 240, top + 285, 0);
+        for (i = 0; i < 600; i++) {
+            Game.hero.health = Game.hero.maxHealth;
+            Host.frames(1);
+            int adds = 0;
+            for (int j = 0; j < Game.activeActors.size(); j++) {
+                Actor a = (Actor) Game.activeActors.elementAt(j);
+                if (a.kind == 16 && (a.flags & 0x80010000) == 0x80010000) {
+                    adds++;
+                }
+            }
+            assertTrue("one add at a time", adds <= 1);
+            int y = Engine.fromFixed(boss.posY) - top;
+            assertTrue("in its room: " + y, y >= 0 && y < 320);
+        }
+    }
+
+    @Test
+    public void aSwingThatBreaksACaughtSkyDropLetsTheFramesGoOn() {
+        CombatUnit soldier = (CombatUnit) Game.findActor(501);
+        PlayerCharacter hero = Game.hero;
+        Host.put(hero, Engine.fromFixed(soldier.posX) - 30, Engine.fromFixed(soldier.posY), 0);
+        hero.health = hero.maxHealth;
+        Host.frames(2);
+        // the hero catches a sky-drop (state 143 holds a run-time kind 61); the soldier swings at him
+        hero.resetTo(143);
+        Host.frames(1);
+        Actor drop = hero.linked;
+        assertEquals(61, drop.kind);
+        soldier.resetTo(4);
+        for (int i = 0; i < 8 && hero.state == 143; i++) {
+            soldier.setPosition(hero.posX + Engine.toFixed(8), hero.posY, 0);
+            Host.frames(1);
+        }
+        assertTrue("hit out of the catch", hero.state != 143 && hero.health < hero.maxHealth);
+        Host.frames(1);
+        assertTrue("the drop is gone", !Game.activeActors.contains(drop));
+    }
+
+    @Test
+    public void theGunAimsAtABossUpAndToTheRight() {
+        CombatUnit boss = (CombatUnit) Game.findActor(504);
+        PlayerCharacter.grantWeapon(1);
+        // the hero outside the sleeping boss's box, facing right; the boss 100 px right and 60 up
+        int x = Engine.fromFixed(boss.posX) + 120;
+        int y = Engine.fromFixed(boss.posY) - 120;
+        Host.put(Game.hero, x, y, 0);
+        boss.setPosition(Engine.toFixed(x + 100), Engine.toFixed(y - 60), 0);
+        Host.frames(2);
+        int full = boss.health;
+        Engine.keysLatched[5] = true;
+        Host.frames(30);
+        assertEquals("asleep", -1, boss.stage);
+        assertTrue("hit", boss.health < full);
     }
 
     @Test

@@ -29,8 +29,14 @@ public class WalkTest {
         Host.hold(4, 10);
         assertTrue("moved right", hero.posX > x0);
         assertEquals(y0, hero.posY);
-        // the wall block starts at x 280; the hero's box reaches 11 px to its right
-        Host.hold(4, 60);
+        // the wall block starts at x 280; the hero's box reaches 11 px to its right. Held against
+        // it, the hero stays on the ground: no climb or hop at the block
+        Engine.keysDown[4] = true;
+        for (int i = 0; i < 120; i++) {
+            Host.frames(1);
+            assertEquals("on the ground, frame " + i, 0, hero.posZ);
+        }
+        Engine.keysDown[4] = false;
         assertTrue("stopped at the wall", Engine.fromFixed(hero.posX) + 11 <= 280);
         assertTrue("reached the wall", Engine.fromFixed(hero.posX) + 11 >= 270);
     }
