@@ -13,7 +13,8 @@ public interface GameData {
         {
             {0, 0, 0, 0, -1},
             {1, 3, 0, 1280, -1},
-            {104, 30, 0, 0, 0},
+            // the stop after a walk lasts a frame, so the next key answers at once
+            {104, 30, 40, 0, 0},
             {129, 7, 0, 0, -1},
             {130, 8, 0, 512, -1},
             // moves over the map
@@ -751,9 +752,10 @@ public interface GameData {
         // beam 726, on while its clock 725 (type 3, 3 s round) is in its first 1.5 s
         {28, 725, 20, 440, 0, 20, 20, 3, 1500, 1500},
         {44, 726, 300, 430, 0, 80, 80, 0, 0, 725, 0, 1500},
-        // blade 728, timed by clock 727 (type 4): strikes 1 s, rests 1.5 s
+        // blade 728, timed by clock 727 (type 4): strikes 1 s, rests 1.5 s, over x 150-190 right of
+        // its body
         {28, 727, 40, 470, 0, 20, 20, 4, 1000, 1500},
-        {42, 728, 420, 480, 0, 0, 0, 727, 500},
+        {42, 728, 140, 480, 0, 0, 0, 727, 500},
         // triggers: cutscene 15 (type 0), cutscene 11 (type 14), used once (type 1), rumble
         // (type 2), ambient effects (type 9)
         {28, 729, 200, 20, 0, 80, 40, 0},
@@ -849,6 +851,14 @@ public interface GameData {
         {62, 5, -100, 850, 0, 0, 100, 0, 480, 20, 2, 6, 0},
         {62, 6, 200, 900, 0, 0, 0, 0, 0, 0, 0, 2, 0},
         {62, 7, -100, 550, 0, 0, 100, 0, 480, 20, 3, 7, 0},
+        // firing flyers (pattern 4) up the map: with the ones above, a burst meets the plane about
+        // every 1.5 s hit grace, so a plane that flies into them crashes at difficulty 0
+        {62, 11, -100, 1880, 0, 0, 100, 0, 480, 20, 3, 4, 0},
+        {62, 12, -100, 1590, 0, 0, 100, 0, 480, 20, 3, 4, 0},
+        {62, 13, -100, 1120, 0, 0, 100, 0, 480, 20, 1, 4, 0},
+        {62, 14, -100, 810, 0, 0, 100, 0, 480, 20, 0, 4, 0},
+        {62, 15, -100, 460, 0, 0, 100, 0, 480, 20, 1, 4, 0},
+        {62, 16, -100, 160, 0, 0, 100, 0, 480, 20, 0, 4, 0},
     };
 
     /**

@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -71,7 +73,10 @@ public class DevicesTest {
             assertTrue("shown by the quest's start", (p.flags & 0x10000) != 0);
             Host.put(hero, Engine.fromFixed(p.posX), y(p), 90);
             Host.frames(10);
+            // the pointer, which leads to 712, removes itself there while the frame is drawn
+            GloftNATM.engine.paint(Image.createImage(240, 320).getGraphics());
         }
+        assertTrue("pointer gone", Game.pointerTarget == null);
         assertEquals(3, Game.questValue(0, 3));
         assertTrue((reward.flags & 0x10000) == 0);
         Host.put(hero, Engine.fromFixed(giver.posX) + 40, y(giver) + 20, 90);
@@ -79,6 +84,19 @@ public class DevicesTest {
         assertEquals(-1, Game.activeQuest);
         assertEquals(1, Game.questValue(0, 0));
         assertTrue("the done script showed the reward", (reward.flags & 0x10000) != 0);
+    }
+
+    @Test
+    public void theBladeStrikesTheHeroWhoWalksIntoItsReach() {
+        PlayerCharacter hero = Game.hero;
+        Actor blade = Game.findActor(728);
+        Host.put(hero, Engine.fromFixed(blade.posX) + 35, y(blade) - 40, 90);
+        Host.hold(2, 6);
+        int full = hero.health;
+        for (int i = 0; i < 100 && hero.health == full; i++) {
+            Host.frames(1);
+        }
+        assertTrue("struck", hero.health < full);
     }
 
     @Test

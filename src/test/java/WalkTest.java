@@ -42,6 +42,18 @@ public class WalkTest {
     }
 
     @Test
+    public void aKeyPressedRightAfterAWalkAnswersAtOnce() {
+        PlayerCharacter hero = Game.hero;
+        Host.put(hero, 130, 110, 0);
+        Host.hold(4, 10);
+        Host.frames(1);
+        assertEquals("stopping", 104, hero.state);
+        int y = hero.posY;
+        Host.hold(2, 2);
+        assertTrue("walks down within two frames", hero.posY > y);
+    }
+
+    @Test
     public void keypadDiagonalWalksBothWays() {
         PlayerCharacter hero = Game.hero;
         hero.setPosition(Engine.toFixed(130), Engine.toFixed(110), 0);
