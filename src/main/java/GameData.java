@@ -678,8 +678,9 @@ public interface GameData {
 
     /**
      * Enemies {kind, id, x, y, flags, -, rect x, rect y, rect w, rect h, [10], [11], ...} with the
-     * rect relative to the home x, y; the weapons; a gate in the bottom opening and the kill lock
-     * (switch type 4 watching 501-503) that hands the gate to findTarget(507, true).
+     * rect relative to the home x, y; the weapons; a gate in the bottom opening and the kill locks
+     * (switches type 4 watching 501-503) that hand the gate to findTarget(507, true) and the boss
+     * to findTarget(504, false).
      */
     short[][] actorsCombat = {
         // soldier: waits for the hero in its rect, then chases ([10] 1, carries nothing)
@@ -688,14 +689,16 @@ public interface GameData {
         {13, 502, 380, 90, 0, 0, -80, -60, 160, 140, 0, 0},
         // gunner: aims at the player ([10] 0) while the player is in its rect
         {53, 503, 420, 250, 0, 0, -180, -90, 200, 120, 0},
-        // boss: events [20] 70 %, [21] 40 %, [22] death (-1 none); [23..32] five teleport offsets
-        {63, 504, 120, 240, 0, 0, -100, -60, 200, 110, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -1, -1, -1,
+        // boss: events [20] 70 %, [21] 40 %, [22] death (-1 none); [23..32] five teleport offsets;
+        // it waits (0x4000) for kill lock 510, so that only its own adds die in its fight
+        {63, 504, 120, 240, 0x4000, 0, -100, -60, 200, 110, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -1, -1, -1,
             0, 0, 60, 0, -60, 0, 0, -40, 40, 20},
         // weapons: combo (stage 13) and gun (stage 6)
         {27, 505, 40, 40, 0, 13},
         {27, 506, 80, 40, 0, 6},
         {12, 507, 241, 315, 0, 0, 0, -1},
         {11, 508, 20, 20, 0, 440, 280, 4, 0, 501, 502, 503, 507, -1, -1, 2},
+        {11, 510, 20, 20, 0, 440, 280, 4, 0, 501, 502, 503, 504, -1, -1, 1},
         // camera zone: the view keeps to the room (limits 1 L 2 T 4 R 8 B), and with it the boss's
         // teleports, which land inside the view
         {8, 509, 20, 20, 0, 440, 280, 0, 0, 0, 0, 15},

@@ -83,17 +83,24 @@ public class CombatTest {
         assertTrue("hurt again after the grace period", hero.health < hurt);
     }
 
-    @Test
-    public void bossChangesPhaseAt70PercentCallsOneAddAtATimeAndStaysInItsRoom() {
-        CombatUnit boss = (CombatUnit) Game.findActor(504);
-        assertEquals("asleep", -1, boss.stage);
-        // the room's three enemies die before the fight
+    /**
+     * The soldier, the flyer and the gunner die, and the kill locks fire.
+     */
+    static void beatTheRoomsEnemies() {
         for (int id = 501; id <= 503; id++) {
             CombatUnit e = (CombatUnit) Game.findActor(id);
             e.actionDelay = -1;
             e.onMessage(Game.hero, 0, 0, 0, 1000);
         }
         Host.frames(40);
+    }
+
+    @Test
+    public void bossChangesPhaseAt70PercentCallsOneAddAtATimeAndStaysInItsRoom() {
+        CombatUnit boss = (CombatUnit) Game.findActor(504);
+        assertEquals("asleep", -1, boss.stage);
+        assertTrue("waits for the room's enemies", !Game.activeActors.contains(boss));
+        beatTheRoomsEnemies();
         assertTrue("no leader before the fight", Game.leader == null);
         Host.put(Game.hero, Engine.fromFixed(boss.posX), Engine.fromFixed(boss.posY), 180);
         Host.frames(5);
@@ -152,6 +159,7 @@ public class CombatTest {
     public void theGunAimsAtABossUpAndToTheRight() {
         CombatUnit boss = (CombatUnit) Game.findActor(504);
         PlayerCharacter.grantWeapon(1);
+        beatTheRoomsEnemies();
         // the hero outside the sleeping boss's box, facing right; the boss 100 px right and 60 up
         int x = Engine.fromFixed(boss.posX) + 120;
         int y = Engine.fromFixed(boss.posY) - 120;
@@ -170,14 +178,10 @@ public class CombatTest {
         Actor lock = Game.findActor(508);
         Host.frames(2);
         assertTrue("closed", (lock.flags & 0x10000) != 0);
-        for (int id = 501; id <= 503; id++) {
-            CombatUnit e = (CombatUnit) Game.findActor(id);
-            e.actionDelay = -1;
-            e.onMessage(Game.hero, 0, 0, 0, 1000);
-        }
-        Host.frames(40);
+        beatTheRoomsEnemies();
         assertTrue("open", (lock.flags & 0x10000) == 0);
         assertTrue("gate removed", (Game.findActor(507).flags & 0x10000) == 0);
+        assertTrue("the boss is there", Game.activeActors.contains(Game.findActor(504)));
     }
 
 }
