@@ -72,7 +72,8 @@ public class Game extends Engine implements GameData {
         for (int i = 0; i < activeActors.size(); i++) {
             Actor a = (Actor) activeActors.elementAt(i);
             if ((a.flags & 0x20000) != 0) {
-                // a removed actor (state -2) stops being solid or found; activate adds a level actor back
+                // a removed actor (state -2) stops being solid or found; activate adds a level actor
+                // back
                 dropActor(a);
                 i--;
             } else if ((a.flags & 0x10000) != 0) {

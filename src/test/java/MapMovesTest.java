@@ -54,13 +54,13 @@ public class MapMovesTest {
 
     @Test
     public void limitBitsKeepTheCameraInsideTheZone() {
-        // zone 301 (x 20..460, y 20..240 of the room) limits left, top and right
+        // zone 301 (x 20..460, y -10..240 of the room) limits left, top and right
         Host.put(Game.hero, 40, top + 70, 0);
         Host.frames(2);
         Host.frames(20);
         assertEquals(301, Game.activeCameraZone.spriteId);
         assertEquals("left limit", 20, Game.cameraX);
-        assertEquals("top limit", top + 20, Game.cameraY);
+        assertEquals("top limit", top - 10, Game.cameraY);
         Host.put(Game.hero, 440, top + 180, 180);
         Host.frames(2);
         Host.frames(20);
