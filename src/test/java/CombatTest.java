@@ -6,8 +6,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The combo beats a soldier, the grace period after a hit, the boss's phase at 70 % and the kill
- * lock, in the combat room (room 3).
+ * In the combat room (room 3): the combo beats a soldier beside or below the hero, the grace
+ * period after a hit, a swing that breaks a caught sky-drop, the gun's aim, the boss (its phase
+ * at 70 %, one add at a time, its teleports kept in the room) and the kill locks.
  */
 public class CombatTest {
 
