@@ -2845,7 +2845,7 @@ public class Actor extends Entity {
                     && ((other.kind != 1) || (other.state != 141))
                     && ((other.kind != 41) || (other.state != 19))) {
                 // Shields facing this way push back by 5 pixels instead of taking the hit.
-                if ((other.kind == 16) && ((other.state == 18) || ((other.state == 218) && (!isAhead(this))))
+                if ((other.kind == 16) && ((other.state == 18) || ((other.state == 218) && (other.isAhead(this))))
                         && (kind != 93) && (kind != 41) && (kind != 61) && (kind != 42)) {
                     if (other.attributes[10] == 5) {
                         other.posX = other.offsetX(-1280);
@@ -4188,23 +4188,24 @@ public class Actor extends Entity {
                             this.linked = null;
                         }
                         sharedActor = Game.findActor(attributes[7]);
+                        int targetKind = (sharedActor != null) ? sharedActor.kind : -1;
                         if (state == 161) {
                             resetTo(162);
-                            if (sharedActor.kind == 18) {
+                            if (targetKind == 18) {
                                 sharedActor.resetTo(171);
-                            } else if (sharedActor.kind == 55) {
+                            } else if (targetKind == 55) {
                                 sharedActor.resetTo(102);
                                 sharedActor.stage = 0;
-                            } else if (sharedActor.kind == 67) {
+                            } else if (targetKind == 67) {
                                 Game.schedule(sharedActor, 600);
                             }
                         } else if (state == 162) {
                             resetTo(161);
-                            if (sharedActor.kind == 18) {
+                            if (targetKind == 18) {
                                 sharedActor.resetTo(0);
-                            } else if (sharedActor.kind == 55) {
+                            } else if (targetKind == 55) {
                                 sharedActor.stage = 1;
-                            } else if (sharedActor.kind == 67) {
+                            } else if (targetKind == 67) {
                                 Game.schedule(sharedActor, 600);
                             }
                         }

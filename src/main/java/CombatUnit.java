@@ -162,7 +162,7 @@ public class CombatUnit extends Actor {
           return;
         }
       }
-      if (kind == 13 && actor.kind == 94) {
+      if (kind == 13 && actor != null && actor.kind == 94) {
         resetTo(20);
         return;
       }
@@ -974,9 +974,8 @@ public class CombatUnit extends Actor {
         int dist;
         dist = Actor.ApproxDistance(targetX - posX, targetY - posY);
         // Vertical speed that brings posZ down to 10 units above targetZ over the horizontal
-        // distance at the table rate. This divides by dist, so a target straight below (dist 0)
-        // throws ArithmeticException.
-        pushSpeed = ((10 << 8) - posZ + targetZ) * tableValue(3) / dist;
+        // distance at the table rate. Over the target (dist 0) it divides by 1, so the unit lands.
+        pushSpeed = ((10 << 8) - posZ + targetZ) * tableValue(3) / Math.max(dist, 1);
         posZ += Actor.scaleByFrame(pushSpeed);
         // Lands once the unit is at or below 10 units, or the computed speed is no longer downward
         // (the target is at or above the drop height), and snaps posZ to exactly 10 units above

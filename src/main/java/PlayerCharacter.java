@@ -263,7 +263,8 @@ public class PlayerCharacter extends CombatUnit {
      */
     public final void updateHeading(int state1, int state2, int pace) {
         if (state == state2) {
-            if (readInputFacing(pace) && state != state2)
+            int prev = facing;
+            if (readInputFacing(pace) && prev != facing)
                 resetTo(state2);
         } else {
             int prev = facing;
@@ -941,7 +942,9 @@ public class PlayerCharacter extends CombatUnit {
             else if (Engine.isKeyDown(5))
                 health = maxHealth;
 
-            layer = Game.tileAt(Engine.fromFixed(posX), Engine.fromFixed(posY));
+            byte t = Game.tileAt(Engine.fromFixed(posX), Engine.fromFixed(posY));
+            if ((t >= 0) && (t <= 15))
+                layer = t;
             return;
         }
 
@@ -1530,7 +1533,7 @@ public class PlayerCharacter extends CombatUnit {
                 if (bounds[0] > boundsScratch[0])
                     bounds[0] = boundsScratch[0];
 
-                if (bounds[2] > boundsScratch[2])
+                if (bounds[2] < boundsScratch[2])
                     bounds[2] = boundsScratch[2];
 
                 if (bounds[1] > boundsScratch[1])
@@ -1585,7 +1588,7 @@ public class PlayerCharacter extends CombatUnit {
             if (actor.kind == 30) {
                 if (actor.state == 161) {
                     sharedActor = Game.findActor(actor.attributes[7]);
-                    if (sharedActor.kind == 67
+                    if (sharedActor != null && sharedActor.kind == 67
                             && (sharedActor.state == 102 || sharedActor.state == 103))
                         return false;
                 }
@@ -2257,6 +2260,7 @@ public class PlayerCharacter extends CombatUnit {
 
             layer = currentTier;
             pushSpeed = 0;
+            waitTicks = 0;
             moveKind = newKind;
 
             if (turnTarget != -1) {

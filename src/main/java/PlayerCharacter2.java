@@ -38,7 +38,10 @@ public final class PlayerCharacter2 extends PlayerCharacter {
             }
             // Refreshes the layer after a free move, since the normal layer update at the end of
             // tick is skipped here.
-            layer = Game.tileAt(Engine.fromFixed(((Actor) this).posX), Engine.fromFixed(((Actor) this).posY));
+            byte layerIndex = Game.tileAt(Engine.fromFixed(((Actor) this).posX), Engine.fromFixed(((Actor) this).posY));
+            if (layerIndex >= 0 && layerIndex <= 0x0F) {
+                layer = layerIndex;
+            }
             return;
         }
         // Timers advance before the state switch, so states read this tick's timer values.
@@ -490,7 +493,7 @@ public final class PlayerCharacter2 extends PlayerCharacter {
         if ((lc = findInMask(l1, 0L)) != null && lc.kind == 30) {
             if (lc.state == 161) {
                 sharedActor = Game.findActor(lc.attributes[7]);
-                if (sharedActor.kind == 67 && (((Actor) sharedActor).state == 102 || ((Actor) sharedActor).state == 103)) {
+                if (sharedActor != null && sharedActor.kind == 67 && (((Actor) sharedActor).state == 102 || ((Actor) sharedActor).state == 103)) {
                     return false;
                 }
             }

@@ -41,6 +41,8 @@ public class ActionsTest {
         assertTrue(hero.target == pot);
         Host.frames(10);
         assertEquals("carrying", 111, hero.state);
+        int[] box = hero.computeBounds();
+        assertTrue("the pot widens the box", box[2] >= hero.posX + Engine.toFixed(11) && box[2] >= pot.bounds[2]);
         Host.hold(5, 1);
         assertEquals(113, hero.state);
         Host.frames(6);

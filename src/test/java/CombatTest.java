@@ -84,6 +84,22 @@ public class CombatTest {
         assertTrue("hurt again after the grace period", hero.health < hurt);
     }
 
+    @Test
+    public void theFlyerDivesAtAHeroStandingOnItsRowAndLands() {
+        CombatUnit flyer = (CombatUnit) Game.findActor(502);
+        Host.put(Game.hero, Engine.fromFixed(flyer.posX) - 30, Engine.fromFixed(flyer.posY), 0);
+        boolean dived = false;
+        boolean landed = false;
+        // its dive reaches the hero's spot exactly, 76 px on at 4 px a frame
+        for (int i = 0; i < 300; i++) {
+            Game.hero.health = Game.hero.maxHealth;
+            Host.frames(1);
+            dived |= flyer.state == 4;
+            landed |= dived && flyer.state == 143;
+        }
+        assertTrue("dived and landed", landed);
+    }
+
     /**
      * The soldier, the flyer and the gunner die, and the kill locks fire.
      */

@@ -61,6 +61,20 @@ public class DevicesTest {
     }
 
     @Test
+    public void aLeverWithNoTargetSwitchesOnlyItself() {
+        Actor lever = Game.findActor(701);
+        Actor bridge = Game.findActor(703);
+        int closed = bridge.state;
+        lever.attributes[7] = -1;
+        Host.put(Game.hero, Engine.fromFixed(lever.posX), y(lever) + 21, 270);
+        Host.frames(20);
+        Engine.keysLatched[5] = true;
+        Host.frames(20);
+        assertEquals(162, lever.state);
+        assertEquals(closed, bridge.state);
+    }
+
+    @Test
     public void collectingTheQuestPickUpsRunsTheQuestScript() {
         PlayerCharacter hero = Game.hero;
         Actor giver = Game.findActor(711);

@@ -17,16 +17,31 @@ public class MapMovesTest {
         Host.start();
     }
 
-    @Test
-    public void walkingIntoAHigherTierClimbsIt() {
-        // tier 0 beside the tier-1 block (cols 1-9, rows 3-7)
+    /**
+     * Frames of walking left from tier 0 beside the tier-1 block (cols 1-9, rows 3-7) until the
+     * climb starts.
+     */
+    static int framesUntilTheClimb() {
         PlayerCharacter hero = Game.hero;
         Host.put(hero, 230, top + 130, 180);
         Host.frames(2);
         assertEquals(0, hero.layer);
-        Host.hold(3, 30);
+        int i = 0;
+        Engine.keysDown[3] = true;
+        while (hero.state != 50 && i++ < 30) {
+            Host.frames(1);
+        }
+        Host.hold(3, 20);
+        return i;
+    }
+
+    @Test
+    public void walkingIntoAHigherTierClimbsIt() {
+        PlayerCharacter hero = Game.hero;
+        int first = framesUntilTheClimb();
         assertEquals("climbed onto tier 1", 1, hero.layer);
         assertEquals(1, Game.tileAt(Engine.fromFixed(hero.posX), Engine.fromFixed(hero.posY)));
+        assertEquals("the next climb waits for the push too", first, framesUntilTheClimb());
     }
 
     @Test
