@@ -6,9 +6,10 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * In the combat room (room 3): the combo beats a soldier beside or below the hero, the grace
- * period after a hit, a swing that breaks a caught sky-drop, the gun's aim, the boss (its phase
- * at 70 %, one add at a time, its teleports kept in the room) and the kill locks.
+ * In the combat room (room 3): the combo beats a soldier beside or below the hero, the flyer's
+ * dive at a hero on its row, the grace period after a hit, a swing that breaks a caught sky-drop,
+ * the gun's aim, the boss (its phase at 70 %, one add at a time, its teleports kept in the room)
+ * and the kill locks.
  */
 public class CombatTest {
 
