@@ -80,6 +80,11 @@ final class Host {
         common.initMIDlet(true);
         GloftNATM m = (GloftNATM) MIDletBridge.getCurrentMIDlet();
         m.pauseApp();
+        // the host draws the canvas once it is shown, on its own thread: that is done before any test frame
+        for (int i = 0; i < 300 && Engine.graphics == null; i++) {
+            Thread.sleep(10);
+        }
+        GloftNATM.engine.serviceRepaints();
         Engine.frameCounter = 0;
         return m;
     }
