@@ -1114,8 +1114,8 @@ public class Actor extends Entity {
         if (linked != null) {
             System.arraycopy(linked.computeBounds(), 0, boundsScratch2, 0, 4);
 
-            boundsScratch2[1] -= ((Actor) linked).posZ;
-            boundsScratch2[3] -= ((Actor) linked).posZ;
+            boundsScratch2[1] -= linked.posZ;
+            boundsScratch2[3] -= linked.posZ;
             // boundsScratch still holds the reach area from getHitRect; nothing between writes it.
             if (rectsOverlap(boundsScratch, boundsScratch2)) {
                 linked.onMessage(this, 104, 0, 0, 0);
@@ -1158,7 +1158,7 @@ public class Actor extends Entity {
                 if (Game.controlled.kind == 1) {
                     Game.showMessage((byte) 21, 0);
                     PlayerCharacter.grantWeapon(1);
-                    ((PlayerCharacter) Game.controlled).resetTo(118);
+                    Game.controlled.resetTo(118);
                 } else {
                     PlayerCharacter.grantWeapon(3);
                 }
@@ -1167,7 +1167,7 @@ public class Actor extends Entity {
                     Game.playSound(1, 9, 1);
                     Game.showMessage((byte) 21, 0);
                     PlayerCharacter.grantWeapon(2);
-                    ((PlayerCharacter) Game.controlled).resetTo(118);
+                    Game.controlled.resetTo(118);
                 }
             } else if (stage == 8) {
                 Game.playSound(1, 6, 1);
@@ -1180,7 +1180,7 @@ public class Actor extends Entity {
                     Game.playSound(1, 9, 1);
                     Game.showMessage((byte) 21, 0);
                     PlayerCharacter.grantWeapon(0);
-                    ((PlayerCharacter) Game.controlled).resetTo(118);
+                    Game.controlled.resetTo(118);
                 }
             } else if (stage == 0) {
                 Game.playSound(1, 6, 1);
@@ -1207,9 +1207,9 @@ public class Actor extends Entity {
                 deactivate(true);
             }
             // Within 50 pixels the item moves toward the player (12800 = 50 px).
-            if (isWithin(((Actor) Game.controlled).posX, ((Actor) Game.controlled).posY, 12800)) {
+            if (isWithin(Game.controlled.posX, Game.controlled.posY, 12800)) {
                 speed = 768;
-                faceToward(((Actor) Game.controlled).posX, ((Actor) Game.controlled).posY);
+                faceToward(Game.controlled.posX, Game.controlled.posY);
             }
         }
     }
@@ -1264,15 +1264,15 @@ public class Actor extends Entity {
         } else {
             maskLow = 4611686018427387904L;
             if (linked != null) {
-                if (((Actor) linked).posY >= posY) {
+                if (linked.posY >= posY) {
                     linked = null;
                     resetTo(-2);
                     return;
                 }
                 if (linked.attributes[11] >= 4) {
-                    launchToward(Plane.climbRate - 2048, ((Actor) linked).posY, ((Actor) linked).posX, ((Actor) linked).posZ, linked.pushSpeed);
+                    launchToward(Plane.climbRate - 2048, linked.posY, linked.posX, linked.posZ, linked.pushSpeed);
                 } else {
-                    launchToward(Plane.climbRate - 2048, ((Actor) linked).posY, ((Actor) linked).posX, ((Actor) linked).posZ, ((Actor) linked).speed);
+                    launchToward(Plane.climbRate - 2048, linked.posY, linked.posX, linked.posZ, linked.speed);
                 }
             }
         }
@@ -1312,7 +1312,7 @@ public class Actor extends Entity {
             pushSpeed = -(Plane.climbRate >> 1);
         }
         if (pushSpeed - Plane.climbRate != 0) {
-            int i = (((Actor) Game.anchorActor).posY - this.posY) / (pushSpeed - Plane.climbRate);
+            int i = (Game.anchorActor.posY - this.posY) / (pushSpeed - Plane.climbRate);
 
             int j = ApproxDistance(this.posX - destX, this.posZ - destZ);
 
@@ -1339,8 +1339,8 @@ public class Actor extends Entity {
         short s = attributes[7];
         switch (state) {
             case 0:
-                if (((((PlayerCharacter) Game.controlled).flags & 0x40000000) == 0) && playerInside()
-                        && (((Actor) Game.controlled).posY >= this.bounds[1])) {
+                if (((Game.controlled.flags & 0x40000000) == 0) && playerInside()
+                        && (Game.controlled.posY >= this.bounds[1])) {
                     // Only one zone can be active; the previous one is reset first.
                     if (Game.activeCameraZone != null) {
                         Game.activeCameraZone.resetTo(0);
@@ -1455,7 +1455,7 @@ public class Actor extends Entity {
                         }
                         if ((limits & 0x2) != 0) {
                             // The top clamp waits until the player is 40 pixels inside the zone.
-                            if (((Actor) Game.controlled).posY < this.bounds[1] + Engine.toFixed(40)) {
+                            if (Game.controlled.posY < this.bounds[1] + Engine.toFixed(40)) {
                                 return;
                             }
                             if (Game.cameraTargetY < Engine.fromFixed(this.bounds[1])) {
@@ -1544,7 +1544,7 @@ public class Actor extends Entity {
                 }
                 return;
             case 1:
-                if (((((PlayerCharacter) Game.controlled).flags & 0x40000000) == 0)
+                if (((Game.controlled.flags & 0x40000000) == 0)
                         && (((PlayerCharacter) Game.controlled).health > 0) && playerInside()) {
                     deactivate(true);
                     Game.markTriggered(spriteId);
@@ -1600,7 +1600,7 @@ public class Actor extends Entity {
                 return;
             case 13:
                 sharedActor = Game.findActor(attributes[8]);
-                if ((sharedActor != null) && (((Actor) sharedActor).state == 162)) {
+                if ((sharedActor != null) && (sharedActor.state == 162)) {
                     Game.partner.carried = Game.spawn(26, 11, 0, 0);
                     Game.partner.carried.setAnim(16, -1);
                     Game.partner.carried.flags |= 0x800;
@@ -1630,7 +1630,7 @@ public class Actor extends Entity {
                 return;
             case 17:
                 if ((Game.controlled == Game.hero) && selectedInside() && (Game.partner != null)) {
-                    ((Actor) Game.partner).linked = Game.hero;
+                    Game.partner.linked = Game.hero;
                     Game.partner.resetTo(116);
                     break;
                 }
@@ -1775,7 +1775,7 @@ public class Actor extends Entity {
         }
         if ((sprite != Game.sprites[5]) || (animId != 13)) {
             if ((sprite == Game.sprites[5]) && (animId == 71)) {
-                if (((Actor) Game.leader).linked != this) {
+                if (Game.leader.linked != this) {
                     resetTo(-2);
                 }
             } else if (overlapsRange(160)) {
@@ -1919,11 +1919,11 @@ public class Actor extends Entity {
                 return;
             }
             if (animId == 16) {
-                setPosition(((Actor) Game.hero).posX, ((Actor) Game.hero).posY - 14848 - 5120, ((Actor) Game.hero).posZ);
+                setPosition(Game.hero.posX, Game.hero.posY - 14848 - 5120, Game.hero.posZ);
                 return;
             }
         } else if (animId == 12) {
-            setPosition(((Actor) Game.hero).posX, ((Actor) Game.hero).posY - 14848 - 5120, ((Actor) Game.hero).posZ);
+            setPosition(Game.hero.posX, Game.hero.posY - 14848 - 5120, Game.hero.posZ);
             // With the animation 12, Engine.chance(6) decides each tick whether the icon is
             // removed.
             if (Engine.chance(6)) {
@@ -1963,7 +1963,7 @@ public class Actor extends Entity {
                 if (lastTile == 18) {
                     sharedActor = Game.spawn(80, 5, posX, posY);
 
-                    ((Actor) sharedActor).linked = this;
+                    sharedActor.linked = this;
                     resetTo(-2);
                     return;
                 }
@@ -2273,7 +2273,7 @@ public class Actor extends Entity {
             }
             if ((carried == null) && (attributes[9] != -1)) {
                 carried = Game.findActor(attributes[9]);
-                ((Actor) carried).linked = this;
+                carried.linked = this;
             }
             if (selectedInside()) {
                 Game.hero.onMessage(this, 103, posX, posY, 0);
@@ -2340,7 +2340,7 @@ public class Actor extends Entity {
         if (state == 0) {
             if ((attributes[9] != -1) && (linked == null)) {
                 linked = Game.findActor(attributes[9]);
-                ((Actor) linked).linked = this;
+                linked.linked = this;
             }
             switch (animId) {
                 case 4:
@@ -2353,24 +2353,24 @@ public class Actor extends Entity {
                     break;
             }
             sharedActor = Game.findActor(attributes[7]);
-            if ((sharedActor != null) && (sharedActor.kind == 67) && (((Actor) sharedActor).state == 0)) {
+            if ((sharedActor != null) && (sharedActor.kind == 67) && (sharedActor.state == 0)) {
                 sharedActor.resetTo(state == 161 ? 101 : 102);
             }
             if ((sharedActor != null) && (sharedActor.kind == 67) && (sharedActor.attributes[8] > 0)) {
-                ((Actor) sharedActor).linked = this;
+                sharedActor.linked = this;
                 return;
             }
         } else if (state == 161) {
             sharedActor = Game.findActor(attributes[7]);
             if ((sharedActor != null) && (sharedActor.kind == 67)
-                    && ((((Actor) sharedActor).state == 102) || (((Actor) sharedActor).state == 103))) {
+                    && ((sharedActor.state == 102) || (sharedActor.state == 103))) {
                 resetTo(162);
                 return;
             }
         } else if (state == 162) {
             sharedActor = Game.findActor(attributes[7]);
             if ((sharedActor != null) && (sharedActor.kind == 67)
-                    && ((((Actor) sharedActor).state == 101) || (((Actor) sharedActor).state == 104))) {
+                    && ((sharedActor.state == 101) || (sharedActor.state == 104))) {
                 resetTo(161);
             }
         }
@@ -2420,16 +2420,16 @@ public class Actor extends Entity {
                     if ((hero.facing != 180) && (hero.facing != 0)) {
                         // The hero's offset along this door is scaled to the target's width;
                         // halfway across this door gives halfway across the target.
-                        destX = targetBounds[0] + (targetBounds[2] - targetBounds[0]) * (((Actor) hero).posX - bounds[0]) / (bounds[2] - bounds[0]);
+                        destX = targetBounds[0] + (targetBounds[2] - targetBounds[0]) * (hero.posX - bounds[0]) / (bounds[2] - bounds[0]);
                         destY = targetBounds[hero.facing == 270 ? 1 : 3];
                     } else {
                         destX = targetBounds[hero.facing == 180 ? 0 : 2];
-                        destY = targetBounds[1] + (targetBounds[3] - targetBounds[1]) * (((Actor) hero).posY - bounds[1]) / (bounds[3] - bounds[1]);
+                        destY = targetBounds[1] + (targetBounds[3] - targetBounds[1]) * (hero.posY - bounds[1]) / (bounds[3] - bounds[1]);
                     }
                     target.flags |= 0x20000000;
                 }
-                ((Actor) hero).posX = destX;
-                ((Actor) hero).posY = destY;
+                hero.posX = destX;
+                hero.posY = destY;
                 // Both the offset lines use the hero's facing, so direction must be set before
                 // this.
                 int aheadX = hero.offsetX(Engine.toFixed(13));
@@ -2438,8 +2438,8 @@ public class Actor extends Entity {
                 hero.screenY = aheadY;
                 if (hero.target != null) {
                     Entity held = hero.target;
-                    held.screenX = ((Actor) hero).posX;
-                    held.screenY = ((Actor) hero).posY;
+                    held.screenX = hero.posX;
+                    held.screenY = hero.posY;
                 }
                 hero.resetTo(0);
                 // Camera zones are swapped when the door crosses into another zone.
@@ -2499,8 +2499,8 @@ public class Actor extends Entity {
                 for (int i = 0; i < 3; i++) {
                     Actor localActor = Game.findActor(attributes[9 + i]);
                     if ((localActor != null)
-                            && ((localActor.kind != 1) || ((Game.hero.health > 0) && (((Actor) Game.hero).state != 134)
-                            && (((Actor) Game.hero).state != 51) && (((Actor) Game.hero).state != 52)))
+                            && ((localActor.kind != 1) || ((Game.hero.health > 0) && (Game.hero.state != 134)
+                            && (Game.hero.state != 51) && (Game.hero.state != 52)))
                             && pointInRect(localActor.posX, localActor.posY, computeBounds())) {
                         occupied = true;
                         break;
@@ -2539,15 +2539,15 @@ public class Actor extends Entity {
             case 6:
                 if (linked == null) {
                     linked = Game.findActor(attributes[9]);
-                    stage = ((Actor) linked).state;
+                    stage = linked.state;
                     break;
                 }
-                if (((Actor) linked).state != stage) {
+                if (linked.state != stage) {
                     if (stage != 0) {
                         flag = true;
                         deactivate(true);
                     }
-                    stage = ((Actor) linked).state;
+                    stage = linked.state;
                 }
                 break;
             case 7:
@@ -2611,7 +2611,7 @@ public class Actor extends Entity {
                 resetTo(172);
             }
         } else if (state == 172) {
-            if (((Actor) Game.controlled).linked == this) {
+            if (Game.controlled.linked == this) {
                 if (!playerInside()) {
                     Game.controlled.onMessage(this, 101, posX, posY, 0);
                     resetTo(171);
@@ -2634,9 +2634,9 @@ public class Actor extends Entity {
                 stage = 0;
                 linked = Game.spawn(98, 5, posX, posY);
                 linked.flags |= 16;
-                linked.layer = Game.tileAt(Engine.fromFixed(((Actor) linked).posX), Engine.fromFixed(((Actor) linked).posY));
+                linked.layer = Game.tileAt(Engine.fromFixed(linked.posX), Engine.fromFixed(linked.posY));
                 linked.resetTo(0);
-                ((Actor) linked).linked = this;
+                linked.linked = this;
                 return;
             }
         } else {
@@ -2681,7 +2681,7 @@ public class Actor extends Entity {
                 if (lastTile == 18) {
                     sharedActor = Game.spawn(80, 5, posX, posY);
 
-                    ((Actor) sharedActor).linked = this;
+                    sharedActor.linked = this;
                     resetTo(-2);
                 } else {
                     resetTo(19);
@@ -2707,7 +2707,7 @@ public class Actor extends Entity {
         } else {
             if (state == 101) {
                 if (carried != null) {
-                    faceToward(((Actor) carried).posX, ((Actor) carried).posY);
+                    faceToward(carried.posX, carried.posY);
                     speed = 512;
                     // Attraction toward rope height with a triangle bob of up to 8 pixels.
                     int i = Engine.toFixed(carried.attributes[6]) * 20;
@@ -2746,8 +2746,8 @@ public class Actor extends Entity {
         int direction = 1;
 
         // Removes itself within 80 pixels.
-        if (ApproxDistance(((Actor) Game.controlled).posX - Engine.toFixed(timers[0]),
-                ((Actor) Game.controlled).posY - Engine.toFixed(timers[1])) <= 20480) {
+        if (ApproxDistance(Game.controlled.posX - Engine.toFixed(timers[0]),
+                Game.controlled.posY - Engine.toFixed(timers[1])) <= 20480) {
             resetTo(-2);
             Game.pointerTarget = null;
             return;
@@ -3376,27 +3376,27 @@ public class Actor extends Entity {
     }
 
     static boolean playerInRect(int[] rect) {
-        return pointInRect(((Actor) Game.controlled).posX, ((Actor) Game.controlled).posY, rect);
+        return pointInRect(Game.controlled.posX, Game.controlled.posY, rect);
     }
 
     final boolean playerInside() {
-        return pointInRect(((Actor) Game.controlled).posX, ((Actor) Game.controlled).posY, bounds);
+        return pointInRect(Game.controlled.posX, Game.controlled.posY, bounds);
     }
 
     final boolean selectedInside() {
-        return pointInRect(((Actor) Game.hero).posX, ((Actor) Game.hero).posY, bounds);
+        return pointInRect(Game.hero.posX, Game.hero.posY, bounds);
     }
 
     static boolean selectedInsideB() {
-        return pointInRect(((Actor) Game.hero).posX, ((Actor) Game.hero).posY, boundsScratch);
+        return pointInRect(Game.hero.posX, Game.hero.posY, boundsScratch);
     }
 
     static boolean playerInsideB() {
-        return pointInRect(((Actor) Game.controlled).posX, ((Actor) Game.controlled).posY, boundsScratch);
+        return pointInRect(Game.controlled.posX, Game.controlled.posY, boundsScratch);
     }
 
     final boolean actorInside() {
-        return pointInRect(((Actor) Game.partner).posX, ((Actor) Game.partner).posY, bounds);
+        return pointInRect(Game.partner.posX, Game.partner.posY, bounds);
     }
 
     static boolean rectsOverlap(int[] first, int[] second) {
@@ -3557,17 +3557,17 @@ public class Actor extends Entity {
             sharedActor = (Actor) Game.targetActors.elementAt(m);
             if (((sharedActor.kind < 64) && ((1L << sharedActor.kind & maskLow) != 0L))
                     || ((sharedActor.kind >= 64) && ((1L << sharedActor.kind - 64 & maskHigh) != 0L))) {
-                int i = ApproxDistance(((Actor) Game.controlled).posX - ((Actor) sharedActor).posX,
-                        ((Actor) Game.controlled).posY - ((Actor) sharedActor).posY);
-                int n = Engine.normalizeAngle(Engine.angleTo(((Actor) sharedActor).posX - ((Actor) Game.controlled).posX,
-                        ((Actor) sharedActor).posY - ((Actor) Game.controlled).posY));
+                int i = ApproxDistance(Game.controlled.posX - sharedActor.posX,
+                        Game.controlled.posY - sharedActor.posY);
+                int n = Engine.normalizeAngle(Engine.angleTo(sharedActor.posX - Game.controlled.posX,
+                        sharedActor.posY - Game.controlled.posY));
 
                 int i1 = Math.abs(n - Game.controlled.facing);
                 if (i1 > 180) {
                     i1 = 360 - i1;
                 }
                 if ((i1 <= maxAngle)
-                        || ((((Actor) sharedActor).posZ != 0) && (i <= 2560))) {
+                        || ((sharedActor.posZ != 0) && (i <= 2560))) {
                     if (localActor1 == null) {
                         localActor1 = sharedActor;
                         j = i;
@@ -4259,7 +4259,7 @@ public class Actor extends Entity {
                         break;
                     case 27:
                         if ((1 << Game.tileAt(Engine.fromFixed(posX), Engine.fromFixed(posY)) & 0xf870000) != 0) {
-                            faceToward(((Actor) Game.hero).posX, ((Actor) Game.hero).posY);
+                            faceToward(Game.hero.posX, Game.hero.posY);
                             speed = 256;
                         }
                         break;
@@ -4744,11 +4744,11 @@ public class Actor extends Entity {
     }
 
     public final void faceSelected() {
-        faceCardinal(((Actor) Game.hero).posX, ((Actor) Game.hero).posY);
+        faceCardinal(Game.hero.posX, Game.hero.posY);
     }
 
     public final void facePlayer() {
-        faceCardinal(((Actor) Game.controlled).posX, ((Actor) Game.controlled).posY);
+        faceCardinal(Game.controlled.posX, Game.controlled.posY);
     }
 
     public final void faceCardinal(int x, int y) {

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
-public final class GloftNATM extends javax.microedition.midlet.MIDlet {
+public final class GloftNATM extends MIDlet {
 
     public GloftNATM() {
 	GloftNATM.instance = this;
@@ -14,7 +14,7 @@ public final class GloftNATM extends javax.microedition.midlet.MIDlet {
     public final void startApp() {
         if (GloftNATM.engine == null) {
             GloftNATM.engine = new Game(this, Display.getDisplay(this));
-            ((Engine)GloftNATM.engine).init();
+            GloftNATM.engine.init();
         }
         GloftNATM.engine.resume();
     }

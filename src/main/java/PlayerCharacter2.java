@@ -8,7 +8,7 @@ public final class PlayerCharacter2 extends PlayerCharacter {
         updated = true;
         // State 116 with a link target overrides input, edit mode and the state switch; the player
         // only walks toward the target.
-        if (((Actor) this).state == 116 && linked != null) {
+        if (state == 116 && linked != null) {
             approachTarget();
             return;
         }
@@ -16,7 +16,7 @@ public final class PlayerCharacter2 extends PlayerCharacter {
         // linked actor, except one of kind 3.
         if (Game.controlled != this && !Game.inputLocked) {
             if (linkedActor != null && linkedActor.kind != 3) {
-                ((Actor) this).posZ = linkedActor.posZ;
+                posZ = linkedActor.posZ;
             }
             return;
         }
@@ -25,20 +25,20 @@ public final class PlayerCharacter2 extends PlayerCharacter {
         if (Game.editMode && Game.gridOn && Game.controlled == this) {
             // Builds the tile coordinates as text; the result is not used.
             if (Engine.keyCode() != -1) {
-                new StringBuffer().append(Engine.fromFixed(((Actor) this).posX)).append(",").append(Engine.fromFixed(((Actor) this).posY));
+                new StringBuffer().append(Engine.fromFixed(posX)).append(",").append(Engine.fromFixed(posY));
             }
             if (Engine.isKeyDown(3)) {
-                ((Actor) this).posX -= Engine.toFixed(20);
+                posX -= Engine.toFixed(20);
             } else if (Engine.isKeyDown(4)) {
-                ((Actor) this).posX += Engine.toFixed(20);
+                posX += Engine.toFixed(20);
             } else if (Engine.isKeyDown(1)) {
-                ((Actor) this).posY -= Engine.toFixed(20);
+                posY -= Engine.toFixed(20);
             } else if (Engine.isKeyDown(2)) {
-                ((Actor) this).posY += Engine.toFixed(20);
+                posY += Engine.toFixed(20);
             }
             // Refreshes the layer after a free move, since the normal layer update at the end of
             // tick is skipped here.
-            byte layerIndex = Game.tileAt(Engine.fromFixed(((Actor) this).posX), Engine.fromFixed(((Actor) this).posY));
+            byte layerIndex = Game.tileAt(Engine.fromFixed(posX), Engine.fromFixed(posY));
             if (layerIndex >= 0 && layerIndex <= 0x0F) {
                 layer = layerIndex;
             }
@@ -46,7 +46,7 @@ public final class PlayerCharacter2 extends PlayerCharacter {
         }
         // Timers advance before the state switch, so states read this tick's timer values.
         advanceTimers();
-        switch (((Actor) this).state) {
+        switch (state) {
             case 0:
                 if (readInputFacing(0)) {
                     resetTo(1);
@@ -86,7 +86,7 @@ public final class PlayerCharacter2 extends PlayerCharacter {
                 break;
             case 51:
                 {
-                ((Actor) this).speed = jumpSpeed;
+                speed = jumpSpeed;
                 boolean applied = applyGravity();
                 if (applied) {
                     int alignment = alignToLayer();
@@ -161,8 +161,8 @@ public final class PlayerCharacter2 extends PlayerCharacter {
                 // Keeps the player pinned just past the link's bounds while hanging from it.
                 int tgtY = linked.bounds[1] + Engine.toFixed(10);
                 int tgtDelta = Engine.toFixed(linked.attributes[6] + 10 + linked.attributes[3])
-                        - ((Actor) linked).posY;
-                setPosition(((Actor) linked).posX, tgtY, tgtDelta);
+                        - linked.posY;
+                setPosition(linked.posX, tgtY, tgtDelta);
                 // 0x5A00 is 23040. With offset 0 the raw value is 11520 either way, so 11520 * 5 /
                 // 23040 = 2, and 2 + 24 = 26 is passed to setDirectionalAnimOnce.
                 computeJumpFrames(0x5A00, linked.attributes[9], linked.flagLeft);
@@ -201,22 +201,22 @@ public final class PlayerCharacter2 extends PlayerCharacter {
                 if (linked != null && linked.kind == 18) {
                     // The offset shrinks as posZ nears chargeLimit. The triangle wave adds a bob
                     // to the climb, and the X wave is centred by subtracting 128.
-                    pushSpeed = 2048 * (chargeLimit - ((Actor) this).posZ + Actor.triangleWave(2048, 2000))
+                    pushSpeed = 2048 * (chargeLimit - posZ + Actor.triangleWave(2048, 2000))
                         / chargeLimit;
                     int delta = Actor.scaleByFrame(pushSpeed);
-                    ((Actor) this).posZ += delta;
-                    ((Actor) this).posX += Actor.triangleWave(256, 1200) - 128;
+                    posZ += delta;
+                    posX += Actor.triangleWave(256, 1200) - 128;
                 }
                 break;
             case 115:
                 Game.exiting = true;
                 Game.showMessage((byte) 0, 0);
-                ((Actor) this).speed = jumpSpeed;
+                speed = jumpSpeed;
                 // Jump speed decays by 7/8 per tick: 1024, 896, 784 and so on, so the rise slows
                 // until the frame overlap check ends it.
                 jumpSpeed = jumpSpeed * 7 / 8;
                 flags &= ~0x10;
-                ((Actor) this).posY -= Actor.scaleByFrame(-0x0C00);
+                posY -= Actor.scaleByFrame(-0x0C00);
                 if (overlapsFrame()) {
                     resetTo(20);
                 }
@@ -227,14 +227,14 @@ public final class PlayerCharacter2 extends PlayerCharacter {
         // A carried kind 26 actor is kept 0x3200 above the player and released as soon as
         // interaction is no longer allowed.
         if (carried != null && carried.kind == 26) {
-            carried.setPosition(((Actor) this).posX, ((Actor) this).posY - 0x3200, ((Actor) this).posZ);
+            carried.setPosition(posX, posY - 0x3200, posZ);
             if (!Game.canInteractNow) {
                 carried.resetTo(-2);
                 carried = null;
             }
         }
         if (linkedActor != null && linkedActor.kind != 3) {
-            ((Actor) this).posZ = linkedActor.posZ;
+            posZ = linkedActor.posZ;
         }
         clampToBoundary2();
         clampToBoundary();
@@ -246,8 +246,8 @@ public final class PlayerCharacter2 extends PlayerCharacter {
         partner = null;
         byte layerIndex;
         // Layer is frozen during states 50 to 52, and only lookups from 0 to 15 are accepted.
-        if (((Actor) this).state != 51 && ((Actor) this).state != 50 && ((Actor) this).state != 52
-                && (layerIndex = Game.tileAt(Engine.fromFixed(((Actor) this).posX), Engine.fromFixed(((Actor) this).posY))) >= 0
+        if (state != 51 && state != 50 && state != 52
+                && (layerIndex = Game.tileAt(Engine.fromFixed(posX), Engine.fromFixed(posY))) >= 0
                 && layerIndex <= 0x0F) {
             layer = layerIndex;
         }
@@ -259,15 +259,15 @@ public final class PlayerCharacter2 extends PlayerCharacter {
      */
     private void approachTarget() {
         int dist;
-        if ((dist = Actor.ApproxDistance(((Actor) this).posX - ((Actor) linked).posX, ((Actor) this).posY - ((Actor) linked).posY)) > 7680) {
-            ((Actor) this).speed = 1280;
+        if ((dist = Actor.ApproxDistance(posX - linked.posX, posY - linked.posY)) > 7680) {
+            speed = 1280;
             if (dist > 25600) {
-                ((Actor) this).speed += ((Actor) this).speed >> 1;
+                speed += speed >> 1;
             }
-            faceToward(((Actor) linked).posX, ((Actor) linked).posY);
+            faceToward(linked.posX, linked.posY);
             setDirectionalAnimOnce(3);
         } else {
-            ((Actor) this).speed = 0;
+            speed = 0;
             setDirectionalAnim(0, -1);
         }
     }
@@ -303,16 +303,16 @@ public final class PlayerCharacter2 extends PlayerCharacter {
                 case 3:
                     return;
                 case 55:
-                    if (((Actor) this).state == 1 || ((Actor) this).state == 104) {
-                        if (((Actor) this).posZ == 0 && sender.posZ == 0) {
-                            ((Actor) this).posZ = sender.posZ;
+                    if (state == 1 || state == 104) {
+                        if (posZ == 0 && sender.posZ == 0) {
+                            posZ = sender.posZ;
                             linkedActor = sender;
-                            ((Actor) this).posX = x;
-                            ((Actor) this).posY = y;
+                            posX = x;
+                            posY = y;
                             resetTo(0);
-                        } else if (((Actor) this).posZ == 0 && sender.posZ == Engine.toFixed(sender.attributes[8] * 20) && forcedMove) {
-                            ((Actor) this).posZ = sender.posZ;
-                            ((Actor) this).posY += ((Actor) this).posZ;
+                        } else if (posZ == 0 && sender.posZ == Engine.toFixed(sender.attributes[8] * 20) && forcedMove) {
+                            posZ = sender.posZ;
+                            posY += posZ;
                             linkedActor = sender;
                             resetTo(0);
                             return;
@@ -337,12 +337,12 @@ public final class PlayerCharacter2 extends PlayerCharacter {
             return;
         }
         if (msg == 0) {
-            if (((Actor) this).state == 51 || Game.controlled != this) {
+            if (state == 51 || Game.controlled != this) {
                 return;
             }
             // Damage is ignored in states 20 to 22 and while actionDelay is non-negative. Entering
             // state 103 sets actionDelay to 1500.
-            if ((((Actor) this).state <= 22 && ((Actor) this).state >= 20) || actionDelay >= 0) {
+            if ((state <= 22 && state >= 20) || actionDelay >= 0) {
                 return;
             }
             faceCardinal(sender.posX, sender.posY);
@@ -366,9 +366,9 @@ public final class PlayerCharacter2 extends PlayerCharacter {
         }
         if (msg == 200) {
             int tileDiff;
-            if (((Actor) this).state != 101
+            if (state != 101
                     && ignoredTarget != sender
-                    && Math.abs(tileDiff = Engine.fromFixed(((Actor) this).posZ) - sender.attributes[6]) < 20) {
+                    && Math.abs(tileDiff = Engine.fromFixed(posZ) - sender.attributes[6]) < 20) {
                 resetTo(101);
                 int spread = Engine.toFixed(sender.attributes[6] + 10);
                 setPosition(sender.posX, sender.posY + spread, spread);
@@ -378,9 +378,9 @@ public final class PlayerCharacter2 extends PlayerCharacter {
         }
         if (msg == 201) {
             int tileDiff;
-            if (((Actor) this).state != 102
+            if (state != 102
                     && ignoredTarget != sender
-                    && Math.abs(tileDiff = Engine.fromFixed(((Actor) this).posZ) - sender.attributes[6]) < 20) {
+                    && Math.abs(tileDiff = Engine.fromFixed(posZ) - sender.attributes[6]) < 20) {
                 resetTo(102);
                 int spread = Engine.toFixed(sender.attributes[6] + 10);
                 setPosition(sender.posX, sender.posY + spread, spread);
@@ -398,7 +398,7 @@ public final class PlayerCharacter2 extends PlayerCharacter {
                 chargeLimit = Engine.toFixed(value * 20);
                 chargeLimit += Engine.toFixed(4);
                 resetTo(110);
-                layer = Game.tileAt(Engine.fromFixed(((Actor) this).lastX), Engine.fromFixed(((Actor) this).lastY));
+                layer = Game.tileAt(Engine.fromFixed(lastX), Engine.fromFixed(lastY));
             }
             return;
         }
@@ -412,17 +412,17 @@ public final class PlayerCharacter2 extends PlayerCharacter {
         }
         if (msg == 5 && sender.kind == 55) {
             if (sender.posZ != 0) {
-                lastTile = Game.tileAt(Engine.fromFixed(((Actor) this).posX), Engine.fromFixed(((Actor) this).posY));
+                lastTile = Game.tileAt(Engine.fromFixed(posX), Engine.fromFixed(posY));
                 if (lastTile == sender.layer) {
                     requestAction(layer, 1, layer);
                 } else {
-                    ((Actor) this).posY -= ((Actor) this).posZ;
+                    posY -= posZ;
                     // Converts the fallen height back into whole layers at 20 tiles per layer.
-                    layer += Engine.fromFixed(((Actor) this).posZ) / 20;
-                    ((Actor) this).posZ = 0;
+                    layer += Engine.fromFixed(posZ) / 20;
+                    posZ = 0;
                 }
             } else {
-                ((Actor) this).posZ = 0;
+                posZ = 0;
             }
             linkedActor = null;
         }
@@ -486,14 +486,14 @@ public final class PlayerCharacter2 extends PlayerCharacter {
     public final boolean tryInteract() {
         // Mask bit 30 is searched only on the ground; in the air the mask is empty.
         long l1 = 1073741824L;
-        if (((Actor) this).posZ != 0) {
+        if (posZ != 0) {
             l1 = 0L;
         }
         Actor lc;
         if ((lc = findInMask(l1, 0L)) != null && lc.kind == 30) {
             if (lc.state == 161) {
                 sharedActor = Game.findActor(lc.attributes[7]);
-                if (sharedActor != null && sharedActor.kind == 67 && (((Actor) sharedActor).state == 102 || ((Actor) sharedActor).state == 103)) {
+                if (sharedActor != null && sharedActor.kind == 67 && (sharedActor.state == 102 || sharedActor.state == 103)) {
                     return false;
                 }
             }
@@ -523,8 +523,8 @@ public final class PlayerCharacter2 extends PlayerCharacter {
 
     @Override
     public final int pickTileFlags(int code) {
-        int speedValue = ((Actor) this).speed;
-        lastTile = Game.tileAt(Engine.fromFixed(((Actor) this).posX), Engine.fromFixed(((Actor) this).posY));
+        int speedValue = speed;
+        lastTile = Game.tileAt(Engine.fromFixed(posX), Engine.fromFixed(posY));
         if (code == 0) {
             speedValue = 1792;
         } else if (code == 3) {
