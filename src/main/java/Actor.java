@@ -211,18 +211,14 @@ public class Actor extends Entity {
     }
 
     /**
-     * Writes the first module of the current frame as a rectangle around posX/posY into out; rect
-     * is allocated on every call.
+     * Writes the first module of the current frame as a rectangle around posX/posY into out.
      */
     public final void fillBoundsFrom(int[] out) {
-        short[] animOffsets = sprite.animOffsets;
-        short base = animOffsets[animId];
-        int index = base + frame;
+        int index = sprite.animOffsets[animId] + frame;
         // Frame flags bits 6-7 supply bits 8-9 of the module index, allowing more than 256
         // modules.
         int moduleIndex = (sprite.frameModules[index] & 0xff) | (sprite.frameFlags[index] & 0xc0) << 2;
         int pos = moduleIndex << 2;
-        int[] rect = new int[4];
         short moduleX;
         short moduleY;
         int width;
@@ -256,14 +252,10 @@ public class Actor extends Entity {
         } else {
             top = -offsetY;
         }
-        rect[0] = -left;
-        rect[1] = -top;
-        rect[2] = rect[0] + width;
-        rect[3] = rect[1] + height;
-        out[0] = posX + Engine.toFixed(rect[0]);
-        out[1] = posY + Engine.toFixed(rect[1]);
-        out[2] = posX + Engine.toFixed(rect[2]);
-        out[3] = posY + Engine.toFixed(rect[3]);
+        out[0] = posX + Engine.toFixed(-left);
+        out[1] = posY + Engine.toFixed(-top);
+        out[2] = posX + Engine.toFixed(width - left);
+        out[3] = posY + Engine.toFixed(height - top);
     }
 
     /**
@@ -2695,8 +2687,7 @@ public class Actor extends Entity {
 
                 maskLow &= ~0x40000000L;
 
-                boolean flag = notifyNeighbours(Game.leader == null ? 1000 : 40);
-                if (flag) {
+                if (notifyNeighbours(Game.leader == null ? 1000 : 40)) {
                     resetTo(19);
                 }
             }
@@ -3256,9 +3247,7 @@ public class Actor extends Entity {
         if (!Engine.sameSign(i, k)) {
             return false;
         }
-        int m = Math.abs(k);
-
-        if (m > Math.abs(i)) {
+        if (Math.abs(k) > Math.abs(i)) {
             return false;
         }
         out[0] = axc + j * (bxc - axc) / i;
@@ -3280,17 +3269,13 @@ public class Actor extends Entity {
         if (!Engine.sameSign(i, j)) {
             return false;
         }
-        int m = Math.abs(j);
-
-        if (m > Math.abs(i)) {
+        if (Math.abs(j) > Math.abs(i)) {
             return false;
         }
         if (!Engine.sameSign(i, k)) {
             return false;
         }
-        int n = Math.abs(k);
-
-        if (n > Math.abs(i)) {
+        if (Math.abs(k) > Math.abs(i)) {
             return false;
         }
         scratchInts[0] = axc + j * (bxc - axc) / i;

@@ -99,8 +99,7 @@ public class CombatUnit extends Actor {
 
   // Returns the player unit actor.
   public static Actor getPlayerUnit() {
-    Actor player;
-    return player = Game.controlled;
+    return Game.controlled;
   }
 
   // Dispatches a semantic message to this unit's state machine.
@@ -460,10 +459,9 @@ public class CombatUnit extends Actor {
     g.setColor(0);
     g.drawRect(barAreaHalfWidth, barY, 30, 4);
     g.setColor(16711680);
-    int healthPixels = health;
     // Bar width scales health into 29 pixels, e.g. health 50 of maxHealth 100 fills 14 pixels.
     // Callers must keep maxHealth non-zero, as updateFrame does.
-    Engine.fillRect(barAreaHalfWidth + 1, barY + 1, 29 * healthPixels / maxHealth, 3);
+    Engine.fillRect(barAreaHalfWidth + 1, barY + 1, 29 * health / maxHealth, 3);
   }
 
   // Per-frame entity advancement.
@@ -498,11 +496,10 @@ public class CombatUnit extends Actor {
   // Steps toward a 3D destination along the horizontal distance / height angle. Returns true if the destination was reached; otherwise returns false.
   public final boolean stepTowards(int destX, int destY, int destZ) {
     faceToward(destX, destY);
-    int distance;
     boolean reached;
     // horizX is the horizontal distance and horizY the height difference, both in whole units.
     // Together they give the climb or dive angle, not a ground heading.
-    int horizX = (distance = Actor.ApproxDistance(destX - posX, destY - posY)) >> 8;
+    int horizX = Actor.ApproxDistance(destX - posX, destY - posY) >> 8;
     int horizY = destZ - posZ >> 8;
     reached = false;
     if (horizX != 0 || horizY != 0) {
@@ -515,10 +512,9 @@ public class CombatUnit extends Actor {
         pushSpeed = Game.sin(yaw) * rate >> 8;
       }
       posZ += Actor.scaleByFrame(pushSpeed);
-      int remainingX;
       // Snaps to the destination once the remaining X gap is smaller than one step, or once the
       // unit has sunk to or below destZ, so it never oscillates around the goal.
-      if (Math.abs(remainingX = destX - posX) < speed || posZ <= destZ) {
+      if (Math.abs(destX - posX) < speed || posZ <= destZ) {
         posX = destX;
         posY = destY;
         posZ = destZ;
@@ -531,13 +527,12 @@ public class CombatUnit extends Actor {
   // Keeps `range` units of horizontal distance to `target`. Returns 0 while backing off (too close), 1 while closing in, 2 when at range.
   public final int approachTarget(Actor target, int range, int step) {
     int diffX;
-    int dist;
     boolean tooClose = Math.abs(diffX = target.posX - posX) < range;
     faceCardinal(target.posX, posY);
     // Stops only when within one step of the wanted range, so the unit can't jitter around it.
-    // Example: range 80<<8, |diffX| 85<<8, step 3<<8 gives dist 5<<8, still too far, so it keeps
+    // Example: range 80<<8, |diffX| 85<<8, step 3<<8 leaves 5<<8, still too far, so it keeps
     // closing in.
-    if (Math.abs(dist = Math.abs(diffX) - range) >= step) {
+    if (Math.abs(Math.abs(diffX) - range) >= step) {
       speed = tooClose ? -step : step;
       return tooClose ? 0 : 1;
     }
@@ -586,8 +581,7 @@ public class CombatUnit extends Actor {
           break;
         }
         faceToward(targetX, targetY);
-        boolean withinRange;
-        if (withinRange = isWithin(targetX, targetY, 6 << 8)) {
+        if (isWithin(targetX, targetY, 6 << 8)) {
           resetTo(tableValue(4));
         }
         break;
@@ -1127,14 +1121,12 @@ public class CombatUnit extends Actor {
         return;
       case 106:
         if (elapsed >= 500) {
-          int absX;
-          int absY;
           // Checks the tight box first (60 by 40 units, 8.8 fixed point) so a player inside both
           // boxes always gets the close attack 108; only the wider 80 by 80 box falls through to
           // the ranged 118 with a random attackSide, and anything farther moves with 109.
-          if (Math.abs(absX = posX - Game.controlled.posX) < 60 << 8 && Math.abs(absY = posY - Game.controlled.posY) < 40 << 8) {
+          if (Math.abs(posX - Game.controlled.posX) < 60 << 8 && Math.abs(posY - Game.controlled.posY) < 40 << 8) {
             resetTo(108);
-          } else if (Math.abs(absX = posX - Game.controlled.posX) < 80 << 8 && Math.abs(absY = posY - Game.controlled.posY) < 80 << 8) {
+          } else if (Math.abs(posX - Game.controlled.posX) < 80 << 8 && Math.abs(posY - Game.controlled.posY) < 80 << 8) {
             if (Engine.random.nextInt() % 2 == 0) {
               attackSide = 0;
             } else {

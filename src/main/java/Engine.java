@@ -153,16 +153,12 @@ public abstract class Engine extends Canvas implements Runnable {
         if (key != 0) {
             keysDown[key] = true;
             keysLatched[key] = true;
-            currentKey = key;
         }
     }
 
     protected void keyReleased(int keyCode) {
         int key = toGameKey(keyCode);
         keysDown[key] = false;
-        if (currentKey == key) {
-            currentKey = -1;
-        }
     }
 
     static boolean isKeyDown(int key) {
@@ -180,16 +176,6 @@ public abstract class Engine extends Canvas implements Runnable {
         keysDown[key] = false;
         keysPressed[key] = false;
         keysLatched[key] = false;
-        if (currentKey == key) {
-            currentKey = -1;
-        }
-    }
-
-    /**
-     * The game key held last, or -1 when none is.
-     */
-    static int keyCode() {
-        return currentKey;
     }
 
     /**
@@ -322,7 +308,6 @@ public abstract class Engine extends Canvas implements Runnable {
     static boolean[] keysDown = new boolean[17];
     static boolean[] keysPressed = new boolean[17];
     static boolean[] keysLatched = new boolean[17];
-    static int currentKey = -1;
 
     private static volatile boolean running;
     private static Thread thread;

@@ -252,8 +252,7 @@ public class PlayerCharacter extends CombatUnit {
         int centerY = top + ((bottom - top) >> 1);
         int x = facing == 180 ? left : right;
 
-        byte tile = Game.tileAt(x, centerY);
-        return tile;
+        return Game.tileAt(x, centerY);
     }
 
     /**
@@ -480,8 +479,6 @@ public class PlayerCharacter extends CombatUnit {
             return true;
         }
 
-        StringBuffer sb = new StringBuffer();
-        sb.append("z: ").append(posZ >> 8);
         return false;
     }
 
@@ -632,8 +629,7 @@ public class PlayerCharacter extends CombatUnit {
                         int dz = Engine.fromFixed(posZ) - sender.attributes[6];
                         if (Math.abs(dz) < 20) {
                             resetTo(145);
-                            int range = sender.attributes[6] + 10;
-                            int offset = Engine.toFixed(range);
+                            int offset = Engine.toFixed(sender.attributes[6] + 10);
                             setPosition(sender.posX, sender.posY + offset, offset);
                             ignoredTarget = sender;
                             linked = sender;
@@ -926,11 +922,6 @@ public class PlayerCharacter extends CombatUnit {
         }
 
         if (Game.editMode && Game.gridOn && Game.controlled == this) {
-            if (Engine.keyCode() != -1) {
-                StringBuffer sb = new StringBuffer().append(Engine.fromFixed(posX));
-                sb.append(",").append(Engine.fromFixed(posY));
-            }
-
             if (Engine.isKeyDown(3))
                 posX -= Engine.toFixed(20);
             else if (Engine.isKeyDown(4))
@@ -1662,7 +1653,6 @@ public class PlayerCharacter extends CombatUnit {
             } else
                 comboIndex = 0;
 
-            StringBuffer sb = new StringBuffer().append("combo: ").append(comboIndex);
             resetTo(comboCodes[comboIndex]);
             Game.playSound(1, 10, 1);
             comboTimer = 400;
@@ -2345,7 +2335,6 @@ public class PlayerCharacter extends CombatUnit {
     }
 
     public static void grantWeapon(int index) {
-        StringBuffer sb = new StringBuffer().append("got weapon: ").append(index);
         // Ownership is a bit per slot. Granting the same index twice leaves the mask unchanged but
         // still selects it.
         weaponMask |= 1 << index;
@@ -2386,7 +2375,6 @@ public class PlayerCharacter extends CombatUnit {
         }
 
         Game.redraw = true;
-        StringBuffer sb = new StringBuffer().append("change weapon: ").append(weaponIndex);
     }
 
     public final void clampToBoundary2() {

@@ -23,10 +23,6 @@ public final class PlayerCharacter2 extends PlayerCharacter {
         // The grid editor moves the player freely by one scaled step per tick and returns before
         // timers and states run.
         if (Game.editMode && Game.gridOn && Game.controlled == this) {
-            // Builds the tile coordinates as text; the result is not used.
-            if (Engine.keyCode() != -1) {
-                new StringBuffer().append(Engine.fromFixed(posX)).append(",").append(Engine.fromFixed(posY));
-            }
             if (Engine.isKeyDown(3)) {
                 posX -= Engine.toFixed(20);
             } else if (Engine.isKeyDown(4)) {
@@ -87,10 +83,8 @@ public final class PlayerCharacter2 extends PlayerCharacter {
             case 51:
                 {
                 speed = jumpSpeed;
-                boolean applied = applyGravity();
-                if (applied) {
-                    int alignment = alignToLayer();
-                    if (alignment == 23) {
+                if (applyGravity()) {
+                    if (alignToLayer() == 23) {
                         resetTo(115);
                         break;
                     }
@@ -109,7 +103,6 @@ public final class PlayerCharacter2 extends PlayerCharacter {
                     flipFacing();
                     resetTo(101);
                 }
-                PlayerCharacter2 self = this;
                 if (frame >= 3 && Engine.isKeyDown(5)) {
                     requestAction(layer, 3, layer);
                     setDirectionalAnimOnce(15);
@@ -203,8 +196,7 @@ public final class PlayerCharacter2 extends PlayerCharacter {
                     // to the climb, and the X wave is centred by subtracting 128.
                     pushSpeed = 2048 * (chargeLimit - posZ + Actor.triangleWave(2048, 2000))
                         / chargeLimit;
-                    int delta = Actor.scaleByFrame(pushSpeed);
-                    posZ += delta;
+                    posZ += Actor.scaleByFrame(pushSpeed);
                     posX += Actor.triangleWave(256, 1200) - 128;
                 }
                 break;
@@ -365,10 +357,9 @@ public final class PlayerCharacter2 extends PlayerCharacter {
             return;
         }
         if (msg == 200) {
-            int tileDiff;
             if (state != 101
                     && ignoredTarget != sender
-                    && Math.abs(tileDiff = Engine.fromFixed(posZ) - sender.attributes[6]) < 20) {
+                    && Math.abs(Engine.fromFixed(posZ) - sender.attributes[6]) < 20) {
                 resetTo(101);
                 int spread = Engine.toFixed(sender.attributes[6] + 10);
                 setPosition(sender.posX, sender.posY + spread, spread);
@@ -377,10 +368,9 @@ public final class PlayerCharacter2 extends PlayerCharacter {
             return;
         }
         if (msg == 201) {
-            int tileDiff;
             if (state != 102
                     && ignoredTarget != sender
-                    && Math.abs(tileDiff = Engine.fromFixed(posZ) - sender.attributes[6]) < 20) {
+                    && Math.abs(Engine.fromFixed(posZ) - sender.attributes[6]) < 20) {
                 resetTo(102);
                 int spread = Engine.toFixed(sender.attributes[6] + 10);
                 setPosition(sender.posX, sender.posY + spread, spread);
