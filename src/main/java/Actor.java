@@ -949,13 +949,6 @@ public class Actor extends Entity {
     }
 
     /**
-     * Returns the value unchanged; used where the state table index is chosen.
-     */
-    static int identity(int i) {
-        return i;
-    }
-
-    /**
      * Needs both tableIndex and tableRow set; -1 in either one goes out of range.
      */
     final int tableValue(int column) {
@@ -4500,34 +4493,34 @@ public class Actor extends Entity {
             facing = 90;
             switch (kind) {
                 case 5:
-                    tableIndex = identity(1);
+                    tableIndex = 1;
                     return;
                 case 12:
-                    tableIndex = identity(2);
+                    tableIndex = 2;
                     return;
                 case 18:
-                    tableIndex = identity(10);
+                    tableIndex = 10;
                     return;
                 case 25:
-                    tableIndex = identity(6);
+                    tableIndex = 6;
                     return;
                 case 27:
-                    tableIndex = identity(7);
+                    tableIndex = 7;
                     return;
                 case 30:
-                    tableIndex = identity(9);
+                    tableIndex = 9;
                     return;
                 case 42:
-                    tableIndex = identity(11);
+                    tableIndex = 11;
                     return;
                 case 67:
-                    tableIndex = identity(17);
+                    tableIndex = 17;
                     break;
                 case 80:
-                    tableIndex = identity(5);
+                    tableIndex = 5;
                     return;
                 case 98:
-                    tableIndex = identity(16);
+                    tableIndex = 16;
                     return;
                 default:
                     break;

@@ -429,20 +429,20 @@ public class CombatUnit extends Actor {
       facing = 90;
       switch (kind) {
         case 16:
-          tableIndex = Actor.identity(4);
+          tableIndex = 4;
           facing = (flags & 1) == 0 ? 0 : 180;
           return;
         case 62:
-          tableIndex = Actor.identity(14);
+          tableIndex = 14;
           break;
         case 53:
-          tableIndex = Actor.identity(13);
+          tableIndex = 13;
           return;
         case 63:
-          tableIndex = Actor.identity(15);
+          tableIndex = 15;
           return;
         case 13:
-          tableIndex = Actor.identity(3);
+          tableIndex = 3;
           if (attributes[11] == 1) {
             resetTo(145);
             return;

@@ -42,7 +42,7 @@ public final class Plane extends PlayerCharacter {
         if (from == 3) {
             switch (this.kind) {
                 case 47:
-                    this.tableIndex = Actor.identity(12);
+                    this.tableIndex = 12;
                     Game.handOff(this, true, 0);
                     break;
             }

@@ -865,7 +865,7 @@ public class PlayerCharacter extends CombatUnit {
                 switch (this.kind) {
                 case 1:
                     Game.hero.pendingAction = -1;
-                    tableIndex = Actor.identity(0);
+                    tableIndex = 0;
                     break;
                 }
                 return;

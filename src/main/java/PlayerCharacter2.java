@@ -452,7 +452,7 @@ public final class PlayerCharacter2 extends PlayerCharacter {
         }
         if (group == 3) {
             // Resets the step counters that the movement code reads after this change.
-            tableIndex = Actor.identity(8);
+            tableIndex = 8;
             onGround = false;
             groundSteps = -1;
             airSteps = 1;
