@@ -584,7 +584,7 @@ public class Actor extends Entity {
                 break;
             case 55:
                 // Each unit of attributes[9] is a 20-pixel floor; targetZ keeps the start height
-                // so updateCarryOn can tell when it is back.
+                // so updateElevator can tell when it is back.
                 posZ = Engine.toFixed(attributes[9] * 20);
                 targetZ = posZ;
                 if (attributes[6] == 0) {
@@ -966,12 +966,12 @@ public class Actor extends Entity {
         advanceTimers();
         switch (kind) {
             case 5:
-                updateJump();
+                updatePot();
                 return;
             case 8:
-                // While it is the active camera zone, kind 8 skips updateCatch here.
+                // While it is the active camera zone, kind 8 skips updateCameraZone here.
                 if (Game.activeCameraZone != this) {
-                    updateCatch();
+                    updateCameraZone();
                     return;
                 }
                 break;
@@ -985,25 +985,25 @@ public class Actor extends Entity {
                 updateLink();
                 return;
             case 18:
-                updateWheel2();
+                updateUpdraft();
                 return;
             case 20:
             case 48:
                 return;
             case 25:
-                updateCarry();
+                updateBoulder();
                 return;
             case 26:
-                updateFollowLeader();
+                updateIcon();
                 return;
             case 27:
-                updateFollow();
+                updatePickup();
                 return;
             case 28:
                 updateTrigger();
                 return;
             case 30:
-                updateSignal();
+                updateLever();
                 return;
             case 31:
                 updateOrbit();
@@ -1018,31 +1018,31 @@ public class Actor extends Entity {
                 updatePatrol();
                 return;
             case 36:
-                checkHitCollision();
+                updatePusher();
                 return;
             case 41:
-                updateSpawn();
+                updateMine();
                 return;
             case 42:
-                updateWheel();
+                updateBlade();
                 return;
             case 44:
-                updateMoveLoop();
+                updateBeam();
                 return;
             case 55:
-                updateCarryOn();
+                updateElevator();
                 return;
             case 61:
-                updateGuard();
+                updateEffect();
                 return;
             case 66:
-                updateSpawner3();
+                updateDispenser();
                 return;
             case 67:
-                updateAttack();
+                updateBridge();
                 break;
             case 80:
-                updateReturn();
+                updateSplash();
                 return;
             case 88:
                 return;
@@ -1055,13 +1055,13 @@ public class Actor extends Entity {
                 }
                 break;
             case 93:
-                updateWander();
+                updateBullet();
                 return;
             case 94:
                 updateChase();
                 return;
             case 98:
-                updateRelease2();
+                updateBomb();
                 return;
             default:
                 break;
@@ -1087,7 +1087,7 @@ public class Actor extends Entity {
         return boundsScratch;
     }
 
-    public final void checkHitCollision() {
+    public final void updatePusher() {
         getHitRect();
         // Pushes the player with strength 768 in the direction of attributes[6].
         if (playerInRect(boundsScratch)) {
@@ -1112,7 +1112,7 @@ public class Actor extends Entity {
      * Pickup logic; stage picks the item. 125 and 126 are the pickup states, so a collected item
      * does nothing more.
      */
-    public final void updateFollow() {
+    public final void updatePickup() {
         if ((state == -2)
                 || (state == 125)
                 || (state == 126)) {
@@ -1203,7 +1203,7 @@ public class Actor extends Entity {
      * Thrown projectile: it hits the masked kinds and leaves an effect when it hits or goes out of
      * view.
      */
-    public final void updateWander() {
+    public final void updateBullet() {
         if (stage != 2) {
             speed = 2048;
         }
@@ -1314,7 +1314,7 @@ public class Actor extends Entity {
      * Camera zone: state 0 waits for the player to enter below the top edge, and state 111 drives
      * the camera by mode attributes[7].
      */
-    public final void updateCatch() {
+    public final void updateCameraZone() {
         if ((flags & 0x10000) == 0) {
             return;
         }
@@ -1649,9 +1649,9 @@ public class Actor extends Entity {
     }
 
     /**
-     * Conveyor or pusher object: it waits for the player, counts down, then moves and strikes.
+     * Boulder or stomper: it waits for the player, counts down, then moves and strikes.
      */
-    public final void updateCarry() {
+    public final void updateBoulder() {
         if ((state == 0) && (attributes[10] != 0)) {
             setBoundsFromAttrs();
             if (playerInsideB()) {
@@ -1721,7 +1721,7 @@ public class Actor extends Entity {
     /**
      * Removes the helper once the linked hero is no longer stunned or the effect animation ends.
      */
-    public final void updateReturn() {
+    public final void updateSplash() {
         if (linked.kind == 1) {
             if (state == 0) {
                 resetTo(131);
@@ -1754,7 +1754,7 @@ public class Actor extends Entity {
      * Shared effect actor: sprite 5 animations decide which kinds it hits; others end once 160
      * pixels off screen.
      */
-    public final void updateGuard() {
+    public final void updateEffect() {
         if (animationFinished()) {
             resetTo(-2);
         }
@@ -1805,10 +1805,10 @@ public class Actor extends Entity {
     }
 
     /**
-     * Trap: state 1 waits for contact, then state 19 scatters more sparks each second for 3
+     * Mine: state 1 waits for contact, then state 19 scatters more sparks each second for 3
      * seconds.
      */
-    public final void updateSpawn() {
+    public final void updateMine() {
         switch (state) {
             case 1:
                 maskLow = -9214362637502963712L;
@@ -1878,7 +1878,7 @@ public class Actor extends Entity {
      * Icon over the hero: stage 0 waits, 1 shows, 3 counts down 1500 ms; 14848+5120 places it 78
      * pixels above.
      */
-    public final void updateFollowLeader() {
+    public final void updateIcon() {
         if ((attributes != null) && (stage != 2)) {
             setBoundsFromAttrs();
             if ((stage == 0) && playerInsideB()) {
@@ -1918,15 +1918,15 @@ public class Actor extends Entity {
     }
 
     /**
-     * Thrown bomb: 16 carried, 17 in flight, 24 sliding down.
+     * Pot: 16 carried, 17 in flight, 24 sliding down.
      */
-    public final void updateJump() {
+    public final void updatePot() {
         if ((state == 0) && (attributes[6] != -1)) {
             if (linked == null) {
                 linked = Game.findActor(attributes[6]);
             }
             if (linked != null) {
-                // Hides the linked actor with 0x8000000 until the bomb lands; event 10 with 19
+                // Hides the linked actor with 0x8000000 until the pot lands; event 10 with 19
                 // shows it again.
                 linked.flags |= 0x8000000;
             }
@@ -1944,7 +1944,7 @@ public class Actor extends Entity {
             }
             if (applyGravity(false, -512)) {
                 lastTile = Game.tileAt(Engine.fromFixed(posX), Engine.fromFixed(posY));
-                // Landing on tile 18 spawns a kind 80 actor linked to this bomb.
+                // Landing on tile 18 spawns a kind 80 actor linked to this pot.
                 if (lastTile == 18) {
                     sharedActor = Game.spawn(80, 5, posX, posY);
 
@@ -1982,7 +1982,7 @@ public class Actor extends Entity {
      * Timed beam: either it follows a source actor's elapsed window, or it runs its own cycle of
      * on for attributes[10] and off for attributes[11].
      */
-    public final void updateMoveLoop() {
+    public final void updateBeam() {
         if (attributes[9] != -1) {
             timers[0] += Engine.frameDelta;
 
@@ -2114,7 +2114,7 @@ public class Actor extends Entity {
     /**
      * Elevator: 102 moves between 0 and attributes[8] floors, and 103 waits attributes[10] ms.
      */
-    public final void updateCarryOn() {
+    public final void updateElevator() {
         switch (state) {
             case 102:
                 posZ += scaleByFrame(pushSpeed);
@@ -2197,7 +2197,7 @@ public class Actor extends Entity {
      * Alternating blade: 213/214 strike, 211/212 rest; the times come from the linked actor, or
      * 2000 ms without one.
      */
-    public final void updateWheel() {
+    public final void updateBlade() {
         if ((attributes[7] != -1) && (linked == null)) {
             linked = Game.findActor(attributes[7]);
         }
@@ -2319,9 +2319,9 @@ public class Actor extends Entity {
     }
 
     /**
-     * Switch lamp: 161 and 162 mirror the state of the kind 67 bridge it controls.
+     * Lever: 161 and 162 mirror the state of the kind 67 bridge it controls.
      */
-    public final void updateSignal() {
+    public final void updateLever() {
         if (state == 0) {
             if ((attributes[9] != -1) && (linked == null)) {
                 linked = Game.findActor(attributes[9]);
@@ -2587,9 +2587,9 @@ public class Actor extends Entity {
     }
 
     /**
-     * Rope: 171 idle, 172 held; stage is cleared every tick and set by message 29.
+     * Updraft: 171 idle, 172 held; stage is cleared every tick and set by message 29.
      */
-    public final void updateWheel2() {
+    public final void updateUpdraft() {
         if ((state == 171) && (stage == 0)) {
             if ((playerInside()) && (Game.controlled.pushSpeed <= 0)) {
                 Game.controlled.onMessage(this, 100, posX, posY, attributes[6]);
@@ -2612,7 +2612,7 @@ public class Actor extends Entity {
      * Spawns a kind 98 every 500 ms whenever none is linked, and keeps the linked one held in
      * place.
      */
-    public final void updateSpawner3() {
+    public final void updateDispenser() {
         if (linked == null) {
             stage += Engine.frameDelta;
             if (stage >= 500) {
@@ -2631,10 +2631,10 @@ public class Actor extends Entity {
     }
 
     /**
-     * Bomb: a fuse in stage counts down at half speed; 16 carried, 17 rolling, 101 drawn to a
-     * rope, 19 exploding.
+     * Bomb: a fuse in stage counts down at half speed; 16 carried, 17 rolling, 101 drawn up an
+     * updraft, 19 exploding.
      */
-    public final void updateRelease2() {
+    public final void updateBomb() {
         stage -= Engine.frameDelta / 2;
         if ((stage <= 0) && (state != 19) && (state != 0)) {
             if (Game.hero.target == this) {
@@ -2693,7 +2693,7 @@ public class Actor extends Entity {
                 if (carried != null) {
                     faceToward(carried.posX, carried.posY);
                     speed = 512;
-                    // Attraction toward rope height with a triangle bob of up to 8 pixels.
+                    // Attraction toward the updraft's height with a triangle bob of up to 8 pixels.
                     int i = Engine.toFixed(carried.attributes[6]) * 20;
                     pushSpeed = 2048 * (i - posZ + triangleWave(2048, 2000)) / i;
                     posZ += scaleByFrame(pushSpeed);
@@ -2712,7 +2712,7 @@ public class Actor extends Entity {
         }
     }
 
-    public final void updateAttack() {
+    public final void updateBridge() {
         if ((state == 102) && (attributes[8] > 0) && (elapsed > attributes[8]) && (linked != null)) {
             linked.resetTo(161);
             resetTo(104);
@@ -2724,7 +2724,7 @@ public class Actor extends Entity {
      * Pointer to a target in timers: it is shown at the target when on screen, otherwise at the
      * view edge with a direction frame 1-8.
      */
-    public final void updateRetarget() {
+    public final void updatePointer() {
         int j = 0;
         int k = 0;
         int direction = 1;

@@ -121,8 +121,8 @@ public class Game extends Engine implements GameData {
      */
     static void updateCamera() {
         if (activeCameraZone != null) {
-            // the active zone skips its catch in its own tick, so it steers or lets go of the camera here
-            activeCameraZone.updateCatch();
+            // the active zone skips its update in its own tick, so it steers or lets go of the camera here
+            activeCameraZone.updateCameraZone();
         }
         // with no zone the camera follows the controlled actor, and holds while it dies or slides out
         if (activeCameraZone == null && controlled != null && !controlled.isBusy()) {
@@ -173,7 +173,7 @@ public class Game extends Engine implements GameData {
             paintCutscene(g);
         }
         if (pointerTarget != null) {
-            pointerTarget.updateRetarget();
+            pointerTarget.updatePointer();
             // near its target the pointer has removed itself
             if (pointerTarget != null) {
                 pointerTarget.updateFrame();
