@@ -324,7 +324,7 @@ public class Actor extends Entity {
      * Absolute rectangle from attributes: origin [2]+[6], [3]+[7] and size [8] by [9], in
      * boundsScratch.
      */
-    final int[] setBoundsFromAttrs() {
+    final int[] getAttrBounds() {
         boundsScratch[0] = Engine.toFixed(attributes[6] + attributes[2]);
         boundsScratch[1] = Engine.toFixed(attributes[7] + attributes[3]);
         boundsScratch[2] = Engine.toFixed(attributes[8]) + boundsScratch[0];
@@ -333,7 +333,7 @@ public class Actor extends Entity {
     }
 
     /**
-     * Same as setBoundsFromAttrs but with the offset and size multiplied by factor; the origin
+     * Same as getAttrBounds but with the offset and size multiplied by factor; the origin
      * [2]/[3] is not scaled.
      */
     final int[] getScaledBounds(int factor) {
@@ -348,10 +348,10 @@ public class Actor extends Entity {
      * Sets hitRect from the raised frame rectangle; it does nothing when the sprite has no
      * collision data, keeping the previous hitRect.
      */
-    final void adjustBounds() {
+    final void setHitRectFromFrame() {
         if (sprite != null && sprite.collisionData != null) {
             getShiftedBounds();
-            // hitRect must already exist here; updateRect allocates it before calling.
+            // hitRect must already exist here; updateHitRect allocates it before calling.
             System.arraycopy(boundsScratch, 0, hitRect, 0, 4);
             if (kind == 16) {
                 hitRect[3] += Engine.toFixed(10);
@@ -380,7 +380,7 @@ public class Actor extends Entity {
     /**
      * Sets the rectangle this actor uses to strike others in notifyNeighbours.
      */
-    void updateRect() {
+    void updateHitRect() {
         if (hitRect == null) {
             hitRect = new int[4];
         }
@@ -398,13 +398,13 @@ public class Actor extends Entity {
                     hitRect = computeBounds();
                     return;
                 }
-                adjustBounds();
+                setHitRectFromFrame();
                 return;
             case 25:
                 hitRect = computeBounds();
                 return;
             case 41:
-                // Once kind 41 is in state 1 it falls through to adjustBounds and uses the sprite
+                // Once kind 41 is in state 1 it falls through to setHitRectFromFrame and uses the sprite
                 // rectangle instead of the attribute box.
                 if (state == 1) {
                     break;
@@ -443,7 +443,7 @@ public class Actor extends Entity {
                     }
                     return;
                 }
-                adjustBounds();
+                setHitRectFromFrame();
                 return;
             case 93:
                 computeBounds();
@@ -469,7 +469,7 @@ public class Actor extends Entity {
             default:
                 break;
         }
-        adjustBounds();
+        setHitRectFromFrame();
     }
 
     /**
@@ -477,16 +477,16 @@ public class Actor extends Entity {
      * then loads health; it ends by caching bounds and last position.
      */
     public final void initState() {
-        if (hasFlag(3)) {
+        if (inKindGroup(3)) {
             flags |= 0x8000;
         }
-        if (hasFlag(0)) {
+        if (inKindGroup(0)) {
             flags |= 0x10000000;
         }
-        if (hasFlag(1)) {
+        if (inKindGroup(1)) {
             flags |= 0x10;
         }
-        if (hasFlag(2)) {
+        if (inKindGroup(2)) {
             flags |= 0x200;
         }
         // onEvent(3) resets state to 0 and facing to 90 and picks the state table, so it has to
@@ -660,7 +660,7 @@ public class Actor extends Entity {
             newState = pendingAction;
         }
         // Column 3 of the state row is the state's speed; states missing from the table move at 0.
-        tableRow = indexOfType(newState);
+        tableRow = rowOfState(newState);
         if (tableRow != -1) {
             speed = tableValue(3);
         } else {
@@ -699,7 +699,7 @@ public class Actor extends Entity {
      * Draws one extra copy for each segment after the first, 20 pixels apart along the axis set by
      * attributes[6].
      */
-    public final void advanceSteps() {
+    public final void drawSegments() {
         for (int i = 1; i < attributes[7]; i++) {
             if (attributes[6] == 0) {
                 screenX += 20;
@@ -756,7 +756,7 @@ public class Actor extends Entity {
      * Draws the beam: it flickers between colour sets while armed in state 102, and stays solid
      * with a target marker while it hits in state 103 or while timers[1] runs.
      */
-    public final void drawHook() {
+    public final void drawTimedBeam() {
         int i = Engine.fromFixed(posX);
         int j = Engine.fromFixed(posY - posZ);
         int k = i + attributes[6];
@@ -795,7 +795,7 @@ public class Actor extends Entity {
             return;
         }
         if (kind == 44) {
-            drawHook();
+            drawTimedBeam();
             return;
         }
         // drop shadow under actors that hover or stand on the ground
@@ -882,7 +882,7 @@ public class Actor extends Entity {
             Game.controlled.updateFrame();
         }
         if (kind == 67) {
-            advanceSteps();
+            drawSegments();
         }
         if (kind == 36) {
             return;
@@ -896,12 +896,12 @@ public class Actor extends Entity {
      * Row of the state in this actor's state table, or -1 when there is no table or the state is
      * not listed.
      */
-    final int indexOfType(int type) {
+    final int rowOfState(int stateId) {
         if (tableIndex == -1) {
             return -1;
         }
         for (int i = 0; i < Game.stateTables[tableIndex].length; i++) {
-            if (Game.stateTables[tableIndex][i][0] == type) {
+            if (Game.stateTables[tableIndex][i][0] == stateId) {
                 return i;
             }
         }
@@ -1072,7 +1072,7 @@ public class Actor extends Entity {
      * Extends the box 120 pixels in the direction of attributes[6] as a reach area, in
      * boundsScratch.
      */
-    public final int[] getHitRect() {
+    public final int[] getReachRect() {
         computeBounds();
 
         System.arraycopy(bounds, 0, boundsScratch, 0, boundsScratch.length);
@@ -1088,7 +1088,7 @@ public class Actor extends Entity {
     }
 
     public final void updatePusher() {
-        getHitRect();
+        getReachRect();
         // Pushes the player with strength 768 in the direction of attributes[6].
         if (playerInRect(boundsScratch)) {
             Game.controlled.onMessage(this, 104, 768, 0, attributes[6]);
@@ -1101,7 +1101,7 @@ public class Actor extends Entity {
 
             boundsScratch2[1] -= linked.posZ;
             boundsScratch2[3] -= linked.posZ;
-            // boundsScratch still holds the reach area from getHitRect; nothing between writes it.
+            // boundsScratch still holds the reach area from getReachRect; nothing between writes it.
             if (rectsOverlap(boundsScratch, boundsScratch2)) {
                 linked.onMessage(this, 104, 0, 0, 0);
             }
@@ -1276,7 +1276,7 @@ public class Actor extends Entity {
         if (Engine.fromFixed(pushSpeed - destVertical) != 0) {
             int i = (destY - posY) / Engine.fromFixed(pushSpeed - destVertical);
 
-            int j = ApproxDistance(posX - destX, posZ - destZ);
+            int j = approxDistance(posX - destX, posZ - destZ);
 
             if (Engine.fromFixed(i) != 0) {
                 speed = j / Engine.fromFixed(i);
@@ -1299,7 +1299,7 @@ public class Actor extends Entity {
         if (pushSpeed - Plane.climbRate != 0) {
             int i = (Game.anchorActor.posY - this.posY) / (pushSpeed - Plane.climbRate);
 
-            int j = ApproxDistance(this.posX - destX, this.posZ - destZ);
+            int j = approxDistance(this.posX - destX, this.posZ - destZ);
 
             if (i != 0) {
                 speed = j / i;
@@ -1460,10 +1460,9 @@ public class Actor extends Entity {
     }
 
     /**
-     * True when the frame rectangle is entirely outside the view grown by margin pixels; the name
-     * reads the other way round.
+     * True when the frame rectangle is entirely outside the view grown by margin pixels.
      */
-    public final boolean overlapsRange(int margin) {
+    public final boolean isOutsideView(int margin) {
         if ((sprite != null) && (animId >= 0)) {
             fillBoundsFrom(boundsScratch);
         }
@@ -1477,8 +1476,8 @@ public class Actor extends Entity {
         return false;
     }
 
-    public final boolean overlapsFrame() {
-        return overlapsRange(0);
+    public final boolean isOffScreen() {
+        return isOutsideView(0);
     }
 
     /**
@@ -1536,7 +1535,7 @@ public class Actor extends Entity {
                 }
                 return;
             case 2:
-                if (selectedInside()) {
+                if (heroInside()) {
                     Game.triggerEffect(attributes[8], attributes[9]);
                 }
                 return;
@@ -1570,7 +1569,7 @@ public class Actor extends Entity {
                 }
                 return;
             case 12:
-                if ((Game.hero != null) && (Game.partner != null) && selectedInside() && actorInside()) {
+                if ((Game.hero != null) && (Game.partner != null) && heroInside() && partnerInside()) {
                     if (!Game.partnerNearby) {
                         Game.redraw = true;
                         Game.partnerNearby = true;
@@ -1593,7 +1592,7 @@ public class Actor extends Entity {
                 }
                 return;
             case 14:
-                if (selectedInside()) {
+                if (heroInside()) {
                     Game.startCutscene(11);
                     deactivate(true);
                 }
@@ -1606,7 +1605,7 @@ public class Actor extends Entity {
                 }
                 return;
             case 16:
-                if ((Game.controlled == Game.hero) && selectedInside()) {
+                if ((Game.controlled == Game.hero) && heroInside()) {
                     Game.hero.carried = Game.spawn(26, 11, 0, 0);
                     Game.hero.carried.setAnim(16, -1);
                     Game.hero.carried.flags |= 0x400;
@@ -1614,7 +1613,7 @@ public class Actor extends Entity {
                 }
                 return;
             case 17:
-                if ((Game.controlled == Game.hero) && selectedInside() && (Game.partner != null)) {
+                if ((Game.controlled == Game.hero) && heroInside() && (Game.partner != null)) {
                     Game.partner.linked = Game.hero;
                     Game.partner.resetTo(116);
                     break;
@@ -1626,7 +1625,7 @@ public class Actor extends Entity {
                 }
                 return;
             case 19:
-                if ((Game.controlled == Game.hero) && selectedInside()) {
+                if ((Game.controlled == Game.hero) && heroInside()) {
                     sharedActor = Game.findActor(attributes[8]);
                     if (sharedActor != null) {
                         sharedActor.activate();
@@ -1653,8 +1652,8 @@ public class Actor extends Entity {
      */
     public final void updateBoulder() {
         if ((state == 0) && (attributes[10] != 0)) {
-            setBoundsFromAttrs();
-            if (playerInsideB()) {
+            getAttrBounds();
+            if (playerInScratch()) {
                 flags &= ~8;
                 flags |= 0x10;
                 resetTo(101);
@@ -1763,7 +1762,7 @@ public class Actor extends Entity {
                 if (Game.leader.linked != this) {
                     resetTo(-2);
                 }
-            } else if (overlapsRange(160)) {
+            } else if (isOutsideView(160)) {
                 resetTo(-2);
             }
         }
@@ -1844,7 +1843,7 @@ public class Actor extends Entity {
      * Moves onto another height layer and lowers by offset pixels on both Y and Z so the drawn
      * position stays put.
      */
-    public final void setTarget2(int direction, int newLayer, int offset, int tileX, int tileY) {
+    public final void moveToLayerShifted(int direction, int newLayer, int offset, int tileX, int tileY) {
         posZ += Engine.toFixed(offset);
         posY += Engine.toFixed(offset);
         if ((direction != 180) && (direction != 0)) {
@@ -1864,7 +1863,7 @@ public class Actor extends Entity {
         flagJump = false;
     }
 
-    public final void setMotion(int direction, int newLayer, int tileX, int tileY) {
+    public final void moveToLayer(int direction, int newLayer, int tileX, int tileY) {
         if ((direction != 180) && (direction != 0)) {
             alignTile(tileY);
         } else {
@@ -1880,8 +1879,8 @@ public class Actor extends Entity {
      */
     public final void updateIcon() {
         if ((attributes != null) && (stage != 2)) {
-            setBoundsFromAttrs();
-            if ((stage == 0) && playerInsideB()) {
+            getAttrBounds();
+            if ((stage == 0) && playerInScratch()) {
                 stage = 1;
                 if (linked != null) {
                     flags &= ~8;
@@ -1891,7 +1890,7 @@ public class Actor extends Entity {
                     stage = 0;
                     resetTo(-2);
                 }
-            } else if ((stage == 1) && !playerInsideB()) {
+            } else if ((stage == 1) && !playerInScratch()) {
                 if (linked == null) {
                     stage = 3;
                     elapsed = 0;
@@ -1972,7 +1971,7 @@ public class Actor extends Entity {
                 pushSpeed = -3072;
             }
             posY -= scaleByFrame(pushSpeed);
-            if (overlapsRange(20 + Engine.fromFixed(posZ))) {
+            if (isOutsideView(20 + Engine.fromFixed(posZ))) {
                 resetTo(-2);
             }
         }
@@ -2050,7 +2049,7 @@ public class Actor extends Entity {
                 speed = 0;
             } else {
                 // Vertical speed is set so both axes arrive together.
-                pushSpeed = attributes[11] * speed / ApproxDistance(attributes[9], attributes[10]);
+                pushSpeed = attributes[11] * speed / approxDistance(attributes[9], attributes[10]);
             }
             if (state == 102) {
                 pushSpeed = -pushSpeed;
@@ -2181,14 +2180,14 @@ public class Actor extends Entity {
             boundsScratch[1] = bounds[1] - 0 - posZ;
             boundsScratch[3] = bounds[3] - 0 - posZ;
 
-            if (playerInsideB()) {
+            if (playerInScratch()) {
                 Game.controlled.onMessage(this, 4, 0, 0, 0);
             }
         }
     }
 
     public final void updateOrbit() {
-        if ((Game.partner != null) && (Game.controlled == Game.partner) && actorInside()) {
+        if ((Game.partner != null) && (Game.controlled == Game.partner) && partnerInside()) {
             Game.partner.onMessage(this, 200, 0, 0, 0);
         }
     }
@@ -2260,7 +2259,7 @@ public class Actor extends Entity {
                 carried = Game.findActor(attributes[9]);
                 carried.linked = this;
             }
-            if (selectedInside()) {
+            if (heroInside()) {
                 Game.hero.onMessage(this, 103, posX, posY, 0);
             }
         }
@@ -2291,7 +2290,7 @@ public class Actor extends Entity {
      * angle is in attributes[9] and changes direction at half the amplitude.
      */
     public final void updatePendulum() {
-        if ((Game.controlled == Game.partner) && actorInside()) {
+        if ((Game.controlled == Game.partner) && partnerInside()) {
             Game.partner.onMessage(this, 201, 0, 0, 0);
         }
         attributes[10] -= scaleByFrame(64);
@@ -2536,7 +2535,7 @@ public class Actor extends Entity {
                 }
                 break;
             case 7:
-                if (selectedInside() && (Game.activeQuest == attributes[8]) && (Game.questValue(Game.activeQuest, 0) == 0)) {
+                if (heroInside() && (Game.activeQuest == attributes[8]) && (Game.questValue(Game.activeQuest, 0) == 0)) {
                     if ((Game.gameState == 0) && (Game.questValue(Game.activeQuest, 3) >= Game.questValue(Game.activeQuest, 2))) {
                         Game.runScript(attributes[13]);
                         Game.activeQuest = -1;
@@ -2580,7 +2579,7 @@ public class Actor extends Entity {
         }
     }
 
-    public final void clearFlip() {
+    public final void releaseHold() {
         if (state == 172) {
             state = 171;
         }
@@ -2730,7 +2729,7 @@ public class Actor extends Entity {
         int direction = 1;
 
         // Removes itself within 80 pixels.
-        if (ApproxDistance(Game.controlled.posX - Engine.toFixed(timers[0]),
+        if (approxDistance(Game.controlled.posX - Engine.toFixed(timers[0]),
                 Game.controlled.posY - Engine.toFixed(timers[1])) <= 20480) {
             resetTo(-2);
             Game.pointerTarget = null;
@@ -2797,7 +2796,7 @@ public class Actor extends Entity {
         setAnim(-1 + direction - 1, -1);
     }
 
-    public final void setTarget(int x, int y) {
+    public final void setPointerTarget(int x, int y) {
         timers = new int[2];
 
         timers[0] = x;
@@ -2810,7 +2809,7 @@ public class Actor extends Entity {
      */
     public final boolean notifyNeighbours(int damage) {
         boolean flag = false;
-        updateRect();
+        updateHitRect();
         Vector actors = Game.activeActors;
         int size = actors.size();
         for (int j = 0; j < size; j++) {
@@ -2924,7 +2923,7 @@ public class Actor extends Entity {
      * Kind property groups are 128-bit masks over the kind number, the low word for kinds below
      * 64.
      */
-    public final boolean hasFlag(int group) {
+    public final boolean inKindGroup(int group) {
         long l1 = 0L;
         switch (group) {
             case 0:
@@ -3020,16 +3019,16 @@ public class Actor extends Entity {
                     }
                     if (isSlope(startLayer)) {
                         grounded = false;
-                        setMotion(direction, tile, x, y);
+                        moveToLayer(direction, tile, x, y);
                         return true;
                     }
                     if (tile < level) {
-                        setMotion(direction, tile, x, y);
+                        moveToLayer(direction, tile, x, y);
                         return true;
                     }
                     if ((tile == level) && (rise >= 0)) {
                         if (Engine.fromFixed(posZ) - rise * 20 > 4) {
-                            setTarget2(direction, tile, -(rise * 20), x, y);
+                            moveToLayerShifted(direction, tile, -(rise * 20), x, y);
                             return true;
                         }
                         grounded = true;
@@ -3062,7 +3061,7 @@ public class Actor extends Entity {
                 }
                 if (isSlope(startLayer)) {
                     grounded = false;
-                    setMotion(direction, tile, x, y);
+                    moveToLayer(direction, tile, x, y);
                     return true;
                 }
                 if ((tile == level) && (rise <= 0)) {
@@ -3103,12 +3102,12 @@ public class Actor extends Entity {
             int rise = level - startLayer;
             if ((tile >= 0) && (tile <= 15)) {
                 if (flagJump && (rise + lane == tile)) {
-                    setTarget2(direction, tile, -(rise * 20), x, y);
+                    moveToLayerShifted(direction, tile, -(rise * 20), x, y);
                     return true;
                 }
                 if ((tile == level) && (rise > 0)) {
                     if (Engine.fromFixed(posZ) - rise * 20 > 4) {
-                        setTarget2(direction, tile, -(rise * 20), x, y);
+                        moveToLayerShifted(direction, tile, -(rise * 20), x, y);
                         return true;
                     }
                     grounded = true;
@@ -3131,13 +3130,13 @@ public class Actor extends Entity {
                     byte below = Game.tileAt(x, scanY);
                     int drop = scanLevel - startLayer;
                     if (((below == 23) && (startLayer != 23)) || ((below == 18) && (startLayer != 18))) {
-                        setTarget2(direction, below, -(drop * 20), x, scanY);
+                        moveToLayerShifted(direction, below, -(drop * 20), x, scanY);
                         lane = startLayer + drop;
                         return true;
                     }
                     if ((below >= 0) && (below <= 15) && (below == scanLevel)) {
                         if (Engine.fromFixed(posZ) > drop * 20 + 4) {
-                            setTarget2(direction, below, -(drop * 20), x, scanY);
+                            moveToLayerShifted(direction, below, -(drop * 20), x, scanY);
                         }
                         grounded = false;
                         return true;
@@ -3159,7 +3158,7 @@ public class Actor extends Entity {
     /**
      * Slope tiles 21 and 19 tilt horizontal facing by 25 degrees.
      */
-    public final void turnAround(int tile) {
+    public final void tiltOnSlope(int tile) {
         if (tile == 21) {
             if (facing == 180) {
                 facing = 205;
@@ -3361,19 +3360,19 @@ public class Actor extends Entity {
         return pointInRect(Game.controlled.posX, Game.controlled.posY, bounds);
     }
 
-    final boolean selectedInside() {
+    final boolean heroInside() {
         return pointInRect(Game.hero.posX, Game.hero.posY, bounds);
     }
 
-    static boolean selectedInsideB() {
+    static boolean heroInScratch() {
         return pointInRect(Game.hero.posX, Game.hero.posY, boundsScratch);
     }
 
-    static boolean playerInsideB() {
+    static boolean playerInScratch() {
         return pointInRect(Game.controlled.posX, Game.controlled.posY, boundsScratch);
     }
 
-    final boolean actorInside() {
+    final boolean partnerInside() {
         return pointInRect(Game.partner.posX, Game.partner.posY, bounds);
     }
 
@@ -3401,7 +3400,7 @@ public class Actor extends Entity {
     /**
      * Pushes this actor out of solid actors it overlaps.
      */
-    public final void clearDirty() {
+    public final void pushOutOfSolids() {
         if (kind == 1) {
             Game.hero.touching = false;
         }
@@ -3413,7 +3412,7 @@ public class Actor extends Entity {
         }
         if ((kind == 1) && (Game.hero.linkedActor != null) && ((Game.hero.linkedActor.kind == 3)
                 || (Game.hero.linkedActor.kind == -1)) && (state != 50) && (state != 51)) {
-            Game.hero.linkedActor.setCollisionRect(0, 0, 0, 0);
+            Game.hero.linkedActor.padBounds(0, 0, 0, 0);
             if (!pointInRect(posX, posY, boundsScratch)) {
                 if ((state == 1) || (state == 141)) {
                     onMessage(Game.hero.linkedActor, 5, 0, 0, 0);
@@ -3535,7 +3534,7 @@ public class Actor extends Entity {
             sharedActor = (Actor) Game.targetActors.elementAt(m);
             if (((sharedActor.kind < 64) && ((1L << sharedActor.kind & maskLow) != 0L))
                     || ((sharedActor.kind >= 64) && ((1L << sharedActor.kind - 64 & maskHigh) != 0L))) {
-                int i = ApproxDistance(Game.controlled.posX - sharedActor.posX,
+                int i = approxDistance(Game.controlled.posX - sharedActor.posX,
                         Game.controlled.posY - sharedActor.posY);
                 int n = Engine.normalizeAngle(Engine.angleTo(sharedActor.posX - Game.controlled.posX,
                         sharedActor.posY - Game.controlled.posY));
@@ -4022,7 +4021,7 @@ public class Actor extends Entity {
         if (kind == 16 && other.kind == 16) {
             return false;
         }
-        if (hasFlag(5)) {
+        if (inKindGroup(5)) {
             return false;
         }
         if (kind == 25) {
@@ -4282,7 +4281,7 @@ public class Actor extends Entity {
                     case 98:
                         if (sender == null && state == 17) {
                             if (isSlope(value)) {
-                                turnAround(value);
+                                tiltOnSlope(value);
                                 return;
                             }
                             grounded = true;
@@ -4702,7 +4701,7 @@ public class Actor extends Entity {
         int dy = y - posY >> 8;
         if (dx != 0 || dy != 0) {
             facing = Engine.normalizeAngle(Engine.angleTo(dx, dy));
-            tableRow = indexOfType(state);
+            tableRow = rowOfState(state);
             if (tableRow != -1) {
                 if (tableValue(2) == 0 && tableValue(4) != -1 || tableValue(2) < 0) {
                     setDirectionalAnim(tableValue(1), 1);
@@ -4721,7 +4720,7 @@ public class Actor extends Entity {
         }
     }
 
-    public final void faceSelected() {
+    public final void faceHero() {
         faceCardinal(Game.hero.posX, Game.hero.posY);
     }
 
@@ -4745,7 +4744,7 @@ public class Actor extends Entity {
             this.facing = 180;
         }
         if (previousFacing != this.facing) {
-            tableRow = indexOfType(state);
+            tableRow = rowOfState(state);
             if (tableRow != -1) {
                 if (tableValue(2) == 0 && tableValue(4) != -1 || tableValue(2) < 0) {
                     setDirectionalAnim(tableValue(1), 1);
@@ -4956,13 +4955,13 @@ public class Actor extends Entity {
                     return Engine.toFixed(0);
             }
         }
-        return Engine.toFixed(Game.weightOf(kind, 1));
+        return Engine.toFixed(Game.kindValue(kind, 1));
     }
 
     /**
      * Fast distance estimate: dx 100 dy 0 gives 86.
      */
-    public static int ApproxDistance(int dx, int dy) {
+    public static int approxDistance(int dx, int dy) {
         if (dx < 0) {
             dx = -dx;
         }
@@ -4986,13 +4985,13 @@ public class Actor extends Entity {
         if (range == 0) {
             return true;
         }
-        if (ApproxDistance(posX - x, posY - y) <= range) {
+        if (approxDistance(posX - x, posY - y) <= range) {
             return true;
         }
         return false;
     }
 
-    public final void setCollisionRect(int left, int right, int top, int bottom) {
+    public final void padBounds(int left, int right, int top, int bottom) {
         boundsScratch[0] = bounds[0] + Engine.toFixed(left);
         boundsScratch[2] = bounds[2] + Engine.toFixed(right);
         boundsScratch[1] = bounds[1] + Engine.toFixed(top);
@@ -5027,7 +5026,7 @@ public class Actor extends Entity {
     /**
      * Also sets reach to distance in screens.
      */
-    public final boolean isNearHome() {
+    public final boolean isNearView() {
         int i = (posX >> 8) - (Game.cameraX + 120);
         int j = (posY >> 8) - (Game.cameraY + 140);
         if (i < 0) {

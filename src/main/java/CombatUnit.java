@@ -122,7 +122,7 @@ public class CombatUnit extends Actor {
     if (messageId == 4) {
       if (kind == 16) {
         if (attributes[10] == 5) {
-          setBoundsFromAttrs();
+          getAttrBounds();
           faceToward(Engine.randomRange(boundsScratch[0], boundsScratch[2]), Engine.randomRange(boundsScratch[1], boundsScratch[3]));
         }
         if (actor == null) {
@@ -245,7 +245,7 @@ public class CombatUnit extends Actor {
         }
         if (value == 114) {
           if (Game.enemyCount < 1) {
-            setBoundsFromAttrs();
+            getAttrBounds();
             sharedActor = Game.spawnUnit(1, Engine.randomRange(boundsScratch[0], boundsScratch[2]), Engine.randomRange(boundsScratch[1], boundsScratch[3]), 0);
             sharedActor.sprite.setPalette(2);
             Game.enemyCount++;
@@ -344,10 +344,10 @@ public class CombatUnit extends Actor {
             }
             break;
           }
-          rect = setBoundsFromAttrs();
+          rect = getAttrBounds();
           // Units outside their area head for its centre first. Inside it, they wander to a random
           // point capped at 50 units away on each axis.
-          if (!pointInRect(posX, posY, setBoundsFromAttrs())) {
+          if (!pointInRect(posX, posY, getAttrBounds())) {
             setTargetPos((rect[0] + rect[2]) / 2, (rect[1] + rect[3]) / 2, 0);
           } else {
             int randomX;
@@ -476,7 +476,7 @@ public class CombatUnit extends Actor {
         || Engine.screenState == 5) {
       return;
     }
-    if (hasFlag(6) && state != 20) {
+    if (inKindGroup(6) && state != 20) {
       // Skips the bar when maxHealth is zero, because drawHealthBar divides by it.
       if (maxHealth == 0) {
         return;
@@ -499,7 +499,7 @@ public class CombatUnit extends Actor {
     boolean reached;
     // horizX is the horizontal distance and horizY the height difference, both in whole units.
     // Together they give the climb or dive angle, not a ground heading.
-    int horizX = Actor.ApproxDistance(destX - posX, destY - posY) >> 8;
+    int horizX = Actor.approxDistance(destX - posX, destY - posY) >> 8;
     int horizY = destZ - posZ >> 8;
     reached = false;
     if (horizX != 0 || horizY != 0) {
@@ -558,8 +558,8 @@ public class CombatUnit extends Actor {
     }
     switch (state) {
       case 0:
-        setBoundsFromAttrs();
-        if (Actor.selectedInsideB() || (flags & 0x80000000) != 0) {
+        getAttrBounds();
+        if (Actor.heroInScratch() || (flags & 0x80000000) != 0) {
           if (attributes[10] == 5) {
             resetTo(220);
           } else {
@@ -642,7 +642,7 @@ public class CombatUnit extends Actor {
       case 217:
         faceToward(getPlayerUnit().posX, getPlayerUnit().posY);
         getScaledBounds(2);
-        if (!Actor.selectedInsideB()) {
+        if (!Actor.heroInScratch()) {
           resetTo(220);
           break;
         }
@@ -651,13 +651,13 @@ public class CombatUnit extends Actor {
         break;
       case 220:
         speed = 1 << 8;
-        setBoundsFromAttrs();
-        if (refreshEngaged() && Actor.selectedInsideB()) {
+        getAttrBounds();
+        if (refreshEngaged() && Actor.heroInScratch()) {
           faceToward(getPlayerUnit().posX, getPlayerUnit().posY);
           resetTo(217);
           break;
         }
-        if (!pointInRect(posX, posY, setBoundsFromAttrs())) {
+        if (!pointInRect(posX, posY, getAttrBounds())) {
           faceToward(Engine.randomRange(boundsScratch[0], boundsScratch[2]), Engine.randomRange(boundsScratch[1], boundsScratch[3]));
           break;
         }
@@ -686,7 +686,7 @@ public class CombatUnit extends Actor {
       }
       switch (state) {
         case 0:
-          setBoundsFromAttrs();
+          getAttrBounds();
           if (Actor.rectsOverlap(boundsScratch, Game.viewRect)) {
             resetTo(108);
             stage = 0;
@@ -706,7 +706,7 @@ public class CombatUnit extends Actor {
           break;
         case 108:
           // A waypoint counts as reached when the unit is within one step plus one unit of it.
-          if (Actor.ApproxDistance(posX - targetX, posZ - targetZ) <= speed + Engine.toFixed(1)) {
+          if (Actor.approxDistance(posX - targetX, posZ - targetZ) <= speed + Engine.toFixed(1)) {
             // Each waypoint uses two entries (x, then z) in the flight path; the unit is removed
             // when the path runs out.
             if (stage >= Game.flightPaths[attributes[10]].length) {
@@ -817,8 +817,8 @@ public class CombatUnit extends Actor {
   public final void updateShooterAi() {
     switch (state) {
       case 0:
-        setBoundsFromAttrs();
-        if (Actor.playerInsideB()) {
+        getAttrBounds();
+        if (Actor.playerInScratch()) {
           resetTo(4);
           faceToward(Game.controlled.posX, Game.controlled.posY);
         }
@@ -837,8 +837,8 @@ public class CombatUnit extends Actor {
         }
         break;
       case 12:
-        setBoundsFromAttrs();
-        if (Actor.playerInsideB() && elapsed >= 3000) {
+        getAttrBounds();
+        if (Actor.playerInScratch() && elapsed >= 3000) {
           resetTo(4);
           faceToward(Game.controlled.posX, Game.controlled.posY);
         }
@@ -885,7 +885,7 @@ public class CombatUnit extends Actor {
             sharedActor.flags |= 1;
           }
           if (Game.controlled.posZ > 0
-              && (dist = Actor.ApproxDistance(sharedActor.posX - Game.controlled.posX, sharedActor.posY - Game.controlled.posY)) != 0) {
+              && (dist = Actor.approxDistance(sharedActor.posX - Game.controlled.posX, sharedActor.posY - Game.controlled.posY)) != 0) {
             // Gives the projectile vertical speed in proportion to the player's height over the
             // horizontal distance, so it reaches them at the same time. A zero distance skips this
             // to avoid dividing by zero.
@@ -925,8 +925,8 @@ public class CombatUnit extends Actor {
   public final void updateSiegeAi() {
     switch (state) {
       case 0:
-        setBoundsFromAttrs();
-        if (Actor.playerInsideB()) {
+        getAttrBounds();
+        if (Actor.playerInScratch()) {
           resetTo(141);
         }
         break;
@@ -944,7 +944,7 @@ public class CombatUnit extends Actor {
         }
         break;
       case 142:
-        if (!pointInRect(Game.controlled.posX, Game.controlled.posY, setBoundsFromAttrs())) {
+        if (!pointInRect(Game.controlled.posX, Game.controlled.posY, getAttrBounds())) {
           resetToSpawn();
         } else {
           // Attacks only once it holds 80 units of horizontal spacing (approachTarget not still
@@ -966,7 +966,7 @@ public class CombatUnit extends Actor {
         break;
       case 4:
         int dist;
-        dist = Actor.ApproxDistance(targetX - posX, targetY - posY);
+        dist = Actor.approxDistance(targetX - posX, targetY - posY);
         // Vertical speed that brings posZ down to 10 units above targetZ over the horizontal
         // distance at the table rate. Over the target (dist 0) it divides by 1, so the unit lands.
         pushSpeed = ((10 << 8) - posZ + targetZ) * tableValue(3) / Math.max(dist, 1);
@@ -996,8 +996,8 @@ public class CombatUnit extends Actor {
           speed = 0;
         }
         if (stage < 0) {
-          setBoundsFromAttrs();
-          if (Actor.selectedInsideB()) {
+          getAttrBounds();
+          if (Actor.heroInScratch()) {
             resetTo(0);
           } else {
             resetToSpawn();
@@ -1022,8 +1022,8 @@ public class CombatUnit extends Actor {
         // stage -1 means the commander is still dormant; it wakes only when the player enters its
         // bounds.
         if (stage == -1) {
-          setBoundsFromAttrs();
-          if (Actor.playerInsideB()) {
+          getAttrBounds();
+          if (Actor.playerInScratch()) {
             stage = 1;
             // the fight begins: from now on a death counts against the commander's adds
             Game.leader = this;

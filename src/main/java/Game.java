@@ -104,8 +104,8 @@ public class Game extends Engine implements GameData {
                 a.moveForward();
             }
             a.moveWithCollision();
-            a.clearDirty();
-            a.updateRect();
+            a.pushOutOfSolids();
+            a.updateHitRect();
             a.tickAnimation();
         }
         // the two may switch (key 16) while a type-12 trigger saw them together this frame
@@ -536,7 +536,7 @@ public class Game extends Engine implements GameData {
     /**
      * Per-kind property: column 1 is the reach height in pixels.
      */
-    static int weightOf(int kind, int column) {
+    static int kindValue(int kind, int column) {
         for (int i = 0; i < kindValues.length; i++) {
             if (kindValues[i][0] == kind) {
                 return kindValues[i][column];
@@ -858,7 +858,7 @@ public class Game extends Engine implements GameData {
                     Actor p = new Actor();
                     p.sprite = sprites[5];
                     p.flags = 0x80010000;
-                    p.setTarget(fromFixed(a.posX), fromFixed(a.posY));
+                    p.setPointerTarget(fromFixed(a.posX), fromFixed(a.posY));
                     pointerTarget = p;
                 }
                 break;

@@ -1188,11 +1188,11 @@ public class PlayerCharacter extends CombatUnit {
         case 135: {
             faceToward(linked.linked.posX, linked.linked.posY);
             speed = 1280;
-            int d1 = Math.abs(ApproxDistance(posX - linked.posX,
+            int d1 = Math.abs(approxDistance(posX - linked.posX,
                     posY - linked.posY)
-                    - ApproxDistance(posX - linked.linked.posX,
+                    - approxDistance(posX - linked.linked.posX,
                             posY - linked.linked.posY));
-            int d0 = ApproxDistance(linked.posX - linked.linked.posX,
+            int d0 = approxDistance(linked.posX - linked.linked.posX,
                     linked.posY - linked.linked.posY);
             // Sets a screen offset of about 5..15 from how far this actor is between linked and
             // linked.linked. d1 is the difference of the two distances, so it is 0 at the
@@ -1301,7 +1301,7 @@ public class PlayerCharacter extends CombatUnit {
                     sharedActor.flags |= 1;
 
                 if (nearest != null && nearest.posZ - posZ != 0) {
-                    int dt = ApproxDistance(Game.controlled.posX - nearest.posX,
+                    int dt = approxDistance(Game.controlled.posX - nearest.posX,
                             Game.controlled.posY - nearest.posY);
 
                     // When the target is more than 2560 away, the vertical speed is scaled so the
@@ -1406,7 +1406,7 @@ public class PlayerCharacter extends CombatUnit {
             flags &= 0xffffffef;
             posY -= scaleByFrame(-3072);
 
-            if (overlapsRange(40))
+            if (isOutsideView(40))
                 resetTo(20);
             break;
 
@@ -1474,7 +1474,7 @@ public class PlayerCharacter extends CombatUnit {
         }
     }
 
-    final void updateRect() {
+    final void updateHitRect() {
         if (state == 144) {
             if (hitRect == null)
                 hitRect = new int[4];
@@ -1497,8 +1497,8 @@ public class PlayerCharacter extends CombatUnit {
 
     public final int getReach() {
         return target != null
-                ? Engine.toFixed(Game.weightOf(target.kind, 1) + Game.weightOf(kind, 1))
-                : Engine.toFixed(Game.weightOf(kind, 1));
+                ? Engine.toFixed(Game.kindValue(target.kind, 1) + Game.kindValue(kind, 1))
+                : Engine.toFixed(Game.kindValue(kind, 1));
     }
 
     final int[] computeBounds() {
@@ -1748,19 +1748,19 @@ public class PlayerCharacter extends CombatUnit {
 
                 if (tile >= 0 && tile <= 15) {
                     if (currentLayer == 18) {
-                        setTarget2(direction, tile, 0, x, y);
+                        moveToLayerShifted(direction, tile, 0, x, y);
                         return true;
                     }
                     // A lower tier seen on the first row starts a step down.
                     if (count == 0 && tile < targetTier) {
-                        setMotion(direction, tile, x, y);
+                        moveToLayer(direction, tile, x, y);
                         return true;
                     }
                     if (tile == targetTier && offset >= 0) {
                         int altitude = Engine.fromFixed(posZ) - offset * 20;
                         if (!isInSpecialState()) {
                             if (altitude > 4) {
-                                setTarget2(direction, tile, -(offset * 20), x, y);
+                                moveToLayerShifted(direction, tile, -(offset * 20), x, y);
                                 return true;
                             }
                             // A jump that still has upward speed and reaches a tier above the
@@ -1768,14 +1768,14 @@ public class PlayerCharacter extends CombatUnit {
                             // state 105.
                             if (onGround && pushSpeed > 0 && offset > airSteps + dropDelay
                                     && altitude + 50 > 0) {
-                                setTarget2(direction, tile, -(offset * 20 - 50), x, y);
+                                moveToLayerShifted(direction, tile, -(offset * 20 - 50), x, y);
                                 resetTo(105);
                                 return true;
                             }
                             grounded = true;
                             return true;
                         } else if (altitude > 4) {
-                            setTarget2(direction, tile, -(offset * 20), x, y);
+                            moveToLayerShifted(direction, tile, -(offset * 20), x, y);
                             requestAction(tile, 2, tile);
                             return true;
                         } else {
@@ -1812,18 +1812,18 @@ public class PlayerCharacter extends CombatUnit {
             }
             if (tile == 23 || tile == 18) {
                 grounded = false;
-                setTarget2(direction, tile, count * 20, x, y);
+                moveToLayerShifted(direction, tile, count * 20, x, y);
                 return true;
             }
             if (tile >= 0 && tile <= 15) {
                 if (currentLayer == 18) {
-                    setTarget2(direction, tile, 0, x, y);
+                    moveToLayerShifted(direction, tile, 0, x, y);
                     return true;
                 }
                 if (tile == targetTier && offset <= 0) {
                     int altitude = Engine.fromFixed(posZ) - offset * 20;
                     if (altitude > 4) {
-                        setTarget2(direction, tile, -(offset * 20), x, y);
+                        moveToLayerShifted(direction, tile, -(offset * 20), x, y);
                         return true;
                     }
                     grounded = true;
@@ -1857,7 +1857,7 @@ public class PlayerCharacter extends CombatUnit {
         if (layer == 18) {
             byte tile = Game.tileAt(x, y);
             if (tile >= 0 && tile <= 15) {
-                setTarget2(direction, tile, 0, x, y);
+                moveToLayerShifted(direction, tile, 0, x, y);
                 return true;
             }
         }
@@ -1875,7 +1875,7 @@ public class PlayerCharacter extends CombatUnit {
                     if (offset + lane == tile) {
                         int altitude = Engine.fromFixed(posZ) - offset * 20;
                         if (altitude > 4) {
-                            setTarget2(direction, tile, -(offset * 20), x, y);
+                            moveToLayerShifted(direction, tile, -(offset * 20), x, y);
                             return true;
                         }
                     }
@@ -1883,14 +1883,14 @@ public class PlayerCharacter extends CombatUnit {
                     int altitude = Engine.fromFixed(posZ) - offset * 20;
                     if (isInSpecialState()) {
                         if (altitude > 4) {
-                            setTarget2(direction, tile, -(offset * 20), x, y);
+                            moveToLayerShifted(direction, tile, -(offset * 20), x, y);
                             requestAction(tile, 2, tile);
                             return true;
                         }
                         break;
                     }
                     if (altitude > 4) {
-                        setTarget2(direction, tile, -(offset * 20), x, y);
+                        moveToLayerShifted(direction, tile, -(offset * 20), x, y);
                         return true;
                     }
                 }
@@ -1918,7 +1918,7 @@ public class PlayerCharacter extends CombatUnit {
 
             if ((tile == 23 && currentLayer != 23)
                     || (tile == 18 && currentLayer != 18)) {
-                setTarget2(direction, tile, -(offset * 20), x, y);
+                moveToLayerShifted(direction, tile, -(offset * 20), x, y);
                 // Stores the tier reached by stepping onto a drop or exit tile, for the
                 // locked-facing search.
                 lane = currentLayer + offset;
@@ -1928,7 +1928,7 @@ public class PlayerCharacter extends CombatUnit {
                     && (tile == targetTier || (currentLayer == 23))) {
                 int altitude = Engine.fromFixed(posZ);
                 if (altitude > offset * 20 + 4)
-                    setTarget2(direction, tile, -(offset * 20), x, y);
+                    moveToLayerShifted(direction, tile, -(offset * 20), x, y);
                 grounded = false;
                 return true;
             }
@@ -2281,7 +2281,7 @@ public class PlayerCharacter extends CombatUnit {
 
         // Keeps a kind-18 carrier in step after the state change, even when no action was queued.
         if (linked != null && linked.kind == 18)
-            linked.clearFlip();
+            linked.releaseHold();
     }
 
     public final boolean isInSpecialState() {

@@ -209,7 +209,7 @@ public final class PlayerCharacter2 extends PlayerCharacter {
                 jumpSpeed = jumpSpeed * 7 / 8;
                 flags &= ~0x10;
                 posY -= Actor.scaleByFrame(-0x0C00);
-                if (overlapsFrame()) {
+                if (isOffScreen()) {
                     resetTo(20);
                 }
                 break;
@@ -251,7 +251,7 @@ public final class PlayerCharacter2 extends PlayerCharacter {
      */
     private void approachTarget() {
         int dist;
-        if ((dist = Actor.ApproxDistance(posX - linked.posX, posY - linked.posY)) > 7680) {
+        if ((dist = Actor.approxDistance(posX - linked.posX, posY - linked.posY)) > 7680) {
             speed = 1280;
             if (dist > 25600) {
                 speed += speed >> 1;
