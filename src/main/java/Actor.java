@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public class Actor extends Entity {
 
-    int spriteId;
+    int actorId;
     int state;
     int pendingAction = -1;
     int facing = -1;
@@ -77,20 +77,20 @@ public class Actor extends Entity {
 
     int[] hitRect;
 
-    public static final int[] colorsA = {-323039, -23389, -323039};
-    public static final int[] colorsB = {-323039, -11053, -323039};
-    public boolean flagLeft = false;
+    public static final int[] beamColors = {-323039, -23389, -323039};
+    public static final int[] beamFlashColors = {-323039, -11053, -323039};
+    public boolean swingingRight = false;
     public static long maskLow = 0L;
     public static long maskHigh = 0L;
     public boolean grounded = true;
 
     public int layer;
     public int dropDelay;
-    public boolean flagJump = false;
+    public boolean onExitEdge = false;
 
     public int lane;
-    static int[] scratchInts = new int[2];
-    static boolean flagTemp = false;
+    static int[] crossPoint = new int[2];
+    static boolean hitWall = false;
     int lastTile;
     public int elapsed;
 
@@ -203,7 +203,7 @@ public class Actor extends Entity {
                     fillBoundsFrom(bounds);
                 }
             } catch (Exception ex) {
-                Game.errorText = ex.toString() + "GetRect: " + spriteId;
+                Game.errorText = ex.toString() + "GetRect: " + actorId;
                 ex.printStackTrace();
             }
         }
@@ -764,11 +764,11 @@ public class Actor extends Entity {
         // timers must exist; initState allocates it for kind 44.
         if ((state != 103) && (timers[1] <= 0)) {
             if (state == 102) {
-                drawBeam(i, j, k, m, 0, Engine.timeMillis % 200 > 100 ? colorsA : colorsB, false);
+                drawBeam(i, j, k, m, 0, Engine.timeMillis % 200 > 100 ? beamColors : beamFlashColors, false);
             }
             return;
         }
-        drawBeam(i, j, k, m, 0, colorsA, false);
+        drawBeam(i, j, k, m, 0, beamColors, false);
 
         Game.fillCircle(-1996811743, targetX - Game.cameraX, targetY - Game.cameraY - Engine.fromFixed(posZ), 12);
         Game.fillCircle(-11053, targetX - Game.cameraX, targetY - Game.cameraY - Engine.fromFixed(posZ), 6);
@@ -1522,7 +1522,7 @@ public class Actor extends Entity {
                     return;
                 }
                 if (playerInside()) {
-                    Game.markTriggered(spriteId);
+                    Game.markTriggered(actorId);
                     Game.startCutscene(15);
                     deactivate(true);
                 }
@@ -1531,7 +1531,7 @@ public class Actor extends Entity {
                 if (((Game.controlled.flags & 0x40000000) == 0)
                         && (((PlayerCharacter) Game.controlled).health > 0) && playerInside()) {
                     deactivate(true);
-                    Game.markTriggered(spriteId);
+                    Game.markTriggered(actorId);
                 }
                 return;
             case 2:
@@ -1857,10 +1857,10 @@ public class Actor extends Entity {
         grounded = false;
 
         if (newLayer == 23) {
-            flagJump = true;
+            onExitEdge = true;
             return;
         }
-        flagJump = false;
+        onExitEdge = false;
     }
 
     public final void moveToLayer(int direction, int newLayer, int tileX, int tileY) {
@@ -2016,12 +2016,12 @@ public class Actor extends Entity {
                 if (flag) {
                     resetTo(103);
 
-                    // timers[1] keeps the hit visuals for 800 ms; scratchInts holds the crossing
+                    // timers[1] keeps the hit visuals for 800 ms; crossPoint holds the crossing
                     // point from segmentHit.
                     timers[1] = 800;
                     Game.hero.onMessage(this, 0, posX, posY, 10);
-                    targetX = scratchInts[0];
-                    targetY = scratchInts[1];
+                    targetX = crossPoint[0];
+                    targetY = crossPoint[1];
                 }
             } else if ((state == 103) && (!flag)) {
                 resetTo(102);
@@ -2272,7 +2272,7 @@ public class Actor extends Entity {
         if (attributes[10] < 15360) {
             attributes[10] = 15360;
         }
-        flagLeft = direction == 0;
+        swingingRight = direction == 0;
     }
 
     public final void boostSwing(int direction) {
@@ -2297,17 +2297,17 @@ public class Actor extends Entity {
         if (attributes[10] < attributes[8] << 8) {
             attributes[10] = (short) (attributes[8] << 8);
         }
-        if (flagLeft) {
+        if (swingingRight) {
             attributes[9] += scaleByFrame(attributes[10] * 40 / 1000);
         } else {
             attributes[9] -= scaleByFrame(attributes[10] * 40 / 1000);
         }
         if (attributes[9] >= attributes[10] >> 1) {
             attributes[9] = (short) (attributes[10] >> 1);
-            flagLeft = !flagLeft;
+            swingingRight = !swingingRight;
         } else if (attributes[9] <= -(attributes[10] >> 1)) {
             attributes[9] = (short) -(attributes[10] >> 1);
-            flagLeft = !flagLeft;
+            swingingRight = !swingingRight;
         }
         // Game.sin and cos are scaled by 256, so length attributes[7] times the unit vector is
         // shifted back down.
@@ -2387,7 +2387,7 @@ public class Actor extends Entity {
                 short direction = attributes[13];
                 if (levelId > -2) {
                     deactivate(false);
-                    Game.markTriggered(spriteId);
+                    Game.markTriggered(actorId);
                     Game.loadLevel(levelId, Engine.fromFixed(destX), Engine.fromFixed(destY), direction);
                     return;
                 }
@@ -2427,7 +2427,7 @@ public class Actor extends Entity {
                 }
                 hero.resetTo(0);
                 // Camera zones are swapped when the door crosses into another zone.
-                if ((Game.activeCameraZone != null) && (Game.activeCameraZone.spriteId != toZone)) {
+                if ((Game.activeCameraZone != null) && (Game.activeCameraZone.actorId != toZone)) {
                     Game.activeCameraZone.deactivate(false);
                 }
                 if (fromZone != toZone) {
@@ -2454,7 +2454,7 @@ public class Actor extends Entity {
                 return;
             }
             if (mode != 0) {
-                Game.showMessage((byte) 4, spriteId);
+                Game.showMessage((byte) 4, actorId);
                 return;
             }
         }
@@ -2747,9 +2747,9 @@ public class Actor extends Entity {
         int n = timers[0];
         int i1 = timers[1];
         // point the marker at the view edge crossed by the line from the view centre to the target
-        if (lineIntersects(i, m, n, i1, Game.cameraX, Game.cameraY, Game.cameraX + 240, Game.cameraY, scratchInts)) {
-            j = scratchInts[0] - Game.cameraX;
-            k = scratchInts[1] - Game.cameraY;
+        if (lineIntersects(i, m, n, i1, Game.cameraX, Game.cameraY, Game.cameraX + 240, Game.cameraY, crossPoint)) {
+            j = crossPoint[0] - Game.cameraX;
+            k = crossPoint[1] - Game.cameraY;
             if (j < 60) {
                 direction = 5;
             } else if (j > 180) {
@@ -2757,9 +2757,9 @@ public class Actor extends Entity {
             } else {
                 direction = 6;
             }
-        } else if (lineIntersects(i, m, n, i1, Game.cameraX + 240, Game.cameraY, Game.cameraX + 240, Game.cameraY + 280, scratchInts)) {
-            j = scratchInts[0] - Game.cameraX;
-            k = scratchInts[1] - Game.cameraY;
+        } else if (lineIntersects(i, m, n, i1, Game.cameraX + 240, Game.cameraY, Game.cameraX + 240, Game.cameraY + 280, crossPoint)) {
+            j = crossPoint[0] - Game.cameraX;
+            k = crossPoint[1] - Game.cameraY;
 
             if (k < 70) {
                 direction = 7;
@@ -2768,9 +2768,9 @@ public class Actor extends Entity {
             } else {
                 direction = 8;
             }
-        } else if (lineIntersects(i, m, n, i1, Game.cameraX, Game.cameraY, Game.cameraX, Game.cameraY + 280, scratchInts)) {
-            j = scratchInts[0] - Game.cameraX;
-            k = scratchInts[1] - Game.cameraY;
+        } else if (lineIntersects(i, m, n, i1, Game.cameraX, Game.cameraY, Game.cameraX, Game.cameraY + 280, crossPoint)) {
+            j = crossPoint[0] - Game.cameraX;
+            k = crossPoint[1] - Game.cameraY;
 
             if (k < 70) {
                 direction = 5;
@@ -2779,9 +2779,9 @@ public class Actor extends Entity {
             } else {
                 direction = 4;
             }
-        } else if (lineIntersects(i, m, n, i1, Game.cameraX, Game.cameraY + 280, Game.cameraX + 240, Game.cameraY + 280, scratchInts)) {
-            j = scratchInts[0] - Game.cameraX;
-            k = scratchInts[1] - Game.cameraY;
+        } else if (lineIntersects(i, m, n, i1, Game.cameraX, Game.cameraY + 280, Game.cameraX + 240, Game.cameraY + 280, crossPoint)) {
+            j = crossPoint[0] - Game.cameraX;
+            k = crossPoint[1] - Game.cameraY;
 
             if (j < 60) {
                 direction = 3;
@@ -3101,7 +3101,7 @@ public class Actor extends Entity {
             byte tile = Game.tileAt(x, y);
             int rise = level - startLayer;
             if ((tile >= 0) && (tile <= 15)) {
-                if (flagJump && (rise + lane == tile)) {
+                if (onExitEdge && (rise + lane == tile)) {
                     moveToLayerShifted(direction, tile, -(rise * 20), x, y);
                     return true;
                 }
@@ -3249,7 +3249,7 @@ public class Actor extends Entity {
 
     /**
      * Like lineIntersects but returns false for parallel lines and writes the crossing point into
-     * scratchInts.
+     * crossPoint.
      */
     public static final boolean segmentsCross(int axc, int ayc, int bxc, int byc, int cxc, int cyc, int dxc, int dyc) {
         int i = -(bxc - axc) * (dyc - cyc) + (byc - ayc) * (dxc - cxc);
@@ -3270,8 +3270,8 @@ public class Actor extends Entity {
         if (Math.abs(k) > Math.abs(i)) {
             return false;
         }
-        scratchInts[0] = axc + j * (bxc - axc) / i;
-        scratchInts[1] = ayc + j * (byc - ayc) / i;
+        crossPoint[0] = axc + j * (bxc - axc) / i;
+        crossPoint[1] = ayc + j * (byc - ayc) / i;
         return true;
     }
 
@@ -3608,7 +3608,7 @@ public class Actor extends Entity {
         int height = bottom - top;
         int hit = 0;
         int moveDir = this.facing;
-        flagTemp = false;
+        hitWall = false;
         long pushX = 0L;
         long pushY = 0L;
         boolean checkLeft = false;
@@ -3654,7 +3654,7 @@ public class Actor extends Entity {
             }
         }
         if (checkLeft && (hit = scanColumn(this, left, top, bottom)) != 0) {
-            flagTemp = true;
+            hitWall = true;
             // Left push to the next 20-pixel column; left = 43 gives 60, a push of 17.
             long edge = (left / 20 + 1) * 20;
             if (left < 0) {
@@ -3672,7 +3672,7 @@ public class Actor extends Entity {
             }
         }
         if (checkRight && (hit = scanColumn(this, right, top, bottom)) != 0) {
-            flagTemp = true;
+            hitWall = true;
             long edge = right / 20 * 20 - 1 - width;
             if (left < 0) {
                 edge = 0L;
@@ -3690,7 +3690,7 @@ public class Actor extends Entity {
         }
         int columnHit = hit;
         if (checkUp && (hit = scanRow(this, left, top, right)) != 0) {
-            flagTemp = true;
+            hitWall = true;
             long edge = (top / 20 + 1) * 20;
             if (top < 0) {
                 edge = 0L;
@@ -3710,7 +3710,7 @@ public class Actor extends Entity {
             }
         }
         if (checkDown && (hit = scanRow(this, left, bottom, right)) != 0) {
-            flagTemp = true;
+            hitWall = true;
             long edge = bottom / 20 * 20 - 1 - height;
             if (top < 0) {
                 edge = 0L;
@@ -3732,7 +3732,7 @@ public class Actor extends Entity {
         if (hit == 0) {
             hit = columnHit;
         }
-        if (flagTemp) {
+        if (hitWall) {
             speed = 0;
             // back off along the movement direction by the smaller of the two axis corrections
             int ratioX;

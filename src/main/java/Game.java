@@ -335,7 +335,7 @@ public class Game extends Engine implements GameData {
                 // records give y from the top of their room
                 a.attributes[3] += roomTop;
                 a.kind = rec[0];
-                a.spriteId = rec[1];
+                a.actorId = rec[1];
                 a.posX = toFixed(rec[2]);
                 a.posY = toFixed(a.attributes[3]);
                 a.flags = rec[4] & ~0x4000;
@@ -460,7 +460,7 @@ public class Game extends Engine implements GameData {
             return null;
         }
         for (int i = 0; i < placedActors.length; i++) {
-            if (placedActors[i].spriteId == id) {
+            if (placedActors[i].actorId == id) {
                 return placedActors[i];
             }
         }
@@ -956,7 +956,7 @@ public class Game extends Engine implements GameData {
     static void applyMarks() {
         for (int i = 0; i < placedActors.length; i++) {
             Actor a = placedActors[i];
-            if (a.spriteId > 0 && marks.contains(new Integer(currentLevel << 16 | a.spriteId))) {
+            if (a.actorId > 0 && marks.contains(new Integer(currentLevel << 16 | a.actorId))) {
                 a.deactivate(true);
                 dropActor(a);
             }

@@ -54,7 +54,7 @@ public final class Plane extends PlayerCharacter {
                     this.actionDelay = 1500;
                     break;
                 case 22:
-                    Game.showMessage((byte) 18, this.spriteId);
+                    Game.showMessage((byte) 18, this.actorId);
                     break;
             }
         }

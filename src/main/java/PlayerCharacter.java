@@ -816,7 +816,7 @@ public class PlayerCharacter extends CombatUnit {
                 break;
             case 22:
             case 142:
-                Game.showMessage((byte) 18, spriteId);
+                Game.showMessage((byte) 18, actorId);
                 break;
             case 50:
                 if (linkedActor != null) {
@@ -1350,10 +1350,10 @@ public class PlayerCharacter extends CombatUnit {
             if (Engine.isKeyDown(5)) {
                 // The jump direction is flipped when the rope's swing and remaining length would
                 // carry the actor the other way.
-                if ((linked.flagLeft != true
+                if ((!linked.swingingRight
                         && linked.attributes[9] > 0
                         && linked.attributes[10] - linked.attributes[9] < 0x2000)
-                        || ((linked.flagLeft == true
+                        || ((linked.swingingRight
                                 && linked.attributes[9] < 0
                                 && linked.attributes[10] + linked.attributes[9] < 0x2000))) {
                     flipFacing();
@@ -1376,8 +1376,8 @@ public class PlayerCharacter extends CombatUnit {
                     - linked.posY;
             setPosition(tmpX, tmpY, tmpZ);
 
-            if (((linked.flagLeft == false && facing != 180)
-                    || (linked.flagLeft == true && facing != 0)))
+            if (((!linked.swingingRight && facing != 180)
+                    || (linked.swingingRight && facing != 0)))
                 flipFacing();
             break;
         }
@@ -1869,7 +1869,7 @@ public class PlayerCharacter extends CombatUnit {
             int offset = targetTier - currentLayer;
 
             if (tile >= 0 && tile <= 15) {
-                if (flagJump) {
+                if (onExitEdge) {
                     // With a locked facing, only the tier one lane above matches, and only if
                     // the actor is high enough.
                     if (offset + lane == tile) {

@@ -112,10 +112,10 @@ public final class PlayerCharacter2 extends PlayerCharacter {
             case 102: {
                 if (Engine.isKeyDown(5)) {
                     boolean shouldTurn;
-                    if (linked.flagLeft) {
+                    if (linked.swingingRight) {
                         // Turns only when the link moves away from the way the player faces and
                         // the sum or difference of attributes 10 and 9 stays under 8192. With
-                        // flagLeft, attribute 9 = -100 and attribute 10 = 8000 give 7900, so a
+                        // swingingRight, attribute 9 = -100 and attribute 10 = 8000 give 7900, so a
                         // player facing 0 turns.
                         shouldTurn = linked.attributes[9] < 0
                                 && linked.attributes[10] + linked.attributes[9] < 8192
@@ -158,7 +158,7 @@ public final class PlayerCharacter2 extends PlayerCharacter {
                 setPosition(linked.posX, tgtY, tgtDelta);
                 // 0x5A00 is 23040. With offset 0 the raw value is 11520 either way, so 11520 * 5 /
                 // 23040 = 2, and 2 + 24 = 26 is passed to setDirectionalAnimOnce.
-                computeJumpFrames(0x5A00, linked.attributes[9], linked.flagLeft);
+                computeJumpFrames(0x5A00, linked.attributes[9], linked.swingingRight);
                 break;
             }
             case 108: {
@@ -276,8 +276,8 @@ public final class PlayerCharacter2 extends PlayerCharacter {
         }
         int result = raw * 5 / span;
         result += 24;
-        // Forces facing to 180 when the link is not flagLeft and to 0 when it is.
-        if (!linked.flagLeft && facing != 180 || linked.flagLeft && facing != 0) {
+        // Forces facing to 180 when the link is not swingingRight and to 0 when it is.
+        if (!linked.swingingRight && facing != 180 || linked.swingingRight && facing != 0) {
             flipFacing();
         }
         setDirectionalAnimOnce(result);
@@ -431,7 +431,7 @@ public final class PlayerCharacter2 extends PlayerCharacter {
                 case 1:
                     return;
                 case 22:
-                    Game.showMessage((byte) 18, spriteId);
+                    Game.showMessage((byte) 18, actorId);
                     return;
                 case 51:
                     applyMoveMode(moveKind);

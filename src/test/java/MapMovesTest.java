@@ -73,7 +73,7 @@ public class MapMovesTest {
         Host.put(Game.hero, 40, top + 70, 0);
         Host.frames(2);
         Host.frames(20);
-        assertEquals(301, Game.activeCameraZone.spriteId);
+        assertEquals(301, Game.activeCameraZone.actorId);
         assertEquals("left limit", 20, Game.cameraX);
         assertEquals("top limit", top - 10, Game.cameraY);
         Host.put(Game.hero, 440, top + 180, 180);
