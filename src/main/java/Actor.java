@@ -624,7 +624,7 @@ public class Actor extends Entity {
                             ((CombatUnit) this).health = ((CombatUnit) this).maxHealth = ((CombatUnit) this).maxHealth * 3 / 2;
                         }
                     }
-                    ((CombatUnit) this).heightOffset = EntryTable.entries[j][2];
+                    ((CombatUnit) this).attackDamage = EntryTable.entries[j][2];
                 }
             }
             // Runs after the table and difficulty scaling, so it multiplies the already scaled

@@ -9,11 +9,11 @@ public class CombatUnit extends Actor {
 
 	int health;
 	int maxHealth;
-	int heightOffset;
+	int attackDamage;
 
 	boolean inCombat;
 
-	int attackTimer;
+	int firstEngagedFrame;
 	long lastUpdateTime = -1;
 
 	public int actionDelay;
@@ -36,9 +36,9 @@ public class CombatUnit extends Actor {
     actionDelay -= Engine.frameDelta;
   }
 
-  // Returns this unit's height offset.
-  public int getHeightOffset() {
-    return heightOffset;
+  // Returns the damage this unit's blows deal.
+  public int getAttackDamage() {
+    return attackDamage;
   }
 
   // Clears the pending hit masks when an attack frame passes without a hit.
@@ -80,8 +80,8 @@ public class CombatUnit extends Actor {
     if (engaged != inCombat) {
       if (engaged) {
         // Records when the first engagement started; later engagements keep the original tick.
-        if (attackTimer == 0) {
-          attackTimer = Engine.frameCounter;
+        if (firstEngagedFrame == 0) {
+          firstEngagedFrame = Engine.frameCounter;
         }
         if (getPlayerUnit() != null) {
           faceToward(getPlayerUnit().posX, getPlayerUnit().posY);
@@ -254,24 +254,24 @@ public class CombatUnit extends Actor {
         }
         if (value == 109 || value == 116) {
           if (stage == 2 || stage == 3) {
-            int x;
+            int steps;
             if (stage == 3) {
-              x = Engine.randomRange(3, 7);
+              steps = Engine.randomRange(3, 7);
             } else {
-              x = Engine.randomRange(1, 6);
+              steps = Engine.randomRange(1, 6);
             }
             if (Engine.randomRange(0, 2) % 2 == 0) {
-              // Teleports the commander 20 to 140 units (x times 20) diagonally away from the
+              // Teleports the commander 20 to 140 units (steps times 20) diagonally away from the
               // player. The coordinates below then clamp it into the visible area and keep Y at
               // least 240.
-              posX = Game.controlled.posX + (x * 20 << 8);
+              posX = Game.controlled.posX + (steps * 20 << 8);
             } else {
-              posX = Game.controlled.posX - (x * 20 << 8);
+              posX = Game.controlled.posX - (steps * 20 << 8);
             }
             if (Engine.randomRange(0, 2) % 2 == 0) {
-              posY = Game.controlled.posY + (x * 20 << 8);
+              posY = Game.controlled.posY + (steps * 20 << 8);
             } else {
-              posY = Game.controlled.posY - (x * 20 << 8);
+              posY = Game.controlled.posY - (steps * 20 << 8);
             }
             if (posX >> 8 > Game.cameraX + 240) {
               // Keeps the right edge 19 units inside the 240-unit view width. Operator precedence
@@ -293,12 +293,12 @@ public class CombatUnit extends Actor {
         }
         if (value == 104) {
           if (stage == 1) {
-            int direction;
-            direction = Engine.randomRange(0, 4);
+            int slot;
+            slot = Engine.randomRange(0, 4);
             // Picks one of several spawn offsets stored as pairs in attributes starting at 23,
             // relative to the spawn point in attributes 2 and 3.
-            posX = Engine.toFixed(attributes[2] + attributes[23 + (direction << 1)]);
-            posY = Engine.toFixed(attributes[3] + attributes[24 + (direction << 1)]);
+            posX = Engine.toFixed(attributes[2] + attributes[23 + (slot << 1)]);
+            posY = Engine.toFixed(attributes[3] + attributes[24 + (slot << 1)]);
           }
           return;
         }
@@ -453,15 +453,15 @@ public class CombatUnit extends Actor {
   }
 
   // Draws a small health bar above the sprite.
-  public final void drawHealthBar(Graphics g, int spriteHeight) {
-    int barAreaHalfWidth = screenX - 15;
-    int barY = screenY + spriteHeight;
+  public final void drawHealthBar(Graphics g, int offsetY) {
+    int barX = screenX - 15;
+    int barY = screenY + offsetY;
     g.setColor(0);
-    g.drawRect(barAreaHalfWidth, barY, 30, 4);
+    g.drawRect(barX, barY, 30, 4);
     g.setColor(16711680);
     // Bar width scales health into 29 pixels, e.g. health 50 of maxHealth 100 fills 14 pixels.
     // Callers must keep maxHealth non-zero, as updateFrame does.
-    Engine.fillRect(barAreaHalfWidth + 1, barY + 1, 29 * health / maxHealth, 3);
+    Engine.fillRect(barX + 1, barY + 1, 29 * health / maxHealth, 3);
   }
 
   // Per-frame entity advancement.
@@ -497,19 +497,19 @@ public class CombatUnit extends Actor {
   public final boolean stepTowards(int destX, int destY, int destZ) {
     faceToward(destX, destY);
     boolean reached;
-    // horizX is the horizontal distance and horizY the height difference, both in whole units.
+    // horizDist is the horizontal distance and heightDiff the height difference, in whole units.
     // Together they give the climb or dive angle, not a ground heading.
-    int horizX = Actor.approxDistance(destX - posX, destY - posY) >> 8;
-    int horizY = destZ - posZ >> 8;
+    int horizDist = Actor.approxDistance(destX - posX, destY - posY) >> 8;
+    int heightDiff = destZ - posZ >> 8;
     reached = false;
-    if (horizX != 0 || horizY != 0) {
-      int yaw = Engine.normalizeAngle(Engine.angleTo(horizX, horizY));
+    if (horizDist != 0 || heightDiff != 0) {
+      int pitch = Engine.normalizeAngle(Engine.angleTo(horizDist, heightDiff));
       int rate;
       // A zero table rate leaves the previous speed and pushSpeed in place.
       if ((rate = tableValue(3)) != 0) {
         rate = Actor.scaleByFrame(rate);
-        speed = Game.cos(yaw) * rate >> 8;
-        pushSpeed = Game.sin(yaw) * rate >> 8;
+        speed = Game.cos(pitch) * rate >> 8;
+        pushSpeed = Game.sin(pitch) * rate >> 8;
       }
       posZ += Actor.scaleByFrame(pushSpeed);
       // Snaps to the destination once the remaining X gap is smaller than one step, or once the
@@ -593,7 +593,7 @@ public class CombatUnit extends Actor {
         if (applyGravity(false, -512)) {
           resetTo(215);
         } else {
-          notifyNeighbours(getHeightOffset());
+          notifyNeighbours(getAttackDamage());
         }
         break;
       case 204:
@@ -622,7 +622,7 @@ public class CombatUnit extends Actor {
         break;
       case 4:
         maskLow = 536870914L;
-        if (frame <= 0 || !notifyNeighbours(getHeightOffset())) {
+        if (frame <= 0 || !notifyNeighbours(getAttackDamage())) {
           clearAttack();
         }
         if (kind == 16) {
@@ -647,7 +647,7 @@ public class CombatUnit extends Actor {
           break;
         }
         maskLow = 536870914L;
-        notifyNeighbours(getHeightOffset());
+        notifyNeighbours(getAttackDamage());
         break;
       case 220:
         speed = 1 << 8;
@@ -664,7 +664,7 @@ public class CombatUnit extends Actor {
         break;
       case 201:
         maskLow = 536870914L;
-        notifyNeighbours(getHeightOffset());
+        notifyNeighbours(getAttackDamage());
         break;
     }
     // A linked actor in state 126 is carried along at this unit's position.
@@ -962,7 +962,7 @@ public class CombatUnit extends Actor {
       case 145:
         clearAttack();
         maskLow |= 2;
-        notifyNeighbours(getHeightOffset());
+        notifyNeighbours(getAttackDamage());
         break;
       case 4:
         int dist;
@@ -981,7 +981,7 @@ public class CombatUnit extends Actor {
           stage = tableValue(2);
         } else {
           maskLow = 536870914L;
-          notifyNeighbours(getHeightOffset());
+          notifyNeighbours(getAttackDamage());
         }
         break;
       case 5:
@@ -1152,7 +1152,7 @@ public class CombatUnit extends Actor {
       case 108:
         if (frame == 2) {
           maskLow = 536870914L;
-          notifyNeighbours(getHeightOffset());
+          notifyNeighbours(getAttackDamage());
         }
         return;
       case 111:
@@ -1175,7 +1175,7 @@ public class CombatUnit extends Actor {
     flags |= 512;
     if (frame == 2) {
       maskLow = 536870914L;
-      notifyNeighbours(getHeightOffset());
+      notifyNeighbours(getAttackDamage());
     }
   }
 }

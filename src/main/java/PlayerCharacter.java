@@ -1221,7 +1221,7 @@ public class PlayerCharacter extends CombatUnit {
                 // pair is used in states 135, 200 and 201.
                 maskLow = -9214362637502963712L;
                 maskHigh = 50331648L;
-                notifyNeighbours(getHeightOffset());
+                notifyNeighbours(getAttackDamage());
             }
             break;
         }
@@ -1417,7 +1417,7 @@ public class PlayerCharacter extends CombatUnit {
 
             maskLow = -9214362637502963712L;
             maskHigh = 50331648L;
-            notifyNeighbours(getHeightOffset());
+            notifyNeighbours(getAttackDamage());
             break;
         }
 
@@ -1636,11 +1636,11 @@ public class PlayerCharacter extends CombatUnit {
         return interacted;
     }
 
-    public final int getHeightOffset() {
+    public final int getAttackDamage() {
         if (state == 135) {
             return 1000;
         }
-        return heightOffset;
+        return attackDamage;
     }
 
     public final boolean tryEngage() {
