@@ -646,7 +646,7 @@ public class Actor extends Entity {
             onEvent(18, this.state);
         }
         // While the player is holding something, idle and walk become their carrying versions.
-        if (kind == 1 && ((PlayerCharacter) this).target != null) {
+        if (kind == 1 && ((PlayerCharacter) this).liftedActor != null) {
             if (newState == 0) {
                 newState = 111;
             } else if (newState == 1) {
@@ -2420,8 +2420,8 @@ public class Actor extends Entity {
                 int aheadY = hero.offsetY(Engine.toFixed(13));
                 hero.screenX = aheadX;
                 hero.screenY = aheadY;
-                if (hero.target != null) {
-                    Entity held = hero.target;
+                if (hero.liftedActor != null) {
+                    Entity held = hero.liftedActor;
                     held.screenX = hero.posX;
                     held.screenY = hero.posY;
                 }
@@ -2636,8 +2636,8 @@ public class Actor extends Entity {
     public final void updateBomb() {
         stage -= Engine.frameDelta / 2;
         if ((stage <= 0) && (state != 19) && (state != 0)) {
-            if (Game.hero.target == this) {
-                Game.hero.target = null;
+            if (Game.hero.liftedActor == this) {
+                Game.hero.liftedActor = null;
 
                 Game.hero.onMessage(this, 0, posX, posY, 40);
             } else {
@@ -4009,7 +4009,7 @@ public class Actor extends Entity {
     }
 
     public boolean canPass(Actor other) {
-        if (Game.hero != null && Game.hero.target == this) {
+        if (Game.hero != null && Game.hero.liftedActor == this) {
             return false;
         }
         if (kind == 98 && other.kind == 66 || other.kind == 98 && kind == 66) {

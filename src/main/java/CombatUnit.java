@@ -17,7 +17,7 @@ public class CombatUnit extends Actor {
 	long lastUpdateTime = -1;
 
 	public int actionDelay;
-  public Actor target;
+  public Actor liftedActor;
   public int attackSide;  // Attack pattern selected for the commander (0 or 1)
 
   // Runs the per-frame AI logic for this unit. Updates the update-pass

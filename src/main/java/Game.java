@@ -1006,7 +1006,7 @@ public class Game extends Engine implements GameData {
     static void resetLevelState() {
         for (int i = activeActors.size() - 1; i >= 0; i--) {
             Actor a = (Actor) activeActors.elementAt(i);
-            if ((a.flags & 0x80000000) != 0 && a != hero.target) {
+            if ((a.flags & 0x80000000) != 0 && a != hero.liftedActor) {
                 a.deactivate(true);
             }
         }

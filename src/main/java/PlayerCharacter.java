@@ -96,9 +96,9 @@ public class PlayerCharacter extends CombatUnit {
     }
 
     public final boolean canPass(Actor actor) {
-        // The carried target, the linked actor and the actor being ridden never block their own
+        // The lifted actor, the linked actor and the actor being ridden never block their own
         // holder.
-        if (actor == target)
+        if (actor == liftedActor)
             return false;
 
         if (actor == linked)
@@ -725,10 +725,10 @@ public class PlayerCharacter extends CombatUnit {
                     return;
                 }
 
-                // A moving kind-88 hit while carrying a kind -1 target is sent back to the sender
+                // A moving kind-88 hit while lifting a kind -1 actor is sent back to the sender
                 // instead of hurting this actor.
-                if ((sender.kind == 88) && (sender.pushSpeed != 0) && (target != null)
-                        && (target.kind == -1)) {
+                if ((sender.kind == 88) && (sender.pushSpeed != 0) && (liftedActor != null)
+                        && (liftedActor.kind == -1)) {
                     sender.onMessage(this, 0, posX, posY, 0);
                     return;
                 }
@@ -751,17 +751,17 @@ public class PlayerCharacter extends CombatUnit {
                         resetTo(5);
                     } else {
                         health = 0;
-                        // On death a carried target is dropped onto the current tile before the
+                        // On death a lifted actor is dropped onto the current tile before the
                         // death state.
-                        if (target != null) {
-                            target.facing = facing;
-                            target.stage = Game.tileAt(posX >> 8, posY >> 8);
-                            target.activate();
-                            target.resetTo(17);
-                            target.computeBounds();
-                            target.layer = Game.tileAt(Engine.fromFixed(target.posX),
-                                    Engine.fromFixed(target.posY));
-                            target = null;
+                        if (liftedActor != null) {
+                            liftedActor.facing = facing;
+                            liftedActor.stage = Game.tileAt(posX >> 8, posY >> 8);
+                            liftedActor.activate();
+                            liftedActor.resetTo(17);
+                            liftedActor.computeBounds();
+                            liftedActor.layer = Game.tileAt(Engine.fromFixed(liftedActor.posX),
+                                    Engine.fromFixed(liftedActor.posY));
+                            liftedActor = null;
                         }
                         resetTo(20);
                     }
@@ -788,9 +788,9 @@ public class PlayerCharacter extends CombatUnit {
             if ((shakeY == 0) && (shakeX == 0))
                 shaking = 0;
         }
-        // target must be non-null; the caller checks this before calling.
-        target.posX += Engine.toFixed(shakeX);
-        target.posY += Engine.toFixed(shakeY + 2);
+        // liftedActor must be non-null; the caller checks this before calling.
+        liftedActor.posX += Engine.toFixed(shakeX);
+        liftedActor.posY += Engine.toFixed(shakeY + 2);
     }
 
     public void onEvent(int kind, int state) {
@@ -879,13 +879,13 @@ public class PlayerCharacter extends CombatUnit {
                     pushSpeed = 0;
                     break;
                 case 110:
-                    if (target != null) {
-                        target.posX = posX;
-                        target.posY = posY + 1;
-                        target.posZ = posZ + 12800;
-                        target.resetTo(23);
-                        target.onMessage(this, 1, 0, 0, 0);
-                        target.computeBounds();
+                    if (liftedActor != null) {
+                        liftedActor.posX = posX;
+                        liftedActor.posY = posY + 1;
+                        liftedActor.posZ = posZ + 12800;
+                        liftedActor.resetTo(23);
+                        liftedActor.onMessage(this, 1, 0, 0, 0);
+                        liftedActor.computeBounds();
                     }
                     break;
                 case 113:
@@ -965,7 +965,7 @@ public class PlayerCharacter extends CombatUnit {
             if (linkedActor == null && posZ != 0)
                 posZ = 0;
 
-            if (state == 5 && target != null)
+            if (state == 5 && liftedActor != null)
                 break;
 
             // The combo window shrinks only while idle. tryEngage sets it to 400, and a second
@@ -1074,8 +1074,8 @@ public class PlayerCharacter extends CombatUnit {
         case 111:
             if (readInputFacing(2)) {
                 resetTo(112);
-            } else if (Engine.isKeyPressed(5) && target != null) {
-                stage = target.kind;
+            } else if (Engine.isKeyPressed(5) && liftedActor != null) {
+                stage = liftedActor.kind;
                 facing = snap90(facing);
                 resetTo(113);
                 Game.setTimer(1, 1500);
@@ -1092,7 +1092,7 @@ public class PlayerCharacter extends CombatUnit {
             }
             Game.redrawHud = true;
 
-            if (target == null)
+            if (liftedActor == null)
                 resetTo(0);
             break;
 
@@ -1106,31 +1106,31 @@ public class PlayerCharacter extends CombatUnit {
             }
             Game.redrawHud = true;
 
-            if (target == null)
+            if (liftedActor == null)
                 resetTo(0);
             break;
         }
 
         case 113:
-            if (target != null) {
+            if (liftedActor != null) {
                 if (frame >= 2) {
-                    if (target.kind == 5 || target.kind == -1) {
-                        target.facing = facing;
-                        target.stage = Game.tileAt(posX >> 8, posY >> 8);
-                        target.activate();
-                        target.resetTo(17);
-                        target.pushSpeed = 1536;
-                        target.computeBounds();
-                        target.layer = Game.tileAt(Engine.fromFixed(target.posX), Engine.fromFixed(target.posY));
-                        target = null;
-                    } else if (target.kind == 98) {
-                        target.facing = facing;
-                        target.resetTo(17);
-                        target.speed = 2560;
-                        target.jumpSpeed = target.speed;
-                        target.pushSpeed = 1536;
-                        target.layer = Game.tileAt(Engine.fromFixed(target.posX), Engine.fromFixed(target.posY));
-                        target = null;
+                    if (liftedActor.kind == 5 || liftedActor.kind == -1) {
+                        liftedActor.facing = facing;
+                        liftedActor.stage = Game.tileAt(posX >> 8, posY >> 8);
+                        liftedActor.activate();
+                        liftedActor.resetTo(17);
+                        liftedActor.pushSpeed = 1536;
+                        liftedActor.computeBounds();
+                        liftedActor.layer = Game.tileAt(Engine.fromFixed(liftedActor.posX), Engine.fromFixed(liftedActor.posY));
+                        liftedActor = null;
+                    } else if (liftedActor.kind == 98) {
+                        liftedActor.facing = facing;
+                        liftedActor.resetTo(17);
+                        liftedActor.speed = 2560;
+                        liftedActor.jumpSpeed = liftedActor.speed;
+                        liftedActor.pushSpeed = 1536;
+                        liftedActor.layer = Game.tileAt(Engine.fromFixed(liftedActor.posX), Engine.fromFixed(liftedActor.posY));
+                        liftedActor = null;
                     }
                 }
             }
@@ -1444,14 +1444,14 @@ public class PlayerCharacter extends CombatUnit {
 
         // A carried actor follows the carrier 12800 above it, copies the carrier's mirror flag,
         // and one y unit ahead so it sorts in front.
-        if (target != null)
+        if (liftedActor != null)
             if ((state != 110) && (state != 113)) {
-                target.flags &= 0xfffffffe;
-                target.flags |= flags & 0x00000001;
-                target.facing = facing;
-                target.posX = posX;
-                target.posY = posY + 1;
-                target.posZ = posZ + 12800;
+                liftedActor.flags &= 0xfffffffe;
+                liftedActor.flags |= flags & 0x00000001;
+                liftedActor.facing = facing;
+                liftedActor.posX = posX;
+                liftedActor.posY = posY + 1;
+                liftedActor.posZ = posZ + 12800;
                 updateShake();
             }
 
@@ -1496,8 +1496,8 @@ public class PlayerCharacter extends CombatUnit {
     }
 
     public final int getReach() {
-        return target != null
-                ? Engine.toFixed(Game.kindValue(target.kind, 1) + Game.kindValue(kind, 1))
+        return liftedActor != null
+                ? Engine.toFixed(Game.kindValue(liftedActor.kind, 1) + Game.kindValue(kind, 1))
                 : Engine.toFixed(Game.kindValue(kind, 1));
     }
 
@@ -1508,12 +1508,12 @@ public class PlayerCharacter extends CombatUnit {
         if (this.kind == 1) {
             if (state == 134 || state == 135)
                 setBoundsFromBox(Actor.boxSwing);
-            else if (target != null
-                            && target.kind != -1
-                            && target.kind != 98
+            else if (liftedActor != null
+                            && liftedActor.kind != -1
+                            && liftedActor.kind != 98
                             && state != 110) {
                 // union of the own box and the carried actor's box
-                System.arraycopy(target.bounds, 0, boundsScratch, 0, boundsScratch.length);
+                System.arraycopy(liftedActor.bounds, 0, boundsScratch, 0, boundsScratch.length);
                 boundsScratch[0] += posX - lastX;
                 boundsScratch[2] += posX - lastX;
                 boundsScratch[1] += posY - lastY;
@@ -1595,25 +1595,25 @@ public class PlayerCharacter extends CombatUnit {
                     && actor.state != 17) {
                 if (linkedActor != actor) {
                     resetTo(110);
-                    target = actor;
-                    target.resetTo(16);
-                    // Lifting moves the target over 5 steps to 12800 above the carrier. The flag
+                    liftedActor = actor;
+                    liftedActor.resetTo(16);
+                    // Lifting moves the actor over 5 steps to 12800 above the carrier. The flag
                     // clear makes it non-solid while carried.
-                    target.setMoveTarget(posX, posY + 1, posZ + 12800, 5);
-                    target.flags &= 0xffffefff;
+                    liftedActor.setMoveTarget(posX, posY + 1, posZ + 12800, 5);
+                    liftedActor.flags &= 0xffffefff;
                     interacted = true;
                 }
             } else if ((actor.kind == 98) && (actor.state == 0)) {
                 resetTo(110);
-                target = actor;
-                target.resetTo(16);
-                target.setMoveTarget(posX, posY, posZ + 12800, 5);
-                target.flags &= 0xffffefff;
-                // A kind-98 target gets stage 4999 and is freed from its own link both ways.
-                target.stage = 4999;
-                if (target.linked != null) {
-                    target.linked.linked = null;
-                    target.linked = null;
+                liftedActor = actor;
+                liftedActor.resetTo(16);
+                liftedActor.setMoveTarget(posX, posY, posZ + 12800, 5);
+                liftedActor.flags &= 0xffffefff;
+                // A lifted kind 98 gets stage 4999 and is freed from its own link both ways.
+                liftedActor.stage = 4999;
+                if (liftedActor.linked != null) {
+                    liftedActor.linked.linked = null;
+                    liftedActor.linked = null;
                 }
                 interacted = true;
             } else if (actor.kind == 22) {

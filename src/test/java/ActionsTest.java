@@ -38,7 +38,7 @@ public class ActionsTest {
         Host.frames(1);
         Host.hold(5, 1);
         assertEquals(110, hero.state);
-        assertTrue(hero.target == pot);
+        assertTrue(hero.liftedActor == pot);
         Host.frames(10);
         assertEquals("carrying", 111, hero.state);
         int[] box = hero.computeBounds();
@@ -46,7 +46,7 @@ public class ActionsTest {
         Host.hold(5, 1);
         assertEquals(113, hero.state);
         Host.frames(6);
-        assertTrue("let go", hero.target == null);
+        assertTrue("let go", hero.liftedActor == null);
         Host.frames(30);
         assertTrue("broken and removed", !Game.activeActors.contains(pot) && !Game.solidActors.contains(pot));
         assertTrue("pick-up shown", (hidden.flags & 0x10000) != 0 && (hidden.flags & 8) == 0);
@@ -54,7 +54,7 @@ public class ActionsTest {
         Host.put(hero, Engine.fromFixed(pot.posX), Engine.fromFixed(pot.posY), 0);
         Host.frames(1);
         Host.hold(5, 1);
-        assertTrue(hero.target == null);
+        assertTrue(hero.liftedActor == null);
     }
 
     @Test
