@@ -1156,10 +1156,10 @@ public class Actor extends Entity {
                 }
             } else if (stage == 8) {
                 Game.playSound(1, 6, 1);
-                if (!PlayerCharacter.keyHeld) {
+                if (!PlayerCharacter.hasKey) {
                     Game.showMessage((byte) 13, 3);
                 }
-                PlayerCharacter.keyHeld = true;
+                PlayerCharacter.hasKey = true;
             } else if (stage == 13) {
                 if (Game.controlled.kind == 1) {
                     Game.playSound(1, 9, 1);
@@ -4464,7 +4464,7 @@ public class Actor extends Entity {
                     if (value == 102) {
                         pushSpeed = posZ == 0 ? Engine.toFixed(attributes[7]) : -Engine.toFixed(attributes[7]);
                         if (Game.controlled != null && ((PlayerCharacter) Game.controlled).linkedActor == this) {
-                            ((PlayerCharacter) Game.controlled).pushApart(this);
+                            ((PlayerCharacter) Game.controlled).moveInside(this);
                             return;
                         }
                     }

@@ -248,7 +248,7 @@ public class Game extends Engine implements GameData {
         Sprite font = fonts[0];
         font.drawText(g, PlayerCharacter.weaponIndex < 0 ? "W-" : "W" + PlayerCharacter.weaponIndex, 90, 298, 36);
         font.drawText(g, collectibleCount + "/" + collectibleTotal, 130, 298, 36);
-        if (PlayerCharacter.keyHeld) {
+        if (PlayerCharacter.hasKey) {
             font.drawText(g, "K", 180, 298, 36);
         }
         if (messageTime > 0) {

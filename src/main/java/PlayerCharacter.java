@@ -4,7 +4,7 @@ public class PlayerCharacter extends CombatUnit {
     public Actor linkedActor;
     public boolean stunned;
     public boolean onSlope;
-    public int waitTicks;
+    public int pushTime;
     public int turnTarget = -1;
     public int turnSpeed = 0;
     public int turnMode;
@@ -15,9 +15,9 @@ public class PlayerCharacter extends CombatUnit {
     public boolean blocked;
     public static int weaponMask;
     public static int weaponIndex = -1;
-    public static boolean keyHeld;
+    public static boolean hasKey;
     public static int gauge;
-    public static int chargeLimit;
+    public static int riseLimit;
     public static Actor heldItem;
     public static boolean wasTouching;
     public static boolean touching;
@@ -256,22 +256,21 @@ public class PlayerCharacter extends CombatUnit {
     }
 
     /**
-     * state1 is the idle form and state2 the moving form. A change of direction while moving
-     * restarts state2 so its animation follows the new facing. With no input, the actor drops back
-     * to state1.
+     * A change of direction while moving restarts moveState so its animation follows the new
+     * facing. With no input, the actor drops back to idleState.
      */
-    public final void updateHeading(int state1, int state2, int pace) {
-        if (state == state2) {
+    public final void updateHeading(int idleState, int moveState, int pace) {
+        if (state == moveState) {
             int prev = facing;
             if (readInputFacing(pace) && prev != facing)
-                resetTo(state2);
+                resetTo(moveState);
         } else {
             int prev = facing;
             if (readInputFacing(pace)) {
                 if (prev != facing)
-                    resetTo(state2);
+                    resetTo(moveState);
             } else
-                resetTo(state1);
+                resetTo(idleState);
         }
     }
 
@@ -326,7 +325,7 @@ public class PlayerCharacter extends CombatUnit {
                 comboTimer = 0;
                 return false;
             }
-            speed = pickTileFlags(pace);
+            speed = speedForPace(pace);
             return true;
         }
         return false;
@@ -361,7 +360,7 @@ public class PlayerCharacter extends CombatUnit {
         return false;
     }
 
-    public int pickTileFlags(int pace) {
+    public int speedForPace(int pace) {
         int spd = speed;
 
         lastTile = Game.tileAt(Engine.fromFixed(posX), Engine.fromFixed(posY));
@@ -486,7 +485,7 @@ public class PlayerCharacter extends CombatUnit {
      * Pushes this box inside the other's box edges by one tile unit, side by side. It is used when
      * landing on a kind-3 actor.
      */
-    public final void pushApart(Actor other) {
+    public final void moveInside(Actor other) {
         computeBounds();
         other.computeBounds();
 
@@ -524,7 +523,7 @@ public class PlayerCharacter extends CombatUnit {
                     }
                     // Landing on kind 3 while falling starts riding it, at its reach height.
                     if (state == 51 && pushSpeed < 0) {
-                        pushApart(sender);
+                        moveInside(sender);
                         posZ = sender.getReach();
                         linkedActor = sender;
                         resetTo(0);
@@ -532,14 +531,14 @@ public class PlayerCharacter extends CombatUnit {
                     }
                     break;
                 case 12:
-                    if (sender.attributes[6] == 2 && keyHeld
+                    if (sender.attributes[6] == 2 && hasKey
                             && (sender.state == 0 || sender.state == 123)) {
                         sender.resetTo(124);
                         if (sender.linked != null
                                 && (sender.linked.state == 0 || sender.linked.state == 123))
                             sender.linked.resetTo(124);
 
-                        keyHeld = false;
+                        hasKey = false;
                         return;
                     }
 
@@ -641,11 +640,11 @@ public class PlayerCharacter extends CombatUnit {
             } else if (msg == 100) {
                 if (sender.kind == 18) {
                     linked = sender;
-                    chargeLimit = Engine.toFixed(arg * 20);
-                    chargeLimit += Engine.toFixed(4);
+                    riseLimit = Engine.toFixed(arg * 20);
+                    riseLimit += Engine.toFixed(4);
                     resetTo(0);
                     if (actionMode == 1) {
-                        chargeLimit += Engine.toFixed(60);
+                        riseLimit += Engine.toFixed(60);
                         resetTo(127);
                     } else {
                         resetTo(125);
@@ -793,9 +792,9 @@ public class PlayerCharacter extends CombatUnit {
         liftedActor.posY += Engine.toFixed(shakeY + 2);
     }
 
-    public void onEvent(int kind, int state) {
-        if (kind == 10) {
-            switch (state) {
+    public void onEvent(int event, int value) {
+        if (event == 10) {
+            switch (value) {
             case 0:
                 // Doubles the facing, rounds to 90 and halves it, which snaps facing to the
                 // nearest 45 degrees.
@@ -834,7 +833,7 @@ public class PlayerCharacter extends CombatUnit {
                 break;
             case 104:
                 facing = snap90(facing << 1) >> 1;
-                if (this.kind == 1)
+                if (kind == 1)
                     break;
                 break;
             case 106:
@@ -861,8 +860,8 @@ public class PlayerCharacter extends CombatUnit {
                 break;
             }
         } else {
-            if (kind == 3) {
-                switch (this.kind) {
+            if (event == 3) {
+                switch (kind) {
                 case 1:
                     Game.hero.pendingAction = -1;
                     tableIndex = 0;
@@ -870,8 +869,8 @@ public class PlayerCharacter extends CombatUnit {
                 }
                 return;
             }
-            if (kind == 18) {
-                switch (state) {
+            if (event == 18) {
+                switch (value) {
                 case 1:
                     break;
                 case 105:
@@ -1173,11 +1172,11 @@ public class PlayerCharacter extends CombatUnit {
 
             if (linked != null) {
                 if (linked.kind == 18) {
-                    // Rises toward chargeLimit: pushSpeed shrinks as posZ nears chargeLimit, and
-                    // the triangle wave adds a bob. chargeLimit must be non-zero here, since it is
-                    // the divisor. For example, with chargeLimit 1000, posZ 500 and a wave value
+                    // Rises toward riseLimit: pushSpeed shrinks as posZ nears riseLimit, and
+                    // the triangle wave adds a bob. riseLimit must be non-zero here, since it is
+                    // the divisor. For example, with riseLimit 1000, posZ 500 and a wave value
                     // of 0, pushSpeed is 2048*500/1000 = 1024.
-                    pushSpeed = (2048 * ((chargeLimit - posZ) + triangleWave(2048, 2000))) / chargeLimit;
+                    pushSpeed = (2048 * ((riseLimit - posZ) + triangleWave(2048, 2000))) / riseLimit;
                     posZ += scaleByFrame(pushSpeed);
                     posX += triangleWave(256, 1200) - 128;
                 }
@@ -1369,12 +1368,12 @@ public class PlayerCharacter extends CombatUnit {
             else if (Engine.isKeyDown(4))
                 linked.boostSwing(0);
 
-            int tmpX = linked.posX;
-            int tmpY = linked.bounds[1] + Engine.toFixed(10);
+            int endX = linked.posX;
+            int endY = linked.bounds[1] + Engine.toFixed(10);
             // Rides the rope's end point, facing the side the rope hangs toward.
-            int tmpZ = Engine.toFixed(linked.attributes[6] + 10 + linked.attributes[3])
+            int endZ = Engine.toFixed(linked.attributes[6] + 10 + linked.attributes[3])
                     - linked.posY;
-            setPosition(tmpX, tmpY, tmpZ);
+            setPosition(endX, endY, endZ);
 
             if (((!linked.swingingRight && facing != 180)
                     || (linked.swingingRight && facing != 0)))
@@ -1384,7 +1383,7 @@ public class PlayerCharacter extends CombatUnit {
 
         case 150:
         case 151: {
-            boolean landed2 = applyGravity();
+            boolean landed = applyGravity();
 
             // The held item is set down on touching the floor, even before the landing frame.
             if (posZ <= 0
@@ -1392,7 +1391,7 @@ public class PlayerCharacter extends CombatUnit {
                     && heldItem.state != 104)
                 heldItem.resetTo(104);
 
-            if (landed2)
+            if (landed)
                 resetTo(152);
             break;
         }
@@ -1455,13 +1454,13 @@ public class PlayerCharacter extends CombatUnit {
                 updateShake();
             }
 
-        clampToBoundary();
+        updateGraceBlink();
         // Touching is cleared each frame and set again by contacts during the next update.
         // wasTouching keeps the previous value for the change test at the top.
         wasTouching = touching;
         touching = false;
 
-        clampToBoundary2();
+        clampToCameraZone();
         // Scripted turns and input enabling last only one frame and must be sent again each tick.
         turnTarget = -1;
         inputOn = false;
@@ -1684,18 +1683,18 @@ public class PlayerCharacter extends CombatUnit {
         barVisible = false;
     }
 
-    public final void drawHealthBar(Graphics graphics, int maximum, int value) {
-        int tmpX = this.screenX - 15;
-        int tmpY = this.screenY - 60;
+    public final void drawProgressBar(Graphics graphics, int maximum, int value) {
+        int barX = this.screenX - 15;
+        int barY = this.screenY - 60;
         if (state == 111) {
-            tmpY -= 20;
+            barY -= 20;
         }
         graphics.setColor(0);
-        graphics.drawRect(tmpX, tmpY, 30, 6);
+        graphics.drawRect(barX, barY, 30, 6);
         graphics.setColor(0xff0000);
         // Fill width is 29*value/maximum, so 1500 of 3000 fills 14 pixels. maximum must be
         // non-zero.
-        Engine.fillRect(tmpX + 1, tmpY + 1, (29 * value) / maximum, 5);
+        Engine.fillRect(barX + 1, barY + 1, (29 * value) / maximum, 5);
     }
 
     public final void updateFrame() {
@@ -1710,7 +1709,7 @@ public class PlayerCharacter extends CombatUnit {
             screenY -= linked.stage;
 
         if (barVisible) {
-            drawHealthBar(Engine.graphics, barMax, barValue);
+            drawProgressBar(Engine.graphics, barMax, barValue);
         }
     }
 
@@ -1730,7 +1729,7 @@ public class PlayerCharacter extends CombatUnit {
             int currentLayer = layer;
             // Each tier is 20 tile units high, so the height allows posZ/20 extra tiers of search
             // in the special states.
-            int maxIterations = Engine.fromFixed(posZ) / 20;
+            int heightTiers = Engine.fromFixed(posZ) / 20;
             int count = 0;
 
             do {
@@ -1787,7 +1786,7 @@ public class PlayerCharacter extends CombatUnit {
 
                 // The upward search ends at tier 15, or in the special states once it reaches the
                 // height allowance.
-                if (isInSpecialState() ? offset >= maxIterations : targetTier >= 15)
+                if (isInSpecialState() ? offset >= heightTiers : targetTier >= 15)
                     return false;
 
                 y -= 20;
@@ -1846,7 +1845,7 @@ public class PlayerCharacter extends CombatUnit {
         int bottom = Engine.fromFixed(bounds[3]);
         int centerY = top + ((bottom - top) >> 1);
 
-        int maxIterations = Engine.fromFixed(posZ) / 20;
+        int heightTiers = Engine.fromFixed(posZ) / 20;
         int x = (direction == 180) ? left : right;
         int y = centerY;
 
@@ -1896,7 +1895,7 @@ public class PlayerCharacter extends CombatUnit {
                 }
             }
 
-            if (isInSpecialState() ? offset >= maxIterations : count >= 15)
+            if (isInSpecialState() ? offset >= heightTiers : count >= 15)
                 break;
 
             y -= 20;
@@ -1950,7 +1949,7 @@ public class PlayerCharacter extends CombatUnit {
         int bottom = Engine.fromFixed(bounds[3]);
         int centerY = top + ((bottom - top) >> 1);
 
-        int maxIterations = Engine.fromFixed(posZ) / 20;
+        int heightTiers = Engine.fromFixed(posZ) / 20;
         int x = (direction == 180) ? left - 20 : right + 20;
 
         int footTile = tileAtFoot();
@@ -1988,10 +1987,10 @@ public class PlayerCharacter extends CombatUnit {
             if (targetTier >= 15)
                 break;
 
-            if (onGround && offset >= groundSteps + maxIterations)
+            if (onGround && offset >= groundSteps + heightTiers)
                 break;
 
-            if (!onGround && offset >= airSteps + maxIterations)
+            if (!onGround && offset >= airSteps + heightTiers)
                 break;
 
             y -= 20;
@@ -2073,7 +2072,7 @@ public class PlayerCharacter extends CombatUnit {
         int y = 0;
         int currentLayer = footTile;
         int targetTier = footTile;
-        int maxIterations = Engine.fromFixed(posZ) / 20;
+        int heightTiers = Engine.fromFixed(posZ) / 20;
         int count = 0;
 
         if (direction == 270) {
@@ -2098,9 +2097,9 @@ public class PlayerCharacter extends CombatUnit {
 
                 if (targetTier >= 15)
                     return false;
-                if (onGround && offset >= groundSteps + maxIterations)
+                if (onGround && offset >= groundSteps + heightTiers)
                     return false;
-                if (!onGround && offset >= airSteps + maxIterations)
+                if (!onGround && offset >= airSteps + heightTiers)
                     return false;
 
                 y -= 20;
@@ -2202,12 +2201,12 @@ public class PlayerCharacter extends CombatUnit {
         jumpSpeed = speed;
     }
 
-    public final void requestAction(int tileY, int action, int tileX) {
+    public final void requestAction(int currentTier, int newKind, int targetTier) {
         // While a scripted turn runs through previewTurn (skipCollide set), requests are dropped
         // if speed is not positive and turnMode is not 0. A stationary preview therefore cannot
         // start a jump or climb.
         if (!skipCollide || speed > 0 || turnMode == 0)
-            queueAction(tileY, action, 0, tileX);
+            queueAction(currentTier, newKind, 0, targetTier);
     }
 
     public final void queueAction(int currentTier, int newKind, int offset, int targetTier) {
@@ -2228,16 +2227,16 @@ public class PlayerCharacter extends CombatUnit {
         if (this.kind == 29)
             mustWait = false;
 
-        // Standing against a step while walking builds waitTicks. A climb or jump (kinds 0 and
-        // others not marked immediate) starts only after more than 80 ticks of pushing.
+        // Standing against a step while walking builds pushTime. A climb or jump (kinds 0 and
+        // others not marked immediate) starts only after more than 80 ms of pushing.
         if (state == 1)
-            waitTicks += Engine.frameDelta;
+            pushTime += Engine.frameDelta;
 
-        if (!mustWait || waitTicks > 80) {
+        if (!mustWait || pushTime > 80) {
             if (turnTarget != -1 && targetTier >= 0 && targetTier <= 15) {
                 // During a scripted turn, an upward step is still held back until the push delay
                 // has passed.
-                if (currentTier < targetTier && waitTicks <= 80)
+                if (currentTier < targetTier && pushTime <= 80)
                     return;
             }
 
@@ -2250,7 +2249,7 @@ public class PlayerCharacter extends CombatUnit {
 
             layer = currentTier;
             pushSpeed = 0;
-            waitTicks = 0;
+            pushTime = 0;
             moveKind = newKind;
 
             if (turnTarget != -1) {
@@ -2296,7 +2295,7 @@ public class PlayerCharacter extends CombatUnit {
         }
     }
 
-    public final void clampToBoundary() {
+    public final void updateGraceBlink() {
         actionDelay -= Engine.frameDelta;
 
         // Stunned actors and state 142 keep their hidden flag as it is.
@@ -2377,7 +2376,7 @@ public class PlayerCharacter extends CombatUnit {
         Game.redraw = true;
     }
 
-    public final void clampToBoundary2() {
+    public final void clampToCameraZone() {
         if (Game.activeCameraZone != null
                 && Game.activeCameraZone.attributes[7] == 4) {
             // Attribute 11 bits 1, 4, 2 and 8 keep the actor within the left, right, top (with a

@@ -192,10 +192,10 @@ public final class PlayerCharacter2 extends PlayerCharacter {
             case 111:
                 updateHeading(110, 111, 3);
                 if (linked != null && linked.kind == 18) {
-                    // The offset shrinks as posZ nears chargeLimit. The triangle wave adds a bob
+                    // The offset shrinks as posZ nears riseLimit. The triangle wave adds a bob
                     // to the climb, and the X wave is centred by subtracting 128.
-                    pushSpeed = 2048 * (chargeLimit - posZ + Actor.triangleWave(2048, 2000))
-                        / chargeLimit;
+                    pushSpeed = 2048 * (riseLimit - posZ + Actor.triangleWave(2048, 2000))
+                        / riseLimit;
                     posZ += Actor.scaleByFrame(pushSpeed);
                     posX += Actor.triangleWave(256, 1200) - 128;
                 }
@@ -228,8 +228,8 @@ public final class PlayerCharacter2 extends PlayerCharacter {
         if (linkedActor != null && linkedActor.kind != 3) {
             posZ = linkedActor.posZ;
         }
-        clampToBoundary2();
-        clampToBoundary();
+        clampToCameraZone();
+        updateGraceBlink();
         // One-tick flags are cleared after the states have used them, so messages 104, 108, 106
         // and 202 must arrive again each tick to stay in effect.
         turnTarget = -1;
@@ -385,8 +385,8 @@ public final class PlayerCharacter2 extends PlayerCharacter {
                 linked = sender;
                 // The climb limit is the sender's value times 20, scaled, plus a scaled margin of
                 // 4.
-                chargeLimit = Engine.toFixed(value * 20);
-                chargeLimit += Engine.toFixed(4);
+                riseLimit = Engine.toFixed(value * 20);
+                riseLimit += Engine.toFixed(4);
                 resetTo(110);
                 layer = Game.tileAt(Engine.fromFixed(lastX), Engine.fromFixed(lastY));
             }
@@ -512,12 +512,12 @@ public final class PlayerCharacter2 extends PlayerCharacter {
     }
 
     @Override
-    public final int pickTileFlags(int code) {
+    public final int speedForPace(int pace) {
         int speedValue = speed;
         lastTile = Game.tileAt(Engine.fromFixed(posX), Engine.fromFixed(posY));
-        if (code == 0) {
+        if (pace == 0) {
             speedValue = 1792;
-        } else if (code == 3) {
+        } else if (pace == 3) {
             speedValue = 768;
         }
         return speedValue;
