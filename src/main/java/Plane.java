@@ -4,7 +4,7 @@ public final class Plane extends PlayerCharacter {
     }
 
     // Process incoming message
-    public final void onMessage(Actor sender, int message, int effectParam, int extra, int damage) {
+    public final void onMessage(Actor sender, int message, int x, int y, int damage) {
         if (message != 0) {
             return;
         }
@@ -19,9 +19,8 @@ public final class Plane extends PlayerCharacter {
                 Game.playFeedback(3, 400);
                 this.health -= damage;
 
-                // The hit effect spawns at effectParam on the first axis, not at this plane's
-                // posX.
-                Actor.sharedActor = Game.spawn(61, 5, effectParam, this.posY, this.posZ);
+                // The hit effect spawns at the attacker's x, not at this plane's posX.
+                Actor.sharedActor = Game.spawn(61, 5, x, this.posY, this.posZ);
                 Actor.sharedActor.setAnim(54, 1);
                 Actor.sharedActor.flags |= 2048;
 
@@ -38,19 +37,18 @@ public final class Plane extends PlayerCharacter {
         }
     }
 
-    public final void onEvent(int from, int to) {
-        if (from == 3) {
+    public final void onEvent(int event, int value) {
+        if (event == 3) {
             switch (this.kind) {
                 case 47:
                     this.tableIndex = 12;
                     Game.handOff(this, true, 0);
                     break;
             }
-        } else if (from == 10) {
-            switch (to) {
+        } else if (event == 10) {
+            switch (value) {
                 case 5:
-                    // Leaving state 10 for the hit state starts the damage cooldown checked in
-                    // onMessage.
+                    // Entering the hit state starts the damage cooldown checked in onMessage.
                     this.actionDelay = 1500;
                     break;
                 case 22:
@@ -60,7 +58,7 @@ public final class Plane extends PlayerCharacter {
         }
     }
 
-    public final boolean readInputFacing(int speed) {
+    public final boolean readInputFacing(int pace) {
         this.speed = 0;
 
         // With none of the eight direction keys held, speed stays zero and the plane does not

@@ -1252,7 +1252,7 @@ public class PlayerCharacter extends CombatUnit {
                 // reset to the same values each shot, so the clear does not build up across shots.
                 maskLow &= -1073741825;
 
-                Actor nearest = findNearest(0x2d);
+                Actor nearest = findNearest(45);
 
                 sharedActor = Game.spawn(93, 5, offsetX(5632), offsetY(2560),
                         posZ + 8704);

@@ -9,7 +9,7 @@ public final class PlayerCharacter2 extends PlayerCharacter {
         // State 116 with a link target overrides input, edit mode and the state switch; the player
         // only walks toward the target.
         if (state == 116 && linked != null) {
-            approachTarget();
+            walkToLinked();
             return;
         }
         // Inactive players skip all input and state handling, but still ride the height of a
@@ -153,12 +153,12 @@ public final class PlayerCharacter2 extends PlayerCharacter {
 
                 // Keeps the player pinned just past the link's bounds while hanging from it.
                 int tgtY = linked.bounds[1] + Engine.toFixed(10);
-                int tgtDelta = Engine.toFixed(linked.attributes[6] + 10 + linked.attributes[3])
+                int tgtZ = Engine.toFixed(linked.attributes[6] + 10 + linked.attributes[3])
                         - linked.posY;
-                setPosition(linked.posX, tgtY, tgtDelta);
-                // 0x5A00 is 23040. With offset 0 the raw value is 11520 either way, so 11520 * 5 /
+                setPosition(linked.posX, tgtY, tgtZ);
+                // 0x5A00 is 23040. With angle 0 the raw value is 11520 either way, so 11520 * 5 /
                 // 23040 = 2, and 2 + 24 = 26 is passed to setDirectionalAnimOnce.
-                computeJumpFrames(0x5A00, linked.attributes[9], linked.swingingRight);
+                setSwingAnim(0x5A00, linked.attributes[9], linked.swingingRight);
                 break;
             }
             case 108: {
@@ -249,7 +249,7 @@ public final class PlayerCharacter2 extends PlayerCharacter {
      * Walks toward the linked actor. Beyond 7680 the speed is 1280, and beyond 25600 it is 1920
      * (1280 plus half). Inside 7680 the player stops and nudges by (0, -1).
      */
-    private void approachTarget() {
+    private void walkToLinked() {
         int dist;
         if ((dist = Actor.approxDistance(posX - linked.posX, posY - linked.posY)) > 7680) {
             speed = 1280;
@@ -264,15 +264,15 @@ public final class PlayerCharacter2 extends PlayerCharacter {
         }
     }
 
-    private void computeJumpFrames(int span, int offset, boolean rising) {
+    private void setSwingAnim(int span, int angle, boolean rightward) {
         int frames = 0;
         int raw;
-        if (rising) {
-            // Example: span 23040 and offset 4608 give 4608 + 11520 = 16128 when rising, and 16128
-            // * 5 / 23040 = 3, so the rotation is 27.
-            raw = offset + (span >> 1);
+        if (rightward) {
+            // Example: span 23040 and angle 4608 give 4608 + 11520 = 16128 swinging right, and
+            // 16128 * 5 / 23040 = 3, so the rotation is 27.
+            raw = angle + (span >> 1);
         } else {
-            raw = span - (offset + (span >> 1));
+            raw = span - (angle + (span >> 1));
         }
         int result = raw * 5 / span;
         result += 24;
@@ -361,8 +361,8 @@ public final class PlayerCharacter2 extends PlayerCharacter {
                     && ignoredTarget != sender
                     && Math.abs(Engine.fromFixed(posZ) - sender.attributes[6]) < 20) {
                 resetTo(101);
-                int spread = Engine.toFixed(sender.attributes[6] + 10);
-                setPosition(sender.posX, sender.posY + spread, spread);
+                int hangHeight = Engine.toFixed(sender.attributes[6] + 10);
+                setPosition(sender.posX, sender.posY + hangHeight, hangHeight);
                 ignoredTarget = sender;
             }
             return;
@@ -372,8 +372,8 @@ public final class PlayerCharacter2 extends PlayerCharacter {
                     && ignoredTarget != sender
                     && Math.abs(Engine.fromFixed(posZ) - sender.attributes[6]) < 20) {
                 resetTo(102);
-                int spread = Engine.toFixed(sender.attributes[6] + 10);
-                setPosition(sender.posX, sender.posY + spread, spread);
+                int hangHeight = Engine.toFixed(sender.attributes[6] + 10);
+                setPosition(sender.posX, sender.posY + hangHeight, hangHeight);
                 ignoredTarget = sender;
                 linked = sender;
                 linked.startSwing(facing);
@@ -419,9 +419,9 @@ public final class PlayerCharacter2 extends PlayerCharacter {
     }
 
     @Override
-    public final void onEvent(int group, int code) {
-        if (group == 10) {
-            switch (code) {
+    public final void onEvent(int event, int value) {
+        if (event == 10) {
+            switch (value) {
                 case 0:
                     // Rounds facing to the nearest multiple of 90: 44 becomes 0, 45 becomes 90 and
                     // 134 becomes 90.
@@ -450,8 +450,8 @@ public final class PlayerCharacter2 extends PlayerCharacter {
                     return;
             }
         }
-        if (group == 3) {
-            // Resets the step counters that the movement code reads after this change.
+        if (event == 3) {
+            // Resets the step counters that the movement value reads after this change.
             tableIndex = 8;
             onGround = false;
             groundSteps = -1;
@@ -459,10 +459,10 @@ public final class PlayerCharacter2 extends PlayerCharacter {
             climbSteps = 4;
             return;
         }
-        if (group != 18) {
+        if (event != 18) {
             return;
         }
-        switch (code) {
+        switch (value) {
             case 1:
                 return;
             case 116:
@@ -475,14 +475,14 @@ public final class PlayerCharacter2 extends PlayerCharacter {
 
     public final boolean tryInteract() {
         // Mask bit 30 is searched only on the ground; in the air the mask is empty.
-        long l1 = 1073741824L;
+        long mask = 1073741824L;
         if (posZ != 0) {
-            l1 = 0L;
+            mask = 0L;
         }
-        Actor lc;
-        if ((lc = findInMask(l1, 0L)) != null && lc.kind == 30) {
-            if (lc.state == 161) {
-                sharedActor = Game.findActor(lc.attributes[7]);
+        Actor actor;
+        if ((actor = findInMask(mask, 0L)) != null && actor.kind == 30) {
+            if (actor.state == 161) {
+                sharedActor = Game.findActor(actor.attributes[7]);
                 if (sharedActor != null && sharedActor.kind == 67 && (sharedActor.state == 102 || sharedActor.state == 103)) {
                     return false;
                 }
@@ -490,11 +490,11 @@ public final class PlayerCharacter2 extends PlayerCharacter {
             // Passes through state 107 into 109 within the same call, then notifies the target as
             // a success.
             resetTo(107);
-            linked = lc;
+            linked = actor;
             resetTo(109);
             linked.onMessage(this, 0, 0, 0, 0);
             linked = null;
-            if (lc.state == 0xA2 && paused) {
+            if (actor.state == 162 && paused) {
                 Game.partner.resetTo(0);
                 Game.hero.forceExit();
                 Engine.clearKey(16);
