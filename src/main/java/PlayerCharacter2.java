@@ -265,7 +265,6 @@ public final class PlayerCharacter2 extends PlayerCharacter {
     }
 
     private void setSwingAnim(int span, int angle, boolean rightward) {
-        int frames = 0;
         int raw;
         if (rightward) {
             // Example: span 23040 and angle 4608 give 4608 + 11520 = 16128 swinging right, and
