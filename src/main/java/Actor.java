@@ -675,16 +675,16 @@ public class Actor extends Entity {
      * each side of a light centre line.
      */
     public final void drawLink(Graphics graphics) {
-        int i = attributes[11] - Game.cameraX;
-        int j = attributes[12] - Game.cameraY;
-        int k = screenX;
-        int m = screenY;
+        int pivotX = attributes[11] - Game.cameraX;
+        int pivotY = attributes[12] - Game.cameraY;
+        int endX = screenX;
+        int endY = screenY;
         graphics.setColor(3485228);
-        graphics.drawLine(i - 1, j, k - 1, m);
+        graphics.drawLine(pivotX - 1, pivotY, endX - 1, endY);
         graphics.setColor(3485228);
-        graphics.drawLine(i + 1, j, k + 1, m);
+        graphics.drawLine(pivotX + 1, pivotY, endX + 1, endY);
         graphics.setColor(10910801);
-        graphics.drawLine(i, j, k, m);
+        graphics.drawLine(pivotX, pivotY, endX, endY);
     }
 
     public final void drawCount(Graphics graphics) {
@@ -692,7 +692,7 @@ public class Actor extends Entity {
             return;
         }
         // The stage is shown as a count in thousands, so 2500 shows 3.
-        Game.fonts[0].drawText(graphics, "" + (stage / 1000 + 1), screenX + 0, screenY - 15, 33);
+        Game.fonts[0].drawText(graphics, "" + (stage / 1000 + 1), screenX, screenY - 15, 33);
     }
 
     /**
@@ -722,34 +722,34 @@ public class Actor extends Entity {
         if (linked == null) {
             return;
         }
-        int i = screenX;
-        int j = screenY;
-        int k = linked.screenX;
-        int m = linked.screenY;
+        int fromX = screenX;
+        int fromY = screenY;
+        int toX = linked.screenX;
+        int toY = linked.screenY;
         if (stage == 0) {
             graphics.setColor(3485228);
-            graphics.drawLine(i, j - 1, k, m - 1);
+            graphics.drawLine(fromX, fromY - 1, toX, toY - 1);
             graphics.setColor(3485228);
-            graphics.drawLine(i, j + 1, k, m + 1);
+            graphics.drawLine(fromX, fromY + 1, toX, toY + 1);
             graphics.setColor(10910801);
-            graphics.drawLine(i, j, k, m);
+            graphics.drawLine(fromX, fromY, toX, toY);
             return;
         }
-        int n = Game.hero.screenX;
-        int i1 = Game.hero.screenY + stage;
+        int bendX = Game.hero.screenX;
+        int bendY = Game.hero.screenY + stage;
         graphics.setColor(3485228);
-        graphics.drawLine(i - 1, j, n - 1, i1);
+        graphics.drawLine(fromX - 1, fromY, bendX - 1, bendY);
         graphics.setColor(3485228);
-        graphics.drawLine(i + 1, j, n + 1, i1);
+        graphics.drawLine(fromX + 1, fromY, bendX + 1, bendY);
         graphics.setColor(10910801);
-        graphics.drawLine(i, j, n, i1);
+        graphics.drawLine(fromX, fromY, bendX, bendY);
 
         graphics.setColor(3485228);
-        graphics.drawLine(n - 1, i1, k - 1, m);
+        graphics.drawLine(bendX - 1, bendY, toX - 1, toY);
         graphics.setColor(3485228);
-        graphics.drawLine(n + 1, i1, k + 1, m);
+        graphics.drawLine(bendX + 1, bendY, toX + 1, toY);
         graphics.setColor(10910801);
-        graphics.drawLine(n, i1, k, m);
+        graphics.drawLine(bendX, bendY, toX, toY);
     }
 
     /**
@@ -757,18 +757,18 @@ public class Actor extends Entity {
      * with a target marker while it hits in state 103 or while timers[1] runs.
      */
     public final void drawTimedBeam() {
-        int i = Engine.fromFixed(posX);
-        int j = Engine.fromFixed(posY - posZ);
-        int k = i + attributes[6];
-        int m = j + attributes[7];
+        int fromX = Engine.fromFixed(posX);
+        int fromY = Engine.fromFixed(posY - posZ);
+        int toX = fromX + attributes[6];
+        int toY = fromY + attributes[7];
         // timers must exist; initState allocates it for kind 44.
         if ((state != 103) && (timers[1] <= 0)) {
             if (state == 102) {
-                drawBeam(i, j, k, m, 0, Engine.timeMillis % 200 > 100 ? beamColors : beamFlashColors, false);
+                drawBeam(fromX, fromY, toX, toY, 0, Engine.timeMillis % 200 > 100 ? beamColors : beamFlashColors, false);
             }
             return;
         }
-        drawBeam(i, j, k, m, 0, beamColors, false);
+        drawBeam(fromX, fromY, toX, toY, 0, beamColors, false);
 
         Game.fillCircle(-1996811743, targetX - Game.cameraX, targetY - Game.cameraY - Engine.fromFixed(posZ), 12);
         Game.fillCircle(-11053, targetX - Game.cameraX, targetY - Game.cameraY - Engine.fromFixed(posZ), 6);
@@ -806,70 +806,70 @@ public class Actor extends Entity {
                 || (kind == 29) || (kind == 25) || (kind == 22) || (kind == 16))) {
             Engine.graphics.setColor(3157807);
             // Shadow width is the box width plus 2/256 pixel, height half the box height.
-            int i = Engine.fromFixed(bounds[2] - bounds[0] + 2);
-            int j = Engine.fromFixed(bounds[3] - bounds[1] >> 1);
-            int k = 0;
+            int shadowWidth = Engine.fromFixed(bounds[2] - bounds[0] + 2);
+            int shadowHeight = Engine.fromFixed(bounds[3] - bounds[1] >> 1);
+            int shadowY = 0;
             if (kind == 1) {
                 // While anyone carries or rides a lift, the shadow follows the drawn position
                 // instead of the ground position.
                 if (((Game.hero != null) && (Game.hero.linkedActor != null))
                         || ((Game.partner != null) && (Game.partner.linkedActor != null) && (Game.partner.linkedActor.kind == 55))) {
-                    k = screenY - (j >> 1) - 2;
+                    shadowY = screenY - (shadowHeight >> 1) - 2;
                 } else {
-                    k = Engine.fromFixed(posY) - Game.cameraY - j - 2;
+                    shadowY = Engine.fromFixed(posY) - Game.cameraY - shadowHeight - 2;
                 }
-                i += 6;
-                j = (j * 3 >> 1) + 2;
+                shadowWidth += 6;
+                shadowHeight = (shadowHeight * 3 >> 1) + 2;
             } else if (kind == 29) {
                 if ((Game.partner != null) && (Game.partner.linkedActor != null) && (Game.partner.linkedActor.kind == 55)) {
-                    k = screenY - (j >> 1) - 2;
+                    shadowY = screenY - (shadowHeight >> 1) - 2;
                 } else {
-                    k = Engine.fromFixed(posY) - Game.cameraY - j - 2;
+                    shadowY = Engine.fromFixed(posY) - Game.cameraY - shadowHeight - 2;
                 }
-                i += 6;
-                j = (j * 3 >> 1) + 2;
+                shadowWidth += 6;
+                shadowHeight = (shadowHeight * 3 >> 1) + 2;
             } else if (kind == 40) {
-                k = Engine.fromFixed(posY) - Game.cameraY - j + 5;
-                i += 6;
-                j = (j * 3 >> 1) + 2;
+                shadowY = Engine.fromFixed(posY) - Game.cameraY - shadowHeight + 5;
+                shadowWidth += 6;
+                shadowHeight = (shadowHeight * 3 >> 1) + 2;
             } else if (kind == 55) {
-                k = Engine.fromFixed(posY) - Game.cameraY + (j >> 1);
+                shadowY = Engine.fromFixed(posY) - Game.cameraY + (shadowHeight >> 1);
             } else if (kind == 25) {
                 if (attributes[10] == 3) {
-                    int m = 100;
+                    int percent = 100;
                     if (state == 106) {
-                        m = 50;
+                        percent = 50;
                     } else if (state == 108) {
-                        m = 100;
+                        percent = 100;
                     } else if (state == 105) {
                         int count = sprite.getFrameCount(animId);
                         // While raising, the shadow shrinks from full size to half as frames
                         // advance.
-                        m = 50 + 50 * (count - frame) / count;
+                        percent = 50 + 50 * (count - frame) / count;
                     } else if (state == 107) {
                         int count = sprite.getAnimLength();
-                        m = 50 + 50 * frame / count;
+                        percent = 50 + 50 * frame / count;
                     }
-                    i = i * m / 100;
-                    j = j * m / 100;
-                    k = screenY - (j >> 1);
+                    shadowWidth = shadowWidth * percent / 100;
+                    shadowHeight = shadowHeight * percent / 100;
+                    shadowY = screenY - (shadowHeight >> 1);
                 } else {
-                    i = 0;
-                    j = 0;
+                    shadowWidth = 0;
+                    shadowHeight = 0;
                 }
             } else {
-                k = Engine.fromFixed(posY) - Game.cameraY - (j >> 1);
+                shadowY = Engine.fromFixed(posY) - Game.cameraY - (shadowHeight >> 1);
             }
-            int m = screenX - (i >> 1);
+            int shadowX = screenX - (shadowWidth >> 1);
             if (kind == 25) {
                 // This kind's shadow sits 110 pixels to the side, with the direction flipped by
                 // the mirror flag.
-                m = screenX - (i >> 1) + ((flags & 0x1) == 0 ? -110 : 110);
+                shadowX = screenX - (shadowWidth >> 1) + ((flags & 0x1) == 0 ? -110 : 110);
             }
             if ((kind != 55) && (kind != -1)) {
-                Engine.graphics.fillArc(m, k, i, j, 0, 360);
+                Engine.graphics.fillArc(shadowX, shadowY, shadowWidth, shadowHeight, 0, 360);
             } else {
-                Engine.graphics.fillRoundRect(m + 1, k - 5, i - 1, j + 6, i >> 2, j + 6 >> 2);
+                Engine.graphics.fillRoundRect(shadowX + 1, shadowY - 5, shadowWidth - 1, shadowHeight + 6, shadowWidth >> 2, shadowHeight + 6 >> 2);
             }
         }
         if (kind == 1) {
@@ -917,24 +917,24 @@ public class Actor extends Entity {
         pendingAction = -1;
         changeState(newState);
         if (tableRow != -1) {
-            int i = tableValue(1);
-            int j;
+            int anim = tableValue(1);
+            int loops;
             if (((tableValue(2) == 0) && (tableValue(4) != -1)) || (tableValue(2) < 0)) {
-                j = 1;
+                loops = 1;
             } else {
-                j = -1;
+                loops = -1;
             }
             // -2 hides the sprite, -3 shows it again, and -4 keeps the current animation.
-            if (i == -2) {
+            if (anim == -2) {
                 flags |= 8;
-            } else if (((flags & 0x8) == 0) || (i == -1)) {
-                if (i == -3) {
+            } else if (((flags & 0x8) == 0) || (anim == -1)) {
+                if (anim == -3) {
                     flags &= ~8;
-                } else if (i != -4) {
-                    setDirectionalAnim(i, j);
+                } else if (anim != -4) {
+                    setDirectionalAnim(anim, loops);
                 }
             } else {
-                setDirectionalAnim(i, j);
+                setDirectionalAnim(anim, loops);
             }
         }
         // State -2 means remove: the actor is deactivated, and hidden first when it has no table
@@ -1121,18 +1121,18 @@ public class Actor extends Entity {
         if (Game.controlled.isBusy()) {
             return;
         }
-        boolean flag = false;
+        boolean touching = false;
         if (stage == 0) {
             System.arraycopy(Game.controlled.getShiftedBounds(), 0, boundsScratch2, 0, 4);
 
             getShiftedBounds();
 
             if (rectsOverlap(boundsScratch, boundsScratch2)) {
-                flag = true;
+                touching = true;
             }
         }
 
-        if ((flag) || (rectsOverlap(Game.controlled.bounds, bounds))) {
+        if ((touching) || (rectsOverlap(Game.controlled.bounds, bounds))) {
             resetTo(125);
             // setAnim must follow resetTo, which would otherwise replace the stage-specific
             // animation.
@@ -1187,7 +1187,7 @@ public class Actor extends Entity {
             speed = 0;
         }
         if (stage == 0) {
-            // Dropped items, marked by the top flag bit, vanish after 6000 ms.
+            // Dropped items, marked by the top touching bit, vanish after 6000 ms.
             if ((elapsed >= 6000) && ((flags & 0x80000000) != 0)) {
                 deactivate(true);
             }
@@ -1215,21 +1215,21 @@ public class Actor extends Entity {
         if (!Game.isVisible(getShiftedBounds())) {
             resetTo(-2);
         }
-        boolean flag = false;
+        boolean hit = false;
         if (stage == 0) {
             // notifyNeighbours clears both masks after each use, so they are set again every call.
             maskLow = 536870914L;
             maskHigh = 0L;
-            flag = notifyNeighbours(10);
+            hit = notifyNeighbours(10);
         } else if ((stage == 1) || (stage == 2)) {
             if (pushSpeed > 0) {
                 posZ += scaleByFrame(pushSpeed);
             }
             maskLow = -9214358239456452608L;
             maskHigh = 50331648L;
-            flag = notifyNeighbours(40);
+            hit = notifyNeighbours(40);
         }
-        if (flag) {
+        if (hit) {
             Actor effect = Game.spawn(61, 5, this.posX, this.posY, this.posZ);
             effect.setAnim(53, 1);
 
@@ -1274,12 +1274,12 @@ public class Actor extends Entity {
     public final void launchToward(int verticalSpeed, int destY, int destX, int destZ, int destVertical) {
         pushSpeed = verticalSpeed;
         if (Engine.fromFixed(pushSpeed - destVertical) != 0) {
-            int i = (destY - posY) / Engine.fromFixed(pushSpeed - destVertical);
+            int frames = (destY - posY) / Engine.fromFixed(pushSpeed - destVertical);
 
-            int j = approxDistance(posX - destX, posZ - destZ);
+            int distance = approxDistance(posX - destX, posZ - destZ);
 
-            if (Engine.fromFixed(i) != 0) {
-                speed = j / Engine.fromFixed(i);
+            if (Engine.fromFixed(frames) != 0) {
+                speed = distance / Engine.fromFixed(frames);
             } else {
                 speed = 0;
             }
@@ -1297,12 +1297,12 @@ public class Actor extends Entity {
             pushSpeed = -(Plane.climbRate >> 1);
         }
         if (pushSpeed - Plane.climbRate != 0) {
-            int i = (Game.anchorActor.posY - this.posY) / (pushSpeed - Plane.climbRate);
+            int frames = (Game.anchorActor.posY - this.posY) / (pushSpeed - Plane.climbRate);
 
-            int j = approxDistance(this.posX - destX, this.posZ - destZ);
+            int distance = approxDistance(this.posX - destX, this.posZ - destZ);
 
-            if (i != 0) {
-                speed = j / i;
+            if (frames != 0) {
+                speed = distance / frames;
             } else {
                 speed = 0;
             }
@@ -1358,8 +1358,8 @@ public class Actor extends Entity {
                     case 2:
                         if ((flags & 0x20000000) == 0) {
                             // Zone centre less half the 240x280 view gives the camera origin.
-                            int m = Engine.fromFixed((this.bounds[0] + this.bounds[2]) / 2) - 120;
-                            int n = Engine.fromFixed((this.bounds[1] + this.bounds[3]) / 2) - 140;
+                            int originX = Engine.fromFixed((this.bounds[0] + this.bounds[2]) / 2) - 120;
+                            int originY = Engine.fromFixed((this.bounds[1] + this.bounds[3]) / 2) - 140;
 
                             // Once the view lies fully inside the zone, attributes[11] is set to
                             // clamp all four edges and the zone locks.
@@ -1370,8 +1370,8 @@ public class Actor extends Entity {
                                 return;
                             }
                             Game.cameraMode = 2;
-                            Game.cameraTargetX = m;
-                            Game.cameraTargetY = n;
+                            Game.cameraTargetX = originX;
+                            Game.cameraTargetY = originY;
                             return;
                         }
                         Game.resetCameraTarget();
@@ -1821,9 +1821,9 @@ public class Actor extends Entity {
                 if (elapsed >= 3000) {
                     resetTo(-2);
                 } else if (elapsed / 100 % 3 == 0) {
-                    int i = elapsed / 1000;
+                    int sparkCount = elapsed / 1000;
 
-                    for (int j = 0; j < i; j++) {
+                    for (int j = 0; j < sparkCount; j++) {
                         Actor spark = Game.spawn(61, 5, posX + Engine.toFixed(Engine.randomRange(attributes[6], attributes[6] + attributes[8])),
                                 posY + Engine.toFixed(Engine.randomRange(attributes[7], attributes[7] + attributes[9])));
                         spark.setAnim(15, 1);
@@ -2140,25 +2140,25 @@ public class Actor extends Entity {
         if ((state != 102) && (posZ == Engine.toFixed(attributes[8] * 20))) {
             computeBounds();
 
-            int i = 0;
-            int j = 0;
-            int k = 0;
-            int m = 0;
+            int dLeft = 0;
+            int dRight = 0;
+            int dTop = 0;
+            int dBottom = 0;
             // Widens the top area by 10 pixels horizontally or 5 vertically, on the side the
             // player faces, so the player can step on.
             if (Game.controlled.facing == 180) {
-                j = -2560;
+                dRight = -2560;
             } else if (Game.controlled.facing == 0) {
-                i = -2560;
+                dLeft = -2560;
             } else if (Game.controlled.facing == 270) {
-                m = 1280;
+                dBottom = 1280;
             } else if (Game.controlled.facing == 90) {
-                k = 1280;
+                dTop = 1280;
             }
-            boundsScratch[0] = bounds[0] - i;
-            boundsScratch[2] = bounds[2] + j;
-            boundsScratch[1] = bounds[1] - k - posZ;
-            boundsScratch[3] = bounds[3] - m - posZ;
+            boundsScratch[0] = bounds[0] - dLeft;
+            boundsScratch[2] = bounds[2] + dRight;
+            boundsScratch[1] = bounds[1] - dTop - posZ;
+            boundsScratch[3] = bounds[3] - dBottom - posZ;
 
             if (rectsOverlap(Game.controlled.bounds, boundsScratch)) {
                 Game.controlled.onMessage(this, 106, 0, 0, 0);
@@ -2175,10 +2175,10 @@ public class Actor extends Entity {
         } else if ((state != 102) && (posZ == Engine.toFixed(attributes[8] * 20))) {
             computeBounds();
 
-            boundsScratch[0] = bounds[0] - 0;
-            boundsScratch[2] = bounds[2] + 0;
-            boundsScratch[1] = bounds[1] - 0 - posZ;
-            boundsScratch[3] = bounds[3] - 0 - posZ;
+            boundsScratch[0] = bounds[0];
+            boundsScratch[2] = bounds[2];
+            boundsScratch[1] = bounds[1] - posZ;
+            boundsScratch[3] = bounds[3] - posZ;
 
             if (playerInScratch()) {
                 Game.controlled.onMessage(this, 4, 0, 0, 0);
@@ -2470,22 +2470,22 @@ public class Actor extends Entity {
         if ((Game.savedCheckpoint == Game.currentCheckpoint) && (Game.savedCheckpoint != -1)) {
             return;
         }
-        boolean flag = false;
+        boolean triggered = false;
         switch (attributes[7]) {
             case 0:
                 if (((Game.controlled.flags & 0x40000000) == 0) && playerInside()) {
-                    flag = true;
+                    triggered = true;
                     deactivate(true);
                 }
                 break;
             case 1: {
                 boolean occupied = false;
                 for (int i = 0; i < 3; i++) {
-                    Actor localActor = Game.findActor(attributes[9 + i]);
-                    if ((localActor != null)
-                            && ((localActor.kind != 1) || ((Game.hero.health > 0) && (Game.hero.state != 134)
+                    Actor watched = Game.findActor(attributes[9 + i]);
+                    if ((watched != null)
+                            && ((watched.kind != 1) || ((Game.hero.health > 0) && (Game.hero.state != 134)
                             && (Game.hero.state != 51) && (Game.hero.state != 52)))
-                            && pointInRect(localActor.posX, localActor.posY, computeBounds())) {
+                            && pointInRect(watched.posX, watched.posY, computeBounds())) {
                         occupied = true;
                         break;
                     }
@@ -2496,26 +2496,26 @@ public class Actor extends Entity {
                     if ((attributes[15] != 5) && (--attributes[8] >= 0)) {
                         break;
                     }
-                    flag = true;
+                    triggered = true;
                     deactivate(true);
                 }
                 break;
             }
             case 4: {
-                boolean flag2 = true;
+                boolean allGone = true;
                 for (int j = 0; j < 3; j++) {
-                    short k = attributes[9 + j];
-                    Entity localh;
-                    if ((k > 0) && ((localh = Game.findActor(k)) != null) && ((localh.flags & 0x80000000) == 0)
-                            && ((localh.flags & 0x20000) == 0)) {
-                        flag2 = false;
+                    short id = attributes[9 + j];
+                    Entity watched;
+                    if ((id > 0) && ((watched = Game.findActor(id)) != null) && ((watched.flags & 0x80000000) == 0)
+                            && ((watched.flags & 0x20000) == 0)) {
+                        allGone = false;
                     }
                 }
-                if (flag2) {
+                if (allGone) {
                     if ((attributes[15] != 5) && (--attributes[8] >= 0)) {
                         break;
                     }
-                    flag = true;
+                    triggered = true;
                     deactivate(true);
                 }
                 break;
@@ -2528,7 +2528,7 @@ public class Actor extends Entity {
                 }
                 if (linked.state != stage) {
                     if (stage != 0) {
-                        flag = true;
+                        triggered = true;
                         deactivate(true);
                     }
                     stage = linked.state;
@@ -2553,7 +2553,7 @@ public class Actor extends Entity {
                 break;
         }
 
-        if (flag) {
+        if (triggered) {
             short action = attributes[15];
             if (action == 4) {
                 return;
@@ -2565,13 +2565,13 @@ public class Actor extends Entity {
                 return;
             }
             for (int i = 0; i < 3; i++) {
-                short j = attributes[12 + i];
+                short id = attributes[12 + i];
 
                 if (action == 0) {
-                    Game.runScript(j);
+                    Game.runScript(id);
                 } else {
                     Entity target;
-                    if ((action != 6) && ((target = Game.findTarget(j, action == 2)) != null)) {
+                    if ((action != 6) && ((target = Game.findTarget(id, action == 2)) != null)) {
                         target.flags |= 0x80;
                     }
                 }
