@@ -2009,11 +2009,11 @@ public class Actor extends Entity {
             }
         }
         if (state != 101) {
-            boolean flag = segmentHit(posX, posY, posX + Engine.toFixed(attributes[6]), posY + Engine.toFixed(attributes[7]), Game.controlled.bounds)
+            boolean beamHits = segmentHit(posX, posY, posX + Engine.toFixed(attributes[6]), posY + Engine.toFixed(attributes[7]), Game.controlled.bounds)
                     && canInteract(Game.controlled);
 
             if (state == 102) {
-                if (flag) {
+                if (beamHits) {
                     resetTo(103);
 
                     // timers[1] keeps the hit visuals for 800 ms; crossPoint holds the crossing
@@ -2023,7 +2023,7 @@ public class Actor extends Entity {
                     targetX = crossPoint[0];
                     targetY = crossPoint[1];
                 }
-            } else if ((state == 103) && (!flag)) {
+            } else if ((state == 103) && (!beamHits)) {
                 resetTo(102);
             }
         }
@@ -2693,8 +2693,8 @@ public class Actor extends Entity {
                     faceToward(carried.posX, carried.posY);
                     speed = 512;
                     // Attraction toward the updraft's height with a triangle bob of up to 8 pixels.
-                    int i = Engine.toFixed(carried.attributes[6]) * 20;
-                    pushSpeed = 2048 * (i - posZ + triangleWave(2048, 2000)) / i;
+                    int liftHeight = Engine.toFixed(carried.attributes[6]) * 20;
+                    pushSpeed = 2048 * (liftHeight - posZ + triangleWave(2048, 2000)) / liftHeight;
                     posZ += scaleByFrame(pushSpeed);
                     return;
                 }
@@ -2724,8 +2724,8 @@ public class Actor extends Entity {
      * view edge with a direction frame 1-8.
      */
     public final void updatePointer() {
-        int j = 0;
-        int k = 0;
+        int edgeX = 0;
+        int edgeY = 0;
         int direction = 1;
 
         // Removes itself within 80 pixels.
@@ -2742,58 +2742,58 @@ public class Actor extends Entity {
             return;
         }
 
-        int i = Game.cameraX + 120;
-        int m = Game.cameraY + 140;
-        int n = timers[0];
-        int i1 = timers[1];
+        int centerX = Game.cameraX + 120;
+        int centerY = Game.cameraY + 140;
+        int goalX = timers[0];
+        int goalY = timers[1];
         // point the marker at the view edge crossed by the line from the view centre to the target
-        if (lineIntersects(i, m, n, i1, Game.cameraX, Game.cameraY, Game.cameraX + 240, Game.cameraY, crossPoint)) {
-            j = crossPoint[0] - Game.cameraX;
-            k = crossPoint[1] - Game.cameraY;
-            if (j < 60) {
+        if (lineIntersects(centerX, centerY, goalX, goalY, Game.cameraX, Game.cameraY, Game.cameraX + 240, Game.cameraY, crossPoint)) {
+            edgeX = crossPoint[0] - Game.cameraX;
+            edgeY = crossPoint[1] - Game.cameraY;
+            if (edgeX < 60) {
                 direction = 5;
-            } else if (j > 180) {
+            } else if (edgeX > 180) {
                 direction = 7;
             } else {
                 direction = 6;
             }
-        } else if (lineIntersects(i, m, n, i1, Game.cameraX + 240, Game.cameraY, Game.cameraX + 240, Game.cameraY + 280, crossPoint)) {
-            j = crossPoint[0] - Game.cameraX;
-            k = crossPoint[1] - Game.cameraY;
+        } else if (lineIntersects(centerX, centerY, goalX, goalY, Game.cameraX + 240, Game.cameraY, Game.cameraX + 240, Game.cameraY + 280, crossPoint)) {
+            edgeX = crossPoint[0] - Game.cameraX;
+            edgeY = crossPoint[1] - Game.cameraY;
 
-            if (k < 70) {
+            if (edgeY < 70) {
                 direction = 7;
-            } else if (k > 210) {
+            } else if (edgeY > 210) {
                 direction = 1;
             } else {
                 direction = 8;
             }
-        } else if (lineIntersects(i, m, n, i1, Game.cameraX, Game.cameraY, Game.cameraX, Game.cameraY + 280, crossPoint)) {
-            j = crossPoint[0] - Game.cameraX;
-            k = crossPoint[1] - Game.cameraY;
+        } else if (lineIntersects(centerX, centerY, goalX, goalY, Game.cameraX, Game.cameraY, Game.cameraX, Game.cameraY + 280, crossPoint)) {
+            edgeX = crossPoint[0] - Game.cameraX;
+            edgeY = crossPoint[1] - Game.cameraY;
 
-            if (k < 70) {
+            if (edgeY < 70) {
                 direction = 5;
-            } else if (k > 210) {
+            } else if (edgeY > 210) {
                 direction = 3;
             } else {
                 direction = 4;
             }
-        } else if (lineIntersects(i, m, n, i1, Game.cameraX, Game.cameraY + 280, Game.cameraX + 240, Game.cameraY + 280, crossPoint)) {
-            j = crossPoint[0] - Game.cameraX;
-            k = crossPoint[1] - Game.cameraY;
+        } else if (lineIntersects(centerX, centerY, goalX, goalY, Game.cameraX, Game.cameraY + 280, Game.cameraX + 240, Game.cameraY + 280, crossPoint)) {
+            edgeX = crossPoint[0] - Game.cameraX;
+            edgeY = crossPoint[1] - Game.cameraY;
 
-            if (j < 60) {
+            if (edgeX < 60) {
                 direction = 3;
-            } else if (j > 180) {
+            } else if (edgeX > 180) {
                 direction = 1;
             } else {
                 direction = 2;
             }
         }
-        screenX = j;
-        screenY = k;
-        setAnim(-1 + direction - 1, -1);
+        screenX = edgeX;
+        screenY = edgeY;
+        setAnim(direction - 2, -1);
     }
 
     public final void setPointerTarget(int x, int y) {
@@ -2808,7 +2808,7 @@ public class Actor extends Entity {
      * maskLow/maskHigh and whose box meets hitRect; it always clears the masks afterwards.
      */
     public final boolean notifyNeighbours(int damage) {
-        boolean flag = false;
+        boolean hitAny = false;
         updateHitRect();
         Vector actors = Game.activeActors;
         int size = actors.size();
@@ -2844,13 +2844,13 @@ public class Actor extends Entity {
                         continue;
                     }
                     other.onMessage(this, 0, posX, posY, damage);
-                    flag = true;
+                    hitAny = true;
                 }
             }
         }
         maskHigh = 0L;
         maskLow = 0L;
-        return flag;
+        return hitAny;
     }
 
     /**
@@ -2924,63 +2924,63 @@ public class Actor extends Entity {
      * 64.
      */
     public final boolean inKindGroup(int group) {
-        long l1 = 0L;
+        long kindMask = 0L;
         switch (group) {
             case 0:
                 if (kind < 64) {
-                    l1 = -4602530278567235544L;
+                    kindMask = -4602530278567235544L;
                 } else {
-                    l1 = 17200906266L;
+                    kindMask = 17200906266L;
                 }
                 break;
             case 1:
                 if (kind < 64) {
-                    l1 = -9178328273501745112L;
+                    kindMask = -9178328273501745112L;
                 } else {
-                    l1 = 22028615682L;
+                    kindMask = 22028615682L;
                 }
                 break;
             case 2:
                 if (kind < 64) {
-                    l1 = 1208221696L;
+                    kindMask = 1208221696L;
                 }
                 break;
             case 3:
                 if (kind < 64) {
-                    l1 = -4566508150219268094L;
+                    kindMask = -4566508150219268094L;
                 } else {
-                    l1 = 1090519040L;
+                    kindMask = 1090519040L;
                 }
                 break;
             case 4:
                 if (kind < 64) {
-                    l1 = -9214362637502963712L;
+                    kindMask = -9214362637502963712L;
                 } else {
-                    l1 = 50331648L;
+                    kindMask = 50331648L;
                 }
                 break;
             case 5:
                 if (kind < 64) {
-                    l1 = 268446464L;
+                    kindMask = 268446464L;
                 } else {
-                    l1 = 537001984L;
+                    kindMask = 537001984L;
                 }
                 break;
             case 6:
                 if (kind < 64) {
-                    l1 = 9007199254814720L;
+                    kindMask = 9007199254814720L;
                 } else {
-                    l1 = 0L;
+                    kindMask = 0L;
                 }
                 break;
             default:
                 break;
         }
         if (kind < 64) {
-            if ((1L << kind & l1) != 0L) {
+            if ((1L << kind & kindMask) != 0L) {
                 return true;
             }
-        } else if ((1L << kind - 64 & l1) != 0L) {
+        } else if ((1L << kind - 64 & kindMask) != 0L) {
             return true;
         }
         return false;
@@ -3209,18 +3209,18 @@ public class Actor extends Entity {
      * point. A segment lying fully inside misses.
      */
     public static boolean segmentHit(int x1, int y1, int x2, int y2, int[] rect) {
-        int i = rect[0] >> 8;
-        int j = rect[1] >> 8;
-        int k = rect[2] >> 8;
-        int m = rect[3] >> 8;
-        int n = x1 >> 8;
-        int i1 = y1 >> 8;
-        int i2 = x2 >> 8;
-        int i3 = y2 >> 8;
-        if ((segmentsCross(n, i1, i2, i3, i, j, k, j))
-                || (segmentsCross(n, i1, i2, i3, i, j, i, m))
-                || (segmentsCross(n, i1, i2, i3, k, m, k, j))
-                || (segmentsCross(n, i1, i2, i3, k, m, i, m))) {
+        int left = rect[0] >> 8;
+        int top = rect[1] >> 8;
+        int right = rect[2] >> 8;
+        int bottom = rect[3] >> 8;
+        int ax = x1 >> 8;
+        int ay = y1 >> 8;
+        int bx = x2 >> 8;
+        int by = y2 >> 8;
+        if ((segmentsCross(ax, ay, bx, by, left, top, right, top))
+                || (segmentsCross(ax, ay, bx, by, left, top, left, bottom))
+                || (segmentsCross(ax, ay, bx, by, right, bottom, right, top))
+                || (segmentsCross(ax, ay, bx, by, right, bottom, left, bottom))) {
             return true;
         }
         return false;
@@ -3299,8 +3299,8 @@ public class Actor extends Entity {
      * Height check: returns true when the two heights differ by no more than each one's reach.
      */
     public final boolean canInteract(Actor other) {
-        int i = 0;
-        int j = 0;
+        int ownHeight = 0;
+        int otherHeight = 0;
 
         if ((kind == 18) || (other.kind == 18)) {
             return true;
@@ -3320,33 +3320,33 @@ public class Actor extends Entity {
                 || ((kind == 44) && (other.kind == 1))
                 || (kind == 96)
                 || (kind == 25) || (other.kind == 25)) {
-            i = posZ;
+            ownHeight = posZ;
 
-            j = other.posZ;
+            otherHeight = other.posZ;
         } else if (isSlope(layer)) {
-            i = posZ;
-            j = other.posZ;
+            ownHeight = posZ;
+            otherHeight = other.posZ;
         } else if ((layer > 15) || (other.layer > 15)) {
             return false;
         } else {
             // Layer height adds 20 pixels per layer.
-            i = posZ + Engine.toFixed(layer * 20);
-            j = other.posZ + Engine.toFixed(other.layer * 20);
+            ownHeight = posZ + Engine.toFixed(layer * 20);
+            otherHeight = other.posZ + Engine.toFixed(other.layer * 20);
         }
         if ((other.kind == 1) && (other.state == 145)) {
-            j -= 14848;
+            otherHeight -= 14848;
         }
-        if ((((kind == 1) || (kind == 29)) && (other.kind == 55) && (i <= j))
-                || (((other.kind == 1) || (other.kind == 29)) && (kind == 55) && (i >= j))) {
+        if ((((kind == 1) || (kind == 29)) && (other.kind == 55) && (ownHeight <= otherHeight))
+                || (((other.kind == 1) || (other.kind == 29)) && (kind == 55) && (ownHeight >= otherHeight))) {
             return true;
         }
         if ((other.kind == 55) && (kind != 1) && (kind != 29)) {
             return true;
         }
-        if (i > j + other.getReach()) {
+        if (ownHeight > otherHeight + other.getReach()) {
             return false;
         }
-        if (i + getReach() < j) {
+        if (ownHeight + getReach() < otherHeight) {
             return false;
         }
         return true;
@@ -3422,94 +3422,94 @@ public class Actor extends Entity {
         }
         int size = Game.solidActors.size();
         for (int i = 0; i < size; i++) {
-            Actor localActor = (Actor) Game.solidActors.elementAt(i);
-            int j = posX;
-            int k = posY;
-            if ((this != localActor)
-                    && ((kind != 88) || ((posZ < 14848) && ((localActor.kind != 1) || (state != 2))))
-                    && ((localActor.flags & 0x10) != 0)
-                    && (overlapsRect(localActor.bounds)) && (localActor.canPass(this))
-                    && (canPass(localActor))
-                    && (canInteract(localActor))) {
-                if (((flags & 0x200) == 0) && ((localActor.flags & 0x200) == 0)) {
-                    int m = posX;
-                    int n = posY;
-                    int i2 = bounds[2] - bounds[0];
-                    int i3 = bounds[3] - bounds[1];
-                    int i4 = posX - bounds[0];
-                    int i5 = posY - bounds[1];
+            Actor other = (Actor) Game.solidActors.elementAt(i);
+            int startX = posX;
+            int startY = posY;
+            if ((this != other)
+                    && ((kind != 88) || ((posZ < 14848) && ((other.kind != 1) || (state != 2))))
+                    && ((other.flags & 0x10) != 0)
+                    && (overlapsRect(other.bounds)) && (other.canPass(this))
+                    && (canPass(other))
+                    && (canInteract(other))) {
+                if (((flags & 0x200) == 0) && ((other.flags & 0x200) == 0)) {
+                    int newX = posX;
+                    int newY = posY;
+                    int width = bounds[2] - bounds[0];
+                    int height = bounds[3] - bounds[1];
+                    int anchorDx = posX - bounds[0];
+                    int anchorDy = posY - bounds[1];
                     if (((kind != 1) && (kind != 29)) || (facing % 90 != 0)) {
                         // Non-player kinds step back to their last position.
-                        if ((speed > 0) || (localActor.speed == 0)) {
+                        if ((speed > 0) || (other.speed == 0)) {
                             posX = lastX;
                             posY = lastY;
                             speed = 0;
                         }
                     } else {
-                        int i1 = facing;
+                        int pushDir = facing;
 
                         if (speed < 0) {
-                            i1 = (i1 + 180) % 360;
+                            pushDir = (pushDir + 180) % 360;
                         }
-                        if (((kind == 1) || (kind == 29)) && (localActor.kind == 67)) {
-                            if (localActor.attributes[6] == 90) {
-                                if ((i1 != 180) && (i1 != 0)) {
-                                    i1 = 180;
+                        if (((kind == 1) || (kind == 29)) && (other.kind == 67)) {
+                            if (other.attributes[6] == 90) {
+                                if ((pushDir != 180) && (pushDir != 0)) {
+                                    pushDir = 180;
                                 }
-                            } else if ((localActor.attributes[6] == 0) && (i1 != 270) && (i1 != 90)) {
-                                i1 = 270;
+                            } else if ((other.attributes[6] == 0) && (pushDir != 270) && (pushDir != 90)) {
+                                pushDir = 270;
                             }
                         }
-                        if (i1 == 270) {
-                            if ((localActor.bounds[1] + localActor.bounds[3]) / 2 > posY) {
-                                i1 = 90;
+                        if (pushDir == 270) {
+                            if ((other.bounds[1] + other.bounds[3]) / 2 > posY) {
+                                pushDir = 90;
                             }
-                        } else if ((i1 == 90) && ((localActor.bounds[1] + localActor.bounds[3]) / 2 < posY)) {
-                            i1 = 270;
+                        } else if ((pushDir == 90) && ((other.bounds[1] + other.bounds[3]) / 2 < posY)) {
+                            pushDir = 270;
                         }
-                        if (i1 == 180) {
-                            if (posX <= (localActor.bounds[0] + localActor.bounds[2]) / 2) {
+                        if (pushDir == 180) {
+                            if (posX <= (other.bounds[0] + other.bounds[2]) / 2) {
                                 // A 1-pixel gap keeps the edges from touching.
-                                m = localActor.bounds[0] - i2 - Engine.toFixed(1) + i4;
+                                newX = other.bounds[0] - width - Engine.toFixed(1) + anchorDx;
                             } else {
-                                m = localActor.bounds[2] + Engine.toFixed(1) + i4;
+                                newX = other.bounds[2] + Engine.toFixed(1) + anchorDx;
                             }
-                        } else if (i1 == 0) {
-                            if (posX < (localActor.bounds[0] + localActor.bounds[2]) / 2) {
-                                m = localActor.bounds[0] - i2 - Engine.toFixed(1) + i4;
+                        } else if (pushDir == 0) {
+                            if (posX < (other.bounds[0] + other.bounds[2]) / 2) {
+                                newX = other.bounds[0] - width - Engine.toFixed(1) + anchorDx;
                             } else {
-                                m = localActor.bounds[2] + Engine.toFixed(1) + i4;
+                                newX = other.bounds[2] + Engine.toFixed(1) + anchorDx;
                             }
                         }
-                        if (i1 == 270) {
-                            n = localActor.bounds[3] + Engine.toFixed(1) + i5;
-                        } else if (i1 == 90) {
-                            n = localActor.bounds[1] - i3 - Engine.toFixed(1) + i5;
+                        if (pushDir == 270) {
+                            newY = other.bounds[3] + Engine.toFixed(1) + anchorDy;
+                        } else if (pushDir == 90) {
+                            newY = other.bounds[1] - height - Engine.toFixed(1) + anchorDy;
                         }
-                        j = posX;
-                        k = posY;
+                        startX = posX;
+                        startY = posY;
 
-                        int i8 = facing;
+                        int savedFacing = facing;
 
                         // try to slide out of the obstacle and keep the move only if nothing else blocks it
                         speed = 1;
-                        posX = m;
-                        posY = n;
+                        posX = newX;
+                        posY = newY;
                         moveWithCollision();
-                        if ((posX != m) || (posY != n)) {
-                            posX = j;
-                            posY = k;
+                        if ((posX != newX) || (posY != newY)) {
+                            posX = startX;
+                            posY = startY;
                         }
-                        if (((j != posX) || (k != posY)) && (kind == 1) && (localActor.speed != 0)) {
+                        if (((startX != posX) || (startY != posY)) && (kind == 1) && (other.speed != 0)) {
                             posX = lastX;
                             posY = lastY;
                         }
-                        facing = i8;
+                        facing = savedFacing;
 
                         speed = 0;
                     }
                     computeBounds();
-                    onMessage(localActor, 4, j, k, 0);
+                    onMessage(other, 4, startX, startY, 0);
                     if (kind == 1) {
                         Game.hero.touching = true;
                     }
@@ -3517,7 +3517,7 @@ public class Actor extends Entity {
                         Game.partner.touching = true;
                     }
                 } else {
-                    onMessage(localActor, 29, 0, 0, 0);
+                    onMessage(other, 29, 0, 0, 0);
                 }
             }
         }
@@ -3528,34 +3528,34 @@ public class Actor extends Entity {
      * pixels count at any angle.
      */
     public static Actor findNearest(int maxAngle) {
-        Actor localActor1 = null;
-        int j = 0;
-        for (int m = 0; m < Game.targetActors.size(); m++) {
-            sharedActor = (Actor) Game.targetActors.elementAt(m);
+        Actor nearest = null;
+        int nearestDistance = 0;
+        for (int i = 0; i < Game.targetActors.size(); i++) {
+            sharedActor = (Actor) Game.targetActors.elementAt(i);
             if (((sharedActor.kind < 64) && ((1L << sharedActor.kind & maskLow) != 0L))
                     || ((sharedActor.kind >= 64) && ((1L << sharedActor.kind - 64 & maskHigh) != 0L))) {
-                int i = approxDistance(Game.controlled.posX - sharedActor.posX,
+                int distance = approxDistance(Game.controlled.posX - sharedActor.posX,
                         Game.controlled.posY - sharedActor.posY);
-                int n = Engine.normalizeAngle(Engine.angleTo(sharedActor.posX - Game.controlled.posX,
+                int angle = Engine.normalizeAngle(Engine.angleTo(sharedActor.posX - Game.controlled.posX,
                         sharedActor.posY - Game.controlled.posY));
 
-                int i1 = Math.abs(n - Game.controlled.facing);
-                if (i1 > 180) {
-                    i1 = 360 - i1;
+                int angleOff = Math.abs(angle - Game.controlled.facing);
+                if (angleOff > 180) {
+                    angleOff = 360 - angleOff;
                 }
-                if ((i1 <= maxAngle)
-                        || ((sharedActor.posZ != 0) && (i <= 2560))) {
-                    if (localActor1 == null) {
-                        localActor1 = sharedActor;
-                        j = i;
-                    } else if (i < j) {
-                        j = i;
-                        localActor1 = sharedActor;
+                if ((angleOff <= maxAngle)
+                        || ((sharedActor.posZ != 0) && (distance <= 2560))) {
+                    if (nearest == null) {
+                        nearest = sharedActor;
+                        nearestDistance = distance;
+                    } else if (distance < nearestDistance) {
+                        nearestDistance = distance;
+                        nearest = sharedActor;
                     }
                 }
             }
         }
-        return localActor1;
+        return nearest;
     }
 
     public final Actor findInMask(long lowMask, long highMask) {
@@ -5011,31 +5011,31 @@ public class Actor extends Entity {
      * Rises 0 to amplitude over half the period and back.
      */
     public static int triangleWave(int amplitude, int period) {
-        int i = period >> 1;
-        int j = Engine.timeMillis % period;
+        int half = period >> 1;
+        int phase = Engine.timeMillis % period;
 
-        int k;
-        if (j < i) {
-            k = amplitude * j / i;
+        int value;
+        if (phase < half) {
+            value = amplitude * phase / half;
         } else {
-            k = amplitude * (period - j) / i;
+            value = amplitude * (period - phase) / half;
         }
-        return k;
+        return value;
     }
 
     /**
      * Also sets reach to distance in screens.
      */
     public final boolean isNearView() {
-        int i = (posX >> 8) - (Game.cameraX + 120);
-        int j = (posY >> 8) - (Game.cameraY + 140);
-        if (i < 0) {
-            i = -i;
+        int dx = (posX >> 8) - (Game.cameraX + 120);
+        int dy = (posY >> 8) - (Game.cameraY + 140);
+        if (dx < 0) {
+            dx = -dx;
         }
-        if (j < 0) {
-            j = -j;
+        if (dy < 0) {
+            dy = -dy;
         }
-        reach = i / 120 + j / 140;
+        reach = dx / 120 + dy / 140;
         if (reach <= scale) {
             getShiftedBounds();
             return rectsOverlap(Game.viewRect, boundsScratch);
