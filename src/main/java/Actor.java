@@ -3978,7 +3978,7 @@ public class Actor extends Entity {
     }
 
     public boolean isBlocking(byte tile) {
-        // Bits 16-19 and 23-27 mark blocking tiles.
+        // Bits 16-18 and 23-27 mark blocking tiles.
         boolean blocked = (1 << tile & 0xf870000) != 0;
         if (kind == 5 && state == 17) {
             blocked = (1 << tile & 0x1030000) != 0;
@@ -4862,7 +4862,7 @@ public class Actor extends Entity {
     }
 
     /**
-     * Scales per-25 ms value by frame time, capped at 100 ms; value 512 at 40 ms gives 512.
+     * Scales a per-40 ms value by frame time, capped at 100 ms; value 512 at 40 ms gives 512.
      */
     public static int scaleByFrame(int value) {
         int delta;
@@ -4959,7 +4959,7 @@ public class Actor extends Entity {
     }
 
     /**
-     * Fast distance estimate: dx 100 dy 0 gives 86.
+     * Fast distance estimate: dx 100 dy 0 gives 96.
      */
     public static int approxDistance(int dx, int dy) {
         if (dx < 0) {
@@ -4977,7 +4977,7 @@ public class Actor extends Entity {
             small = dy;
             large = dx;
         }
-        // roughly 0.86 * large + 0.38 * small, in shifts
+        // roughly 0.96 * large + 0.40 * small, in shifts
         return (large << 8) + (large << 3) - (large << 4) - (large << 1) + (small << 7) - (small << 5) + (small << 3) - (small << 1) >> 8;
     }
 
