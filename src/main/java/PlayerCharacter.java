@@ -176,7 +176,7 @@ public class PlayerCharacter extends CombatUnit {
                 } else {
                     if (linkedActor != null && linkedActor.kind == 55 && linkedActor.state != 102) {
                         // While riding a kind-55 platform, sliding is allowed only below the
-                        // random height threshold.
+                        // height of 20 pixels.
                         if (posZ < Engine.toFixed(20)) {
                             posX += fx;
                             posY += fy;
