@@ -778,9 +778,9 @@ public class Game extends Engine implements GameData {
     /**
      * (1, 1500) when the hero throws: timer 1 is taken as the grace time (invincibleTime).
      */
-    static void setTimer(int a, int b) {
-        if (a == 1) {
-            invincibleTime = b;
+    static void setTimer(int timer, int ms) {
+        if (timer == 1) {
+            invincibleTime = ms;
         }
     }
 
@@ -1040,11 +1040,11 @@ public class Game extends Engine implements GameData {
     }
 
     /**
-     * A one-shot effect (anim a of sheet b) at fixed-point (x, y, z); kind 90 removes itself when
-     * the anim ends.
+     * A one-shot effect (anim of sheet) at fixed-point (x, y, z); kind 90 removes itself when the
+     * anim ends.
      */
-    static void spawnEffect(int a, int b, int x, int y, int z) {
-        spawn(90, b, x, y, z).setAnim(a, 1);
+    static void spawnEffect(int anim, int sheet, int x, int y, int z) {
+        spawn(90, sheet, x, y, z).setAnim(anim, 1);
     }
 
     /**
@@ -1065,8 +1065,8 @@ public class Game extends Engine implements GameData {
         return r;
     }
 
-    static void setItemField(Object item, int a, int b, int v) {
-        ((int[][]) item)[a][b] = v;
+    static void setItemField(Object item, int row, int column, int value) {
+        ((int[][]) item)[row][column] = value;
     }
 
     // ------------------------------------------------------------------ drawing
