@@ -50,28 +50,28 @@ public class Actor extends Entity {
      * setBoundsFromBox swaps left and right when the actor is mirrored.
      */
     public static final short[] boxDefault = {11, 10, 11, 5};
-    public static final short[] boxUp = {17, 12, 17, 7};
-    public static final short[] boxSwing = {11, -30, 11, 45};
-    public static final short[] boxSmall = {8, 5, 8, 5};
+    public static final short[] boxBoss = {17, 12, 17, 7};
+    public static final short[] boxHanging = {11, -30, 11, 45};
+    public static final short[] boxPartner = {8, 5, 8, 5};
     public static final short[] boxWide = {12, 10, 12, 5};
-    public static final short[] boxGate = {60, 25, 0, 20};
-    public static final short[] boxSquare = {168, 15, -60, 10};
-    public static final short[] boxBlock = {15, 15, 15, 15};
-    public static final short[] boxWall = {20, 20, 20, 25};
-    public static final short[] boxTall = {20, 0, 20, 30};
-    public static final short[] boxLong = {20, 0, 20, 30};
-    public static final short[] boxDeep = {300, 0, 20, 30};
-    public static final short[] boxShallow = {30, 0, 30, 35};
-    public static final short[] boxCrate = {20, 0, 20, 25};
-    public static final short[] boxLarge = {20, 19, 20, 6};
+    public static final short[] boxBoulder = {60, 25, 0, 20};
+    public static final short[] boxStomper = {168, 15, -60, 10};
+    public static final short[] boxFlyer = {15, 15, 15, 15};
+    public static final short[] boxUpdraft = {20, 20, 20, 25};
+    public static final short[] boxPole = {20, 0, 20, 30};
+    public static final short[] boxPendulum = {20, 0, 20, 30};
+    public static final short[] boxZipLine = {300, 0, 20, 30};
+    public static final short[] boxLift = {30, 0, 30, 35};
+    public static final short[] boxElevator = {20, 0, 20, 25};
+    public static final short[] boxBlock = {20, 19, 20, 6};
     public static final short[] boxSide = {20, 40, 20, 0};
     public static final short[] boxTiny = {20, 20, 20, 0};
-    public static final short[] boxNarrow = {10, 10, 10, 0};
-    public static final short[] boxOffset = {8, 30, 8, 0};
-    public static final short[] boxLow = {23, 20, 19, -5};
-    public static final short[] boxSlant = {20, 14, 19, 10};
-    public static final short[] boxRow = {7, -27, 7, 55};
-    public static final short[] boxStrip = {10, 15, 10, 5};
+    public static final short[] boxPot = {10, 10, 10, 0};
+    public static final short[] boxMine = {8, 30, 8, 0};
+    public static final short[] boxGate = {23, 20, 19, -5};
+    public static final short[] boxBomb = {20, 14, 19, 10};
+    public static final short[] boxBarrier = {7, -27, 7, 55};
+    public static final short[] boxBridge = {10, 15, 10, 5};
     public static final short[] boxThin = {6, 10, 6, 10};
     public static final short[] boxMedium = {15, 10, 15, 15};
 
@@ -108,7 +108,7 @@ public class Actor extends Entity {
         if (kind == -2 || kind == 22 || kind == 40) {
             setBoundsFromBox(boxDefault);
         } else if (kind == 63) {
-            setBoundsFromBox(boxUp);
+            setBoundsFromBox(boxBoss);
         } else if (kind == 16) {
             setBoundsFromBox(boxWide);
         } else if (kind == 53) {
@@ -120,11 +120,11 @@ public class Actor extends Entity {
                 setBoundsFromBox(boxMedium);
             }
         } else if (kind == 5) {
-            setBoundsFromBox(boxNarrow);
+            setBoundsFromBox(boxPot);
         } else if (kind == 41) {
-            setBoundsFromBox(boxOffset);
+            setBoundsFromBox(boxMine);
         } else if (kind == 3) {
-            setBoundsFromBox(boxLarge);
+            setBoundsFromBox(boxBlock);
         } else if (kind == 36 || kind == 42) {
             setBoundsFromBox(attributes[6] == 90 ? boxTiny : boxSide);
         } else if (kind == 12) {
@@ -138,44 +138,44 @@ public class Actor extends Entity {
                 bounds[1] = bounds[3] - 5120;
                 bounds[3] -= Engine.toFixed(1);
             } else {
-                setBoundsFromBox(boxLow);
+                setBoundsFromBox(boxGate);
             }
         } else if (kind == 25) {
             if (attributes[10] == 3) {
-                setBoundsFromBox(boxSquare);
+                setBoundsFromBox(boxStomper);
             } else {
-                setBoundsFromBox(boxGate);
+                setBoundsFromBox(boxBoulder);
             }
         } else if (kind == 18) {
-            setBoundsFromBox(boxWall);
+            setBoundsFromBox(boxUpdraft);
         } else if (kind == 31) {
-            setBoundsFromBox(boxTall);
+            setBoundsFromBox(boxPole);
             // attributes[6] moves the whole box down by that many pixels without changing its
             // height.
             bounds[1] += Engine.toFixed(attributes[6]);
             bounds[3] += Engine.toFixed(attributes[6]);
         } else if (kind == 33) {
-            setBoundsFromBox(boxLong);
+            setBoundsFromBox(boxPendulum);
             // The box is placed from absolute attribute values rather than posY, so it stays fixed
             // while the pendulum swings.
-            bounds[1] = Engine.toFixed(attributes[12] + attributes[7] + attributes[6] - boxLong[1]);
-            bounds[3] = Engine.toFixed(attributes[12] + attributes[7] + attributes[6] + boxLong[3]);
+            bounds[1] = Engine.toFixed(attributes[12] + attributes[7] + attributes[6] - boxPendulum[1]);
+            bounds[3] = Engine.toFixed(attributes[12] + attributes[7] + attributes[6] + boxPendulum[3]);
         } else if (kind == 34) {
-            setBoundsFromBox(boxDeep);
+            setBoundsFromBox(boxZipLine);
             bounds[1] += Engine.toFixed(attributes[6]);
             bounds[3] += Engine.toFixed(attributes[6]);
         } else if (kind == 35) {
-            setBoundsFromBox(boxShallow);
+            setBoundsFromBox(boxLift);
         } else if (kind == 55) {
-            setBoundsFromBox(boxCrate);
+            setBoundsFromBox(boxElevator);
         } else if (kind == 13) {
-            setBoundsFromBox(boxBlock);
+            setBoundsFromBox(boxFlyer);
         } else if (kind == 98) {
-            setBoundsFromBox(boxSlant);
+            setBoundsFromBox(boxBomb);
         } else if (kind == 65) {
-            setBoundsFromBox(boxRow);
+            setBoundsFromBox(boxBarrier);
         } else if (kind == 67) {
-            setBoundsFromBox(boxStrip);
+            setBoundsFromBox(boxBridge);
             if (attributes[6] == 0) {
                 // Each extra segment adds 20 pixels along the axis chosen by attributes[6]; with
                 // attributes[7] = 3 the box grows by 40 pixels.

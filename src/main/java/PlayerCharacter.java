@@ -1506,7 +1506,7 @@ public class PlayerCharacter extends CombatUnit {
 
         if (this.kind == 1) {
             if (state == 134 || state == 135)
-                setBoundsFromBox(Actor.boxSwing);
+                setBoundsFromBox(Actor.boxHanging);
             else if (liftedActor != null
                             && liftedActor.kind != -1
                             && liftedActor.kind != 98
@@ -1534,7 +1534,7 @@ public class PlayerCharacter extends CombatUnit {
             } else
                 setBoundsFromBox(Actor.boxDefault);
         } else if (kind == 29) {
-            setBoundsFromBox(Actor.boxSmall);
+            setBoundsFromBox(Actor.boxPartner);
         } else if (kind == 47) {
             super.computeBounds();
             // Kind 47 uses the base box raised by its height and narrowed by 5120 on each side.
