@@ -933,7 +933,7 @@ public class PlayerCharacter extends CombatUnit {
                 health = maxHealth;
 
             byte t = Game.tileAt(Engine.fromFixed(posX), Engine.fromFixed(posY));
-            if ((t >= 0) && (t <= 15))
+            if (isLayer(t))
                 layer = t;
             return;
         }

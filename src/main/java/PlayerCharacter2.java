@@ -35,7 +35,7 @@ public final class PlayerCharacter2 extends PlayerCharacter {
             // Refreshes the layer after a free move, since the normal layer update at the end of
             // tick is skipped here.
             byte layerIndex = Game.tileAt(Engine.fromFixed(posX), Engine.fromFixed(posY));
-            if (layerIndex >= 0 && layerIndex <= 0x0F) {
+            if (isLayer(layerIndex)) {
                 layer = layerIndex;
             }
             return;
