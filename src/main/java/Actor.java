@@ -1187,7 +1187,7 @@ public class Actor extends Entity {
             speed = 0;
         }
         if (stage == 0) {
-            // Dropped items, marked by the top touching bit, vanish after 6000 ms.
+            // Dropped items, marked by the top flag bit, vanish after 6000 ms.
             if ((elapsed >= 6000) && ((flags & 0x80000000) != 0)) {
                 deactivate(true);
             }

@@ -450,7 +450,7 @@ public final class PlayerCharacter2 extends PlayerCharacter {
             }
         }
         if (event == 3) {
-            // Resets the step counters that the movement value reads after this change.
+            // Resets the step counters that the movement code reads after this change.
             tableIndex = 8;
             onGround = false;
             groundSteps = -1;
